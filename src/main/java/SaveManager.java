@@ -1,0 +1,763 @@
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Reads and writes the "Cars" record stores and holds race geometry helpers that work on rows of
+ * GameState.racerData.
+ */
+final class SaveManager extends GameState {
+
+    /**
+     * Clears all progress to defaults and then persists it. With resume set, the stage index is
+     * always 0, and stageLocked is set when no stage id is 0.
+     */
+    static void resetGame(final boolean resume) {
+        for (short n = 0; n < 36; ++n) {
+            GameState.slotA[n] = 0;
+            GameState.slotB[n] = 0;
+            GameState.slotC[n] = 0;
+            GameState.slotD[n] = 0;
+            GameState.slotE[n] = 0;
+            GameState.slotF[n] = 0;
+            GameState.slotG[n] = 0;
+            GameState.slotH[n] = 0;
+            GameState.slotI[n] = 0;
+            GameState.slotJ[n] = 0;
+            GameState.slotK[n] = 0;
+            GameState.slotL[n] = 0;
+            GameState.slotM[n] = 0;
+            GameState.slotN[n] = 0;
+            GameState.slotO[n] = 0;
+            GameState.slotP[n] = 0;
+            GameState.slotQ[n] = 0;
+        }
+        for (int i = 0; i < GameState.flags.length; ++i) {
+            GameState.flags[i] = 0;
+        }
+        // Flag 0 must be set again after the clearing loop above zeroes every flag.
+        GameState.flags[0] = 1;
+        GameState.difficulty = 1;
+        GameState.bonusTime = 1;
+        GameState.bonusTimer = 1;
+        GameState.knockbackTimer = -1;
+        for (int n = 0; n < 59; ++n) {
+            GameFlow.setTableValue(2, 0, 0);
+        }
+        GameState.spawnCount = 3;
+        GameFlow.setTableValue(20, 0, 1);
+        GameFlow.setTableValue(1, 0, 1);
+        GameFlow.setTableValue(13, 0, 1);
+        GameFlow.setResource(1, 50);
+        GameFlow.setResource(0, 0);
+        GameFlow.setResource(2, 6);
+        GameState.saveKey = GameState.generateKey();
+        GameState.lastSaveTime = System.currentTimeMillis();
+        if (resume) {
+            GameState.resumed = true;
+            boolean b = false;
+            for (int n2 = 0; n2 < GameState.stageIds.length; ++n2) {
+                if (GameState.stageIds[n2] == 0) {
+                    b = true;
+                    break;
+                }
+            }
+            GameState.stageIndex = (b ? 0 : -1);
+            if (GameState.stageIndex == -1) {
+                GameState.stageIndex = 0;
+                GameState.stageLocked = true;
+            }
+            GameState.needsRestore = true;
+        }
+        GameState.pendingEvent = -1;
+        GameState.paused = false;
+        GameState.selectedItem = 0;
+        GameState.musicOn = false;
+        GameState.currentScreen = null;
+        GameState.carAvailable = true;
+        GameState.lastCarSlot = -1;
+        GameState.lastCarFlag = -1;
+        // carSlots always gets a fresh 50-entry array, because saveFlags and loadFlags both index
+        // it up to 49.
+        GameState.carSlots = new int[50];
+        for (int n3 = 0; n3 < 50; ++n3) {
+            GameState.carSlots[n3] = 0;
+        }
+        for (int i = 0; i < GameState.carLevels.length; ++i) {
+            GameState.carLevels[i] = GameState.newCarRecord(0);
+        }
+        for (int n4 = 0; n4 < 60; ++n4) {
+            for (int n5 = 0; n5 < 3; ++n5) {
+                GameState.carTable[n4][n5] = 0;
+            }
+        }
+        GameState.hasSave = false;
+        GameState.cooldownTimer = 0;
+        GameState.scoreBase = 0;
+        GameState.skidLevel = 0;
+        GameState.nitroDecay = 0;
+        // Persisting has to come last, so the stored state matches the values set above.
+        GameState.persistState();
+    }
+
+    static void saveProgress() {
+        try {
+            // Record layout: version byte at 0, profileId at 4, saveKey from offset 5, last save
+            // time from offset 15.
+            final byte[] array = new byte[24];
+            array[0] = (byte)GameState.saveVersion;
+            array[4] = (byte)GameState.profileId;
+            array[5] = 1;
+            GameCanvas.writeValue(array, 5, GameState.saveKey);
+            GameState.lastSaveTime = System.currentTimeMillis();
+            GameCanvas.writeValue(array, 15, GameState.lastSaveTime);
+            try {
+                // A failed store is ignored, and the previous record stays in place.
+                GameCanvas.storeRecord(new StringBuffer().append("Cars").append(SlotNames.progressSuffix).toString(), array);
+            } catch (RecordStoreException ex) {
+            }
+        } catch (Exception ex2) {
+            return;
+        }
+    }
+
+    /**
+     * Reads five length-prefixed int arrays in the order ids, levels, stats, parts, extras. This
+     * must match saveArrays. A missing record leaves the arrays unchanged.
+     */
+    static void loadArrays() {
+        final byte[] array = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString());
+        if (array != null) {
+            int byteOffset = 0;
+            GameState.carIds = new int[GameCanvas.readInt(array, byteOffset)];
+            byteOffset += 4;
+            for (int i = 0; i < GameState.carIds.length; ++i) {
+                GameState.carIds[i] = GameCanvas.readInt(array, byteOffset);
+                byteOffset += 4;
+            }
+            GameState.carLevels = new int[GameCanvas.readInt(array, byteOffset)];
+            byteOffset += 4;
+            for (int j = 0; j < GameState.carLevels.length; ++j) {
+                GameState.carLevels[j] = GameCanvas.readInt(array, byteOffset);
+                byteOffset += 4;
+            }
+            GameState.carStats = new int[GameCanvas.readInt(array, byteOffset)];
+            byteOffset += 4;
+            for (int k = 0; k < GameState.carStats.length; ++k) {
+                GameState.carStats[k] = GameCanvas.readInt(array, byteOffset);
+                byteOffset += 4;
+            }
+            GameState.carParts = new int[GameCanvas.readInt(array, byteOffset)];
+            byteOffset += 4;
+            for (int l = 0; l < GameState.carParts.length; ++l) {
+                GameState.carParts[l] = GameCanvas.readInt(array, byteOffset);
+                byteOffset += 4;
+            }
+            GameState.carExtras = new int[GameCanvas.readInt(array, byteOffset)];
+            byteOffset += 4;
+            for (int n = 0; n < GameState.carExtras.length; ++n) {
+                GameState.carExtras[n] = GameCanvas.readInt(array, byteOffset);
+                byteOffset += 4;
+            }
+        }
+    }
+
+    static void saveArrays() {
+        try {
+            int byteOffset = 0;
+            // The shift covers the whole sum, because + binds tighter than <<. Five arrays of 10
+            // ints give (50 + 5 length words) << 2 = 220 bytes.
+            final byte[] array = new byte[GameState.carIds.length + GameState.carStats.length + GameState.carLevels.length + GameState.carParts.length + GameState.carExtras.length + 5 << 2];
+            GameCanvas.writeInt(array, byteOffset, GameState.carIds.length);
+            byteOffset += 4;
+            for (int i = 0; i < GameState.carIds.length; ++i) {
+                GameCanvas.writeInt(array, byteOffset, GameState.carIds[i]);
+                byteOffset += 4;
+            }
+            // Levels are written before stats, unlike the order in the size sum. The write order
+            // is what loadArrays relies on.
+            GameCanvas.writeInt(array, byteOffset, GameState.carLevels.length);
+            byteOffset += 4;
+            for (int j = 0; j < GameState.carLevels.length; ++j) {
+                GameCanvas.writeInt(array, byteOffset, GameState.carLevels[j]);
+                byteOffset += 4;
+            }
+            GameCanvas.writeInt(array, byteOffset, GameState.carStats.length);
+            byteOffset += 4;
+            for (int k = 0; k < GameState.carStats.length; ++k) {
+                GameCanvas.writeInt(array, byteOffset, GameState.carStats[k]);
+                byteOffset += 4;
+            }
+            GameCanvas.writeInt(array, byteOffset, GameState.carParts.length);
+            byteOffset += 4;
+            for (int l = 0; l < GameState.carParts.length; ++l) {
+                GameCanvas.writeInt(array, byteOffset, GameState.carParts[l]);
+                byteOffset += 4;
+            }
+            GameCanvas.writeInt(array, byteOffset, GameState.carExtras.length);
+            byteOffset += 4;
+            for (int n = 0; n < GameState.carExtras.length; ++n) {
+                GameCanvas.writeInt(array, byteOffset, GameState.carExtras[n]);
+                byteOffset += 4;
+            }
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString(), array);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Layout: int difficulty at 1, int bonusTime at 5, short spawnCount at 9, short skidLevel at
+     * 11, short cooldownTimer at 13, one byte per flag from 15. The record is read without a null
+     * check.
+     */
+    static void loadSettings() {
+        final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString());
+        for (int i = 0; i < GameState.flags.length; ++i) {
+            GameState.flags[i] = GameCanvas.readByte(record, i + 15);
+        }
+        GameState.spawnCount = GameCanvas.readShort(record, 9);
+        GameState.difficulty = GameCanvas.readInt(record, 1);
+        GameState.bonusTime = GameCanvas.readInt(record, 5);
+        GameState.skidLevel = GameCanvas.readShort(record, 11);
+        GameState.cooldownTimer = GameCanvas.readShort(record, 13);
+        // The running bonusTimer restarts from the loaded bonusTime.
+        GameState.bonusTimer = GameState.bonusTime;
+    }
+
+    static void saveSettings() {
+        try {
+            // Flags start at byte 15, so this 215-byte record holds at most 200 flags.
+            final byte[] array = new byte[215];
+            GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+            for (int i = 0; i < GameState.flags.length; ++i) {
+                GameCanvas.writeValue(array, i + 15, GameState.flags[i]);
+            }
+            GameCanvas.writeValue(array, 9, (short)GameState.spawnCount);
+            GameCanvas.writeInt(array, 1, GameState.difficulty);
+            GameCanvas.writeInt(array, 5, GameState.bonusTime);
+            GameCanvas.writeValue(array, 11, (short)GameState.skidLevel);
+            GameCanvas.writeValue(array, 13, (short)GameState.cooldownTimer);
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString(), array);
+        } catch (Exception ex) {
+        }
+    }
+
+    static void saveCars() {
+        try {
+            // Each of the 36 entries uses 16 ints, 4 + 4 bytes for carDataA/B and 8 spare bytes,
+            // which is 80 bytes. Data ends at 1 + 4 + 36 * 80 = 2885, and the rest stays zero.
+            final byte[] array = new byte[4063];
+            GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+            int byteOffset = 1;
+            GameCanvas.writeInt(array, byteOffset, GameFlow.getResource(0));
+            byteOffset += 4;
+            for (int i = 0; i < 36; ++i) {
+                // Column 6 is never stored, and column 4 comes before 3. loadCars must keep
+                // exactly this order.
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 0));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 1));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 2));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 4));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 3));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 5));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 7));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 8));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 9));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 10));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 11));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 12));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 13));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 14));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 15));
+                byteOffset += 4;
+                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 16));
+                byteOffset += 4;
+                // Each value gets a 4-byte slot, but loadCars reads it back with readShort.
+                GameCanvas.writeValue(array, byteOffset, GameState.carDataA[i]);
+                byteOffset += 4;
+                GameCanvas.writeValue(array, byteOffset, GameState.carDataB[i]);
+                byteOffset += 4 + 8;
+            }
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.garageSuffix).toString(), array);
+        } catch (Exception ex) {
+        }
+    }
+
+    static void loadCars() {
+        final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.garageSuffix).toString());
+        // Offset 1 skips the version byte. The version is not compared on load.
+        int byteOffset = 1;
+        GameFlow.setResource(0, GameCanvas.readInt(record, byteOffset));
+        byteOffset += 4;
+        for (int i = 0; i < 36; ++i) {
+            GameFlow.setTableValue(i, 0, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 1, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 2, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 4, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 3, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 5, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 7, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 8, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 9, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 10, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 11, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 12, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 13, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 14, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 15, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameFlow.setTableValue(i, 16, GameCanvas.readInt(record, byteOffset));
+            byteOffset += 4;
+            GameState.carDataA[i] = GameCanvas.readShort(record, byteOffset);
+            byteOffset += 4;
+            GameState.carDataB[i] = GameCanvas.readShort(record, byteOffset);
+            byteOffset += 4 + 8;
+        }
+    }
+
+    public static void saveFlags() {
+        try {
+            // Byte 0 is left zero. Bytes 1-3 hold the car state and bytes 4-53 the 50 slots.
+            // loadFlags rejects any length other than 104.
+            GameState.flagRecord = new byte[104];
+            GameCanvas.writeValue(GameState.flagRecord, 1, (byte)(GameState.carAvailable == true ? 1 : 0));
+            GameCanvas.writeValue(GameState.flagRecord, 2, (byte)GameState.lastCarSlot);
+            GameCanvas.writeValue(GameState.flagRecord, 3, (byte)GameState.lastCarFlag);
+            if (GameState.carSlots == null) {
+                GameState.carSlots = new int[50];
+            }
+            for (int i = 0; i < 50; ++i) {
+                GameCanvas.writeValue(GameState.flagRecord, i + 4, (byte)GameState.carSlots[i]);
+            }
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.flagsSuffix).toString(), GameState.flagRecord);
+            // The buffer is dropped only after a successful write, because an exception skips this
+            // line.
+            GameState.flagRecord = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    public static boolean loadFlags() {
+        final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.flagsSuffix).toString());
+        // Slots start zeroed, even when the record is missing or has the wrong size.
+        GameState.carSlots = new int[50];
+        if (record != null && record.length == 104) {
+            GameState.carAvailable = (1 == GameCanvas.readByte(record, 1));
+            GameState.lastCarSlot = GameCanvas.readByte(record, 2);
+            // The stored lastCarFlag at byte 3 is not used on load.
+            GameState.lastCarFlag = 0;
+            for (int i = 0; i < 50; ++i) {
+                GameState.carSlots[i] = GameCanvas.readByte(record, i + 4);
+            }
+            // A pending slot has its value moved into lastCarValue and the slot emptied.
+            // lastCarSlot must then be within 0-49.
+            if (GameState.lastCarSlot != -1) {
+                GameState.lastCarValue = GameState.carSlots[GameState.lastCarSlot];
+                GameState.carSlots[GameState.lastCarSlot] = 0;
+                GameState.lastCarSlot = -1;
+                GameState.lastCarFlag = -1;
+            }
+            else {
+                GameState.lastCarFlag = (GameState.lastCarValue = -1);
+            }
+        }
+        boolean b = false;
+        // The result depends only on these checks, not on whether a record was found.
+        if (Validator.allRequiredDone() && GameState.isReady()) {
+            b = true;
+        }
+        return b;
+    }
+
+    static void loadTable() {
+        final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.tableSuffix).toString());
+        // 721 = 1 version byte + 60 rows * 3 ints * 4 bytes. Any other size leaves carTable
+        // unchanged.
+        if (record == null || record.length != 721) {
+            return;
+        }
+        final int[][] array = GameState.parseTable(record);
+        for (int i = 0; i < GameState.carTable.length; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                GameState.carTable[i][j] = array[i][j];
+            }
+        }
+    }
+
+    static void writeRecord(final String s, final byte[] array) {
+        // Write failures are swallowed, so callers never learn that a save was lost.
+        try {
+            GameCanvas.saveRecord(s, array, GameState.saveKey);
+        } catch (Exception ex) {
+        }
+    }
+
+    // Each set bit of pendingSaves selects one record to write.
+    static void flushPendingSaves() {
+        try {
+            synchronized (GameState.saveLock) {
+                // Bits 0-30 are scanned. Only 1, 2, 4, 8 and 128 write anything, yet every bit is
+                // cleared below.
+                for (int i = 0; i < 31; ++i) {
+                    final int n = 1 << i;
+                    if ((GameState.pendingSaves & n) != 0x0) {
+                        final int n2 = n;
+                        switch (n2) {
+                            case 1: {
+                                saveProgress();
+                                break;
+                            }
+                            case 2: {
+                                saveSettings();
+                                // Settings and car arrays always go out together under bit 2.
+                                saveArrays();
+                                GameState.refreshScreen();
+                                break;
+                            }
+                            case 8: {
+                                saveCars();
+                                break;
+                            }
+                            case 4: {
+                                try {
+                                    final byte[] array = new byte[721];
+                                    // writeValue and writeInt return the next offset, which is
+                                    // chained into byteOffset.
+                                    int byteOffset = GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+                                    for (int j = 0; j < GameState.carTable.length; ++j) {
+                                        if (GameState.carTable[j] == null) {
+                                            // A null row still takes its 12 bytes, so the rows
+                                            // after it stay at the offsets loadTable expects.
+                                            byteOffset += 12;
+                                        }
+                                        else {
+                                            for (int k = 0; k < 3; ++k) {
+                                                byteOffset = GameCanvas.writeInt(array, byteOffset, GameState.carTable[j][k]);
+                                            }
+                                        }
+                                    }
+                                    writeRecord(new StringBuffer().append("Cars").append(SlotNames.tableSuffix).toString(), array);
+                                    break;
+                                } catch (Exception ex) {
+                                    break;
+                                }
+                            }
+                            case 128: {
+                                saveFlags();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                GameState.pendingSaves = 0;
+            }
+        } catch (Exception ex2) {
+            return;
+        }
+    }
+
+    static void readVersion() {
+        final String appProperty = GameCanvas.getAppProperty("MIDlet-Version");
+        if (appProperty != null) {
+            // Takes characters 0, 2 and 4 of the version, so "1.2.3" becomes 123. Only
+            // single-digit parts fit, and results above 127 wrap in the byte cast: "2.5.6" gives
+            // 256, which becomes 0.
+            final String str = new StringBuffer().append(appProperty.charAt(0)).append("").append(appProperty.charAt(2)).append("").append(appProperty.charAt(4)).toString();
+            try {
+                GameState.saveVersion = (byte)Integer.parseInt(str);
+            }
+            catch (NumberFormatException ex) {
+                // An unparsable version keeps the previous saveVersion.
+                return;
+            }
+        }
+        else {
+            GameState.saveVersion = 0;
+            // Without a MIDlet-Version the save version is 0 and exitCode is set to -1.
+            GameCanvas.exitCode = -1;
+        }
+    }
+
+    /**
+     * A null car stands for the other side of the contact. A car hit less than 700 ago, or an
+     * inactive car, cancels the whole collision.
+     */
+    static void handleCollision(final RacerCar c, final RacerCar c2) {
+        if (c != null && (c.elapsedTime < 700 || !c.isActive())) {
+            return;
+        }
+        if (c2 != null && (c2.elapsedTime < 700 || !c2.isActive())) {
+            return;
+        }
+        if (c != null) {
+            c.elapsedTime = 0;
+            // Nitro drops by 30000 but never below 50000. For example, 60000 becomes 50000, not
+            // 30000.
+            c.nitroLevel -= 30000;
+            if (c.nitroLevel < 50000) {
+                c.nitroLevel = 50000;
+            }
+        }
+        if (c2 != null) {
+            c2.elapsedTime = 0;
+            c2.nitroLevel -= 30000;
+            if (c2.nitroLevel < 50000) {
+                c2.nitroLevel = 50000;
+            }
+        }
+        // Any contact involving the player's car uses 85, otherwise 70.
+        final int n = (c == GameState.playerCar || c2 == GameState.playerCar) ? 85 : 70;
+        if (c2 == null) {
+            // contactIndex 1 and 2 both show message 20, and any other value ends the race.
+            if (c.contactIndex == 1) {
+                GameState.showMessage(20, false, 0, n);
+            }
+            else if (c.contactIndex == 2) {
+                GameState.showMessage(20, false, 0, n);
+            }
+            else {
+                GameState.finishRace(n);
+            }
+        }
+        else if (c == null) {
+            if (c2.contactIndex == 1) {
+                GameState.showMessage(20, false, 0, n);
+            }
+            else if (c2.contactIndex == 2) {
+                GameState.showMessage(20, false, 0, n);
+            }
+            else {
+                GameState.finishRace(n);
+            }
+        }
+        else {
+            GameState.finishRace(n);
+        }
+    }
+
+    static void enterRace() {
+        GameFlow.setLanguage(2);
+        GameFlow.setLanguage(0);
+        GameState.raceMode = true;
+        GameCanvas.playMusic("/9");
+        SceneController.loadSprite(38, 4, 1);
+        SceneController.loadSprite(40, 6, 1);
+        GameCanvas.stopAll();
+        // Flag 20 is cleared before flag 19 is raised.
+        if (GameState.enabledFlags[20]) {
+            GameState.setFlag(20, false);
+        }
+        GameState.setFlag(19, true);
+        GameState.setStage(2);
+        GameState.loadRaceData();
+        GameState.initRaceUi();
+    }
+
+    static void exitRace() {
+        GameState.raceMode = false;
+        GameState.setFlag(19, false);
+        GameState.setRaceState(false, 0, false);
+        GameState.setOption(GameState.defaultOption, true);
+        GameCanvas.setScreen(2);
+    }
+
+    static void initSlots() {
+        // Two (key, value) pairs, where a zero key marks a free pair.
+        GameState.slotTable = new int[] { 0, 0, 0, 0 };
+    }
+
+    /**
+     * Fills the first free pair. When both are taken, the call does nothing, and a key of 0 would
+     * leave its pair looking free.
+     */
+    static void addSlot(final int n, final int n2) {
+        for (int i = 0; i < GameState.slotTable.length; i += 2) {
+            if (GameState.slotTable[i] == 0) {
+                GameState.slotTable[i] = n;
+                GameState.slotTable[i + 1] = n2;
+                break;
+            }
+        }
+    }
+
+    static boolean isStopped(final int[] array) {
+        return array[6] != 0 || array[7] > 0;
+    }
+
+    static boolean isPlaced(final int[] array) {
+        return array[13] >= 0;
+    }
+
+    /**
+     * Exchanges columns 16-18 with 19-21 for every racer, so getCarField and getCarAux return each
+     * other's values afterwards.
+     */
+    static void swapPairs() {
+        for (int i = 0; i < GameState.racerCount; ++i) {
+            final int n = GameState.racerData[i][19];
+            GameState.racerData[i][19] = GameState.racerData[i][16];
+            GameState.racerData[i][16] = n;
+            final int n2 = GameState.racerData[i][20];
+            GameState.racerData[i][20] = GameState.racerData[i][17];
+            GameState.racerData[i][17] = n2;
+            final int n3 = GameState.racerData[i][21];
+            GameState.racerData[i][21] = GameState.racerData[i][18];
+            GameState.racerData[i][18] = n3;
+        }
+    }
+
+    static int findOwner(final int n) {
+        // The index is range-checked only in gameMode 5. Elsewhere n must already be a valid
+        // racerData row.
+        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+            return 0;
+        }
+        final int[] array = GameState.racerData[n];
+        int n2 = 2;
+        // Column 15 must equal 2, or 3 while statusFlags[13] is positive. The result is pairB for
+        // the first pairA matching column 0 or 1, and 0 otherwise.
+        if (GameState.statusFlags[13] > 0) {
+            n2 = 3;
+        }
+        if (array[15] == n2) {
+            for (int i = 0; i < GameState.pairCount; ++i) {
+                if (array[0] == GameState.pairA[i] || array[1] == GameState.pairA[i]) {
+                    return GameState.pairB[i];
+                }
+            }
+        }
+        return 0;
+    }
+
+    static int getCarField(final int n, final int n2) {
+        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+            return -1;
+        }
+        if (GameState.racerCount <= 0) {
+            return -1;
+        }
+        final int[] array = GameState.racerData[n];
+        // n2 % 3 keeps the sign of n2, so -1 maps to 15 and -2 to 14 instead of a column in 16-18.
+        final int n3 = 16 + n2 % 3;
+        if (n3 <= 0) {
+            return -1;
+        }
+        return array[n3];
+    }
+
+    static int getCarAux(final int n, final int n2) {
+        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+            return -1;
+        }
+        if (GameState.racerCount <= 0) {
+            return -1;
+        }
+        // Columns 19-21 for non-negative n2. Negative n2 reaches 17 or 18.
+        return GameState.racerData[n][19 + n2 % 3];
+    }
+
+    static boolean isOnTrack(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (GameState.gameMode == 5 && (GameState.maxIndex < n || n < 0)) {
+            return false;
+        }
+        // Tests the racer's segment (2,3)-(4,5) against the segment from (n2,n3) to (n4,n5), both
+        // shifted so (n2,n3) is the origin. True only when crossTest returns exactly 1.
+        return GameCanvas.crossTest(GameState.racerData[n][2] - n2, GameState.racerData[n][3] - n3, GameState.racerData[n][4] - n2, GameState.racerData[n][5] - n3, 0, 0, n4 - n2, n5 - n3) == 1;
+    }
+
+    static void computeOffset(final int n, final int n2, final int n3, final int n4, final int[] array) {
+        if (GameState.gameMode == 5 && (GameState.maxIndex < n || n < 0)) {
+            return;
+        }
+        final int[] array2 = GameState.racerData[n];
+        // Half of the extent from corner (8,9) to corner (10,11). The scaled offset is applied on
+        // the side that crossSign picks.
+        final int n5 = array2[10] - array2[8] >> 1;
+        final int n6 = array2[11] - array2[9] >> 1;
+        final int crossSign = crossSign(n, n2, n3);
+        array[0] = array2[8] + n5 + GameCanvas.scaleOffset(n5, ((crossSign < 0) ? -1 : 1) * n4);
+        array[1] = array2[9] + n6 + GameCanvas.scaleOffset(n6, ((crossSign < 0) ? -1 : 1) * n4);
+    }
+
+    static int getDistance(final int n, final int n2, final int n3) {
+        final int[] array = GameState.racerData[n];
+        // Squared distance from the midpoint of (8,9)-(10,11), with integer division.
+        return SceneController.squaredDistance((array[8] + array[10]) / 2, (array[9] + array[11]) / 2, n2, n3);
+    }
+
+    static int crossSign(final int n, final int n2, final int n3) {
+        final int[] array = GameState.racerData[n];
+        final int n4 = array[8] - n2;
+        final int n5 = array[9] - n3;
+        final int n6 = array[10] - n2;
+        final int n7 = array[11] - n3;
+        // Values are fixed point with 12 fraction bits. Adding 2048 before >> 12 rounds to whole
+        // units, so 6144 becomes 2. Multiplying whole units keeps the products small before the
+        // result is scaled back << 12.
+        final int n8 = 4096;
+        final int n9 = n4 + (n8 >> 1) >> 12;
+        final int n10 = n7 + (n8 >> 1) >> 12;
+        final int n11 = n6 + (n8 >> 1) >> 12;
+        final int n12 = n5 + (n8 >> 1) >> 12;
+        return n9 * n10 - n12 * n11 << 12;
+    }
+
+    static boolean isSameSide(final int n, final int n2, final int n3, final int n4, final int n5) {
+        final int[] lineStart = GameState.lineStart;
+        final int[] lineEnd = GameState.lineEnd;
+        // lineStart and lineEnd are shared GameState buffers that these calls overwrite.
+        computeOffset(n, 0, 0, 0, lineStart);
+        computeOffset(getCarField(n, 0), 0, 0, 0, lineEnd);
+        final int n6 = 4096;
+        final int n7 = GameState.racerData[n][4] - GameState.racerData[n][2] + (n6 >> 1) >> 12;
+        final int n8 = GameState.racerData[n][5] - GameState.racerData[n][3] + (n6 >> 1) >> 12;
+        final int n9 = lineEnd[0] - lineStart[0] + (n6 >> 1) >> 12;
+        final int n10 = lineEnd[1] - lineStart[1] + (n6 >> 1) >> 12;
+        // Compares the racer direction's turn toward the line between the two midpoints with its
+        // turn toward (n2,n3)-(n4,n5). A zero cross product counts as positive.
+        return ((n7 * n10 - n9 * n8 < 0) ? -1 : 1) == (((GameState.racerData[n][4] - GameState.racerData[n][2] + (n6 >> 1) >> 12) * (n5 - n3 + (n6 >> 1) >> 12) - (GameState.racerData[n][5] - GameState.racerData[n][3] + (n6 >> 1) >> 12) * (n4 - n2 + (n6 >> 1) >> 12) < 0) ? -1 : 1);
+    }
+
+    static void setBounds(final int n, final int n2, final int n3, final int n4) {
+        GameState.boundsNow[0] = n;
+        GameState.boundsNow[1] = n2;
+        GameState.boundsNow[2] = n + n3;
+        GameState.boundsNow[3] = n2 + n4;
+        // boundsMin is captured only while its right and bottom are still 0. setBounds(10, 20, 30,
+        // 40) stores {10, 20, 40, 60}.
+        if (GameState.boundsMin[2] == 0 && GameState.boundsMin[3] == 0) {
+            GameState.boundsMin[0] = n;
+            GameState.boundsMin[1] = n2;
+            GameState.boundsMin[2] = n + n3;
+            GameState.boundsMin[3] = n2 + n4;
+        }
+    }
+}

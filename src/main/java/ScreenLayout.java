@@ -1,0 +1,600 @@
+public final class ScreenLayout extends GameState {
+	public static boolean isKeyPressed(int _iFlagMask) {
+		// True if any bit of the mask is set, so a mask of several keys tests for any of them.
+		return (GameState.keysPressed & _iFlagMask) != 0;
+	}
+
+	public static boolean isKeyReleased(int _iFlagMask) {
+		return (GameState.keysReleased & _iFlagMask) != 0;
+	}
+
+	public static int getPointerX() {
+		return GameState.pointerX;
+	}
+
+	public static int getPointerY() {
+		return GameState.pointerY;
+	}
+
+	public static int getPressX() {
+		return GameState.pressX;
+	}
+
+	public static int getPressY() {
+		return GameState.pressY;
+	}
+
+	/**
+	 * Held keys are cleared too, not only the pressed and released flags.
+	 */
+	public static void clearFlags() {
+		GameState.keysPressed = 0;
+		GameState.keysHeld = 0;
+		GameState.keysReleased = 0;
+	}
+
+	// Maps a key code to its bit in the key flag masks.
+	public static int flagForCode(int _iCode) {
+		// Unknown codes give 0, which no mask test matches. Bits 32 and 64 are never produced
+		// here.
+		int iFlags = 0;
+		switch (_iCode) {
+		case -1:
+			iFlags = 1;
+			break;
+		case -2:
+			iFlags = 2;
+			break;
+		case -4:
+			iFlags = 4;
+			break;
+		case -3:
+			iFlags = 8;
+			break;
+		case 36:
+			iFlags = 16;
+			break;
+		case 35:
+			iFlags = 128;
+			break;
+		case -5:
+			iFlags = 256;
+			break;
+		}
+		return iFlags;
+	}
+
+	/**
+	 * Returns true only on the first call while action 19 is active. triggerUsed is never cleared
+	 * here, so later calls return false until something resets it.
+	 */
+	static boolean tryTriggerOnce() {
+		if (GameCanvas.isActionActive(19) && !GameState.triggerUsed) {
+			GameState.triggerUsed = true;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Only these eight indexes count; all others are ignored.
+	 */
+	static boolean anyRestrictionSet() {
+		return GameState.restrictions[4] || GameState.restrictions[2]
+				|| GameState.restrictions[3] || GameState.restrictions[6]
+				|| GameState.restrictions[7] || GameState.restrictions[17]
+				|| GameState.restrictions[14] || GameState.restrictions[16];
+	}
+
+	/**
+	 * Only the active flag is cleared. The other fields stay until the next begin call overwrites
+	 * them.
+	 */
+	static void clearSlotStates() {
+		for (int iSlot = 0; iSlot < 8; iSlot++) {
+			GameState.moveSlots[iSlot][0] = 0;
+		}
+	}
+
+	/**
+	 * Fills a move slot: [0] active, [1] layer, [2] element, [3] axis 0 for x, [4] start x, [5]
+	 * end x, [8] elapsed, [9] duration. The element ends where it stands now, so it starts at its
+	 * position minus the distance. An element at x 120 with distance -100 starts at 220 and slides
+	 * back to 120.
+	 */
+	static void beginMoveElementX(int _iSlot, int _iElemLayer, int _iElemIdx,
+			int _iDistanceX, int _iDistanceY, int _iDuration) {
+		GameState.moveSlots[_iSlot][0] = 1;
+		GameState.moveSlots[_iSlot][1] = _iElemLayer;
+		GameState.moveSlots[_iSlot][2] = _iElemIdx;
+		GameState.moveSlots[_iSlot][3] = 0;
+		short iElemPosX = GameState.elements[_iElemLayer][_iElemIdx][2];
+		GameState.moveSlots[_iSlot][4] = iElemPosX - _iDistanceX;
+		GameState.moveSlots[_iSlot][5] = iElemPosX;
+		new StringBuffer().append("movElem_StartX() - _iSlot:").append(_iSlot).append("  _iElemLayer:").append(_iElemLayer).append("  _iElemIdx:").append(_iElemIdx).append("  _iDistanceX:").append(_iDistanceX).append("  elem pos. x:").append(iElemPosX).append("  start pos. x:").append(GameState.moveSlots[_iSlot][4]).append("  end pos. x:").append(GameState.moveSlots[_iSlot][4]);
+		GameState.moveSlots[_iSlot][8] = 0;
+		GameState.moveSlots[_iSlot][9] = _iDuration;
+		// Must follow the write to [4], which it reads. The element jumps to the start position
+		// now.
+		GameState.setElementProperty(GameState.moveSlots[_iSlot][1], GameState.moveSlots[_iSlot][2], 2, GameState.moveSlots[_iSlot][4]);
+	}
+
+	/**
+	 * Same slot layout on the y axis, with [3] set to 1 and the start and end in [6] and [7]. The
+	 * fifth argument is not read.
+	 */
+	static void beginMoveElementY(int slot, int layer, int elemId,
+			int distance, int unusedArg, int duration) {
+		GameState.moveSlots[slot][0] = 1;
+		GameState.moveSlots[slot][1] = layer;
+		GameState.moveSlots[slot][2] = elemId;
+		GameState.moveSlots[slot][3] = 1;
+		short y = GameState.elements[layer][elemId][3];
+		GameState.moveSlots[slot][6] = y - distance;
+		GameState.moveSlots[slot][7] = y;
+		new StringBuffer().append("movElem_StartY() - _iSlot:").append(slot)
+				.append("  _iElemLayer:").append(layer)
+				.append("  _iElemIdx:").append(elemId)
+				.append("  _iDistanceX:").append(distance)
+				.append("  elem pos. y:").append(y)
+				.append("  start pos. y:").append(GameState.moveSlots[slot][6])
+				.append("  end pos. y:").append(GameState.moveSlots[slot][6]);
+		GameState.moveSlots[slot][8] = 0;
+		GameState.moveSlots[slot][9] = duration;
+		GameState.setElementProperty(GameState.moveSlots[slot][1], GameState.moveSlots[slot][2],
+				3, GameState.moveSlots[slot][6]);
+	}
+
+	/**
+	 * The argument is not read.
+	 */
+	static void resetSelection(byte unusedArg) {
+		GameState.selectionIndex = 0;
+	}
+
+	static void updateSlotPositions() {
+		int cursor = RaceTrack.getCarData(GameState.selectedCar, 0);
+		// Each total is a car field plus a table column of the car's type. The third and fourth
+		// totals pair fields 9 and 11 with columns 4 and 3.
+		int firstTotal = RaceTrack.getCarData(GameState.selectedCar, 5) + GameFlow.getTableValue(cursor, 1);
+		int secondTotal = RaceTrack.getCarData(GameState.selectedCar, 7) + GameFlow.getTableValue(cursor, 2);
+		int thirdTotal = RaceTrack.getCarData(GameState.selectedCar, 9) + GameFlow.getTableValue(cursor, 4);
+		// Only the third total gets a fixed 50 added.
+		thirdTotal += 50;
+		int fourthTotal = RaceTrack.getCarData(GameState.selectedCar, 11) + GameFlow.getTableValue(cursor, 3);
+		GameState.setElementText(4, 26, GameCanvas.formatNumber(firstTotal, GameState.numberFormat));
+		GameState.setElementText(4, 29, GameCanvas.formatNumber(secondTotal, GameState.numberFormat));
+		GameState.setElementText(4, 32, GameCanvas.formatNumber(thirdTotal, GameState.numberFormat));
+		GameState.setElementText(4, 35, GameCanvas.formatNumber(fourthTotal, GameState.numberFormat));
+	}
+
+	static void applyScreenState(int screenState) {
+		// previousCar must be saved before selectedCar is overwritten, because the slide direction
+		// below compares both.
+		GameState.previousCar = GameState.selectedCar;
+		GameState.selectedCar = screenState;
+		GameState.resetElement(4, 4);
+		// Read after the reset and before the new name is written, so it holds the text being
+		// replaced.
+		String oldCarName = GameState.getElementText(4, 4);
+		String newCarName = RacerCar.getCarName(RaceTrack.getCarData(GameState.selectedCar, 0));
+		GameState.setElementText(4, 4, newCarName);
+		int cfgType = GameState.getTableEntry(0, RaceTrack.getCarData(GameState.selectedCar, 0), 11);
+		// Any other type leaves element 11's image and style and element 5's text as they were.
+		switch (cfgType) {
+		case 0:
+			GameState.setElementImage(4, 11, 3);
+			GameState.setElementStyle(4, 11, 1);
+			GameState.setElementText(4, 5, GameState.getText(362));
+			break;
+		case 1:
+			GameState.setElementImage(4, 11, 4);
+			GameState.setElementStyle(4, 11, 0);
+			GameState.setElementText(4, 5, GameState.getText(361));
+			break;
+		case 2:
+			GameState.setElementImage(4, 11, 5);
+			GameState.setElementStyle(4, 11, 2);
+			GameState.setElementText(4, 5, GameState.getText(363));
+			break;
+		}
+		// Names are compared by reference, not content, so the car index test is what stops a
+		// slide when the same car is applied again. A higher index starts 100 to the right with
+		// duration 50; a lower one starts 350 to the left with duration 250.
+		if (oldCarName != newCarName && GameState.selectedCar != GameState.previousCar) {
+			if (GameState.selectedCar > GameState.previousCar) {
+				beginMoveElementX(1, 4, 4, -100, 0, 50);
+			} else {
+				beginMoveElementX(1, 4, 4, 350, 0, 250);
+			}
+			beginMoveElementX(2, 4, 5, -100, 0, 50);
+		}
+		// A value of 1 in column 0 hides element 2 and moves the active set from 36, 41, 46, 51 to
+		// 37, 42, 47, 52.
+		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 0) == 1) {
+			GameState.setElementVisible(4, 2, false);
+			GameState.setElementActive(4, 37, true);
+			GameState.setElementActive(4, 42, true);
+			GameState.setElementActive(4, 47, true);
+			GameState.setElementActive(4, 52, true);
+			GameState.setElementActive(4, 36, false);
+			GameState.setElementActive(4, 41, false);
+			GameState.setElementActive(4, 46, false);
+			GameState.setElementActive(4, 51, false);
+		} else {
+			GameState.setElementVisible(4, 2, true);
+			int iPreciseLabel = RaceTrack.getCarData(GameState.selectedCar, 0);
+			// Car data 9 gets a fixed text. Every other value formats field 4 into text 5134.
+			if (iPreciseLabel == 9) {
+				GameState.setElementText(4, 2, GameState.getText(370));
+			} else {
+				GameState.textArgs[0] = String
+						.valueOf(RaceTrack.getCarData(GameState.selectedCar, 4));
+				GameState.setElementText(4, 2, GameCanvas.formatText(
+						GameState.getText(5134), GameState.textArgs));
+			}
+			GameState.setElementActive(4, 37, false);
+			GameState.setElementActive(4, 42, false);
+			GameState.setElementActive(4, 47, false);
+			GameState.setElementActive(4, 52, false);
+		}
+		layoutFirstGroup(true);
+		layoutSecondGroup(true);
+		layoutThirdGroup(true);
+		layoutFourthGroup(true);
+
+		GarageScreen.updateSlot0(GameState.selectedCar);
+		GarageScreen.updateSlot1(GameState.selectedCar);
+		GarageScreen.updateSlot2(GameState.selectedCar);
+		GarageScreen.updateSlot3(GameState.selectedCar);
+		// Must run after the four layout calls, which reset elements 26, 29, 32 and 35 that this
+		// fills.
+		updateSlotPositions();
+	}
+
+	static void layoutFirstGroup(boolean unusedArg) {
+		GameState.resetElement(4, 12);
+		GameState.resetElement(4, 13);
+		GameState.resetElement(4, 14);
+		GameState.resetElement(4, 24);
+		GameState.resetElement(4, 26);
+		GameState.resetElement(4, 71);
+		GameState.setElementState(4, 12, true);
+		GameState.setElementState(4, 13, true);
+		GameState.setElementState(4, 14, true);
+
+		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 0);
+		GameState.setElementValue(4, 14, iPreciseLabel);
+		GameState.attachElement(4, 71, 14, 0);
+
+		// Column 8 here, and 9, 11 and 10 in the other groups, must stay below 5 for element 13 to
+		// show the upgraded stat. Otherwise it repeats the base stat.
+		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 8) < 5) {
+			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 0);
+		}
+		GameState.setElementValue(4, 13, iPreciseLabel);
+		GameState.attachElement(4, 70, 13, 0);
+
+		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 0);
+		GameState.setElementValue(4, 12, iPreciseLabel);
+		GameState.attachElement(4, 69, 12, 0);
+	}
+
+	static void layoutSecondGroup(boolean unusedArg) {
+		GameState.resetElement(4, 15);
+		GameState.resetElement(4, 16);
+		GameState.resetElement(4, 17);
+		GameState.resetElement(4, 27);
+		GameState.resetElement(4, 29);
+		GameState.resetElement(4, 68);
+		GameState.setElementState(4, 15, true);
+		GameState.setElementState(4, 16, true);
+		GameState.setElementState(4, 17, true);
+
+		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 1);
+		GameState.setElementValue(4, 17, iPreciseLabel);
+		GameState.attachElement(4, 68, 17, 0);
+		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 9) < 5) {
+			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 1);
+		}
+		GameState.setElementValue(4, 16, iPreciseLabel);
+		GameState.attachElement(4, 67, 16, 0);
+
+		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 1);
+		GameState.setElementValue(4, 15, iPreciseLabel);
+		GameState.attachElement(4, 66, 15, 0);
+	}
+
+	static void layoutThirdGroup(boolean unusedArg) {
+		GameState.resetElement(4, 18);
+		GameState.resetElement(4, 19);
+		GameState.resetElement(4, 20);
+		GameState.resetElement(4, 30);
+		GameState.resetElement(4, 32);
+		GameState.resetElement(4, 65);
+		GameState.setElementState(4, 18, true);
+		GameState.setElementState(4, 19, true);
+		GameState.setElementState(4, 20, true);
+
+		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 2);
+		GameState.setElementValue(4, 20, iPreciseLabel);
+		GameState.attachElement(4, 65, 20, 0);
+
+		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 11) < 5) {
+			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 2);
+		}
+		GameState.setElementValue(4, 19, iPreciseLabel);
+		GameState.attachElement(4, 64, 19, 0);
+
+		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 2);
+		GameState.setElementValue(4, 18, iPreciseLabel);
+		GameState.attachElement(4, 63, 18, 0);
+	}
+
+	static void layoutFourthGroup(boolean unusedArg) {
+		GameState.resetElement(4, 21);
+		GameState.resetElement(4, 22);
+		GameState.resetElement(4, 23);
+		GameState.resetElement(4, 33);
+		GameState.resetElement(4, 35);
+		GameState.resetElement(4, 62);
+		GameState.setElementState(4, 21, true);
+		GameState.setElementState(4, 22, true);
+		GameState.setElementState(4, 23, true);
+
+		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 3);
+		GameState.setElementValue(4, 23, iPreciseLabel);
+		GameState.attachElement(4, 62, 23, 0);
+
+		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 10) < 5) {
+			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 3);
+		}
+		GameState.setElementValue(4, 22, iPreciseLabel);
+		GameState.attachElement(4, 61, 22, 0);
+
+		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 3);
+		GameState.setElementValue(4, 21, iPreciseLabel);
+		GameState.attachElement(4, 60, 21, 0);
+	}
+
+	static void refreshElementStates(int car) {
+		// The level comes from the selected car, while the labels come from the car argument. From
+		// level 5 on, text 5121 is shown instead of a value.
+		int tier = GameFlow.getTableValue(
+				RaceTrack.getCarData(GameState.selectedCar, 0), 8);
+		if (tier < 5) {
+			GameState.setElementDisabled(4, 56, !GarageScreen.allUpgradesAtLeast(0, tier));
+			GameState.setElementEmpty(4, 36, false);
+
+			// Car data holds five fields per upgrade level, so level times 5 picks the record. At
+			// level 2 the first group reads its label from 17 + 10 = 27 and its flag from 28. The
+			// four groups start 25 apart (17, 42, 67, 92), five levels each.
+			int iPreciseLabel = RaceTrack.getCarData(
+					car,
+					18 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 8) * 5);
+			String sVal = GameCanvas.formatNumber(
+					RaceTrack.getCarData(
+							car,
+							17 + GameFlow.getTableValue(
+									RaceTrack.getCarData(GameState.selectedCar, 0), 8) * 5),
+					GameState.numberFormat);
+			GameState.setElementLabel(4, 36, sVal);
+
+			// A zero flag selects property value 2, anything else 1.
+			if (iPreciseLabel == 0) {
+				GameState.setElementProperty(4, 36, 20, 2);
+			} else {
+				GameState.setElementProperty(4, 36, 20, 1);
+			}
+		} else {
+			GameState.setElementEmpty(4, 36, true);
+			String sVal = GameState.getText(5121);
+			GameState.setElementLabel(4, 36, sVal);
+		}
+
+		// ── Tier 2 ────────────────────────────────────
+		tier = GameFlow.getTableValue(
+				RaceTrack.getCarData(GameState.selectedCar, 0), 9);
+		if (tier < 5) {
+			GameState.setElementDisabled(4, 57, !GarageScreen.allUpgradesAtLeast(0, tier));
+			GameState.setElementEmpty(4, 41, false);
+
+			int iPreciseLabel = RaceTrack.getCarData(
+					car,
+					43 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 9) * 5);
+			int iSlotVal1 = RaceTrack.getCarData(
+					car,
+					42 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 9) * 5);
+			String sVal = GameCanvas.formatNumber(iSlotVal1, GameState.numberFormat);
+			GameState.setElementLabel(4, 41, sVal);
+
+			if (iPreciseLabel == 0) {
+				GameState.setElementProperty(4, 41, 20, 2);
+			} else {
+				GameState.setElementProperty(4, 41, 20, 1);
+			}
+		} else {
+			GameState.setElementEmpty(4, 41, true);
+			String sVal = GameState.getText(5121);
+			GameState.setElementLabel(4, 41, sVal);
+		}
+
+		// Tier 3
+		tier = GameFlow.getTableValue(
+				RaceTrack.getCarData(GameState.selectedCar, 0), 11);
+		if (tier < 5) {
+			GameState.setElementDisabled(4, 58, !GarageScreen.allUpgradesAtLeast(0, tier));
+			GameState.setElementEmpty(4, 46, false);
+
+			int iPreciseLabel = RaceTrack.getCarData(
+					car,
+					68 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 11) * 5);
+			int iSlotVal2 = RaceTrack.getCarData(
+					car,
+					67 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 11) * 5);
+			String sVal = GameCanvas.formatNumber(iSlotVal2, GameState.numberFormat);
+			GameState.setElementLabel(4, 46, sVal);
+
+			if (iPreciseLabel == 0) {
+				GameState.setElementProperty(4, 46, 20, 2);
+			} else {
+				GameState.setElementProperty(4, 46, 20, 1);
+			}
+		} else {
+			GameState.setElementEmpty(4, 46, true);
+			String sVal = GameState.getText(5121);
+			GameState.setElementLabel(4, 46, sVal);
+		}
+
+		// Tier 4
+		tier = GameFlow.getTableValue(
+				RaceTrack.getCarData(GameState.selectedCar, 0), 10);
+		if (tier < 5) {
+			GameState.setElementDisabled(4, 59, !GarageScreen.allUpgradesAtLeast(0, tier));
+			GameState.setElementEmpty(4, 51, false);
+
+			int iPreciseLabel = RaceTrack.getCarData(
+					car,
+					93 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 10) * 5);
+			int iSlotVal3 = RaceTrack.getCarData(
+					car,
+					92 + GameFlow.getTableValue(
+							RaceTrack.getCarData(GameState.selectedCar, 0), 10) * 5);
+			String sVal = GameCanvas.formatNumber(iSlotVal3, GameState.numberFormat);
+			GameState.setElementLabel(4, 51, sVal);
+
+			if (iPreciseLabel == 0) {
+				GameState.setElementProperty(4, 51, 20, 2);
+			} else {
+				GameState.setElementProperty(4, 51, 20, 1);
+			}
+		} else {
+			GameState.setElementEmpty(4, 51, false);
+			String sVal = GameState.getText(5121);
+			GameState.setElementLabel(4, 51, sVal);
+		}
+	}
+
+	/**
+	 * The codes are tested in separate ifs, but all are different, so at most one branch runs per
+	 * call.
+	 */
+	static void handleEventCode(int eventCode) {
+		if (eventCode == 2) {
+			boolean hasCar = GameState.isOwned(0);
+			// Sprite loading and the two releases must stay between openResource and
+			// closeResource.
+			GameCanvas.openResource("/9");
+			for (int i = 0; i < GameState.commonSprites.length; i++) {
+				SceneController.loadSprite(GameState.commonSprites[i][0], GameState.commonSprites[i][1], 1);
+			}
+			if (!hasCar) {
+				for (int i = 0; i < GameState.defaultSprites.length; i++) {
+					SceneController.loadSprite(GameState.defaultSprites[i][0], GameState.defaultSprites[i][1], 1);
+				}
+			} else {
+				for (int i = 0; i < GameState.ownedSprites.length; i++) {
+					SceneController.loadSprite(GameState.ownedSprites[i][0], GameState.ownedSprites[i][1], 1);
+				}
+			}
+			SceneController.releaseSprite(52);
+			SceneController.releaseSprite(34);
+			GameCanvas.closeResource();
+			GameFlow.clearAllActive(false);
+			GameFlow.refreshAll();
+			GameState.openScreen();
+			GameState.setMenuMode(31, true, false);
+			GameState.showHeader(true, 127, false, GameState.getText(2153));
+			// Restores the saved stage as current before selecting it. The list offset is set to
+			// the negative item offset so it matches that stage.
+			selectItem(GameState.currentStage = GameState.savedStage);
+			GameState.stageList.scrollOffset = -GameState.stageList.getItemOffset(GameState.currentStage);
+			// The pending dialog is shown once and then set to -1, so a later event 2 does not
+			// show it again.
+			if (GameState.pendingDialog == 1) {
+				GameState.closeDialog();
+				GameState.showDialog(6, false);
+				GameState.pendingDialog = -1;
+			}
+
+		}
+		if (eventCode == 4) {
+			GameState.closeScreen();
+			GameFlow.updateTargets();
+			GameFlow.drainMessages();
+			GameFlow.clearMarkedTargets();
+		}
+		if (eventCode == 5) {
+			GameFlow.updateLayout();
+		}
+		if (eventCode == 1001) {
+			GameState.selectionIndex = 0;
+			GameState.changeState(20);
+		}
+		if (eventCode == 2004) {
+			if (GameState.confirmMode == 1) {
+				// savedStage changes only in confirm mode 1. In any other mode, event 2 later
+				// returns to the stage saved before.
+				GameState.savedStage = GameState.currentStage;
+			}
+			GameState.changeState(7);
+		}
+		if (eventCode == 7) {
+			GameState.onRightSoftkey();
+		}
+		if (eventCode == 6) {
+			GameState.onLeftSoftkey();
+		}
+	}
+
+	static void selectItem(int itemIndex) {
+		GameState.previousIndex = GameState.selectedIndex;
+		GameState.selectedIndex = itemIndex;
+		GameState.stageId = SceneController.getStageA0(itemIndex);
+		GameState.resetElement(45, 13);
+		String oldItemName = GameState.getElementText(45, 13);
+		String newItemName = GameState.getText(5140 + GameState.stageTable[GameState.stageId][3]);
+		GameState.setElementText(45, 13, newItemName);
+		// textArgs is shared. The first pass fills '#' with the 1-based index; the second refills
+		// slot 0 and fills '%' with the stage count. Item 0 of 12 stages gives 1 and 12.
+		GameState.textArgs[0] = GameCanvas.formatNumber(itemIndex + 1, GameState.numberFormat);
+		String sText = GameState.replaceArgs(GameState.getText(6), GameState.textArgs, '#');
+		GameState.textArgs[0] = GameCanvas.formatNumber(GameState.stages.length,
+				GameState.numberFormat);
+		sText = GameState.replaceArgs(sText, GameState.textArgs, '%');
+		GameState.setElementText(45, 6, sText);
+		int iItemId = GameState.stageRecords[itemIndex];
+		// A negative record means none, shown as text 5139.
+		if (iItemId >= 0) {
+			String sItemDesc = GameState.formatRecord(iItemId);
+			GameState.setElementText(45, 11, sItemDesc);
+		} else {
+			String sNoItemDesc = GameState.getText(5139);
+			GameState.setElementText(45, 11, sNoItemDesc);
+		}
+		int iStageCard2En = RaceTrack.getTrackValue(GameState.stageId, 3);
+		String sStageCard2En = GameCanvas.formatNumber(iStageCard2En, GameState.numberFormat);
+		GameState.setElementText(45, 23, sStageCard2En);
+		int iStageCard1En = RaceTrack.getTrackValue(GameState.stageId, 2);
+		String sStageCard1En = GameCanvas.formatNumber(iStageCard1En, GameState.numberFormat);
+		GameState.setElementText(45, 25, sStageCard1En);
+		int iCurrencyDevice = RaceTrack.getTrackValue(GameState.stageId, 1);
+		String sCurrencyDevice = GameCanvas.formatNumber(iCurrencyDevice, GameState.numberFormat);
+		GameState.setElementText(45, 27, sCurrencyDevice);
+		// Both directions use duration 250. Forward starts 350 to the right, backward 350 to the
+		// left.
+		if (oldItemName != newItemName && GameState.selectedIndex != GameState.previousIndex) {
+			if (GameState.selectedIndex > GameState.previousIndex) {
+				beginMoveElementX(1, 45, 13, -350, 0, 250);
+			} else {
+				beginMoveElementX(1, 45, 13, 350, 0, 250);
+			}
+		}
+	}
+}
