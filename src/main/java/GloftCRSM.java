@@ -13,26 +13,26 @@ public final class GloftCRSM extends MIDlet
         // startApp runs again after every pause, so the game is built only once and later starts
         // reuse it.
         if (game == null)
-            (game = new a(this, Display.getDisplay(this))).g();
-        a.e_8();
-        game.i();
+            (game = new GameState(this, Display.getDisplay(this))).startThreads();
+        GameState.resumeGame();
+        game.showCanvas();
     }
     public final void pauseApp() 
     {
         if (game != null)
-            e.h();
+            GameCanvas.pause();
     }
     public final void destroyApp(boolean unconditional)
     {
         if (game != null)
         {
-            if (a.a_19 != 2)
-                a.c_7();
-            e.B = -1;
+            if (GameState.state != 2)
+                GameState.persistState();
+            GameCanvas.exitCode = -1;
         }
     }
 
     public static GloftCRSM instance;
-    public static a game;
+    public static GameState game;
         
 }
