@@ -188,7 +188,7 @@ public final class GameFlow extends GameState {
         }
 
         if (sendA) {
-            layerCanvas.drawString(GameCanvas.fontId, "(Layout in progress)", 0, 0, 0);
+            layerCanvas.drawString(GameCanvas.graphics, "(Layout in progress)", 0, 0, 0);
         }
         return;
     }
@@ -201,7 +201,7 @@ public final class GameFlow extends GameState {
         for (; msgCount > 0; dequeueMessage()) {
             int msgType = msgTable[0][3];
             if (active[msgType]) {
-                msgTimer = (msgTimer + GameCanvas.frameDelta) & 0xffff;
+                msgTimer = (msgTimer + GameCanvas.frameTime) & 0xffff;
                 return;
             }
         }
@@ -560,7 +560,7 @@ public final class GameFlow extends GameState {
 
         	case 21:
                 logStep("RELEASING TILESETS");
-                SpriteRenderer.release(0);
+                TileMap.release(0);
                 break;
 
         	// Drops every actor reference and counter so the next level starts with none.
@@ -612,11 +612,11 @@ public final class GameFlow extends GameState {
                     // Languages 11, 15, 16 and 17 get spacing 9, and 15 is then raised to 10, so
                     // the second check must stay after the first.
                     if (lang == 17 || lang == 15 || lang == 16 || lang == 11) {
-                        SpriteFrame frame = fonts[0];
+                        SpriteSheet frame = fonts[0];
                         frame.spacing = 9;
                     }
                     if (lang == 15) {
-                        SpriteFrame frame = fonts[0];
+                        SpriteSheet frame = fonts[0];
                         frame.spacing = 10;
                     }
                     GameCanvas.closePack();
@@ -747,7 +747,7 @@ public final class GameFlow extends GameState {
 
         	case 46:
                 logStep("LOAD SYSTEM MENU SPRITES CACHE");
-                SpriteRenderer.release(0);
+                TileMap.release(0);
                 break;
 
         	case 47:
@@ -812,8 +812,8 @@ public final class GameFlow extends GameState {
                 GameCanvas.closePack();
                 currentText = null;
                 loadTileset(getSpriteId(), 1, 1, 24);
-                SpriteRenderer.setSize(480, 320, 32, 32);
-                SpriteFrame frame = getTileset(getSpriteId());
+                TileMap.init(480, 320, 32, 32);
+                SpriteSheet frame = getTileset(getSpriteId());
                 if (frame != null) {
                     loadWorld(frame, trackIndex, true);
                 }
@@ -965,7 +965,7 @@ public final class GameFlow extends GameState {
     /**
      * Runs one load step per call. While a request step (140 or 141) leaves spriteRequestsStarted
      * set, stepIndex stays put and requestDone counts the passes; the label then reads like "Step
-     * [3/10] - [2/5] - ". An exception sets GameCanvas.errorCode to -1, but the step still
+     * [3/10] - [2/5] - ". An exception sets GameCanvas.exitCode to -1, but the step still
      * advances.
      */
     static void runStep() {
@@ -980,7 +980,7 @@ public final class GameFlow extends GameState {
             }
         }
         catch (Exception e) {
-        	GameCanvas.errorCode = -1;
+        	GameCanvas.exitCode = -1;
         }
         if (!stepsDone) {
             if (spriteRequestsStarted) {
@@ -1023,17 +1023,17 @@ public final class GameFlow extends GameState {
      * at worldOffsets[textId][worldId] feed drawWorld, and entry textId of pack "/24" supplies the
      * tileset table.
      */
-    private static void loadWorld(SpriteFrame frame, int worldIndex, boolean loadSprite) {
+    private static void loadWorld(SpriteSheet frame, int worldIndex, boolean loadSprite) {
         int worldId = stageData[1];
         int textId = stageData[0];
         String textName = worldNames[textId];
     	loadResource(textName);
         (new StringBuffer()).append("worldIdx:").append(worldIndex);
         int i = worldOffsets[textId][worldId];
-        SpriteRenderer.drawWorld(0, GameCanvas.getBytes(i), GameCanvas.getBytes(i + 1), GameCanvas.getBytes(i + 2), frame, 0, 16, 1, 1);
+        TileMap.loadLayer(0, GameCanvas.getBytes(i), GameCanvas.getBytes(i + 1), GameCanvas.getBytes(i + 2), frame, 0, 16, 1, 1);
         byte tileData[] = GameCanvas.getBytes(i + 1);
-        int j = SpriteRenderer.dims[0][2];
-        int k = SpriteRenderer.dims[0][3];
+        int j = TileMap.layers[0][2];
+        int k = TileMap.layers[0][3];
         for (int col = 0; col < j; col++) {
             for (int row = 0; row < k; row++) {
                 // "row * j + col << 1" parses as (row * j + col) << 1. This is the byte offset of
@@ -1053,9 +1053,9 @@ public final class GameFlow extends GameState {
         frame.setVisible(true);
         // The fill buffer holds one byte per 512 units of map area: 1024 by 512 gives 524288 >> 9
         // = 1024 bytes.
-        byte fillData[] = new byte[(SpriteRenderer.dims[0][5] * SpriteRenderer.dims[0][6]) >> 9];
-        SpriteRenderer.setMode(0, 1, 3);
-        SpriteRenderer.fill(0, fillData);
+        byte fillData[] = new byte[(TileMap.layers[0][5] * TileMap.layers[0][6]) >> 9];
+        TileMap.setLayerMode(0, 1, 3);
+        TileMap.setCollisionData(0, fillData);
         GameCanvas.closePack();
         GameState.currentText = null;
         loadResource("/24");
@@ -1070,8 +1070,8 @@ public final class GameFlow extends GameState {
         GameCanvas.closePack();
         GameState.currentText = null;
         // mapWidth and mapHeight are only valid after drawWorld has filled dims[0].
-        mapWidth = SpriteRenderer.dims[0][2];
-        mapHeight = SpriteRenderer.dims[0][3];
+        mapWidth = TileMap.layers[0][2];
+        mapHeight = TileMap.layers[0][3];
     }
 
     /**
@@ -1345,8 +1345,8 @@ public final class GameFlow extends GameState {
                 // The angle is in degrees, converted to angleScale steps, so 90 degrees is a
                 // quarter of angleScale. Only the first link whose value 0 equals actorCounter is
                 // used.
-                setPosition((offsets[2] << 12) + SceneController.sinScaled(320 << 12, values[4] * GameCanvas.angleScale / 360),
-                		(offsets[3] << 12) + SceneController.cosScaled(320 << 12, values[4] * GameCanvas.angleScale / 360), false);
+                setPosition((offsets[2] << 12) + SceneController.cosScale(320 << 12, values[4] * GameCanvas.fullCircle / 360),
+                		(offsets[3] << 12) + SceneController.sinScale(320 << 12, values[4] * GameCanvas.fullCircle / 360), false);
                 break;
             }
         }
@@ -1386,7 +1386,7 @@ public final class GameFlow extends GameState {
     static void clearWorld() {
         CarFactory.clearAll();
         GameState.reset();
-        SaveManager.clearSlots();
+        SaveManager.initSlots();
         while (nodeCount > 0) {
             trackNodes[--nodeCount] = null;
         }
@@ -1402,7 +1402,7 @@ public final class GameFlow extends GameState {
 
         slotCount = 0;
         slotCursor = 0;
-        SaveManager.clearSlots();
+        SaveManager.initSlots();
         while (segmentCount > 0) {
             segments[--segmentCount] = null;
         }

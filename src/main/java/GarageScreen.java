@@ -192,7 +192,7 @@ public final class GarageScreen extends GameState {
             GameState.itemSubLabel = null;
             GameState.titleLabel = null;
             GameState.resetLayout();
-            ScreenLayout.resetMoves();
+            ScreenLayout.clearSlotStates();
             ScreenLayout.beginMoveElementX(1, 4, 4, 350, 0, 250);
             // The scroll layout is created once and reused across entries. allocate resizes it to
             // the current item count.
@@ -240,21 +240,21 @@ public final class GarageScreen extends GameState {
                 scrollToItem(GameState.pendingStage);
                 // Each resource file is opened with loadRes and closed with endBatch before the
                 // next one.
-                GameCanvas.loadRes("/7");
+                GameCanvas.openPack("/7");
                 SceneController.loadSprite(7, 0, 1);
-                GameCanvas.endBatch();
-                GameCanvas.loadRes("/9");
+                GameCanvas.closePack();
+                GameCanvas.openPack("/9");
                 SceneController.loadSprite(63, 30, 1);
                 SceneController.loadSprite(45, 11, 1);
                 SceneController.loadSprite(54, 21, 1);
                 SceneController.loadSprite(38, 4, 1);
                 SceneController.loadSprite(41, 7, 1);
                 SceneController.loadSprite(37, 3, 1);
-                GameCanvas.endBatch();
+                GameCanvas.closePack();
             } else {
                 scrollToItem(GameState.activeCarIndex);
                 GameState.pendingStage = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
-                GameCanvas.loadRes("/7");
+                GameCanvas.openPack("/7");
                 if (GameState.tutorialStep == 1) {
                     // Tutorial step 1 loads sprites 7 to 16 into slots 0 to 9. Otherwise only the
                     // active car's sprite is loaded.
@@ -264,15 +264,15 @@ public final class GarageScreen extends GameState {
                 } else {
                     SceneController.loadSprite(RacerCar.getLevelOf(GameState.activeCarIndex), RacerCar.getLevelOf(GameState.activeCarIndex) - 7, 1);
                 }
-                GameCanvas.endBatch();
-                GameCanvas.loadRes("/9");
+                GameCanvas.closePack();
+                GameCanvas.openPack("/9");
                 SceneController.loadSprite(54, 21, 1);
                 SceneController.loadSprite(63, 30, 1);
                 SceneController.loadSprite(45, 11, 1);
                 SceneController.loadSprite(38, 4, 1);
                 SceneController.loadSprite(41, 7, 1);
                 SceneController.loadSprite(37, 3, 1);
-                GameCanvas.endBatch();
+                GameCanvas.closePack();
                 ScreenLayout.applyScreenState(GameState.selectedSlot);
                 // Reset so the next entry scrolls to the pending stage again.
                 GameState.activeCarIndex = -1;
@@ -366,7 +366,7 @@ public final class GarageScreen extends GameState {
                     }
                     // On release, the last touch delta both flings the list and seeds the inertia
                     // speed.
-                    if (ScreenLayout.isEventSet(GameState.releaseEvent) && GameState.scrollActive) {
+                    if (ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.scrollActive) {
                         GameState.scrollActive = false;
                         GameState.dragStartX = GameState.touchX;
                         GameState.dragStartY = GameState.touchY;
@@ -390,7 +390,7 @@ public final class GarageScreen extends GameState {
                     }
                 }
             }
-            GameState.setFrameTime(8, GameCanvas.deltaTime);
+            GameState.setFrameTime(8, GameCanvas.frameTime);
             updateSlot0(GameState.currentIndex);
             updateSlot1(GameState.currentIndex);
             updateSlot2(GameState.currentIndex);
@@ -408,7 +408,7 @@ public final class GarageScreen extends GameState {
         }
         if (code == 5) {
             int trackId = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
-            if (ScreenLayout.trySetAdFlag() && !Validator.allRequiredDone()) {
+            if (ScreenLayout.tryTriggerOnce() && !Validator.allRequiredDone()) {
                 GameState.setFlag(1, true);
             }
             switch (source) {
@@ -667,7 +667,7 @@ public final class GarageScreen extends GameState {
                                 // cleared before the level is set up.
                                 GameCanvas.graphics.setColor(-16777216);
                                 Graphics graphics = GameCanvas.graphics;
-                                GameCanvas.drawRect(graphics, 0, 0, 480, 320, true);
+                                GameCanvas.fillRect(graphics, 0, 0, 480, 320, true);
                                 GameState.setupLevel(GameState.pendingLevel);
                                 GameState.setPhase(15);
                                 GameState.playSound(24);
@@ -684,7 +684,7 @@ public final class GarageScreen extends GameState {
                             GameState.showDialog(0, GameState.getString(370), 1, GameState.getString(2163));
                         } else {
                             GameState.formatArgs[0] = String.valueOf(RaceTrack.getTrackEntry(GameState.currentIndex, 4));
-                            GameState.showDialog(0, GameCanvas.formatString(GameState.getString(5134), GameState.formatArgs), 1, GameState.getString(2163));
+                            GameState.showDialog(0, GameCanvas.formatText(GameState.getString(5134), GameState.formatArgs), 1, GameState.getString(2163));
                         }
                         // needsRetry puts the retry stage back as the pending stage after a
                         // refused selection.
@@ -714,10 +714,10 @@ public final class GarageScreen extends GameState {
                 }
                 GameState.drawLayer(8, GameState.garageScroll.getOffsetX(), GameState.garageScroll.getOffsetY());
                 Graphics graphics = GameCanvas.graphics;
-                GameCanvas.drawBackground(graphics, 0, 0, 480, 320, true);
+                GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
             } else {
                 Graphics graphics = GameCanvas.graphics;
-                GameCanvas.drawBackground(graphics, 0, 0, 480, 320, true);
+                GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
             }
         }
         if (code == 1) {
@@ -1108,7 +1108,7 @@ public final class GarageScreen extends GameState {
             GameState.setElementValue(14, 4, 7, GameState.defaultLayouts[14][4][7]);
         }
         // The message appears only for menu source 2, and only if the ad flag could be set.
-        if (code == 5 && GameState.menuSource == 2 && ScreenLayout.trySetAdFlag()) {
+        if (code == 5 && GameState.menuSource == 2 && ScreenLayout.tryTriggerOnce()) {
             GameState.playSound(23);
             GameState.startMessage(2018);
         }
@@ -1139,13 +1139,13 @@ public final class GarageScreen extends GameState {
                 if (GameState.isTouchPressedOnce()) {
                     GameState.inputAllowed = true;
                 }
-                if (ScreenLayout.isEventSet(GameState.pressEvent)) {
+                if (ScreenLayout.isKeyReleased(GameState.pressEvent)) {
                     GameState.handleScrollInput(GameState.itemScroll, 14, 0, 0, GameState.pressEvent);
                 }
-                if (ScreenLayout.isEventSet(GameState.moveEvent)) {
+                if (ScreenLayout.isKeyReleased(GameState.moveEvent)) {
                     GameState.handleScrollInput(GameState.itemScroll, 14, 0, 0, GameState.moveEvent);
                 }
-                if (ScreenLayout.isEventSet(GameState.releaseEvent)) {
+                if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
                     new StringBuffer().append("## SCROLL RELEASE ## - s_bAllowInputInScroll:").append(GameState.inputAllowed);
                     GameState.itemScroll.fling(GameState.touchX, GameState.touchY, 4);
                     // A release after a drag passes 10000, 10000, the same values used when the
@@ -1177,7 +1177,7 @@ public final class GarageScreen extends GameState {
             } else {
                 GameState.handleScrollInput(GameState.itemScroll, 14, 10000, 10000, GameState.releaseEvent);
             }
-            GameState.setFrameTime(14, GameCanvas.deltaTime);
+            GameState.setFrameTime(14, GameCanvas.frameTime);
             int offsetY;
             // The up and down arrows appear only with 5 or more items, and only when not at that
             // end.
@@ -1349,7 +1349,7 @@ public final class GarageScreen extends GameState {
             switch (GameState.panelState[20]) {
                 case 0:
                     // Idle: hide the panel after three seconds
-                    if ((GameState.panelElapsed += GameCanvas.deltaTime) >= 3000) {
+                    if ((GameState.panelElapsed += GameCanvas.frameTime) >= 3000) {
                         GameState.setPanelVisible(20, false, true);
                     }
                     break;
@@ -1367,7 +1367,7 @@ public final class GarageScreen extends GameState {
                     // Both slides move panelSpeed pixels per panelTime milliseconds. At 60 ms per
                     // frame that is 50 px, so an 800 px slide takes about 16 frames. With integer
                     // division, a delta of 1 ms moves nothing.
-                    int step = GameCanvas.deltaTime * GameState.panelSpeed / GameState.panelTime;
+                    int step = GameCanvas.frameTime * GameState.panelSpeed / GameState.panelTime;
                     if (GameState.panelDir == 1) {
                         GameState.panelPos[20][0] += step;
                         if (GameState.panelPos[20][0] >= 0) {
@@ -1395,7 +1395,7 @@ public final class GarageScreen extends GameState {
                 }
                 case 2: {
                     // Slide out
-                    int step = GameCanvas.deltaTime * GameState.panelSpeed / GameState.panelTime;
+                    int step = GameCanvas.frameTime * GameState.panelSpeed / GameState.panelTime;
                     if (GameState.panelDirB == 1) {
                         GameState.panelPos[20][0] -= step;
                         // The panel is hidden and both directions are reset once it has travelled
@@ -1429,7 +1429,7 @@ public final class GarageScreen extends GameState {
                 default:
                     break;
             }
-            GameState.setFrameTime(16, GameCanvas.deltaTime);
+            GameState.setFrameTime(16, GameCanvas.frameTime);
         }
     }
 
@@ -1579,13 +1579,13 @@ public final class GarageScreen extends GameState {
             int penY = GameState.penY;
             // A press anywhere except slot (6, 2) pauses the auto-scroll. A release, or a press in
             // the top strip whose height comes from layout 6, resumes it.
-            if (ScreenLayout.isEventSet(GameState.pressEvent) && !GameState.isSlotPressed(6, 2)) {
+            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && !GameState.isSlotPressed(6, 2)) {
                 GameState.infoPanelOpen = false;
             }
-            if (ScreenLayout.isEventSet(GameState.releaseEvent)) {
+            if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
                 GameState.infoPanelOpen = true;
             }
-            if (ScreenLayout.isEventSet(GameState.pressEvent) && GameState.isInRect(penX, penY, 0, 0, 480, GameState.defaultLayouts[6][1][7])) {
+            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && GameState.isInRect(penX, penY, 0, 0, 480, GameState.defaultLayouts[6][1][7])) {
                 GameState.infoPanelOpen = true;
             }
             if (GameState.isPressedIn(penX, penY, GameState.hitBox)) {
@@ -1600,7 +1600,7 @@ public final class GarageScreen extends GameState {
                 if (GameState.isTouchPressedOnce()) {
                     GameState.inputAllowed = true;
                 }
-                if (GameState.inputAllowed && ScreenLayout.isEventActive(GameState.releaseEvent)) {
+                if (GameState.inputAllowed && ScreenLayout.isKeyPressed(GameState.releaseEvent)) {
                     GameState.infoList.fling(GameState.touchX, GameState.touchY, 4);
                     // A release over a line stops the scroll that the fling just started.
                     if (GameState.infoList.findCellAt(GameState.penX - GameState.mapOriginX, GameState.penY - GameState.mapOriginY) >= 0) {
@@ -1620,7 +1620,7 @@ public final class GarageScreen extends GameState {
         if (code == 13) {
             GameState.drawLayer(26, GameState.infoList.getOffsetX(), GameState.infoList.getOffsetY());
             Graphics graphics = GameCanvas.graphics;
-            GameCanvas.drawBackground(graphics, 0, 0, 480, 320, true);
+            GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
         }
         // The list is dropped on exit and rebuilt on the next code 0.
         if (code == 1) {
@@ -1694,7 +1694,7 @@ public final class GarageScreen extends GameState {
                     if (GameState.isTouchHeld()) {
                         GameState.statsList.drag(GameState.touchX, GameState.touchY);
                     }
-                    if (ScreenLayout.isEventSet(GameState.releaseEvent)) {
+                    if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
                         GameState.statsList.fling(GameState.touchX, GameState.touchY, 4);
                         // The selection is clamped to the full range width, not to the reduced
                         // count used when building.

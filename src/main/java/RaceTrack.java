@@ -199,8 +199,8 @@ public final class RaceTrack extends GameState {
         // Integer steps run left to right. With col4 = 140 and col5 = 75: 50*40/100 = 20, then
         // 20*75/100 = 15. col4 = 100 gives no offset, and col4 below 100 moves the car forward.
         RacerCar row = CarFactory.create(
-                col0 - SceneController.sinScaled(50 * (col4 - 100) / 100 * col5 / 100, col2),
-                col1 - SceneController.cosScaled(50 * (col4 - 100) / 100 * col5 / 100, col2),
+                col0 - SceneController.cosScale(50 * (col4 - 100) / 100 * col5 / 100, col2),
+                col1 - SceneController.sinScale(50 * (col4 - 100) / 100 * col5 / 100, col2),
                 startPointId, isPlayer, index);
 
         row.setState(2);
@@ -218,12 +218,12 @@ public final class RaceTrack extends GameState {
         row.detourTimer = 0;
         // One turn is angleUnit units. A value exactly one turn out stays as is, so the result
         // lies in [-turn, turn]. Only aimAngle is normalized; the heading is not.
-        for (; row.aimAngle > 360 * GameCanvas.angleUnit / 360;
-             row.aimAngle -= 360 * GameCanvas.angleUnit / 360) {
+        for (; row.aimAngle > 360 * GameCanvas.fullCircle / 360;
+             row.aimAngle -= 360 * GameCanvas.fullCircle / 360) {
             ;
         }
-        for (; row.aimAngle < -360 * GameCanvas.angleUnit / 360;
-             row.aimAngle += 360 * GameCanvas.angleUnit / 360) {
+        for (; row.aimAngle < -360 * GameCanvas.fullCircle / 360;
+             row.aimAngle += 360 * GameCanvas.fullCircle / 360) {
             ;
         }
 

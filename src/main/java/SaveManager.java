@@ -567,10 +567,10 @@ final class SaveManager extends GameState {
         GameFlow.setLanguage(2);
         GameFlow.setLanguage(0);
         GameState.raceMode = true;
-        GameCanvas.playMusic("/9");
+        GameCanvas.openPack("/9");
         SceneController.loadSprite(38, 4, 1);
         SceneController.loadSprite(40, 6, 1);
-        GameCanvas.stopAll();
+        GameCanvas.closePack();
         // Flag 20 is cleared before flag 19 is raised.
         if (GameState.enabledFlags[20]) {
             GameState.setFlag(20, false);
@@ -586,7 +586,7 @@ final class SaveManager extends GameState {
         GameState.setFlag(19, false);
         GameState.setRaceState(false, 0, false);
         GameState.setOption(GameState.defaultOption, true);
-        GameCanvas.setScreen(2);
+        GameCanvas.loadFont(2);
     }
 
     static void initSlots() {

@@ -43,7 +43,7 @@ public final class SceneController extends GameState {
         }
         if (i == 4)
         {
-            if (ScreenLayout.isVisible(activeLayout))
+            if (ScreenLayout.isKeyReleased(activeLayout))
             {
                 if (checkPending)
                 {
@@ -53,11 +53,11 @@ public final class SceneController extends GameState {
                     // tile is non-zero, queuing event 24 before the save.
                     if (tile != expectedTile)
                     {
-                        SaveManager.save();
+                        SaveManager.saveProgress();
                     } else if (nextTile != 0)
                     {
                         queueEvent(24);
-                        SaveManager.save();
+                        SaveManager.saveProgress();
                     }
                 }
             }

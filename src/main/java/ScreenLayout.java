@@ -153,15 +153,15 @@ public final class ScreenLayout extends GameState {
 	}
 
 	static void updateSlotPositions() {
-		int cursor = RaceTrack.getCarData(GameState.selectedCar, 0);
+		int cursor = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
 		// Each total is a car field plus a table column of the car's type. The third and fourth
 		// totals pair fields 9 and 11 with columns 4 and 3.
-		int firstTotal = RaceTrack.getCarData(GameState.selectedCar, 5) + GameFlow.getTableValue(cursor, 1);
-		int secondTotal = RaceTrack.getCarData(GameState.selectedCar, 7) + GameFlow.getTableValue(cursor, 2);
-		int thirdTotal = RaceTrack.getCarData(GameState.selectedCar, 9) + GameFlow.getTableValue(cursor, 4);
+		int firstTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 5) + GameFlow.getTableValue(cursor, 1);
+		int secondTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 7) + GameFlow.getTableValue(cursor, 2);
+		int thirdTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 9) + GameFlow.getTableValue(cursor, 4);
 		// Only the third total gets a fixed 50 added.
 		thirdTotal += 50;
-		int fourthTotal = RaceTrack.getCarData(GameState.selectedCar, 11) + GameFlow.getTableValue(cursor, 3);
+		int fourthTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 11) + GameFlow.getTableValue(cursor, 3);
 		GameState.setElementText(4, 26, GameCanvas.formatNumber(firstTotal, GameState.numberFormat));
 		GameState.setElementText(4, 29, GameCanvas.formatNumber(secondTotal, GameState.numberFormat));
 		GameState.setElementText(4, 32, GameCanvas.formatNumber(thirdTotal, GameState.numberFormat));
@@ -177,9 +177,9 @@ public final class ScreenLayout extends GameState {
 		// Read after the reset and before the new name is written, so it holds the text being
 		// replaced.
 		String oldCarName = GameState.getElementText(4, 4);
-		String newCarName = RacerCar.getCarName(RaceTrack.getCarData(GameState.selectedCar, 0));
+		String newCarName = RacerCar.getCarName(RaceTrack.getTrackEntry(GameState.selectedCar, 0));
 		GameState.setElementText(4, 4, newCarName);
-		int cfgType = GameState.getTableEntry(0, RaceTrack.getCarData(GameState.selectedCar, 0), 11);
+		int cfgType = GameState.getTableEntry(0, RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
 		// Any other type leaves element 11's image and style and element 5's text as they were.
 		switch (cfgType) {
 		case 0:
@@ -211,7 +211,7 @@ public final class ScreenLayout extends GameState {
 		}
 		// A value of 1 in column 0 hides element 2 and moves the active set from 36, 41, 46, 51 to
 		// 37, 42, 47, 52.
-		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 0) == 1) {
+		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 0) == 1) {
 			GameState.setElementVisible(4, 2, false);
 			GameState.setElementActive(4, 37, true);
 			GameState.setElementActive(4, 42, true);
@@ -223,13 +223,13 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementActive(4, 51, false);
 		} else {
 			GameState.setElementVisible(4, 2, true);
-			int iPreciseLabel = RaceTrack.getCarData(GameState.selectedCar, 0);
+			int iPreciseLabel = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
 			// Car data 9 gets a fixed text. Every other value formats field 4 into text 5134.
 			if (iPreciseLabel == 9) {
 				GameState.setElementText(4, 2, GameState.getText(370));
 			} else {
 				GameState.textArgs[0] = String
-						.valueOf(RaceTrack.getCarData(GameState.selectedCar, 4));
+						.valueOf(RaceTrack.getTrackEntry(GameState.selectedCar, 4));
 				GameState.setElementText(4, 2, GameCanvas.formatText(
 						GameState.getText(5134), GameState.textArgs));
 			}
@@ -269,7 +269,7 @@ public final class ScreenLayout extends GameState {
 
 		// Column 8 here, and 9, 11 and 10 in the other groups, must stay below 5 for element 13 to
 		// show the upgraded stat. Otherwise it repeats the base stat.
-		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 8) < 5) {
+		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) < 5) {
 			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 0);
 		}
 		GameState.setElementValue(4, 13, iPreciseLabel);
@@ -294,7 +294,7 @@ public final class ScreenLayout extends GameState {
 		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 1);
 		GameState.setElementValue(4, 17, iPreciseLabel);
 		GameState.attachElement(4, 68, 17, 0);
-		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 9) < 5) {
+		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) < 5) {
 			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 1);
 		}
 		GameState.setElementValue(4, 16, iPreciseLabel);
@@ -320,7 +320,7 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementValue(4, 20, iPreciseLabel);
 		GameState.attachElement(4, 65, 20, 0);
 
-		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 11) < 5) {
+		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) < 5) {
 			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 2);
 		}
 		GameState.setElementValue(4, 19, iPreciseLabel);
@@ -346,7 +346,7 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementValue(4, 23, iPreciseLabel);
 		GameState.attachElement(4, 62, 23, 0);
 
-		if (GameFlow.getTableValue(RaceTrack.getCarData(GameState.selectedCar, 0), 10) < 5) {
+		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) < 5) {
 			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 3);
 		}
 		GameState.setElementValue(4, 22, iPreciseLabel);
@@ -361,7 +361,7 @@ public final class ScreenLayout extends GameState {
 		// The level comes from the selected car, while the labels come from the car argument. From
 		// level 5 on, text 5121 is shown instead of a value.
 		int tier = GameFlow.getTableValue(
-				RaceTrack.getCarData(GameState.selectedCar, 0), 8);
+				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8);
 		if (tier < 5) {
 			GameState.setElementDisabled(4, 56, !GarageScreen.allUpgradesAtLeast(0, tier));
 			GameState.setElementEmpty(4, 36, false);
@@ -369,15 +369,15 @@ public final class ScreenLayout extends GameState {
 			// Car data holds five fields per upgrade level, so level times 5 picks the record. At
 			// level 2 the first group reads its label from 17 + 10 = 27 and its flag from 28. The
 			// four groups start 25 apart (17, 42, 67, 92), five levels each.
-			int iPreciseLabel = RaceTrack.getCarData(
+			int iPreciseLabel = RaceTrack.getTrackEntry(
 					car,
 					18 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 8) * 5);
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) * 5);
 			String sVal = GameCanvas.formatNumber(
-					RaceTrack.getCarData(
+					RaceTrack.getTrackEntry(
 							car,
 							17 + GameFlow.getTableValue(
-									RaceTrack.getCarData(GameState.selectedCar, 0), 8) * 5),
+									RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) * 5),
 					GameState.numberFormat);
 			GameState.setElementLabel(4, 36, sVal);
 
@@ -395,19 +395,19 @@ public final class ScreenLayout extends GameState {
 
 		// ── Tier 2 ────────────────────────────────────
 		tier = GameFlow.getTableValue(
-				RaceTrack.getCarData(GameState.selectedCar, 0), 9);
+				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9);
 		if (tier < 5) {
 			GameState.setElementDisabled(4, 57, !GarageScreen.allUpgradesAtLeast(0, tier));
 			GameState.setElementEmpty(4, 41, false);
 
-			int iPreciseLabel = RaceTrack.getCarData(
+			int iPreciseLabel = RaceTrack.getTrackEntry(
 					car,
 					43 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 9) * 5);
-			int iSlotVal1 = RaceTrack.getCarData(
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) * 5);
+			int iSlotVal1 = RaceTrack.getTrackEntry(
 					car,
 					42 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 9) * 5);
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) * 5);
 			String sVal = GameCanvas.formatNumber(iSlotVal1, GameState.numberFormat);
 			GameState.setElementLabel(4, 41, sVal);
 
@@ -424,19 +424,19 @@ public final class ScreenLayout extends GameState {
 
 		// Tier 3
 		tier = GameFlow.getTableValue(
-				RaceTrack.getCarData(GameState.selectedCar, 0), 11);
+				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
 		if (tier < 5) {
 			GameState.setElementDisabled(4, 58, !GarageScreen.allUpgradesAtLeast(0, tier));
 			GameState.setElementEmpty(4, 46, false);
 
-			int iPreciseLabel = RaceTrack.getCarData(
+			int iPreciseLabel = RaceTrack.getTrackEntry(
 					car,
 					68 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 11) * 5);
-			int iSlotVal2 = RaceTrack.getCarData(
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) * 5);
+			int iSlotVal2 = RaceTrack.getTrackEntry(
 					car,
 					67 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 11) * 5);
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) * 5);
 			String sVal = GameCanvas.formatNumber(iSlotVal2, GameState.numberFormat);
 			GameState.setElementLabel(4, 46, sVal);
 
@@ -453,19 +453,19 @@ public final class ScreenLayout extends GameState {
 
 		// Tier 4
 		tier = GameFlow.getTableValue(
-				RaceTrack.getCarData(GameState.selectedCar, 0), 10);
+				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10);
 		if (tier < 5) {
 			GameState.setElementDisabled(4, 59, !GarageScreen.allUpgradesAtLeast(0, tier));
 			GameState.setElementEmpty(4, 51, false);
 
-			int iPreciseLabel = RaceTrack.getCarData(
+			int iPreciseLabel = RaceTrack.getTrackEntry(
 					car,
 					93 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 10) * 5);
-			int iSlotVal3 = RaceTrack.getCarData(
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) * 5);
+			int iSlotVal3 = RaceTrack.getTrackEntry(
 					car,
 					92 + GameFlow.getTableValue(
-							RaceTrack.getCarData(GameState.selectedCar, 0), 10) * 5);
+							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) * 5);
 			String sVal = GameCanvas.formatNumber(iSlotVal3, GameState.numberFormat);
 			GameState.setElementLabel(4, 51, sVal);
 
@@ -490,7 +490,7 @@ public final class ScreenLayout extends GameState {
 			boolean hasCar = GameState.isOwned(0);
 			// Sprite loading and the two releases must stay between openResource and
 			// closeResource.
-			GameCanvas.openResource("/9");
+			GameCanvas.openPack("/9");
 			for (int i = 0; i < GameState.commonSprites.length; i++) {
 				SceneController.loadSprite(GameState.commonSprites[i][0], GameState.commonSprites[i][1], 1);
 			}
@@ -505,7 +505,7 @@ public final class ScreenLayout extends GameState {
 			}
 			SceneController.releaseSprite(52);
 			SceneController.releaseSprite(34);
-			GameCanvas.closeResource();
+			GameCanvas.closePack();
 			GameFlow.clearAllActive(false);
 			GameFlow.refreshAll();
 			GameState.openScreen();

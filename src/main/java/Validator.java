@@ -75,7 +75,7 @@ public final class Validator extends GameState {
       if(mode == 2) {
          switch (GameState.menuStates[25]) {
             case 0:
-               GameState.popupTimer += Engine.frameTime;
+               GameState.popupTimer += GameCanvas.frameTime;
                if(GameState.popupTimer >= 2000) {
                   // The hold close passes true as the third argument, while the closes at the end
                   // of an exit slide pass false.
@@ -86,7 +86,7 @@ public final class Validator extends GameState {
                // The per-frame step is speed × frameTime / duration in integer math: 500 × 30 /
                // 600 = 25 per 30 ms frame, so the 800 slide takes 32 frames, about 960 ms. A frame
                // under 2 ms truncates to 0 and does not move the panel.
-               int iDistDt = GameState.popupSlideSpeed * Engine.frameTime / GameState.popupSlideDuration;
+               int iDistDt = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
                if(GameState.popupInDirection == 1) {
                   GameState.menuOffsets[25][0] += iDistDt;
                   // Arrival snaps the offset to exactly 0, since the last step can pass it.
@@ -109,7 +109,7 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               iDistDt = GameState.popupSlideSpeed * Engine.frameTime / GameState.popupSlideDuration;
+               iDistDt = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
                if(GameState.popupOutDirection == 1) {
                   GameState.menuOffsets[25][0] -= iDistDt;
                   // The exit finishes once the offset reaches the start distance on the far side.
@@ -136,7 +136,7 @@ public final class Validator extends GameState {
                }
          }
 
-         GameState.updateMenu(29, Engine.frameTime);
+         GameState.updateMenu(29, GameCanvas.frameTime);
       }
 
    }
@@ -152,7 +152,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2) {
-         GameState.timerScreenTime += Engine.frameTime;
+         GameState.timerScreenTime += GameCanvas.frameTime;
          GameState.setEntryActive(35, 1, true);
          GameState.setEntryVisible(35, 0, true);
          // The comparison is strict, so a duration of 0 closes the layer on the first frame with a
@@ -171,7 +171,7 @@ public final class Validator extends GameState {
    public static void handleDebugMenu(int event, int data) {
       if(event == 0) {
          GameState.clearInput();
-         Game.setBackdrop(Game.backdropForMenu(GameState.currentMenu), true);
+         GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          GameState.setEntryText(31, 1, "Instant Win");
          GameState.setEntryText(31, 2, "Instant Lose");
          GameState.setEntryText(31, 3, "Add 100 Coins");
@@ -182,7 +182,7 @@ public final class Validator extends GameState {
          GameState.setEntryText(31, 10, "Add 10000 Rims");
          GameState.setEntryText(31, 5, "Unlock next chapter");
          GameState.setEntryText(31, 8, "Show FPS");
-         GameState.setEntryText(31, 11, "Toggle Collision " + (Car.collisionMode + 1));
+         GameState.setEntryText(31, 11, "Toggle Collision " + (RacerCar.collisionMode + 1));
          GameState.setEntryText(31, 12, "Unlock next achievement");
          GameState.setEntryText(31, 13, "Progress 99");
          GameState.setEntryText(31, 14, "Nitro Full");
@@ -195,7 +195,7 @@ public final class Validator extends GameState {
 
       if(event == 5) {
          // the back key acts like the exit entry
-         if(Device.isBackPressed()) {
+         if(ScreenLayout.tryTriggerOnce()) {
             data = 20;
          }
 
@@ -230,28 +230,28 @@ public final class Validator extends GameState {
                }
                break;
             case 3:
-               Game.addCurrency(0, 100);
+               GameFlow.addResource(0, 100);
                break;
             case 4:
-               Game.addCurrency(1, 100);
+               GameFlow.addResource(1, 100);
                break;
             case 5:
                GameState.unlockNextChapter();
                break;
             case 6:
-               Game.addCurrency(0, 1000);
+               GameFlow.addResource(0, 1000);
                break;
             case 7:
-               Game.addCurrency(1, 1000);
+               GameFlow.addResource(1, 1000);
                break;
             case 8:
                GameState.showFps = !GameState.showFps;
                break;
             case 9:
-               Game.addCurrency(0, 10000);
+               GameFlow.addResource(0, 10000);
                break;
             case 10:
-               Game.addCurrency(1, 10000);
+               GameFlow.addResource(1, 10000);
                break;
             case 11:
                GameState.toggleCollision();
@@ -323,31 +323,31 @@ public final class Validator extends GameState {
       }
 
       for(i = 0; i < GameState.carList.length; ++i) {
-         Game.setCarFlag(CarData.get(i, 0), 0, 1);
+         GameFlow.setTableValue(RaceTrack.getTrackEntry(i, 0), 0, 1);
       }
 
       for(i = 0; i < GameState.trackStates.length; ++i) {
          GameState.trackStates[i] = GameState.encodeStatus(2);
       }
 
-      Profile.refreshUnlocks();
-      Profile.save();
+      SaveManager.saveSettings();
+      SaveManager.saveArrays();
    }
 
    /**
     * Live tuning of the player car on menu 37. Each "-" and "+" pair moves one parameter by 5
-    * through Car.adjustParam, then buildTuningMenu relabels the menu and copies the values into
+    * through RacerCar.adjustParam, then buildTuningMenu relabels the menu and copies the values into
     * the car. The case numbers must match the entry ids laid out in buildTuningMenu.
     */
    public static void handleTuningMenu(int event, int data) {
       if(event == 0) {
          GameState.clearInput();
-         Game.setBackdrop(Game.backdropForMenu(GameState.currentMenu), true);
+         GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          buildTuningMenu();
       }
 
       if(event == 5) {
-         if(Device.isBackPressed()) {
+         if(ScreenLayout.tryTriggerOnce()) {
             data = 20;
          }
 
@@ -355,11 +355,11 @@ public final class Validator extends GameState {
             default:
                break;
             case 2:
-               Car.adjustParam(GameState.playerCar.params, 4, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 4, 5);
                buildTuningMenu();
                break;
             case 4:
-               Car.adjustParam(GameState.playerCar.params, 4, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 4, -5);
                buildTuningMenu();
                break;
             case 5:
@@ -367,125 +367,125 @@ public final class Validator extends GameState {
                GameState.showLayer(13, false);
                break;
             case 6:
-               Car.adjustParam(GameState.playerCar.params, 5, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 5, -5);
                buildTuningMenu();
                break;
             case 8:
-               Car.adjustParam(GameState.playerCar.params, 5, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 5, 5);
                buildTuningMenu();
                break;
             case 10:
-               Car.adjustParam(GameState.playerCar.params, 7, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 7, -5);
                buildTuningMenu();
                break;
             case 12:
-               Car.adjustParam(GameState.playerCar.params, 7, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 7, 5);
                buildTuningMenu();
                break;
             case 14:
-               Car.adjustParam(GameState.playerCar.params, 11, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 11, -5);
                buildTuningMenu();
                break;
             case 15:
-               Car.adjustParam(GameState.playerCar.params, 21, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 21, -5);
                buildTuningMenu();
                break;
             case 18:
-               Car.adjustParam(GameState.playerCar.params, 11, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 11, 5);
                buildTuningMenu();
                break;
             case 19:
-               Car.adjustParam(GameState.playerCar.params, 21, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 21, 5);
                buildTuningMenu();
                break;
             case 22:
-               Car.adjustParam(GameState.playerCar.params, 16, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 16, -5);
                buildTuningMenu();
                break;
             case 23:
-               Car.adjustParam(GameState.playerCar.params, 22, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 22, -5);
                buildTuningMenu();
                break;
             case 26:
-               Car.adjustParam(GameState.playerCar.params, 16, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 16, 5);
                buildTuningMenu();
                break;
             case 27:
-               Car.adjustParam(GameState.playerCar.params, 22, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 22, 5);
                buildTuningMenu();
                break;
             case 30:
-               Car.adjustParam(GameState.playerCar.params, 17, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 17, -5);
                buildTuningMenu();
                break;
             case 31:
-               Car.adjustParam(GameState.playerCar.params, 23, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 23, -5);
                buildTuningMenu();
                break;
             case 34:
-               Car.adjustParam(GameState.playerCar.params, 17, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 17, 5);
                buildTuningMenu();
                break;
             case 35:
-               Car.adjustParam(GameState.playerCar.params, 23, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 23, 5);
                buildTuningMenu();
                break;
             case 38:
-               Car.adjustParam(GameState.playerCar.params, 18, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 18, -5);
                buildTuningMenu();
                break;
             case 39:
-               Car.adjustParam(GameState.playerCar.params, 24, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 24, -5);
                buildTuningMenu();
                break;
             case 40:
                // This interval is a static on Car rather than an entry in params. It moves in
                // steps of 50, applies to every car, and has no limit in this method.
-               Car.speedTurnReductionInterval -= 50;
+               RacerCar.speedTurnReductionInterval -= 50;
                buildTuningMenu();
                break;
             case 41:
-               Car.adjustParam(GameState.playerCar.params, 28, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 28, -5);
                buildTuningMenu();
                break;
             case 46:
-               Car.adjustParam(GameState.playerCar.params, 18, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 18, 5);
                buildTuningMenu();
                break;
             case 47:
-               Car.adjustParam(GameState.playerCar.params, 24, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 24, 5);
                buildTuningMenu();
                break;
             case 48:
-               Car.speedTurnReductionInterval += 50;
+               RacerCar.speedTurnReductionInterval += 50;
                buildTuningMenu();
                break;
             case 49:
-               Car.adjustParam(GameState.playerCar.params, 28, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 28, 5);
                buildTuningMenu();
                break;
             case 54:
-               Car.adjustParam(GameState.playerCar.params, 19, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 19, -5);
                buildTuningMenu();
                break;
             case 56:
-               Car.adjustParam(GameState.playerCar.params, 19, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 19, 5);
                buildTuningMenu();
                break;
             case 58:
-               Car.adjustParam(GameState.playerCar.params, 10, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 10, -5);
                buildTuningMenu();
                break;
             case 60:
-               Car.adjustParam(GameState.playerCar.params, 10, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 10, 5);
                buildTuningMenu();
                break;
             case 62:
-               Car.adjustParam(GameState.playerCar.params, 20, -5);
+               RacerCar.adjustParam(GameState.playerCar.params, 20, -5);
                buildTuningMenu();
                break;
             case 64:
-               Car.adjustParam(GameState.playerCar.params, 20, 5);
+               RacerCar.adjustParam(GameState.playerCar.params, 20, 5);
                buildTuningMenu();
          }
       }
@@ -499,86 +499,86 @@ public final class Validator extends GameState {
     */
    private static void buildTuningMenu() {
       GameState.setEntryText(37, 4, "-");
-      GameState.setEntryLabel(37, 3, "" + Car.getParam(GameState.playerCar.params, 4));
+      GameState.setEntryLabel(37, 3, "" + RacerCar.getParam(GameState.playerCar.params, 4));
       GameState.setEntryText(37, 2, "+");
       GameState.setEntryLabel(37, 1, "Drift Input Time");
       GameState.setEntryText(37, 6, "-");
-      GameState.setEntryLabel(37, 7, "" + Car.getParam(GameState.playerCar.params, 5));
+      GameState.setEntryLabel(37, 7, "" + RacerCar.getParam(GameState.playerCar.params, 5));
       GameState.setEntryText(37, 8, "+");
       GameState.setEntryLabel(37, 9, "Drift Release Time");
       GameState.setEntryText(37, 10, "-");
-      GameState.setEntryLabel(37, 11, "" + Car.getParam(GameState.playerCar.params, 7));
+      GameState.setEntryLabel(37, 11, "" + RacerCar.getParam(GameState.playerCar.params, 7));
       GameState.setEntryText(37, 12, "+");
       GameState.setEntryLabel(37, 13, "Max Speed Reduction");
       GameState.setEntryText(37, 14, "-");
-      GameState.setEntryLabel(37, 16, "" + Car.getParam(GameState.playerCar.params, 11));
+      GameState.setEntryLabel(37, 16, "" + RacerCar.getParam(GameState.playerCar.params, 11));
       GameState.setEntryText(37, 18, "+");
       GameState.setEntryLabel(37, 20, "End Drift Grip");
       GameState.setEntryText(37, 22, "-");
-      GameState.setEntryLabel(37, 24, "" + Car.getParam(GameState.playerCar.params, 16));
+      GameState.setEntryLabel(37, 24, "" + RacerCar.getParam(GameState.playerCar.params, 16));
       GameState.setEntryText(37, 26, "+");
       GameState.setEntryLabel(37, 28, "Min Turn Speed");
       GameState.setEntryText(37, 30, "-");
-      GameState.setEntryLabel(37, 32, "" + Car.getParam(GameState.playerCar.params, 17));
+      GameState.setEntryLabel(37, 32, "" + RacerCar.getParam(GameState.playerCar.params, 17));
       GameState.setEntryText(37, 34, "+");
       GameState.setEntryLabel(37, 36, "Max Turn Speed");
       GameState.setEntryText(37, 38, "-");
-      GameState.setEntryLabel(37, 42, "" + Car.getParam(GameState.playerCar.params, 18));
+      GameState.setEntryLabel(37, 42, "" + RacerCar.getParam(GameState.playerCar.params, 18));
       GameState.setEntryText(37, 46, "+");
       GameState.setEntryLabel(37, 50, "Wheel Turn Speed");
       GameState.setEntryText(37, 54, "-");
-      GameState.setEntryLabel(37, 55, "" + Car.getParam(GameState.playerCar.params, 19));
+      GameState.setEntryLabel(37, 55, "" + RacerCar.getParam(GameState.playerCar.params, 19));
       GameState.setEntryText(37, 56, "+");
       GameState.setEntryLabel(37, 57, "Wheel Max Angle");
       GameState.setEntryText(37, 58, "-");
-      GameState.setEntryLabel(37, 59, "" + Car.getParam(GameState.playerCar.params, 10));
+      GameState.setEntryLabel(37, 59, "" + RacerCar.getParam(GameState.playerCar.params, 10));
       GameState.setEntryText(37, 60, "+");
       GameState.setEntryLabel(37, 61, "Drift Grip");
       GameState.setEntryText(37, 62, "-");
-      GameState.setEntryLabel(37, 63, "" + Car.getParam(GameState.playerCar.params, 20));
+      GameState.setEntryLabel(37, 63, "" + RacerCar.getParam(GameState.playerCar.params, 20));
       GameState.setEntryText(37, 64, "+");
       GameState.setEntryLabel(37, 65, "Drift Decel");
       GameState.setEntryText(37, 15, "-");
-      GameState.setEntryLabel(37, 17, "" + Car.getParam(GameState.playerCar.params, 21));
+      GameState.setEntryLabel(37, 17, "" + RacerCar.getParam(GameState.playerCar.params, 21));
       GameState.setEntryText(37, 19, "+");
       GameState.setEntryLabel(37, 21, "Drift Wheel Red.");
       GameState.setEntryText(37, 23, "-");
-      GameState.setEntryLabel(37, 25, "" + Car.getParam(GameState.playerCar.params, 22));
+      GameState.setEntryLabel(37, 25, "" + RacerCar.getParam(GameState.playerCar.params, 22));
       GameState.setEntryText(37, 27, "+");
       GameState.setEntryLabel(37, 29, "Drift Wheel Red. Final");
       GameState.setEntryText(37, 31, "-");
-      GameState.setEntryLabel(37, 33, "" + Car.getParam(GameState.playerCar.params, 23));
+      GameState.setEntryLabel(37, 33, "" + RacerCar.getParam(GameState.playerCar.params, 23));
       GameState.setEntryText(37, 35, "+");
       GameState.setEntryLabel(37, 37, "Drift Wheel Red. Interval");
       GameState.setEntryText(37, 39, "-");
-      GameState.setEntryLabel(37, 43, "" + Car.getParam(GameState.playerCar.params, 24));
+      GameState.setEntryLabel(37, 43, "" + RacerCar.getParam(GameState.playerCar.params, 24));
       GameState.setEntryText(37, 47, "+");
       GameState.setEntryLabel(37, 51, "Drift Wheel Release Red.");
       GameState.setEntryText(37, 41, "-");
-      GameState.setEntryLabel(37, 45, "" + Car.getParam(GameState.playerCar.params, 28));
+      GameState.setEntryLabel(37, 45, "" + RacerCar.getParam(GameState.playerCar.params, 28));
       GameState.setEntryText(37, 49, "+");
       GameState.setEntryLabel(37, 53, "Pivot Point Modifier");
       GameState.setEntryText(37, 40, "-");
-      GameState.setEntryLabel(37, 44, "" + Car.speedTurnReductionInterval);
+      GameState.setEntryLabel(37, 44, "" + RacerCar.speedTurnReductionInterval);
       GameState.setEntryText(37, 48, "+");
       GameState.setEntryLabel(37, 52, "Speed Turn Red. Interval");
       // Only the fields below follow the values. Parameters 16, 17 and 28 are shown but not copied
       // into a car field here.
       if(GameState.playerCar != null) {
-         GameState.playerCar.endDriftGrip = Car.getParam(GameState.playerCar.params, 11);
-         GameState.playerCar.driftInputTime = Car.getParam(GameState.playerCar.params, 4);
-         GameState.playerCar.driftReleaseTime = Car.getParam(GameState.playerCar.params, 5);
+         GameState.playerCar.endDriftGrip = RacerCar.getParam(GameState.playerCar.params, 11);
+         GameState.playerCar.driftInputTime = RacerCar.getParam(GameState.playerCar.params, 4);
+         GameState.playerCar.driftReleaseTime = RacerCar.getParam(GameState.playerCar.params, 5);
          // Parameter 7 is a percentage of the model's top speed, so 300 at 90 gives 270, truncated
          // by integer division.
-         GameState.playerCar.maxSpeed = Car.getTopSpeed(GameState.playerCar.model) * Car.getParam(GameState.playerCar.params, 7) / 100;
-         GameState.playerCar.wheelTurnSpeed = Car.getParam(GameState.playerCar.params, 18);
-         GameState.playerCar.wheelMaxAngle = Car.getParam(GameState.playerCar.params, 19);
-         GameState.playerCar.driftGrip = Car.getParam(GameState.playerCar.params, 10);
-         GameState.playerCar.driftDecel = Car.getParam(GameState.playerCar.params, 20);
-         GameState.playerCar.driftWheelReduction = Car.getParam(GameState.playerCar.params, 21);
-         GameState.playerCar.driftWheelReductionFinal = Car.getParam(GameState.playerCar.params, 22);
-         GameState.playerCar.driftWheelReductionInterval = Car.getParam(GameState.playerCar.params, 23);
-         GameState.playerCar.driftWheelReleaseReduction = Car.getParam(GameState.playerCar.params, 24);
+         GameState.playerCar.maxSpeed = RacerCar.getTopSpeed(GameState.playerCar.model) * RacerCar.getParam(GameState.playerCar.params, 7) / 100;
+         GameState.playerCar.wheelTurnSpeed = RacerCar.getParam(GameState.playerCar.params, 18);
+         GameState.playerCar.wheelMaxAngle = RacerCar.getParam(GameState.playerCar.params, 19);
+         GameState.playerCar.driftGrip = RacerCar.getParam(GameState.playerCar.params, 10);
+         GameState.playerCar.driftDecel = RacerCar.getParam(GameState.playerCar.params, 20);
+         GameState.playerCar.driftWheelReduction = RacerCar.getParam(GameState.playerCar.params, 21);
+         GameState.playerCar.driftWheelReductionFinal = RacerCar.getParam(GameState.playerCar.params, 22);
+         GameState.playerCar.driftWheelReductionInterval = RacerCar.getParam(GameState.playerCar.params, 23);
+         GameState.playerCar.driftWheelReleaseReduction = RacerCar.getParam(GameState.playerCar.params, 24);
       }
 
    }
@@ -665,14 +665,14 @@ public final class Validator extends GameState {
          int iDistDt;
          switch (GameState.menuStates[21]) {
             case 0:
-               GameState.overlayTimer += Engine.frameTime;
+               GameState.overlayTimer += GameCanvas.frameTime;
                // This panel holds 1500 ms before closing itself.
                if(GameState.overlayTimer >= 1500) {
                   GameState.setMenuOpen(21, false, true);
                }
                break;
             case 1:
-               iDistDt = GameState.overlaySlideSpeed * Engine.frameTime / GameState.overlaySlideDuration;
+               iDistDt = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
                if(GameState.overlayInDirection == 1) {
                   GameState.menuOffsets[21][0] += iDistDt;
                   if(GameState.menuOffsets[21][0] >= 0) {
@@ -695,7 +695,7 @@ public final class Validator extends GameState {
                   // The scale step is 900 spread over overlaySlideDuration. With 600 and a 30 ms
                   // frame it drops 45 per frame, from 1000 to 100 in 20 frames. The value is not
                   // clamped on arrival and can end below 100.
-                  int ssFillStartR = 900 * Engine.frameTime / GameState.overlaySlideDuration;
+                  int ssFillStartR = 900 * GameCanvas.frameTime / GameState.overlaySlideDuration;
                   GameState.overlayScale -= ssFillStartR;
                   if(GameState.overlayScale <= 100) {
                      GameState.menuStates[21] = 0;
@@ -703,7 +703,7 @@ public final class Validator extends GameState {
                } else if(GameState.overlayInDirection == 5) {
                   // The scale step is 100 over the duration, so 600 and 30 ms give 5 per frame and
                   // 0 to 100 takes 20 frames. The value can pass 100.
-                  int ssFillStartRx = 100 * Engine.frameTime / GameState.overlaySlideDuration;
+                  int ssFillStartRx = 100 * GameCanvas.frameTime / GameState.overlaySlideDuration;
                   GameState.overlayScale += ssFillStartRx;
                   if(GameState.overlayScale >= 100) {
                      GameState.menuStates[21] = 0;
@@ -711,7 +711,7 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               iDistDt = GameState.overlaySlideSpeed * Engine.frameTime / GameState.overlaySlideDuration;
+               iDistDt = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
                if(GameState.overlayOutDirection == 1) {
                   GameState.menuOffsets[21][0] -= iDistDt;
                   if(GameState.menuOffsets[21][0] <= -GameState.overlaySlideDistance) {
@@ -742,7 +742,7 @@ public final class Validator extends GameState {
                } else if(GameState.overlayInDirection == 4) {
                   // Scale exits run the entrance in reverse: direction 4 grows from 100 back to
                   // 1000, and direction 5 shrinks to 0.
-                  int scaleStep = 900 * Engine.frameTime / GameState.overlaySlideDuration;
+                  int scaleStep = 900 * GameCanvas.frameTime / GameState.overlaySlideDuration;
                   GameState.overlayScale += scaleStep;
                   if(GameState.overlayScale >= 1000) {
                      GameState.overlayInDirection = 0;
@@ -752,7 +752,7 @@ public final class Validator extends GameState {
                      GameState.resumeRace();
                   }
                } else if(GameState.overlayInDirection == 5) {
-                  int scaleStep = 100 * Engine.frameTime / GameState.overlaySlideDuration;
+                  int scaleStep = 100 * GameCanvas.frameTime / GameState.overlaySlideDuration;
                   GameState.overlayScale -= scaleStep;
                   if(GameState.overlayScale <= 0) {
                      GameState.overlayInDirection = 0;
@@ -764,7 +764,7 @@ public final class Validator extends GameState {
                }
          }
 
-         GameState.updateMenu(38, Engine.frameTime);
+         GameState.updateMenu(38, GameCanvas.frameTime);
       }
 
    }
@@ -801,7 +801,7 @@ public final class Validator extends GameState {
    public static void updateTextScreen(int mode) {
       if(mode == 0) {
          GameState.clearInput();
-         Game.setBackdrop(5, true);
+         GameFlow.setMarked(5, true);
          GameState.setEntryLabel(19, 2, GameState.dialogueText);
       }
 
@@ -824,7 +824,7 @@ public final class Validator extends GameState {
          GameState.menuStates[6] = 0;
       }
 
-      if(mode == 5 && Device.isBackPressed()) {
+      if(mode == 5 && ScreenLayout.tryTriggerOnce()) {
          GameState.showLayer(1, true);
       }
 
@@ -834,13 +834,13 @@ public final class Validator extends GameState {
          GameState.dialogueInDirection = 0;
          GameState.dialogueOutDirection = 0;
          GameState.setMenuOpen(6, false, false);
-         Game.closeDialogue();
+         GameFlow.dequeueMessage();
          advanceEvent(false);
       }
 
       if(mode == 0) {
          GameState.clearInput();
-         Game.setBackdrop(Game.backdropForMenu(GameState.currentMenu), true);
+         GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          GameState.dialogueTimer = 0;
          GameState.setEntryLabel(20, 2, GameState.dialogueText);
          int mapMode = GameState.mapMode;
@@ -881,7 +881,7 @@ public final class Validator extends GameState {
                // The timer stops counting at 200, so it does not keep growing while the panel
                // waits.
                if(GameState.dialogueTimer < 200) {
-                  GameState.dialogueTimer += Engine.frameTime;
+                  GameState.dialogueTimer += GameCanvas.frameTime;
                   if(GameState.dialogueTimer >= 200) {
                      GameState.setEntryVisible(20, 6, true);
                   }
@@ -890,11 +890,11 @@ public final class Validator extends GameState {
                if(GameState.dialogueTimer >= 200) {
                   GameState.getEntryBounds(GameState.tempRect, 20, 7);
                   // Only a release inside entry 7's bounds closes the panel.
-                  if(Device.hasEvent(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3])) {
+                  if(ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3])) {
                      // A non-negative next entry in dialogueQueue moves to the following line
                      // before the panel closes.
                      if(GameState.dialogueQueue[0][1] >= 0) {
-                        Game.nextDialogue(0);
+                        GameFlow.handleAction(0);
                      }
 
                      GameState.setMenuOpen(6, false, true);
@@ -905,7 +905,7 @@ public final class Validator extends GameState {
                break;
          }
 
-         GameState.updateMenu(20, Engine.frameTime);
+         GameState.updateMenu(20, GameCanvas.frameTime);
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
@@ -974,7 +974,7 @@ public final class Validator extends GameState {
             if(GameState.skipTutorial) {
                GameState.skipIntro();
             } else {
-               Game.closeDialogue();
+               GameFlow.dequeueMessage();
                advanceEvent(false);
             }
          }
@@ -985,19 +985,19 @@ public final class Validator extends GameState {
          // Outside an event only sprite 37 is loaded. Inside one, every tutorialSprites entry is
          // loaded from pack "/9".
          if(GameState.eventStep == -1) {
-            Career.loadSprite(37, 3, 1);
+            SceneController.loadSprite(37, 3, 1);
          } else {
-            Engine.openPack("/9");
+            GameCanvas.openPack("/9");
 
             for(int n = 0; n < GameState.tutorialSprites.length; ++n) {
-               Career.loadSprite(GameState.tutorialSprites[n][0], GameState.tutorialSprites[n][1], 1);
+               SceneController.loadSprite(GameState.tutorialSprites[n][0], GameState.tutorialSprites[n][1], 1);
             }
 
-            Engine.closePack();
+            GameCanvas.closePack();
          }
 
          GameState.clearInput();
-         Game.setBackdrop(Game.backdropForMenu(GameState.currentMenu), GameState.highlightTarget == -1);
+         GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), GameState.highlightTarget == -1);
          GameState.introTimer = 0;
          GameState.setEntryLabel(23, 5, GameState.dialogueText);
          int lineCount = GameState.countLines(23, 5, GameState.dialogueText);
@@ -1077,13 +1077,13 @@ public final class Validator extends GameState {
                // Sprite 42 loads from pack "/9" into slot 8. Other portraits load from "/7" into
                // slot spriteId - 7, so sprite 13 goes to slot 6.
                if(spriteId == 42) {
-                  Engine.openPack("/9");
-                  Career.loadSprite(spriteId, 8, 1);
-                  Engine.closePack();
+                  GameCanvas.openPack("/9");
+                  SceneController.loadSprite(spriteId, 8, 1);
+                  GameCanvas.closePack();
                } else {
-                  Engine.openPack("/7");
-                  Career.loadSprite(spriteId, spriteId - 7, 1);
-                  Engine.closePack();
+                  GameCanvas.openPack("/7");
+                  SceneController.loadSprite(spriteId, spriteId - 7, 1);
+                  GameCanvas.closePack();
                }
 
                GameState.setEntryProperty(23, 2, 6, spriteId);
@@ -1108,9 +1108,9 @@ public final class Validator extends GameState {
             new StringBuffer().append("DIALOGUE2 - iCharSpriteRight:").append(spriteId);
             // A valid right portrait replaces the left one: entry 3 is shown and entry 2 hidden.
             if(spriteId >= 0) {
-               Engine.openPack("/7");
-               Career.loadSprite(spriteId, spriteId - 7, 1);
-               Engine.closePack();
+               GameCanvas.openPack("/7");
+               SceneController.loadSprite(spriteId, spriteId - 7, 1);
+               GameCanvas.closePack();
                GameState.setEntryProperty(23, 3, 6, spriteId);
                GameState.setEntryProperty(23, 3, 7, 11);
                GameState.setEntryVisible(23, 3, true);
@@ -1150,7 +1150,7 @@ public final class Validator extends GameState {
          switch (GameState.menuStates[7]) {
             case 0:
                if(GameState.introTimer < 500) {
-                  GameState.introTimer += Engine.frameTime;
+                  GameState.introTimer += GameCanvas.frameTime;
                }
 
                // Taps count only after 500 ms, and the timer stops at 500.
@@ -1158,7 +1158,7 @@ public final class Validator extends GameState {
                   GameState.getEntryBounds(GameState.tempRect, 23, 8);
                   // A tap dismisses only with no highlighted target, inside entry 8 and not on the
                   // skip button, so tapping skip does not also dismiss.
-                  if(GameState.highlightTarget == -1 && Device.hasEvent(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isEntryPressed(23, 16)) {
+                  if(GameState.highlightTarget == -1 && ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isEntryPressed(23, 16)) {
                      GameState.dismissDialogue();
                   }
                }
@@ -1166,7 +1166,7 @@ public final class Validator extends GameState {
             default:
                break;
             case 1:
-               iDistDt = GameState.introSlideSpeed * Engine.frameTime / GameState.introSlideDuration;
+               iDistDt = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
                if(GameState.introInDirection == 1) {
                   GameState.menuOffsets[7][0] += iDistDt;
                   if(GameState.menuOffsets[7][0] >= 0) {
@@ -1191,14 +1191,14 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               iDistDt = GameState.introSlideSpeed * Engine.frameTime / GameState.introSlideDuration;
+               iDistDt = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
                if(GameState.introOutDirection == 1) {
                   GameState.menuOffsets[7][0] -= iDistDt;
                   if(GameState.menuOffsets[7][0] <= -GameState.introSlideDistance) {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
                      GameState.setMenuOpen(7, false, false);
-                     Game.closeDialogue();
+                     GameFlow.dequeueMessage();
                      advanceEvent(false);
                   }
                } else if(GameState.introOutDirection == 2) {
@@ -1207,7 +1207,7 @@ public final class Validator extends GameState {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
                      GameState.setMenuOpen(7, false, false);
-                     Game.closeDialogue();
+                     GameFlow.dequeueMessage();
                      advanceEvent(false);
                   }
                } else if(GameState.introOutDirection == 3) {
@@ -1216,13 +1216,13 @@ public final class Validator extends GameState {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
                      GameState.setMenuOpen(7, false, false);
-                     Game.closeDialogue();
+                     GameFlow.dequeueMessage();
                      advanceEvent(false);
                   }
                }
          }
 
-         GameState.updateMenu(23, Engine.frameTime);
+         GameState.updateMenu(23, GameCanvas.frameTime);
       }
 
       if(mode == 3 && GameState.highlightTarget != -1) {
@@ -1288,7 +1288,7 @@ public final class Validator extends GameState {
          if(GameState.currentEvent != 22 || GameState.eventStep != 6) {
             // the arrow blinks with a period of 512 ms
             long currentTimeMillis = System.currentTimeMillis();
-            GameState.sprites[37].drawFrame(Engine.graphics, 4, (currentTimeMillis & 256L) != 0L ? 0 : 1, GameState.arrowX, GameState.arrowY, 0);
+            GameState.sprites[37].drawFrame(GameCanvas.graphics, 4, (currentTimeMillis & 256L) != 0L ? 0 : 1, GameState.arrowX, GameState.arrowY, 0);
          }
       }
 
@@ -1318,7 +1318,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
-         TileMap.draw(Engine.graphics, 0, 0, 0);
+         TileMap.draw(GameCanvas.graphics, 0, 0, 0);
       }
 
    }
@@ -1333,7 +1333,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
-         TileMap.draw(Engine.graphics, 0, 0, 0);
+         TileMap.draw(GameCanvas.graphics, 0, 0, 0);
       }
 
    }
@@ -1358,7 +1358,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
-         TileMap.draw(Engine.graphics, 0, 0, 0);
+         TileMap.draw(GameCanvas.graphics, 0, 0, 0);
       }
 
    }
@@ -1485,10 +1485,10 @@ public final class Validator extends GameState {
 
             if(GameState.currentState != 5) {
                if(GameState.currentState != 26 && GameState.selectedCar != 1) {
-                  Career.checkMilestone(13);
+                  SceneController.releaseSprite(13);
                }
 
-               Career.checkMilestone(14);
+               SceneController.releaseSprite(14);
             }
          } else if(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][0] == 1) {
             // skipDialogue only suppresses showing the text. The step is still marked state 1 and
@@ -1507,9 +1507,9 @@ public final class Validator extends GameState {
 
                // Dialogue text ids are field 1 offset by 4096, so a field 1 of 12 reads text 4108.
                String text = GameState.getText(4096 + GameState.eventSteps[GameState.currentEvent][GameState.eventStep][1]);
-               // Fields 3 and 4 go through Car.resolveDialogueValue, while field 5 is passed as
+               // Fields 3 and 4 go through RacerCar.resolveDialogueValue, while field 5 is passed as
                // stored.
-               int[] params = new int[]{Car.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][3]), Car.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][4]), GameState.eventSteps[GameState.currentEvent][GameState.eventStep][5]};
+               int[] params = new int[]{RacerCar.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][3]), RacerCar.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][4]), GameState.eventSteps[GameState.currentEvent][GameState.eventStep][5]};
                GameState.showDialogue(5, text, -1, (String)null, params, (int[])null);
                if((GameState.currentEvent == 11 || GameState.currentEvent == 13) && GameState.eventStep == 1) {
                   GameState.playTrack(3, 1);
@@ -1559,21 +1559,21 @@ public final class Validator extends GameState {
                   GameState.stopAudio();
                   GameState.playJingle(24, false);
                   GameState.selectedItem = 55;
-                  Game.prepareLoad(false);
-                  Game.loadScreen(5, GameState.currentCarId);
+                  GameFlow.clearAllActive(false);
+                  GameFlow.changeState(5, GameState.currentCarId);
                   break;
                case 2:
                   GameState.stopMusic();
                   GameState.selectedItem = 5;
-                  Game.prepareLoad(false);
-                  Game.loadScreen(6, GameState.currentCarId);
+                  GameFlow.clearAllActive(false);
+                  GameFlow.changeState(6, GameState.currentCarId);
                   break;
                case 3:
-                  Game.setCarFlag(CarData.get(GameState.selectedCar, 0), 16, 0);
-                  Game.setCarFlag(CarData.get(GameState.selectedCar, 0), 0, 1);
-                  GameState.currentCarId = CarData.get(GameState.selectedCar, 0);
-                  Device.selectProfile(GameState.selectedCar);
-                  Game.setCarFlag(2, 0, 0);
+                  GameFlow.setTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 16, 0);
+                  GameFlow.setTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 0, 1);
+                  GameState.currentCarId = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
+                  ScreenLayout.applyScreenState(GameState.selectedCar);
+                  GameFlow.setTableValue(2, 0, 0);
                   break;
                case 4:
                   GameState.mapMode = 0;
@@ -1582,22 +1582,22 @@ public final class Validator extends GameState {
                   GameState.showLayer(30, false);
                   // -16777216 is 0xFF000000, opaque black, which fills a 480 by 320 area before
                   // the map loads.
-                  Engine.graphics.setColor(-16777216);
-                  Engine.fillRect(Engine.graphics, 0, 0, 480, 320, true);
+                  GameCanvas.graphics.setColor(-16777216);
+                  GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 480, 320, true);
                   GameState.releaseSprite(17, 65535, 24);
                   GameState.setPaused(false);
                   GameState.loadSpriteRange(68, 1, 1, 24);
                   TileMap.init(480, 320, 32, 32);
                   SpriteSheet mapSprite = GameState.getSprite(68);
-                  Game.openArchive("/25");
-                  TileMap.loadLayer(0, Engine.getResourceId(1), Engine.getResourceId(2), Engine.getResourceId(3), mapSprite, -1, 16, 1, 1);
+                  GameFlow.loadResource("/25");
+                  TileMap.loadLayer(0, GameCanvas.getBytes(1), GameCanvas.getBytes(2), GameCanvas.getBytes(3), mapSprite, -1, 16, 1, 1);
                   // The collision array size is the product of layer fields 5 and 6 shifted right
                   // by 9, which is a division by 512 with truncation: 100 × 60 = 6000 gives 11
                   // bytes.
                   byte[] collision = new byte[TileMap.layers[0][5] * TileMap.layers[0][6] >> 9];
                   TileMap.setLayerMode(0, 1, 3);
                   TileMap.setCollisionData(0, collision);
-                  Engine.closePack();
+                  GameCanvas.closePack();
                   GameState.levelData = null;
                   GameState.showLayer(8, true);
                   // Event 0 keeps its current music here, while actions 5 and 6 below always
@@ -1623,12 +1623,12 @@ public final class Validator extends GameState {
                      GameState.sprites[66] = null;
                   }
 
-                  Game.openArchive("/25");
-                  TileMap.loadLayer(0, Engine.getResourceId(5), Engine.getResourceId(6), Engine.getResourceId(7), secondMapSprite, -1, 16, 1, 1);
+                  GameFlow.loadResource("/25");
+                  TileMap.loadLayer(0, GameCanvas.getBytes(5), GameCanvas.getBytes(6), GameCanvas.getBytes(7), secondMapSprite, -1, 16, 1, 1);
                   byte[] secondCollision = new byte[TileMap.layers[0][5] * TileMap.layers[0][6] >> 9];
                   TileMap.setLayerMode(0, 1, 3);
                   TileMap.setCollisionData(0, secondCollision);
-                  Engine.closePack();
+                  GameCanvas.closePack();
                   GameState.levelData = null;
                   GameState.showLayer(9, true);
                   if(GameState.isMusicPlaying()) {
@@ -1652,12 +1652,12 @@ public final class Validator extends GameState {
                      GameState.sprites[66] = null;
                   }
 
-                  Game.openArchive("/25");
-                  TileMap.loadLayer(0, Engine.getResourceId(9), Engine.getResourceId(10), Engine.getResourceId(11), thirdMapSprite, 0, 16, 1, 1);
+                  GameFlow.loadResource("/25");
+                  TileMap.loadLayer(0, GameCanvas.getBytes(9), GameCanvas.getBytes(10), GameCanvas.getBytes(11), thirdMapSprite, 0, 16, 1, 1);
                   byte[] thirdCollision = new byte[TileMap.layers[0][5] * TileMap.layers[0][6] >> 9];
                   TileMap.setLayerMode(0, 1, 3);
                   TileMap.setCollisionData(0, thirdCollision);
-                  Engine.closePack();
+                  GameCanvas.closePack();
                   GameState.levelData = null;
                   GameState.showLayer(10, true);
                   if(GameState.isMusicPlaying()) {
@@ -1723,10 +1723,10 @@ public final class Validator extends GameState {
                   // carIds holds three ids. More than three cars with field 4 equal to 1 throws
                   // ArrayIndexOutOfBoundsException, and fewer leave the remaining rivals at 0.
                   for(int n = 0; n < GameState.carList.length; ++n) {
-                     int carId = CarData.get(n, 0);
-                     if(1 == CarData.get(n, 4)) {
+                     int carId = RaceTrack.getTrackEntry(n, 0);
+                     if(1 == RaceTrack.getTrackEntry(n, 4)) {
                         carIds[count++] = carId;
-                        Game.setCarFlag(carId, 0, 1);
+                        GameFlow.setTableValue(carId, 0, 1);
                      }
                   }
 
@@ -1767,7 +1767,7 @@ public final class Validator extends GameState {
 
          // Progress is saved after every step and once more per recursive call. A run of three
          // action steps ending on a dialogue step saves four times.
-         Profile.saveEvents();
+         SaveManager.saveFlags();
       }
    }
 
@@ -1874,7 +1874,7 @@ public final class Validator extends GameState {
    public static void handleOptionsMenu(int event, int data) {
       if(event == 0) {
          GameState.clearInput();
-         Game.setBackdrop(18, true);
+         GameFlow.setMarked(18, true);
          refreshOptionLabels();
          GameState.setEntryProperty(30, 7, 27, GameState.sliderValue);
          GameState.setEntryProperty(30, 8, 27, 0);
@@ -1899,7 +1899,7 @@ public final class Validator extends GameState {
                   GameState.stopMusic();
                }
 
-               Profile.saveSettings();
+               SaveManager.saveSettings();
                refreshOptionLabels();
                break;
             case 9:
@@ -1910,7 +1910,7 @@ public final class Validator extends GameState {
                   GameState.playSound(24);
                }
 
-               Profile.saveSettings();
+               SaveManager.saveSettings();
                refreshOptionLabels();
          }
       }
@@ -1964,9 +1964,9 @@ public final class Validator extends GameState {
     */
    public static void handleGarageMenu(int event, int data) {
       if(event == 0) {
-         Engine.openPack("/9");
-         Career.loadSprite(40, 6, 1);
-         Engine.closePack();
+         GameCanvas.openPack("/9");
+         SceneController.loadSprite(40, 6, 1);
+         GameCanvas.closePack();
          GameState.clearInput();
          GameState.resetScroll(39);
          GameState.selectionCache = null;
@@ -1978,7 +1978,7 @@ public final class Validator extends GameState {
          GameState.handleMenuInput(GameState.currentMenu);
          // The unlock sound waits until the device is not busy and no popup is open, then plays
          // once.
-         if(GameState.newSlotUnlocked && !Device.isBusy() && GameState.isPopupClosed()) {
+         if(GameState.newSlotUnlocked && !ScreenLayout.anyRestrictionSet() && GameState.isPopupClosed()) {
             if(!GameState.isMusicPlaying()) {
                GameState.stopAudio();
             }
@@ -1991,7 +1991,7 @@ public final class Validator extends GameState {
       if(event == 5) {
          // Back shows layer 1 only while a required event is unfinished; otherwise the key does
          // nothing here.
-         if(Device.isBackPressed() && !allRequiredDone()) {
+         if(ScreenLayout.tryTriggerOnce() && !allRequiredDone()) {
             GameState.showLayer(1, true);
          }
 
@@ -2049,30 +2049,30 @@ public final class Validator extends GameState {
             GameState.setEntryVisible(39, slot + 12, true);
             GameState.setEntryVisible(39, slot + 32, true);
             int cost = GameState.getSlotCost(slot);
-            int stars = Career.getStars(slot);
+            int stars = SceneController.sumSpawnValue(slot);
             String template = GameState.getText(6);
             // formatArgs is shared: the cost fills '%' before being overwritten with the stars for
             // '#', so these calls must stay in order.
-            GameState.formatArgs[0] = Engine.formatNumber(cost, GameState.numberFormat);
+            GameState.formatArgs[0] = GameCanvas.formatNumber(cost, GameState.numberFormat);
             String withCost = GameState.formatText(template, GameState.formatArgs, '%');
-            GameState.formatArgs[0] = Engine.formatNumber(stars, GameState.numberFormat);
+            GameState.formatArgs[0] = GameCanvas.formatNumber(stars, GameState.numberFormat);
             GameState.setEntryLabel(39, slot + 27, GameState.formatText(withCost, GameState.formatArgs, '#'));
          } else {
             GameState.setEntryVisible(39, slot + 7, false);
             GameState.setSlotUnlocked(slot, true);
             GameState.setEntryVisible(39, slot + 32, true);
             int cost = GameState.getSlotCost(slot);
-            int stars = Career.getStars(slot);
+            int stars = SceneController.sumSpawnValue(slot);
             String template = GameState.getText(6);
-            GameState.formatArgs[0] = Engine.formatNumber(cost, GameState.numberFormat);
+            GameState.formatArgs[0] = GameCanvas.formatNumber(cost, GameState.numberFormat);
             String withCost = GameState.formatText(template, GameState.formatArgs, '%');
-            GameState.formatArgs[0] = Engine.formatNumber(stars, GameState.numberFormat);
+            GameState.formatArgs[0] = GameCanvas.formatNumber(stars, GameState.numberFormat);
             GameState.setEntryLabel(39, slot + 27, GameState.formatText(withCost, GameState.formatArgs, '#'));
          }
 
          String slotTitle = GameState.getText(28);
          // Titles count from 1, so slot 0 shows as 1.
-         GameState.formatArgs[0] = Engine.formatNumber(slot + 1, GameState.numberFormat);
+         GameState.formatArgs[0] = GameCanvas.formatNumber(slot + 1, GameState.numberFormat);
          GameState.setEntryLabel(39, slot + 57, GameState.formatText(slotTitle, GameState.formatArgs, '#'));
          if(slotState == 3) {
             GameState.setEntryVisible(39, slot + 37, true);
@@ -2094,28 +2094,28 @@ public final class Validator extends GameState {
       if(mode == 0) {
          GameState.upgradeTimer = 0;
          GameState.clearInput();
-         Engine.openPack("/9");
-         Career.loadSprite(40, 6, 1);
-         Engine.closePack();
-         Game.setBackdrop(Game.backdropForMenu(GameState.currentMenu), true);
+         GameCanvas.openPack("/9");
+         SceneController.loadSprite(40, 6, 1);
+         GameCanvas.closePack();
+         GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          // The first visit to a slot unlocks achievement 14 and records the visit.
          if(GameState.getSlotVisits(GameState.selectedSlot) == 0) {
-            Engine.openPack("/7");
+            GameCanvas.openPack("/7");
             GameState.unlockAchievement(14);
             GameState.markSlotVisited(GameState.selectedSlot);
          }
 
          String template = GameState.getText(6);
-         GameState.formatArgs[0] = Engine.formatNumber(Career.getStars(GameState.selectedSlot), GameState.numberFormat);
+         GameState.formatArgs[0] = GameCanvas.formatNumber(SceneController.sumSpawnValue(GameState.selectedSlot), GameState.numberFormat);
          // This uses the same template as the garage, filled '#' first and then '%', and each
          // marker still gets its own number.
          String withStars = GameState.formatText(template, GameState.formatArgs, '#');
-         GameState.formatArgs[0] = Engine.formatNumber(GameState.getSlotCost(GameState.selectedSlot), GameState.numberFormat);
+         GameState.formatArgs[0] = GameCanvas.formatNumber(GameState.getSlotCost(GameState.selectedSlot), GameState.numberFormat);
          GameState.setEntryLabel(41, 8, GameState.formatText(withStars, GameState.formatArgs, '%'));
          GameState.setMenuOpen(33, true, false);
          // The list object is kept between visits until mode 1 drops it.
          if(GameState.upgradeList == null) {
-            GameState.upgradeList = new ScrollList(0, 0, 0);
+            GameState.upgradeList = new ScrollLayout(0, 0, 0);
          }
 
          GameState.listHeight = GameState.layouts[41][3][8];
@@ -2159,13 +2159,13 @@ public final class Validator extends GameState {
          }
 
          for(int item = 0; item < itemCount; ++item) {
-            int carId = Career.getUpgradeCar(GameState.selectedSlot, item);
+            int carId = SceneController.findSpawnX(GameState.selectedSlot, item);
             int upgradeSlot = GameState.selectedSlot;
             // remaining counts down on each upgradeTable row of this slot, so it drops below 0 on
             // the item-th match. For example, item 1 hits the second matching row.
             int remaining = item;
             // An upgrade becomes available (status 1) once the slot's stars reach its requirement.
-            if(Career.getStars(GameState.selectedSlot) >= Career.getUpgradeRequirement(upgradeSlot, remaining)) {
+            if(SceneController.sumSpawnValue(GameState.selectedSlot) >= SceneController.findSpawnY(upgradeSlot, remaining)) {
                for(int n = 0; n < GameState.upgradeTable.length; ++n) {
                   if(GameState.upgradeTable[n][0] == upgradeSlot && --remaining < 0) {
                      GameState.upgradeStates[n] = GameState.encodeStatus(1);
@@ -2180,7 +2180,7 @@ public final class Validator extends GameState {
                GameState.setEntryVisible(42, 3 + item * 9, false);
                GameState.setEntryProperty(42, 1 + item * 9, 8, 1);
                String requirementText = GameState.getText(7);
-               GameState.formatArgs[0] = Engine.formatNumber(Career.getUpgradeRequirement(GameState.selectedSlot, item), GameState.numberFormat);
+               GameState.formatArgs[0] = GameCanvas.formatNumber(SceneController.findSpawnY(GameState.selectedSlot, item), GameState.numberFormat);
                GameState.setEntryLabel(42, 8 + item * 9, GameState.formatText(requirementText, GameState.formatArgs, '#'));
             } else {
                GameState.setEntryVisible(42, 6 + item * 9, false);
@@ -2189,9 +2189,9 @@ public final class Validator extends GameState {
             }
 
             // The tier frame is the car's tier plus 37.
-            GameState.setEntryFrame(42, 3 + item * 9, CarData.getTier(carId) + 37);
+            GameState.setEntryFrame(42, 3 + item * 9, RaceTrack.getStatusLevel(carId) + 37);
             int category = GameState.carSpecs[carId][11];
-            switch (GameState.getTableValue(0, Career.getUpgradeDriver(GameState.selectedSlot, item), 11)) {
+            switch (GameState.getTableValue(0, SceneController.findSpawnZ(GameState.selectedSlot, item), 11)) {
                case 0:
                   GameState.setEntryFrame(42, 5 + item * 9, 0);
                   GameState.setEntryColor(42, 5 + item * 9, 1);
@@ -2334,7 +2334,7 @@ public final class Validator extends GameState {
 
          // Any list movement resets the cooldown, and handleTouchTarget needs it at 400 or more
          // before a release counts.
-         if(ScrollList.isMoving) {
+         if(ScrollLayout.isMoving) {
             GameState.inputCooldown = 0;
          }
 
@@ -2347,7 +2347,7 @@ public final class Validator extends GameState {
          }
       }
 
-      if(mode == 5 && Device.isBackPressed() && !allRequiredDone()) {
+      if(mode == 5 && ScreenLayout.tryTriggerOnce() && !allRequiredDone()) {
          GameState.showLayer(1, true);
       }
 
@@ -2359,7 +2359,7 @@ public final class Validator extends GameState {
       if(mode == 13) {
          GameState.drawMenuScrolled(42, GameState.upgradeList.getScroll(), GameState.upgradeList.getScrollY());
          // The clip is restored to the full 480 × 320 screen after the scrolled draw.
-         Engine.setClip(Engine.graphics, 0, 0, 480, 320, true);
+         GameCanvas.setClip(GameCanvas.graphics, 0, 0, 480, 320, true);
       }
 
    }
@@ -2371,7 +2371,7 @@ public final class Validator extends GameState {
     */
    private static void handleTouchTarget(int offsetX, int offsetY, int pressType) {
       int cellIndex;
-      if((cellIndex = GameState.hitTestEntry(42, GameState.upgradeList.getScroll() + offsetX, GameState.upgradeList.getScrollY() + offsetY)) != -1 && pressType == GameState.releaseEvent && !ScrollList.isMoving && GameState.inputCooldown >= 400) {
+      if((cellIndex = GameState.hitTestEntry(42, GameState.upgradeList.getScroll() + offsetX, GameState.upgradeList.getScrollY() + offsetY)) != -1 && pressType == GameState.releaseEvent && !ScrollLayout.isMoving && GameState.inputCooldown >= 400) {
          int item = cellIndex / 9;
          int selectedCell = cellIndex;
          switch (cellIndex % 9) {
@@ -2384,7 +2384,7 @@ public final class Validator extends GameState {
                } else {
                   GameState.playSound(24);
                   GameState.openedFromRepair = false;
-                  GameState.selectedItem = Career.getUpgradeCar(GameState.selectedSlot, item);
+                  GameState.selectedItem = SceneController.findSpawnX(GameState.selectedSlot, item);
                   // scrollTarget brings the list back to this item on return. Triggers 16 and 18
                   // let a waiting tutorial step advance.
                   GameState.scrollTarget = item;
@@ -2410,7 +2410,7 @@ public final class Validator extends GameState {
          GameState.repairUnlocked = false;
          int driver = Career.getDriver(GameState.selectedSlot);
          int requiredStars = Career.getRequiredStars(GameState.selectedSlot);
-         int stars = Career.getStars(GameState.selectedSlot);
+         int stars = SceneController.sumSpawnValue(GameState.selectedSlot);
          int rival = Career.getRival(GameState.selectedSlot);
          if(stars >= requiredStars) {
             GameState.unlockAchievement(10);
@@ -2450,12 +2450,12 @@ public final class Validator extends GameState {
             GameState.setEntryFrame(44, 8, 2);
          }
 
-         GameState.setEntryLabel(44, 6, Engine.formatNumber(requiredStars, GameState.numberFormat));
+         GameState.setEntryLabel(44, 6, GameCanvas.formatNumber(requiredStars, GameState.numberFormat));
          int spriteId = GameState.getTableValue(0, driver, 2);
-         Engine.openPack("/7");
+         GameCanvas.openPack("/7");
          // The driver's portrait sheet is loaded from pack "/7" into slot spriteId - 7.
-         Career.loadSprite(spriteId, spriteId - 7, 1);
-         Engine.closePack();
+         SceneController.loadSprite(spriteId, spriteId - 7, 1);
+         GameCanvas.closePack();
          GameState.setEntrySprite(44, 10, GameState.getTableValue(0, driver, 2));
          switch (GameState.getTableValue(0, rival, 11)) {
             case 0:
@@ -2473,7 +2473,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2) {
-         if(GameState.repairUnlocked && !Device.isBusy() && GameState.isDialogClosed()) {
+         if(GameState.repairUnlocked && !ScreenLayout.anyRestrictionSet() && GameState.isDialogClosed()) {
             GameState.playSound(35);
             GameState.repairUnlocked = false;
          }
