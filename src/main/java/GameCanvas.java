@@ -158,6 +158,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static void onHeartbeat() {
+        SaveManager.flushPendingSaves();
     }
 
     static void exit() {
@@ -311,6 +312,24 @@ abstract class GameCanvas extends Canvas implements Runnable {
     static void loadFont(int n) {
         if (texts[n] == null) {
             loadText("/EN", n);
+        }
+    }
+
+    /**
+     * Clips of the sound bank, one per entry of pack name; an empty entry is null.
+     */
+    static byte[][] soundBank;
+
+    /**
+     * Reads every entry of sound bank pack name into soundBank.
+     */
+    static void loadSounds(String name) {
+        byte[] pack = readResource(name);
+        int count = pack == null ? 0 : readInt(pack, 0);
+        soundBank = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            byte[] clip = getEntry(pack, i);
+            soundBank[i] = clip != null && clip.length > 0 ? clip : null;
         }
     }
 

@@ -219,37 +219,37 @@ public final class GameFlow extends GameState {
         switch (msgType) {
             case 0:
                 msgTable[0][3] = 2;
-                setBox(2, true, true);
+                setMenuOpen(2, true, true);
                 break;
 
             case 1:
                 msgTable[0][3] = 3;
-                setBox(3, true, true);
+                setMenuOpen(3, true, true);
                 break;
 
             case 2:
                 msgTable[0][3] = 4;
-                setBox(4, true, true);
+                setMenuOpen(4, true, true);
                 break;
 
             case 4:
                 msgTable[0][3] = 6;
-                setBox(6, true, true);
+                setMenuOpen(6, true, true);
                 break;
 
             case 5:
                 msgTable[0][3] = 7;
-                setBox(7, true, true);
+                setMenuOpen(7, true, true);
                 break;
 
             case 8:
                 msgTable[0][3] = 5;
-                setBox(5, true, true);
+                setMenuOpen(5, true, true);
                 break;
 
             case 7:
                 msgTable[0][3] = 14;
-                setBox(14, true, true);
+                setMenuOpen(14, true, true);
                 break;
 
             default:
@@ -259,9 +259,9 @@ public final class GameFlow extends GameState {
         // unless pendingAction is 1. pendingAction is cleared afterwards, so it affects only this
         // box.
         if (msgTable[0][1] == 1 || msgTable[0][1] == 0 && state ==  7) {
-            showMessage(22);
+            playSound(22);
         } else if (msgType != 0 && msgType != 1 && msgType != 2 && msgType != 7 && pendingAction != 1) {
-            showMessage(25);
+            playSound(25);
         }
         pendingAction = -1;
     }
@@ -293,13 +293,13 @@ public final class GameFlow extends GameState {
             curD = msgD[0];
             if (msgCount > 0) {
                 initMessageBox();
-            } else if (state != 5 && msgType == 5 && Validator.check()) {
+            } else if (state != 5 && msgType == 5 && Validator.allRequiredDone()) {
                 boolean flag = (currentStage == levelTable[currentLevel].length - 2)
                 		|| currentLevel == 32 && currentStage == 5
                         || currentLevel == 30 && currentStage == 4 || currentLevel == 28 && currentStage == 4
                         || currentLevel == 26 && currentStage == 4 || currentLevel == 24 && currentStage == 3 || currentLevel == 18 && currentStage == 0;
                 if (flag) {
-                    showMessage(25);
+                    playSound(25);
                 }
             }
         }
@@ -338,7 +338,7 @@ public final class GameFlow extends GameState {
         int action = msgTable[0][1];
         boolean confirmed = option == 0;
         if (!confirmed) {
-            showMessage(23);
+            playSound(23);
         }
         switch (action) {
             // Actions without a case store 0 on confirm, or 1 otherwise, in field 8 of the target
@@ -352,13 +352,13 @@ public final class GameFlow extends GameState {
             case 0:
             case 1:
                 if (confirmed) {
-                    showMessage(24);
+                    playSound(24);
                 }
                 return;
 
             case 31:
                 if (confirmed) {
-                    showMessage(24);
+                    playSound(24);
                     menuCode = 8;
                     menuPage = 3;
                     showInfo = true;
@@ -367,7 +367,7 @@ public final class GameFlow extends GameState {
 
             case 29:
                 if (confirmed) {
-                    showMessage(24);
+                    playSound(24);
                 }
                 break;
 
@@ -412,32 +412,32 @@ public final class GameFlow extends GameState {
                             break;
 
                         case 0:
-                            showMessage(24);
+                            playSound(24);
                             setTableValue(RaceTrack.getTrackEntry(selected, 0), 16, RaceTrack.getTrackEntry(selected, 2) * 1000);
                             SaveManager.saveArrays();
-                            ScreenLayout.clearFlags(selected);
+                            ScreenLayout.applyScreenState(selected);
                             break;
 
                         case 1:
                             // Substages 1 to 4 write fields 12, 13, 15 and 14 from track entry
                             // columns 20, 45, 70 and 95, plus five per level held in fields 8, 9,
                             // 11 and 10. For example, level 2 in field 8 reads column 30.
-                            showMessage(36);
+                            playSound(36);
                             setTableValue(trackEntry, 12, RaceTrack.getTrackEntry(selected, 20 + getTableValue(trackEntry, 8) * 5) * 1000);
                             break;
 
                         case 2:
-                            showMessage(36);
+                            playSound(36);
                             setTableValue(trackEntry, 13, RaceTrack.getTrackEntry(selected, 45 + getTableValue(trackEntry, 9) * 5) * 1000);
                             break;
 
                         case 3:
-                            showMessage(36);
+                            playSound(36);
                             setTableValue(trackEntry, 15, RaceTrack.getTrackEntry(selected, 70 + getTableValue(trackEntry, 11) * 5) * 1000);
                             break;
 
                         case 4:
-                            showMessage(36);
+                            playSound(36);
                             setTableValue(trackEntry, 14, RaceTrack.getTrackEntry(selected, 95 + getTableValue(trackEntry, 10) * 5) * 1000);
                             break;
                     }
@@ -448,14 +448,14 @@ public final class GameFlow extends GameState {
 
             // Runs on either option.
             case 11:
-                showMessage(24);
+                playSound(24);
                 exitLevel();
                 return;
 
             case 14:
                 if (confirmed) {
                     nextState = 1;
-                    showMessage(24);
+                    playSound(24);
                     menuCode = 8;
                     menuPage = 3;
                 }
@@ -463,9 +463,9 @@ public final class GameFlow extends GameState {
 
             case 20:
                 if (confirmed) {
-                    showMessage(24);
+                    playSound(24);
                     resetAll();
-                    showMessage(24);
+                    playSound(24);
                     loadSteps = returnSteps;
                     setState(3, true);
                 }
@@ -476,7 +476,7 @@ public final class GameFlow extends GameState {
                     pauseFlag = 1;
                     resetAll();
                     exitCode = -1;
-                    showMessage(24);
+                    playSound(24);
                     changeState(0, levelSelection);
                     if (raceType == 1) {
                         setFlag(1, 0, true);
@@ -491,7 +491,7 @@ public final class GameFlow extends GameState {
                 } else {
                     resumeFlag = false;
                     resetAll();
-                    setScreenFlag(3, false);
+                    showLayer(3, false);
                     // Cancelling resumes the race, and every flagged car gets state 2.
                     for (int i = 0; i < carFlags.length; i++) {
                         if (carFlags[i]) {
@@ -504,7 +504,7 @@ public final class GameFlow extends GameState {
 
             case 33:
                 if (confirmed) {
-                    showMessage(35);
+                    playSound(35);
                     spendResource(1, 20);
                     exitRace();
                 }
@@ -512,7 +512,7 @@ public final class GameFlow extends GameState {
 
             case 34:
                 if (confirmed) {
-                    showMessage(24);
+                    playSound(24);
                     exitRace();
                 }
                 break;
@@ -756,6 +756,7 @@ public final class GameFlow extends GameState {
 
         	case 51:
                 loadResource("/21");
+                loadSection(0, true, -1);
                 buildEntities(0);
                 GameCanvas.closePack();
                 currentText = null;
@@ -854,7 +855,7 @@ public final class GameFlow extends GameState {
 
         	case 84:
                 logStep("LOADING GAMEPLAY SYSTEMS");
-                Trig.init();
+                Trig.buildMidpointTable();
                 initPhysics();
                 setPhysics(1);
                 resetPhysics();
@@ -1158,14 +1159,14 @@ public final class GameFlow extends GameState {
         int rows[][];
         if (sectionData != null) {
         	rows = sectionData;
-            spawnTable = new int[rows.length][];
+            trackRows = new int[rows.length][];
             spawnCounts = new int[rows.length];
             spawnIds = new int[rows.length];
             for (int i = 0; i < rows.length; i++) {
             	spawnIds[i] = convertValue(0);
-                spawnTable[i] = new int[rows[i].length];
+                trackRows[i] = new int[rows[i].length];
                 for (int i2 = 0; i2 < rows[i].length; i2++) {
-                	spawnTable[i][i2] = convertValue(rows[i][i2]);
+                	trackRows[i][i2] = convertValue(rows[i][i2]);
                     // Columns are visited in order, so column 4 overwrites the count taken from
                     // column 0 whenever a row has at least five columns.
                     if (i2 == 4) {
@@ -1176,10 +1177,10 @@ public final class GameFlow extends GameState {
                     }
                     // Columns 2 and 3 are stored as RacerCar indexes instead of raw values.
                     if (i2 == 3) {
-                    	spawnTable[i][i2] = convertValue(RacerCar.indexOfValue(rows[i][i2]));
+                    	trackRows[i][i2] = convertValue(RacerCar.findIndexByValue(rows[i][i2]));
                     }
                     if (i2 == 2) {
-                    	spawnTable[i][i2] = convertValue(RacerCar.indexOfValue(rows[i][i2]));
+                    	trackRows[i][i2] = convertValue(RacerCar.findIndexByValue(rows[i][i2]));
                     }
                 }
 
@@ -1259,6 +1260,7 @@ public final class GameFlow extends GameState {
         GameCanvas.closePack();
         GameState.currentText = null;
         loadResource("/21");
+        loadSection(0, true, -1);
         buildEntities(0);
         sectionData = null;
         GameCanvas.closePack();
@@ -1290,11 +1292,11 @@ public final class GameFlow extends GameState {
             	int entity[] = rows[j];
                 entities[entityCount++] = entity;
                 for (int l = 4; l <= 8; l++) {
-                    entity[l] = RacerCar.indexOfValue(entity[l]);
+                    entity[l] = RacerCar.findIndexByValue(entity[l]);
                 }
 
-                entity[9] = RacerCar.indexOfValue(entity[9]);
-                entity[10] = RacerCar.indexOfValue(entity[10]);
+                entity[9] = RacerCar.findIndexByValue(entity[9]);
+                entity[10] = RacerCar.findIndexByValue(entity[10]);
                 entity[57] = convertValue(entity[57]);
                 entity[58] = convertValue(entity[58]);
             }
@@ -1345,7 +1347,7 @@ public final class GameFlow extends GameState {
                 // The angle is in degrees, converted to angleScale steps, so 90 degrees is a
                 // quarter of angleScale. Only the first link whose value 0 equals actorCounter is
                 // used.
-                setPosition((offsets[2] << 12) + SceneController.cosScale(320 << 12, values[4] * GameCanvas.fullCircle / 360),
+                setCamera((offsets[2] << 12) + SceneController.cosScale(320 << 12, values[4] * GameCanvas.fullCircle / 360),
                 		(offsets[3] << 12) + SceneController.sinScale(320 << 12, values[4] * GameCanvas.fullCircle / 360), false);
                 break;
             }
@@ -1473,10 +1475,10 @@ public final class GameFlow extends GameState {
 			linkValues[10] = linkValues[4];
 			linkValues[11] = linkValues[5];
 			linkValues[25] = -1;
-			linkAngle = Trig.newVec(linkValues[4] - linkValues[2], linkValues[5] - linkValues[3]);
-			linkAngle = Trig.vecAngle(linkAngle);
-			linkAngle = Trig.newVec(linkValues[2] - linkValues[4], linkValues[3] - linkValues[5]);
-			linkAngle = Trig.vecAngle(linkAngle);
+			linkVector = Trig.newVec(linkValues[4] - linkValues[2], linkValues[5] - linkValues[3]);
+			linkAngle = Trig.vecAngle(linkVector);
+			linkVector = Trig.newVec(linkValues[2] - linkValues[4], linkValues[3] - linkValues[5]);
+			linkAngle = Trig.vecAngle(linkVector);
 			linkValues[12] = (linkValues[8] + linkValues[10]) / 2;
 			linkValues[13] = (linkValues[9] + linkValues[11]) / 2;
 			// Fields 22 and 23 come from the first raw node's segment when it names one, else from

@@ -13,12 +13,12 @@ public final class GarageScreen extends GameState {
 
     // Refreshes the race HUD: lap, rank, mode specific progress, nitro gauge and timer
     static void updateHud() {
-        String lapText = GameState.getString(3236);
+        String lapText = GameState.getText(3236);
         // In string 3236, '%' takes the current lap counted from 1 and '#' takes the lap count.
         GameState.formatArgs[0] = GameCanvas.formatNumber(RacerCar.getCurrentLap() + 1, GameState.language);
         String lapPartial = GameState.replaceArg(lapText, GameState.formatArgs, '%');
         GameState.formatArgs[0] = GameCanvas.formatNumber(GameState.lapCount, GameState.language);
-        GameState.setText(2, 3, GameState.replaceArg(lapPartial, GameState.formatArgs, '#'), false);
+        GameState.setElementText(2, 3, GameState.replaceArg(lapPartial, GameState.formatArgs, '#'));
         if (GameState.getRacerTotal() > 0) {
             GameState.textBuffer.setLength(0);
             int rank;
@@ -31,13 +31,13 @@ public final class GarageScreen extends GameState {
             String withRank = GameState.replaceArg(pattern, GameState.formatArgs, '#');
             GameState.formatArgs[0] = GameCanvas.formatNumber(GameState.getRacerTotal(), GameState.language);
             String rankText = GameState.replaceArg(withRank, GameState.formatArgs, '%');
-            GameState.setText(2, 2, GameState.textBuffer.append(GameState.getString(3096)).append(GameState.separator).append(rankText).toString(), false);
+            GameState.setElementText(2, 2, GameState.textBuffer.append(GameState.getText(3096)).append(GameState.separator).append(rankText).toString());
         } else {
             GameState.textBuffer.setLength(0);
             // Without a racer total, the raw rank is shown with no "/total" part and no clamp.
-            GameState.setText(2, 2, GameState.textBuffer.append(GameState.getString(3096)).append(GameState.separator).append(GameState.playerCar.getRank() + 1).toString(), false);
+            GameState.setElementText(2, 2, GameState.textBuffer.append(GameState.getText(3096)).append(GameState.separator).append(GameState.playerCar.getRank() + 1).toString());
         }
-        switch (GameState.raceMode) {
+        switch (GameState.raceType) {
             case 12: {
                 int percent = 100;
                 // The division runs only when the checkpoints are below the goal. A goal already
@@ -47,7 +47,7 @@ public final class GarageScreen extends GameState {
                 }
                 // The bar shows the share still missing, so 30 of 120 checkpoints gives 25 % done
                 // and a value of 75.
-                GameState.setValue(2, 9, 100 - percent);
+                GameState.setElementValue(2, 9, 100 - percent);
                 int remaining;
                 // The remaining count is clamped at 0 once the goal is passed.
                 if ((remaining = GameState.scoreGoal - GameState.playerCar.getCheckpoints()) < 0) {
@@ -67,15 +67,15 @@ public final class GarageScreen extends GameState {
                 if (percent > 96 && percent < 100) {
                     percent = 96;
                 }
-                GameState.setValue(2, 5, percent);
+                GameState.setElementValue(2, 5, percent);
                 break;
             }
             case 17: {
                 GameState.textBuffer.setLength(0);
-                String creditText = GameState.getString(366);
+                String creditText = GameState.getText(366);
                 // creditValue is shown in units of 100000, truncated: 2 550 000 shows as 25.
                 GameState.formatArgs[0] = GameCanvas.formatNumber(GameState.creditValue / 100000, GameState.language);
-                GameState.setText(2, 2, GameState.replaceArg(creditText, GameState.formatArgs, '%'), false);
+                GameState.setElementText(2, 2, GameState.replaceArg(creditText, GameState.formatArgs, '%'));
                 break;
             }
             default:
@@ -84,7 +84,7 @@ public final class GarageScreen extends GameState {
         // hintShown flips at every change between boosting and not boosting. Each branch's one-off
         // action therefore runs once per change, not every frame.
         if (GameState.playerCar.boosting) {
-            GameState.setVisible(1, 6, false);
+            GameState.setElementVisible(1, 6, false);
             if (GameState.hintShown) {
                 GameState.hintShown = false;
                 if (GameState.isActive() && GameState.tutorialEnabled && GameState.getTutorialStage() > 2) {
@@ -92,7 +92,7 @@ public final class GarageScreen extends GameState {
                 }
             }
         } else {
-            GameState.setVisible(1, 6, true);
+            GameState.setElementVisible(1, 6, true);
             // Slot 32 is cleared only when no screen transition is pending. Otherwise the attempt
             // repeats on a later frame.
             if (!GameState.hintShown && GameState.pendingTransition == -1) {
@@ -101,7 +101,7 @@ public final class GarageScreen extends GameState {
             }
         }
         // In mode 14, the gauge element is left as it was.
-        if (GameState.raceMode != 14) {
+        if (GameState.raceType != 14) {
             GameState.setElementVisible(1, 7, true);
             if (GameState.playerCar.isBlending()) {
                 int percent;
@@ -116,21 +116,21 @@ public final class GarageScreen extends GameState {
                 GameState.setElementValue(1, 7, 9, level);
                 // Property 8 is 0 only when nitroBase is 9 or more.
                 GameState.setElementValue(1, 7, 8, GameState.playerCar.nitroBase >= 9 ? 0 : 1);
-                GameState.setVisible(1, 15, false);
+                GameState.setElementVisible(1, 15, false);
             } else if (GameState.playerCar.lane == 9) {
                 GameState.setElementValue(1, 7, 7, 10);
                 GameState.setElementValue(1, 7, 9, 10);
                 GameState.setElementValue(1, 7, 8, 0);
-                GameState.setVisible(1, 15, true);
+                GameState.setElementVisible(1, 15, true);
             } else {
                 GameState.setElementValue(1, 7, 7, GameState.playerCar.lane);
                 GameState.setElementValue(1, 7, 9, GameState.playerCar.lane);
                 GameState.setElementValue(1, 7, 8, 1);
-                GameState.setVisible(1, 15, false);
+                GameState.setElementVisible(1, 15, false);
             }
         }
         // Mode 17 shows modeTime. All other modes show raceTime.
-        if (GameState.raceMode == 17) {
+        if (GameState.raceType == 17) {
             drawTime(GameState.modeTime);
             return;
         }
@@ -191,7 +191,7 @@ public final class GarageScreen extends GameState {
             GameState.itemLabel = null;
             GameState.itemSubLabel = null;
             GameState.titleLabel = null;
-            GameState.resetLayout();
+            GameState.clearInput();
             ScreenLayout.clearSlotStates();
             ScreenLayout.beginMoveElementX(1, 4, 4, 350, 0, 250);
             // The scroll layout is created once and reused across entries. allocate resizes it to
@@ -203,19 +203,19 @@ public final class GarageScreen extends GameState {
             GameState.garageScroll.allocate(count);
             GameState.attachScroll(4, 6, GameState.garageScroll);
             // The last cell gets zero width and offset.
-            GameState.garageScroll.setCellWidth(count - 1, 0);
-            GameState.garageScroll.setCellOffset(count - 1, 0);
+            GameState.garageScroll.setWidthAt(count - 1, 0);
+            GameState.garageScroll.setCellX(count - 1, 0);
             GameState.garageScroll.resetPosition();
             int cellCount = GameState.garageItems.length;
             int cellSize = GameState.getCellSize(7);
             int cellStart = 0;
-            int spacing = GameState.garageScroll.getItemSpacing(0);
+            int spacing = GameState.garageScroll.getFirstWidth(0);
             GameState.clearLayer(8);
             GameState.clearLayer(7);
             GameState.setContentSize(8, cellSize * cellCount);
             for (int item = 0; item < cellCount; item++) {
-                GameState.setElementValue(7, 1, 6, GameState.getStatValue(0, RaceTrack.getTrackEntry(item, 0), 2));
-                GameState.setElementValue(7, 1, 8, GameState.getStatValue(0, RaceTrack.getTrackEntry(item, 0), 4) + 4);
+                GameState.setElementValue(7, 1, 6, GameState.getTableValue(0, RaceTrack.getTrackEntry(item, 0), 2));
+                GameState.setElementValue(7, 1, 8, GameState.getTableValue(0, RaceTrack.getTrackEntry(item, 0), 4) + 4);
                 // From the second item on, both template elements are shifted by one item spacing
                 // from their defaults.
                 if (item > 0) {
@@ -292,7 +292,7 @@ public final class GarageScreen extends GameState {
             // then, the list ignores touch and the arrow buttons keep the hidden state set on
             // entry.
             if (!GameState.skipNextEvent) {
-                GameState.garageScroll.update();
+                GameState.garageScroll.updateScroll();
                 int penX = GameState.penX;
                 int penY = GameState.penY;
                 int[] rect;
@@ -315,12 +315,12 @@ public final class GarageScreen extends GameState {
                         } else if (GameState.dragStartX < 0 && (GameState.dragStartX += 5) >= 0) {
                             GameState.dragActive = 0;
                         }
-                        GameState.garageScroll.drag(GameState.dragStartX, GameState.dragStartY);
+                        GameState.garageScroll.scrollBy(GameState.dragStartX, GameState.dragStartY);
                         // The selection is recomputed only on the frame the inertia ends. It is
                         // not recomputed while the list is still gliding.
                         if (GameState.dragActive == 0) {
                             int length = GameState.garageItems.length;
-                            int itemSpacing = GameState.garageScroll.getItemSpacing(0);
+                            int itemSpacing = GameState.garageScroll.getFirstWidth(0);
                             int index;
                             // The nearest item is the one whose centre is closest to the scroll
                             // offset, clamped to the list. With offset -250 and spacing 100, (250
@@ -357,7 +357,7 @@ public final class GarageScreen extends GameState {
                     // directly.
                     if (GameState.isTouchHeld() && GameState.scrollActive) {
                         GameState.dragActive = 0;
-                        GameState.garageScroll.drag(GameState.touchX, GameState.touchY);
+                        GameState.garageScroll.scrollBy(GameState.touchX, GameState.touchY);
                     }
                     // Scrolling starts only when the first press lands inside the rectangle of
                     // element 86. A drag that starts elsewhere is ignored.
@@ -370,7 +370,7 @@ public final class GarageScreen extends GameState {
                         GameState.scrollActive = false;
                         GameState.dragStartX = GameState.touchX;
                         GameState.dragStartY = GameState.touchY;
-                        GameState.garageScroll.fling(GameState.touchX, GameState.touchY, 4);
+                        GameState.garageScroll.setScrollSpeed(GameState.touchX, GameState.touchY, 4);
                         GameState.dragActive = 1;
                     }
                     // Glide toward the selected item until it is within 4 pixels
@@ -383,14 +383,14 @@ public final class GarageScreen extends GameState {
                         int step = (distance - GameState.garageScroll.offsetX) / 2;
                         if (distance - GameState.garageScroll.offsetX >= -4 && distance - GameState.garageScroll.offsetX <= 4) {
                             GameState.needsRecenter = false;
-                            GameState.garageScroll.fling(0, 0, 4);
+                            GameState.garageScroll.setScrollSpeed(0, 0, 4);
                         } else {
-                            GameState.garageScroll.fling(step, 0, 4);
+                            GameState.garageScroll.setScrollSpeed(step, 0, 4);
                         }
                     }
                 }
             }
-            GameState.setFrameTime(8, GameCanvas.frameTime);
+            GameState.updateMenu(8, GameCanvas.frameTime);
             updateSlot0(GameState.currentIndex);
             updateSlot1(GameState.currentIndex);
             updateSlot2(GameState.currentIndex);
@@ -404,7 +404,7 @@ public final class GarageScreen extends GameState {
             }
         }
         if (code == 3) {
-            GameState.updateScreen(GameState.currentScreen);
+            GameState.handleMenuInput(GameState.currentScreen);
         }
         if (code == 5) {
             int trackId = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
@@ -462,7 +462,7 @@ public final class GarageScreen extends GameState {
                     if (allUpgradesAtLeast(0, level)) {
                         GameState.playSound(24);
                         GameState.setElementVisible(4, 36, true);
-                        GameState.setEnabled(4, 36, true);
+                        GameState.setElementEnabled(4, 36, true);
                         GameState.setElementVisible(4, 37, false);
                         if (!GameState.isElementVisible(4, 41)) {
                             GameState.setElementVisible(4, 41, false);
@@ -519,7 +519,7 @@ public final class GarageScreen extends GameState {
                     if (allUpgradesAtLeast(1, level)) {
                         GameState.playSound(24);
                         GameState.setElementVisible(4, 41, true);
-                        GameState.setEnabled(4, 41, true);
+                        GameState.setElementEnabled(4, 41, true);
                         GameState.setElementVisible(4, 42, false);
                         if (!GameState.isElementVisible(4, 36)) {
                             GameState.setElementVisible(4, 36, false);
@@ -574,7 +574,7 @@ public final class GarageScreen extends GameState {
                     if (allUpgradesAtLeast(2, level)) {
                         GameState.playSound(24);
                         GameState.setElementVisible(4, 46, true);
-                        GameState.setEnabled(4, 46, true);
+                        GameState.setElementEnabled(4, 46, true);
                         GameState.setElementVisible(4, 47, false);
                         if (!GameState.isElementVisible(4, 36)) {
                             GameState.setElementVisible(4, 36, false);
@@ -630,7 +630,7 @@ public final class GarageScreen extends GameState {
                     if (allUpgradesAtLeast(3, level)) {
                         GameState.playSound(24);
                         GameState.setElementVisible(4, 51, true);
-                        GameState.setEnabled(4, 51, true);
+                        GameState.setElementEnabled(4, 51, true);
                         GameState.setElementVisible(4, 52, false);
                         if (!GameState.isElementVisible(4, 36)) {
                             GameState.setElementVisible(4, 36, false);
@@ -655,7 +655,7 @@ public final class GarageScreen extends GameState {
                     if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.currentIndex, 0), 0) == 1) {
                         // A level value of -1 at column 14 allows any owned car. Otherwise the
                         // player rank must match the chosen stage.
-                        if (RacerCar.getPlayerRank(GameState.levelTable[GameState.currentLevel][14]) == GameState.pendingStage || GameState.levelTable[GameState.currentLevel][14] == -1) {
+                        if (RacerCar.findIndexByValue(GameState.levelTable[GameState.currentLevel][14]) == GameState.pendingStage || GameState.levelTable[GameState.currentLevel][14] == -1) {
                             GameState.stopAllSounds();
                             Validator.checkTrigger(2);
                             // Entry needs canEnter, enough total score for the pending level, and
@@ -669,7 +669,7 @@ public final class GarageScreen extends GameState {
                                 Graphics graphics = GameCanvas.graphics;
                                 GameCanvas.fillRect(graphics, 0, 0, 480, 320, true);
                                 GameState.setupLevel(GameState.pendingLevel);
-                                GameState.setPhase(15);
+                                GameState.switchScene(15);
                                 GameState.playSound(24);
                             } else {
                                 GameState.needsRetry = false;
@@ -681,10 +681,10 @@ public final class GarageScreen extends GameState {
                         // Stage 9 has its own locked text. The others fill string 5134 with entry
                         // column 4.
                         if (GameState.pendingStage == 9) {
-                            GameState.showDialog(0, GameState.getString(370), 1, GameState.getString(2163));
+                            GameState.showDialog(0, GameState.getText(370), 1, GameState.getText(2163));
                         } else {
                             GameState.formatArgs[0] = String.valueOf(RaceTrack.getTrackEntry(GameState.currentIndex, 4));
-                            GameState.showDialog(0, GameCanvas.formatText(GameState.getString(5134), GameState.formatArgs), 1, GameState.getString(2163));
+                            GameState.showDialog(0, GameCanvas.formatText(GameState.getText(5134), GameState.formatArgs), 1, GameState.getText(2163));
                         }
                         // needsRetry puts the retry stage back as the pending stage after a
                         // refused selection.
@@ -706,9 +706,9 @@ public final class GarageScreen extends GameState {
                         // With three elements per item, only the first two of the current item
                         // stay visible.
                         if (element != 3 * GameState.currentIndex && element != 3 * GameState.currentIndex + 1) {
-                            GameState.setVisible(8, element, false);
+                            GameState.setElementVisible(8, element, false);
                         } else {
-                            GameState.setVisible(8, element, true);
+                            GameState.setElementVisible(8, element, true);
                         }
                     }
                 }
@@ -769,7 +769,7 @@ public final class GarageScreen extends GameState {
             // Otherwise the remaining time is shown.
             if ((duration = GameFlow.getTableValue(trackId, 12)) <= 0) {
                 // The lock icon shows while another slot is below the required tier.
-                GameState.setVisible(4, 56, !allUpgradesAtLeast(0, level));
+                GameState.setElementVisible(4, 56, !allUpgradesAtLeast(0, level));
                 ScreenLayout.layoutFirstGroup(true);
                 int currency = RaceTrack.getTrackEntry(trackIndex, 18 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 8) * 5);
                 int price = RaceTrack.getTrackEntry(trackIndex, 17 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 8) * 5);
@@ -785,8 +785,8 @@ public final class GarageScreen extends GameState {
                 // Discounted: show the percentage and the original price
                 if (price < originalPrice) {
                     GameState.setElementVisible(4, 39, true);
-                    GameState.setHighlighted(4, 38, true);
-                    GameState.setVisible(4, 40, true);
+                    GameState.setElementHighlighted(4, 38, true);
+                    GameState.setElementVisible(4, 40, true);
                     // A price of 750 against 1000 gives 75 %, so the label shows -25.
                     GameState.setElementLabel(4, 39, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 38, GameCanvas.formatNumber(originalPrice, GameState.language));
@@ -803,8 +803,8 @@ public final class GarageScreen extends GameState {
             GameState.setElementVisible(4, 36, true);
             GameState.setElementVisible(4, 37, false);
             GameState.setElementLocked(4, 36, true);
-            GameState.setElementLabel(4, 36, GameState.getString(5121));
-            GameState.setVisible(4, 56, false);
+            GameState.setElementLabel(4, 36, GameState.getText(5121));
+            GameState.setElementVisible(4, 56, false);
             GameState.setElementValue(4, 36, 19, -1);
         }
     }
@@ -820,7 +820,7 @@ public final class GarageScreen extends GameState {
             GameState.setElementLocked(4, 41, false);
             int duration;
             if ((duration = GameFlow.getTableValue(trackId, 13)) <= 0) {
-                GameState.setVisible(4, 57, !allUpgradesAtLeast(1, level));
+                GameState.setElementVisible(4, 57, !allUpgradesAtLeast(1, level));
                 ScreenLayout.layoutSecondGroup(true);
                 int currency = RaceTrack.getTrackEntry(trackIndex, 43 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 9) * 5);
                 int price = RaceTrack.getTrackEntry(trackIndex, 42 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 9) * 5);
@@ -834,8 +834,8 @@ public final class GarageScreen extends GameState {
                 }
                 if (price < originalPrice) {
                     GameState.setElementVisible(4, 43, true);
-                    GameState.setHighlighted(4, 44, true);
-                    GameState.setVisible(4, 45, true);
+                    GameState.setElementHighlighted(4, 44, true);
+                    GameState.setElementVisible(4, 45, true);
                     GameState.setElementLabel(4, 43, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 44, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 41, 17, 10);
@@ -850,8 +850,8 @@ public final class GarageScreen extends GameState {
             GameState.setElementVisible(4, 41, true);
             GameState.setElementVisible(4, 42, false);
             GameState.setElementLocked(4, 41, true);
-            GameState.setElementLabel(4, 41, GameState.getString(5121));
-            GameState.setVisible(4, 57, false);
+            GameState.setElementLabel(4, 41, GameState.getText(5121));
+            GameState.setElementVisible(4, 57, false);
             GameState.setElementValue(4, 41, 19, -1);
         }
     }
@@ -867,7 +867,7 @@ public final class GarageScreen extends GameState {
             GameState.setElementLocked(4, 46, false);
             int duration;
             if ((duration = GameFlow.getTableValue(trackId, 15)) <= 0) {
-                GameState.setVisible(4, 58, !allUpgradesAtLeast(2, level));
+                GameState.setElementVisible(4, 58, !allUpgradesAtLeast(2, level));
                 ScreenLayout.layoutThirdGroup(true);
                 int currency = RaceTrack.getTrackEntry(trackIndex, 68 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 11) * 5);
                 int price = RaceTrack.getTrackEntry(trackIndex, 67 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 11) * 5);
@@ -881,8 +881,8 @@ public final class GarageScreen extends GameState {
                 }
                 if (price < originalPrice) {
                     GameState.setElementVisible(4, 49, true);
-                    GameState.setHighlighted(4, 48, true);
-                    GameState.setVisible(4, 50, true);
+                    GameState.setElementHighlighted(4, 48, true);
+                    GameState.setElementVisible(4, 50, true);
                     GameState.setElementLabel(4, 49, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 48, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 46, 17, 10);
@@ -897,8 +897,8 @@ public final class GarageScreen extends GameState {
             GameState.setElementVisible(4, 46, true);
             GameState.setElementVisible(4, 47, false);
             GameState.setElementLocked(4, 46, true);
-            GameState.setElementLabel(4, 46, GameState.getString(5121));
-            GameState.setVisible(4, 58, false);
+            GameState.setElementLabel(4, 46, GameState.getText(5121));
+            GameState.setElementVisible(4, 58, false);
             GameState.setElementValue(4, 46, 19, -1);
         }
     }
@@ -914,7 +914,7 @@ public final class GarageScreen extends GameState {
             GameState.setElementLocked(4, 51, false);
             int duration;
             if ((duration = GameFlow.getTableValue(trackId, 14)) <= 0) {
-                GameState.setVisible(4, 59, !allUpgradesAtLeast(3, level));
+                GameState.setElementVisible(4, 59, !allUpgradesAtLeast(3, level));
                 ScreenLayout.layoutFourthGroup(true);
                 int currency = RaceTrack.getTrackEntry(trackIndex, 93 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 10) * 5);
                 int price = RaceTrack.getTrackEntry(trackIndex, 92 + GameFlow.getTableValue(RaceTrack.getTrackEntry(trackIndex, 0), 10) * 5);
@@ -928,8 +928,8 @@ public final class GarageScreen extends GameState {
                 }
                 if (price < originalPrice) {
                     GameState.setElementVisible(4, 53, true);
-                    GameState.setHighlighted(4, 54, true);
-                    GameState.setVisible(4, 55, true);
+                    GameState.setElementHighlighted(4, 54, true);
+                    GameState.setElementVisible(4, 55, true);
                     GameState.setElementLabel(4, 53, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 54, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 51, 17, 10);
@@ -944,8 +944,8 @@ public final class GarageScreen extends GameState {
             GameState.setElementVisible(4, 51, true);
             GameState.setElementVisible(4, 52, false);
             GameState.setElementLocked(4, 51, true);
-            GameState.setElementLabel(4, 51, GameState.getString(5121));
-            GameState.setVisible(4, 59, false);
+            GameState.setElementLabel(4, 51, GameState.getText(5121));
+            GameState.setElementVisible(4, 59, false);
             GameState.setElementValue(4, 51, 19, -1);
         }
     }
@@ -977,19 +977,19 @@ public final class GarageScreen extends GameState {
 
     private static void showLockedMessage(int level) {
         int tier = tierIndex(level);
-        String pattern = GameState.getString(341);
+        String pattern = GameState.getText(341);
         // The message shows tier + 1, so it reads 1 for levels 1 to 5 and 0 otherwise.
         GameState.formatArgs[0] = GameCanvas.formatNumber(tier + 1, GameState.language);
-        GameState.showMessage(0, GameState.replaceArg(pattern, GameState.formatArgs, '#'));
+        GameState.showDialog(0, GameState.replaceArg(pattern, GameState.formatArgs, '#'), 0, null);
     }
 
     private static void updateSlotLabels(int slotIndex) {
         int trackId = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
         // Each level label takes the width of its lock button.
-        GameState.setElementLabelWidth(4, 25, GameState.getElementWidth(4, 37));
-        GameState.setElementLabelWidth(4, 28, GameState.getElementWidth(4, 42));
-        GameState.setElementLabelWidth(4, 31, GameState.getElementWidth(4, 47));
-        GameState.setElementLabelWidth(4, 34, GameState.getElementWidth(4, 52));
+        GameState.setElementValue(4, 25, 4, GameState.getElementWidth(4, 37));
+        GameState.setElementValue(4, 28, 4, GameState.getElementWidth(4, 42));
+        GameState.setElementValue(4, 31, 4, GameState.getElementWidth(4, 47));
+        GameState.setElementValue(4, 34, 4, GameState.getElementWidth(4, 52));
         int level = -1;
         int maxLevel = -1;
         if (slotIndex == 0) {
@@ -1005,7 +1005,7 @@ public final class GarageScreen extends GameState {
             level = GameFlow.getTableValue(trackId, 10);
             maxLevel = GameState.getSlotCount(GameState.currentIndex, 3);
         }
-        String pattern = GameState.getString(342);
+        String pattern = GameState.getText(342);
         // In string 342, '#' takes the level and '%' takes the slot count, both counted from 1. A
         // slot index outside 0 to 3 leaves every label unchanged.
         GameState.formatArgs[0] = GameCanvas.formatNumber(level + 1, GameState.language);
@@ -1077,7 +1077,7 @@ public final class GarageScreen extends GameState {
         GameState.setElementText(6, 11, GameCanvas.formatNumber(Math.min(999999, resource), GameState.language));
         // Element 5 shows only when flag bit 4 is set and the app property is not "0". An absent
         // property also counts as not "0".
-        if ((GameState.flags & 4) != 0 && !"0".equals(((MIDlet) GloftCRSM.instance).getAppProperty("URL-TEMPLATE-GAME"))) {
+        if ((GameState.featureFlags & 4) != 0 && !"0".equals(((MIDlet) GloftCRSM.instance).getAppProperty("URL-TEMPLATE-GAME"))) {
             GameState.setElementVisible(6, 5, true);
             return;
         }
@@ -1099,7 +1099,7 @@ public final class GarageScreen extends GameState {
     public static void onStateChange(int code) {
         if (code == 0) {
             GameState.scrollOffset = 0;
-            GameState.resetLayout();
+            GameState.clearInput();
             GameFlow.setMarked(19, true);
             // These four layout values are restored from the defaults on every entry.
             GameState.setElementValue(14, 10, 3, GameState.defaultLayouts[14][10][3]);
@@ -1120,7 +1120,7 @@ public final class GarageScreen extends GameState {
             }
         }
         if (code == 2) {
-            GameState.itemScroll.update();
+            GameState.itemScroll.updateScroll();
             int penX = GameState.penX;
             int penY = GameState.penY;
             int[] rect;
@@ -1133,7 +1133,7 @@ public final class GarageScreen extends GameState {
                     } else {
                         GameState.inputAllowed = true;
                     }
-                    GameState.itemScroll.drag(GameState.touchX, GameState.touchY);
+                    GameState.itemScroll.scrollBy(GameState.touchX, GameState.touchY);
                     GameState.scrollPos = GameState.pointerY;
                 }
                 if (GameState.isTouchPressedOnce()) {
@@ -1147,7 +1147,7 @@ public final class GarageScreen extends GameState {
                 }
                 if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
                     new StringBuffer().append("## SCROLL RELEASE ## - s_bAllowInputInScroll:").append(GameState.inputAllowed);
-                    GameState.itemScroll.fling(GameState.touchX, GameState.touchY, 4);
+                    GameState.itemScroll.setScrollSpeed(GameState.touchX, GameState.touchY, 4);
                     // A release after a drag passes 10000, 10000, the same values used when the
                     // touch is outside the list. A tap passes 0, 0.
                     if (!GameState.inputAllowed) {
@@ -1177,7 +1177,7 @@ public final class GarageScreen extends GameState {
             } else {
                 GameState.handleScrollInput(GameState.itemScroll, 14, 10000, 10000, GameState.releaseEvent);
             }
-            GameState.setFrameTime(14, GameCanvas.frameTime);
+            GameState.updateMenu(14, GameCanvas.frameTime);
             int offsetY;
             // The up and down arrows appear only with 5 or more items, and only when not at that
             // end.
@@ -1205,7 +1205,7 @@ public final class GarageScreen extends GameState {
             // An icon value of -1 in entry[2] means text from string entry[0]. Otherwise entry[2]
             // and entry[3] go to properties 19 and 20.
             if ((entry = GameState.itemTable[GameState.itemIds[item]])[2] == -1) {
-                String text = GameState.getString(entry[0]);
+                String text = GameState.getText(entry[0]);
                 GameState.setElementLabel(8, item, text);
             } else {
                 GameState.setElementValue(8, item, 19, entry[2]);
@@ -1228,7 +1228,7 @@ public final class GarageScreen extends GameState {
             GameState.resetElement(15, 0);
             int[] entry;
             if ((entry = GameState.itemTable[GameState.itemIds[item]])[2] == -1) {
-                String text = GameState.getString(entry[0]);
+                String text = GameState.getText(entry[0]);
                 GameState.setElementLabel(15, 0, text);
             } else {
                 GameState.setElementValue(15, 0, 19, entry[2]);
@@ -1281,76 +1281,76 @@ public final class GarageScreen extends GameState {
             // Direction 1 starts 800 px to the left, 2 starts 800 px to the right and 3 starts 200
             // px lower. Each slides to 0. Direction 0 places the panel at rest at once.
             if (GameState.panelDir == 1) {
-                GameState.panelState[20] = 1;
+                GameState.menuStates[20] = 1;
                 GameState.panelDist = 800;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
-                GameState.panelPos[20][0] = -GameState.panelDist;
+                GameState.menuOffsets[20][0] = -GameState.panelDist;
             } else if (GameState.panelDir == 2) {
-                GameState.panelState[20] = 1;
+                GameState.menuStates[20] = 1;
                 GameState.panelDist = 800;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
-                GameState.panelPos[20][0] = GameState.panelDist;
+                GameState.menuOffsets[20][0] = GameState.panelDist;
             } else if (GameState.panelDir == 3) {
-                GameState.panelState[20] = 1;
+                GameState.menuStates[20] = 1;
                 GameState.panelDist = 200;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
-                GameState.panelPos[20][1] = GameState.panelDist;
+                GameState.menuOffsets[20][1] = GameState.panelDist;
             } else if (GameState.panelDir == 0) {
-                GameState.panelPos[20][0] = 0;
-                GameState.panelPos[20][1] = 0;
-                GameState.panelState[20] = 0;
+                GameState.menuOffsets[20][0] = 0;
+                GameState.menuOffsets[20][1] = 0;
+                GameState.menuStates[20] = 0;
             }
         }
         if (code == 7) {
             // Slide-out always starts from the rest position. Direction 0 hides the panel
             // immediately.
-            GameState.panelPos[20][0] = 0;
-            GameState.panelPos[20][1] = 0;
+            GameState.menuOffsets[20][0] = 0;
+            GameState.menuOffsets[20][1] = 0;
             if (GameState.panelDirB == 1) {
-                GameState.panelState[20] = 2;
+                GameState.menuStates[20] = 2;
                 GameState.panelDist = 800;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
             } else if (GameState.panelDirB == 2) {
-                GameState.panelState[20] = 2;
+                GameState.menuStates[20] = 2;
                 GameState.panelDist = 800;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
             } else if (GameState.panelDirB == 3) {
-                GameState.panelState[20] = 2;
+                GameState.menuStates[20] = 2;
                 GameState.panelDist = 200;
                 GameState.panelSpeed = 500;
                 GameState.panelTime = 600;
             } else if (GameState.panelDirB == 0) {
                 GameState.panelDir = 0;
                 GameState.panelDirB = 0;
-                GameState.setPanelVisible(20, false, false);
+                GameState.setMenuOpen(20, false, false);
             }
         }
         if (code == 0) {
-            GameState.resetLayout();
+            GameState.clearInput();
             GameState.panelElapsed = 0;
             GameState.panelMoving = false;
             GameState.setElementText(16, 1, GameState.panelText);
             if (GameState.panelOpen) {
-                GameState.setVisible(16, 2, true);
-                GameState.setElementPosX(16, 2, GameState.panelX);
-                GameState.setElementState(16, 2, GameState.panelY);
-                GameState.setElementLabelWidth(16, 2, GameState.panelW);
-                GameState.setElementPosY(16, 2, GameState.panelH);
+                GameState.setElementVisible(16, 2, true);
+                GameState.setElementValue(16, 2, 2, GameState.panelX);
+                GameState.setElementValue(16, 2, 3, GameState.panelY);
+                GameState.setElementValue(16, 2, 4, GameState.panelW);
+                GameState.setElementValue(16, 2, 5, GameState.panelH);
             } else {
-                GameState.setVisible(16, 2, false);
+                GameState.setElementVisible(16, 2, false);
             }
         }
         if (code == 2) {
-            switch (GameState.panelState[20]) {
+            switch (GameState.menuStates[20]) {
                 case 0:
                     // Idle: hide the panel after three seconds
                     if ((GameState.panelElapsed += GameCanvas.frameTime) >= 3000) {
-                        GameState.setPanelVisible(20, false, true);
+                        GameState.setMenuOpen(20, false, true);
                     }
                     break;
                 case 1: {
@@ -1369,26 +1369,26 @@ public final class GarageScreen extends GameState {
                     // division, a delta of 1 ms moves nothing.
                     int step = GameCanvas.frameTime * GameState.panelSpeed / GameState.panelTime;
                     if (GameState.panelDir == 1) {
-                        GameState.panelPos[20][0] += step;
-                        if (GameState.panelPos[20][0] >= 0) {
-                            GameState.panelPos[20][0] = 0;
-                            GameState.panelState[20] = 0;
+                        GameState.menuOffsets[20][0] += step;
+                        if (GameState.menuOffsets[20][0] >= 0) {
+                            GameState.menuOffsets[20][0] = 0;
+                            GameState.menuStates[20] = 0;
                         }
                         break;
                     }
                     if (GameState.panelDir == 2) {
-                        GameState.panelPos[20][0] -= step;
-                        if (GameState.panelPos[20][0] <= 0) {
-                            GameState.panelPos[20][0] = 0;
-                            GameState.panelState[20] = 0;
+                        GameState.menuOffsets[20][0] -= step;
+                        if (GameState.menuOffsets[20][0] <= 0) {
+                            GameState.menuOffsets[20][0] = 0;
+                            GameState.menuStates[20] = 0;
                         }
                         break;
                     }
                     if (GameState.panelDir == 3) {
-                        GameState.panelPos[20][1] -= step;
-                        if (GameState.panelPos[20][1] <= 0) {
-                            GameState.panelPos[20][1] = 0;
-                            GameState.panelState[20] = 0;
+                        GameState.menuOffsets[20][1] -= step;
+                        if (GameState.menuOffsets[20][1] <= 0) {
+                            GameState.menuOffsets[20][1] = 0;
+                            GameState.menuStates[20] = 0;
                         }
                     }
                     break;
@@ -1397,31 +1397,31 @@ public final class GarageScreen extends GameState {
                     // Slide out
                     int step = GameCanvas.frameTime * GameState.panelSpeed / GameState.panelTime;
                     if (GameState.panelDirB == 1) {
-                        GameState.panelPos[20][0] -= step;
+                        GameState.menuOffsets[20][0] -= step;
                         // The panel is hidden and both directions are reset once it has travelled
                         // panelDist out.
-                        if (GameState.panelPos[20][0] <= -GameState.panelDist) {
+                        if (GameState.menuOffsets[20][0] <= -GameState.panelDist) {
                             GameState.panelDir = 0;
                             GameState.panelDirB = 0;
-                            GameState.setPanelVisible(20, false, false);
+                            GameState.setMenuOpen(20, false, false);
                         }
                         break;
                     }
                     if (GameState.panelDirB == 2) {
-                        GameState.panelPos[20][0] += step;
-                        if (GameState.panelPos[20][0] >= GameState.panelDist) {
+                        GameState.menuOffsets[20][0] += step;
+                        if (GameState.menuOffsets[20][0] >= GameState.panelDist) {
                             GameState.panelDir = 0;
                             GameState.panelDirB = 0;
-                            GameState.setPanelVisible(20, false, false);
+                            GameState.setMenuOpen(20, false, false);
                         }
                         break;
                     }
                     if (GameState.panelDirB == 3) {
-                        GameState.panelPos[20][1] += step;
-                        if (GameState.panelPos[20][1] >= GameState.panelDist) {
+                        GameState.menuOffsets[20][1] += step;
+                        if (GameState.menuOffsets[20][1] >= GameState.panelDist) {
                             GameState.panelDir = 0;
                             GameState.panelDirB = 0;
-                            GameState.setPanelVisible(20, false, false);
+                            GameState.setMenuOpen(20, false, false);
                         }
                     }
                     break;
@@ -1429,7 +1429,7 @@ public final class GarageScreen extends GameState {
                 default:
                     break;
             }
-            GameState.setFrameTime(16, GameCanvas.frameTime);
+            GameState.updateMenu(16, GameCanvas.frameTime);
         }
     }
 
@@ -1439,32 +1439,32 @@ public final class GarageScreen extends GameState {
             if (GameState.infoList == null) {
                 GameState.infoList = new ScrollLayout(0, 0, 0);
             }
-            GameState.resetLayout();
+            GameState.clearInput();
             GameState.applyScreenLayout(25);
-            GameState.setVisible(25, 8, false);
-            GameState.setVisible(25, 9, false);
+            GameState.setElementVisible(25, 8, false);
+            GameState.setElementVisible(25, 9, false);
             GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentScreen), true);
             GameFlow.markFlagged(GameFlow.indexOfTarget(GameState.currentScreen), true);
-            GameState.setTitle(true, 65, true, GameState.getString(2100));
+            GameState.setHeader(true, 65, true, GameState.getText(2100));
             int width = GameState.screenBounds[2] - GameState.screenBounds[0];
             GameState.infoList.resetPosition();
-            GameState.infoList.setOrientation(1);
-            GameState.infoList.setMode(0);
-            GameState.infoList.setViewWidth(GameState.defaultLayouts[25][2][8]);
-            GameState.infoList.setViewHeight(GameState.defaultLayouts[25][2][9]);
+            GameState.infoList.setSpacing(1);
+            GameState.infoList.setOrientation(0);
+            GameState.infoList.setContentWidth(GameState.defaultLayouts[25][2][8]);
+            GameState.infoList.setContentHeight(GameState.defaultLayouts[25][2][9]);
             int lineCount = 0;
             for (int line = 0; line < 260; line++) {
                 // Entries that read "VOID" are not counted. Null entries are counted and later
                 // shown as a single space.
-                if (GameState.getString(line + 35) == null || GameState.getString(line + 35).compareTo("VOID") != 0) {
+                if (GameState.getText(line + 35) == null || GameState.getText(line + 35).compareTo("VOID") != 0) {
                     lineCount++;
                 }
             }
             GameState.infoList.allocate(lineCount);
-            GameState.infoList.setSpacingX(width + 1);
-            GameState.infoList.setSpacingY(16);
-            GameState.infoList.setItemWidth(width);
-            GameState.infoList.setItemHeight(GameState.defaultLayouts[25][2][11] + 15);
+            GameState.infoList.fillWidths(width + 1);
+            GameState.infoList.fillHeights(16);
+            GameState.infoList.fillCellX(width);
+            GameState.infoList.fillCellY(GameState.defaultLayouts[25][2][11] + 15);
             GameState.clearLayer(26);
             // Each line uses three elements: index line * 3, line * 3 + 1 and line * 3 + 2. Copies
             // of the first three are added for every line after the first.
@@ -1488,11 +1488,11 @@ public final class GarageScreen extends GameState {
                     GameState.setElementValue(26, line * 3 + 2, 3, y2 + GameState.infoList.getCellOffsetY(line));
                 }
                 GameState.setTextAlign(0);
-                String text = GameState.getString(line + 35);
+                String text = GameState.getText(line + 35);
                 String versionText;
                 int marker;
                 // Entry 37 gets the application version in place of its '%' marker
-                if (line + 35 == 37 && (versionText = GameState.getString(37)) != null && (marker = versionText.indexOf(37)) != -1) {
+                if (line + 35 == 37 && (versionText = GameState.getText(37)) != null && (marker = versionText.indexOf(37)) != -1) {
                     text = new StringBuffer().append(versionText.substring(0, marker)).append(GameCanvas.getAppProperty("MIDlet-Version"))
                             .append(versionText.substring(marker + 1)).toString();
                 }
@@ -1512,13 +1512,13 @@ public final class GarageScreen extends GameState {
                         String body = text.substring(2);
                         GameState.setElementText(26, 2 + line * 3, body);
                         GameState.setElementValue(26, 2 + line * 3, 9, 1);
-                        GameState.setHighlighted(26, 1 + line * 3, true);
+                        GameState.setElementHighlighted(26, 1 + line * 3, true);
                         GameState.setElementText(26, 1 + line * 3, body);
                         break;
                     }
                     default:
                         GameState.setElementText(26, 2 + line * 3, text);
-                        GameState.setHighlighted(26, 1 + line * 3, false);
+                        GameState.setElementHighlighted(26, 1 + line * 3, false);
                         break;
                 }
                 int element = 2 + line * 3;
@@ -1526,12 +1526,12 @@ public final class GarageScreen extends GameState {
                 short maxHeight = GameState.defaultLayouts[26][element][7];
                 // lines[0] is used as the wrapped line count. It is measured on the full text,
                 // marker included.
-                short[] lines = GameState.textLayout.layoutText(text, maxWidth, false);
-                int lineHeight = GameState.textLayout.getLineHeight() + GameState.textLayout.getSpacing();
+                short[] lines = GameState.fonts[0].layoutText(text, maxWidth, false);
+                int lineHeight = GameState.fonts[0].getLineHeight() + GameState.fonts[0].getSpacing();
                 // Grow the cell when the wrapped text is taller than the element
                 if (maxHeight < lines[0] * lineHeight) {
-                    GameState.infoList.setCellHeight(line, lines[0] * lineHeight);
-                    GameState.infoList.setCellExtent(line, lines[0] * lineHeight);
+                    GameState.infoList.setHeightAt(line, lines[0] * lineHeight);
+                    GameState.infoList.setCellY(line, lines[0] * lineHeight);
                     short textX = GameState.defaultLayouts[26][2][2];
                     short textY = GameState.defaultLayouts[26][2][3];
                     GameState.setElementValue(26, line * 3 + 2, 2, textX + GameState.infoList.getCellOffsetX(line));
@@ -1542,7 +1542,7 @@ public final class GarageScreen extends GameState {
                     GameState.setElementValue(26, line * 3 + 1, 3, shadowY + GameState.infoList.getCellOffsetY(line) + lines[0] * lineHeight / 2);
                 }
             }
-            GameState.infoList.setVisibleAll(true);
+            GameState.infoList.setFixedX(true);
             GameState.infoList.setCentered(false);
             GameState.mapOriginX = GameState.screenBounds[0];
             GameState.mapOriginY = GameState.screenBounds[1];
@@ -1574,12 +1574,12 @@ public final class GarageScreen extends GameState {
             if (!GameState.isActive() || !GameState.isSoundPlaying(6)) {
                 GameState.playSound(6);
             }
-            GameState.updateScreen(GameState.currentScreen);
+            GameState.handleMenuInput(GameState.currentScreen);
             int penX = GameState.penX;
             int penY = GameState.penY;
             // A press anywhere except slot (6, 2) pauses the auto-scroll. A release, or a press in
             // the top strip whose height comes from layout 6, resumes it.
-            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && !GameState.isSlotPressed(6, 2)) {
+            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && !GameState.isElementPressed(6, 2)) {
                 GameState.infoPanelOpen = false;
             }
             if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
@@ -1588,9 +1588,9 @@ public final class GarageScreen extends GameState {
             if (ScreenLayout.isKeyReleased(GameState.pressEvent) && GameState.isInRect(penX, penY, 0, 0, 480, GameState.defaultLayouts[6][1][7])) {
                 GameState.infoPanelOpen = true;
             }
-            if (GameState.isPressedIn(penX, penY, GameState.hitBox)) {
+            if (GameState.isInRect(penX, penY, GameState.hitBox[0], GameState.hitBox[1], GameState.hitBox[2], GameState.hitBox[3])) {
                 if (GameState.isTouchHeld()) {
-                    GameState.infoList.drag(GameState.touchX, GameState.touchY);
+                    GameState.infoList.scrollBy(GameState.touchX, GameState.touchY);
                     // A drag of more than 20 px from the press point blocks the tap action on
                     // release.
                     if ((GameState.pointerY - GameState.pressY < 0 ? -(GameState.pointerY - GameState.pressY) : GameState.pointerY - GameState.pressY) > 20) {
@@ -1601,7 +1601,7 @@ public final class GarageScreen extends GameState {
                     GameState.inputAllowed = true;
                 }
                 if (GameState.inputAllowed && ScreenLayout.isKeyPressed(GameState.releaseEvent)) {
-                    GameState.infoList.fling(GameState.touchX, GameState.touchY, 4);
+                    GameState.infoList.setScrollSpeed(GameState.touchX, GameState.touchY, 4);
                     // A release over a line stops the scroll that the fling just started.
                     if (GameState.infoList.findCellAt(GameState.penX - GameState.mapOriginX, GameState.penY - GameState.mapOriginY) >= 0) {
                         GameState.infoList.stopScroll();
@@ -1632,32 +1632,32 @@ public final class GarageScreen extends GameState {
     public static void showStatsPanel(int code) {
         if (code == 0) {
             GameState.statsList = new ScrollLayout(0, 0, 0);
-            GameState.resetLayout();
+            GameState.clearInput();
             GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentScreen), true);
             GameFlow.markFlagged(GameFlow.indexOfTarget(GameState.currentScreen), true);
-            GameState.setTitle(true, 65, false, GameState.getString(296 + GameState.statsPage));
+            GameState.setHeader(true, 65, false, GameState.getText(296 + GameState.statsPage));
             GameState.statsX = 0;
             GameState.statsY = 0;
             GameState.getElementRect(GameState.screenBounds, 28, 0);
             int width = GameState.screenBounds[2] - GameState.screenBounds[0];
             int height = GameState.screenBounds[3] - GameState.screenBounds[1];
             GameState.statsList.resetPosition();
+            GameState.statsList.setSpacing(1);
             GameState.statsList.setOrientation(1);
-            GameState.statsList.setMode(1);
-            GameState.statsList.setViewWidth(GameState.defaultLayouts[27][2][8]);
-            GameState.statsList.setViewHeight(GameState.defaultLayouts[27][2][9]);
+            GameState.statsList.setContentWidth(GameState.defaultLayouts[27][2][8]);
+            GameState.statsList.setContentHeight(GameState.defaultLayouts[27][2][9]);
             // The page count is the width of the entry range, minus trailing entries whose text
             // equals the entry at the range end.
             int pageCount = GameState.statsRange[GameState.statsPage][2] - GameState.statsRange[GameState.statsPage][1];
             // Trailing entries equal to the end entry are not shown
-            for (int entry = GameState.statsRange[GameState.statsPage][2] - 1; entry >= GameState.statsRange[GameState.statsPage][1] && GameState.getString(GameState.statsRange[GameState.statsPage][2]).equals(GameState.getString(entry)); entry--) {
+            for (int entry = GameState.statsRange[GameState.statsPage][2] - 1; entry >= GameState.statsRange[GameState.statsPage][1] && GameState.getText(GameState.statsRange[GameState.statsPage][2]).equals(GameState.getText(entry)); entry--) {
                 pageCount--;
             }
             GameState.statsList.allocate(pageCount);
-            GameState.statsList.setSpacingX(width + 1);
-            GameState.statsList.setSpacingY(height + 1);
-            GameState.statsList.setItemWidth(GameState.defaultLayouts[27][2][10] + width);
-            GameState.statsList.setItemHeight(height);
+            GameState.statsList.fillWidths(width + 1);
+            GameState.statsList.fillHeights(height + 1);
+            GameState.statsList.fillCellX(GameState.defaultLayouts[27][2][10] + width);
+            GameState.statsList.fillCellY(height);
             GameState.clearLayer(28);
             // Each page uses one element, copied from element 0 and moved to its cell.
             GameState.setContentSize(28, GameState.getCellSize(28) + 1 * (pageCount - 1));
@@ -1669,14 +1669,14 @@ public final class GarageScreen extends GameState {
                     GameState.setElementValue(28, page, 2, baseX + GameState.statsList.getCellOffsetX(page));
                     GameState.setElementValue(28, page, 3, baseY + GameState.statsList.getCellOffsetY(page));
                 }
-                String text = GameState.getString(GameState.statsRange[GameState.statsPage][1] + page);
+                String text = GameState.getText(GameState.statsRange[GameState.statsPage][1] + page);
                 // The first page of stats page 0 shows string 303 in place of its range entry.
                 if (GameState.statsPage == 0 && page == 0) {
-                    text = GameState.getString(303);
+                    text = GameState.getText(303);
                 }
                 GameState.setElementText(28, page, text);
             }
-            GameState.statsList.setVisibleAll(false);
+            GameState.statsList.setFixedX(false);
             GameState.statsList.setCentered(true);
             GameState.listOriginX = GameState.screenBounds[0];
             GameState.listOriginY = GameState.screenBounds[1];
@@ -1687,19 +1687,19 @@ public final class GarageScreen extends GameState {
             GameState.statsList.resetPosition();
         }
         if (code == 2) {
-            GameState.updateScreen(GameState.currentScreen);
-            if (!GameState.isSlotPressed(6, 2)) {
-                GameState.statsList.update();
-                if (GameState.isPressedIn(GameState.penX, GameState.penY, GameState.listHitBox)) {
+            GameState.handleMenuInput(GameState.currentScreen);
+            if (!GameState.isElementPressed(6, 2)) {
+                GameState.statsList.updateScroll();
+                if (GameState.isInRect(GameState.penX, GameState.penY, GameState.listHitBox[0], GameState.listHitBox[1], GameState.listHitBox[2], GameState.listHitBox[3])) {
                     if (GameState.isTouchHeld()) {
-                        GameState.statsList.drag(GameState.touchX, GameState.touchY);
+                        GameState.statsList.scrollBy(GameState.touchX, GameState.touchY);
                     }
                     if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
-                        GameState.statsList.fling(GameState.touchX, GameState.touchY, 4);
+                        GameState.statsList.setScrollSpeed(GameState.touchX, GameState.touchY, 4);
                         // The selection is clamped to the full range width, not to the reduced
                         // count used when building.
                         int pageCount = GameState.statsRange[GameState.statsPage][2] - GameState.statsRange[GameState.statsPage][1];
-                        int spacing = GameState.statsList.getItemSpacing(0);
+                        int spacing = GameState.statsList.getFirstWidth(0);
                         int index;
                         int selected = (index = (-GameState.statsList.getOffsetX() + spacing / 2) / spacing) < 0 ? 0 : index > pageCount - 1 ? pageCount - 1 : index;
                         // statsX keeps the previous page and statsY the new one, so the sound
@@ -1720,9 +1720,9 @@ public final class GarageScreen extends GameState {
                         int step = (distance - GameState.statsList.offsetX) / 2;
                         if (distance - GameState.statsList.offsetX >= -5 && distance - GameState.statsList.offsetX <= 5) {
                             GameState.needsRecenter = false;
-                            GameState.statsList.fling(0, 0, 4);
+                            GameState.statsList.setScrollSpeed(0, 0, 4);
                         } else {
-                            GameState.statsList.fling(step, 0, 4);
+                            GameState.statsList.setScrollSpeed(step, 0, 4);
                         }
                     }
                 }
@@ -1735,17 +1735,17 @@ public final class GarageScreen extends GameState {
             } else {
                 GameState.setElementValue(27, 4, 11, 1);
             }
-            if (offsetX <= GameState.statsList.getContentWidth() - GameState.statsList.getViewWidth() + 100) {
+            if (offsetX <= GameState.statsList.getContentWidth() - GameState.statsList.computeWidth() + 100) {
                 GameState.setElementValue(27, 5, 11, 0);
             } else {
                 GameState.setElementValue(27, 5, 11, 1);
             }
             int size = GameState.statsList.getSize();
-            int spacing = GameState.statsList.getItemSpacing(0);
+            int spacing = GameState.statsList.getFirstWidth(0);
             int index;
             // The indicator's '#' takes the page counted from 1 and '%' takes the list size.
             int current = (index = (-GameState.statsList.getOffsetX() + spacing / 2) / spacing) < 0 ? 0 : index > size - 1 ? size - 1 : index;
-            String pattern = GameState.getString(6);
+            String pattern = GameState.getText(6);
             GameState.formatArgs[0] = GameCanvas.formatNumber(current + 1, GameState.language);
             String withPage = GameState.replaceArg(pattern, GameState.formatArgs, '#');
             GameState.formatArgs[0] = GameCanvas.formatNumber(size, GameState.language);

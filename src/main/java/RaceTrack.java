@@ -15,7 +15,7 @@ public final class RaceTrack extends GameState {
     /**
      * Copies the row for one track definition out of trackRows[trackIndex]
      * into rowBuffer. If rowBuffer is missing or too small to hold the row,
-     * it is reallocated to exactly fit. Afterwards currentRow is rowBuffer.
+     * it is reallocated to exactly fit. Afterwards stageData is rowBuffer.
      */
     static void loadTrack(int trackIndex) {
         int[] trackRow = trackRows[trackIndex];
@@ -25,28 +25,28 @@ public final class RaceTrack extends GameState {
             rowBuffer = new int[trackRow.length];
         }
         System.arraycopy(trackRow, 0, rowBuffer, 0, trackRow.length);
-        // currentRow aliases rowBuffer rather than trackRows, so writes through currentRow leave
+        // stageData aliases rowBuffer rather than trackRows, so writes through stageData leave
         // the source rows unchanged.
-        currentRow = rowBuffer;
+        stageData = rowBuffer;
     }
 
     /**
      * True if a state gate does not hold.
      * With a state id (stateId >= 0) the gate fails when that state is the
      * current state, when it is state 4, or when it is state 7 and
-     * currentRow[13] is nonzero.
+     * stageData[13] is nonzero.
      * Otherwise the gate fails only for a valid siteId that is not the
-     * current state and is not state 7 with a positive currentRow[13].
+     * current state and is not state 7 with a positive stageData[13].
      */
     private static boolean isBlockedFor(int siteId, int stateId) {
         boolean blocked;
 
         if (stateId >= 0) {
-            blocked = ((currentState == stateId) || (4 == stateId) || ((7 == stateId) && (currentRow[13] != 0)));
+            blocked = ((currentState == stateId) || (4 == stateId) || ((7 == stateId) && (stageData[13] != 0)));
         } else {
             // With both ids negative the gate never blocks. State 7 stays open while
-            // currentRow[13] is positive.
-            blocked = ((siteId >= 0) && (currentState != siteId) && ((7 != siteId) || (currentRow[13] <= 0)));
+            // stageData[13] is positive.
+            blocked = ((siteId >= 0) && (currentState != siteId) && ((7 != siteId) || (stageData[13] <= 0)));
         }
 
         return blocked;
@@ -60,7 +60,7 @@ public final class RaceTrack extends GameState {
      * -  4, 5, 7, 203, 208: state gate via isBlockedFor on a kind-specific
      * pair of rule entries
      * -  6: same gate, but always false in phases 2, 3, 4 and 7
-     * -  8: currentRow[2] equals rule[1]
+     * -  8: stageData[2] equals rule[1]
      * -  9: unconditional -> true
      * - default: true
      */
@@ -78,7 +78,7 @@ public final class RaceTrack extends GameState {
 
                 return false;
             case 8:
-                if ((int) (currentRow[2]) == rule[1]) {
+                if ((int) (stageData[2]) == rule[1]) {
                     return true;
                 }
 
@@ -125,7 +125,7 @@ public final class RaceTrack extends GameState {
     /**
      * Creates the car with the given index.
      * In trackMode 1 its start-point id is decoded from the stage-table
-     * chunk of the start slot, otherwise it is currentRow[carIndex + 4].
+     * chunk of the start slot, otherwise it is stageData[carIndex + 4].
      * The car itself is built by createCarAt.
      */
     static RacerCar spawnCar(int carIndex) {
@@ -134,7 +134,7 @@ public final class RaceTrack extends GameState {
             startPointId = RacerCar.findIndexByValue(
                     SceneController.getChunkValue(findStageIndex(startSlot), carIndex));
         } else {
-            startPointId = (int) currentRow[carIndex + 4];
+            startPointId = (int) stageData[carIndex + 4];
         }
         return RaceTrack.createCarAt(carIndex, startPointId, false);
     }
@@ -142,7 +142,7 @@ public final class RaceTrack extends GameState {
     /**
      * Creates a car at the start position of car `index`.
      * The position from the car row is pulled back along the start heading
-     * by an amount depending on the scaled level of startPointId and on how
+     * by an amount depending on column 10 of startPointId in table 0 and on how
      * diagonal the heading is. The new car gets state 2, the heading and aim
      * angle from the row, zero speed, cleared flags, the row's steer bias and
      * a zero detour timer; the aim angle is then normalized into one turn.
@@ -170,7 +170,7 @@ public final class RaceTrack extends GameState {
         col2 = (int) (cfg[4]);
         col3 = (int) (cfg[5]);
 
-        col4 = RaceTrack.scaleLevel(0, startPointId, 10);
+        col4 = getTableValue(0, startPointId, 10);
 
         col5 = 100;
         int angleIdx = RacerCar.nearestAngleIndex(col2);
@@ -316,10 +316,10 @@ public final class RaceTrack extends GameState {
     /**
      * Walks the car start points (rate = 0..4) and finally the start slot
      * itself. In trackMode 1 the first countSlots(slotCount) points are
-     * decoded from the stage table, otherwise currentRow[rate + 4] is used
+     * decoded from the stage table, otherwise stageData[rate + 4] is used
      * when it is not -1; any other point falls back to the start slot.
-     * For each valid point the status column of its tile row is written
-     * through writeMasked(column, 65535, 24). The walk stops once the start
+     * For each valid point the car's sprite (table 0, column 2) is requested
+     * through loadResourceSlot(sprite, 65535, 24). The walk stops once the start
      * slot has been handled.
      */
     static void refreshStartPoints() {
@@ -334,13 +334,13 @@ public final class RaceTrack extends GameState {
 
             // A car start point of -1 in the row, or a rate at or beyond countSlots in trackMode
             // 1, falls back to the start slot.
-            if (((rate >= 5) || !(((trackMode == 1) && (rate < RaceTrack.countSlots(slotCount))) || ((int) (currentRow[rate + 4]) > -1)))) {
+            if (((rate >= 5) || !(((trackMode == 1) && (rate < RaceTrack.countSlots(slotCount))) || ((int) (stageData[rate + 4]) > -1)))) {
                 slot = start;
             } else {
                 if (trackMode == 1) {
                     slot = RacerCar.findIndexByValue(SceneController.getChunkValue(findStageIndex(start), rate));
                 } else {
-                    slot = (int) (currentRow[rate + 4]);
+                    slot = (int) (stageData[rate + 4]);
 
                 }
 
@@ -348,10 +348,7 @@ public final class RaceTrack extends GameState {
 
             // Negative slots are skipped and nothing is written for them.
             if (slot >= 0) {
-                short tableRow[];
-                tableRow = RaceTrack.getTileRow(0, slot);
-
-                RaceTrack.writeMasked(RaceTrack.pickColumn(tableRow, 2), 65535, 24);
+                loadResourceSlot(getTableValue(0, slot, 2), 65535, 24);
 
             }
             // A car point equal to the start slot also ends the walk, so later car points are not
@@ -476,7 +473,7 @@ public final class RaceTrack extends GameState {
 
     /**
      * Exits the active session.
-     * When currentRow[26] holds a slot (>= 0), runs load step 22, copies
+     * When stageData[26] holds a slot (>= 0), runs load step 22, copies
      * recoverTime into boostStep, clears the world, resets the race and the
      * chunk tables, queues the pending racer, rebuilds the links, resets the
      * camera and sets boostWindow to 255.
@@ -485,7 +482,7 @@ public final class RaceTrack extends GameState {
      * mode (0 -> 26, else 27). The pending racer is cleared afterwards.
      */
     static void finishSession() {
-        if (currentRow[26] >= 0) {
+        if (stageData[26] >= 0) {
 
             try {
 
@@ -530,8 +527,16 @@ public final class RaceTrack extends GameState {
         }
 
         // Cleared on every path, after the first branch has already queued it.
-        pendingRacer = null;
+        pendingRacer = -1;
 
+    }
+
+    /**
+     * Number of racers in the stage-table chunk row of the slot (its columns
+     * after column 0).
+     */
+    static int countSlots(int slot) {
+        return chunkTable[findStageIndex(slot)].length - 1;
     }
 
     /**
@@ -640,7 +645,7 @@ public final class RaceTrack extends GameState {
      * stageTable index whose threshold exceeds it, the last index when none
      * does, or -1 for an empty table. The argument is not used.
      */
-    private static int findStageIndex(int row) {
+    static int findStageIndex(int row) {
 
         // Weights are 10, 10, 120 and 8, the last one from the shift. Parts 1, 2, 3, 4 give 10 +
         // 20 + 360 + 32 = 422.
@@ -725,14 +730,14 @@ public final class RaceTrack extends GameState {
                 if (rankLocked && (bestRank == 3) && (slotStates[currentSlot] != 3)) {
                     SceneController.initLevel((int) (currentSlot));
                 }
-                for (int i = 0; i < spawnTable.length; i++) {
+                for (int i = 0; i < carList.length; i++) {
                     int sv;
                     if (((sv = getTrackEntry(i, 0)) == 9) &&
                             (GameFlow.getTableValue(sv, 0) == 0) && (getScore() >= getRequiredScore())) {
                         if (slotStates[4] == 3) {
                             GameFlow.setTableValue(sv, 0, 1);
 
-                            GameState.queueEvent((byte) sv, (byte) -1, (byte) -1);
+                            GameState.showRewards((byte) sv, (byte) -1, (byte) -1);
 
                         }
                     }
@@ -788,34 +793,34 @@ public final class RaceTrack extends GameState {
                 l--;
             }
         }
-        // When no row survives, spawnTable and spawnOriginal keep their previous contents.
+        // When no row survives, carList and spawnOriginal keep their previous contents.
         if (l < 1) {
             return;
         }
-        spawnTable = new int[l][t[0].length];
+        carList = new int[l][t[0].length];
         spawnOriginal = new int[l][t[0].length];
         int c = 0;
         for (int o = 0; o < t.length; o++) {
             if (t[o] != null) {
                 // The kept rows are the caller's own arrays, so the scaling below also changes t's
                 // rows. Only spawnOriginal holds separate values.
-                spawnTable[c++] = t[o];
+                carList[c++] = t[o];
 
             }
         }
-        for (int o = 0; o < spawnTable.length; o++) {
-            for (int j = 0; j < spawnTable[o].length; j++) {
+        for (int o = 0; o < carList.length; o++) {
+            for (int j = 0; j < carList[o].length; j++) {
                 // Column 0 is scaled after being resolved, and findTrackIndex compares against
                 // that scaled value.
-                spawnTable[o][j] = scaleValue((int) (spawnTable[o][j]));
-                spawnOriginal[o][j] = spawnTable[o][j];
+                carList[o][j] = scaleValue((int) (carList[o][j]));
+                spawnOriginal[o][j] = carList[o][j];
             }
         }
     }
 
     static int getTrackEntry(int y, int x) {
         int i;
-        i = spawnTable[y][x];
+        i = carList[y][x];
 
         return i;
     }
@@ -828,7 +833,7 @@ public final class RaceTrack extends GameState {
     }
 
     static int findTrackIndex(int level) {
-        for (int i = 0; i < spawnTable.length; i++) {
+        for (int i = 0; i < carList.length; i++) {
             if (getTrackEntry(i, 0) == level) {
                 return i;
             }

@@ -12,23 +12,23 @@ final class SaveManager extends GameState {
      */
     static void resetGame(final boolean resume) {
         for (short n = 0; n < 36; ++n) {
-            GameState.slotA[n] = 0;
-            GameState.slotB[n] = 0;
-            GameState.slotC[n] = 0;
-            GameState.slotD[n] = 0;
-            GameState.slotE[n] = 0;
-            GameState.slotF[n] = 0;
-            GameState.slotG[n] = 0;
-            GameState.slotH[n] = 0;
-            GameState.slotI[n] = 0;
-            GameState.slotJ[n] = 0;
-            GameState.slotK[n] = 0;
-            GameState.slotL[n] = 0;
-            GameState.slotM[n] = 0;
-            GameState.slotN[n] = 0;
-            GameState.slotO[n] = 0;
-            GameState.slotP[n] = 0;
-            GameState.slotQ[n] = 0;
+            GameState.tableA[n] = 0;
+            GameState.tableB[n] = 0;
+            GameState.tableC[n] = 0;
+            GameState.tableD[n] = 0;
+            GameState.tableE[n] = 0;
+            GameState.tableF[n] = 0;
+            GameState.tableG[n] = 0;
+            GameState.tableH[n] = 0;
+            GameState.tableI[n] = 0;
+            GameState.tableJ[n] = 0;
+            GameState.tableK[n] = 0;
+            GameState.tableL[n] = 0;
+            GameState.tableM[n] = 0;
+            GameState.tableN[n] = 0;
+            GameState.tableO[n] = 0;
+            GameState.tableP[n] = 0;
+            GameState.tableQ[n] = 0;
         }
         for (int i = 0; i < GameState.flags.length; ++i) {
             GameState.flags[i] = 0;
@@ -67,11 +67,11 @@ final class SaveManager extends GameState {
             }
             GameState.needsRestore = true;
         }
-        GameState.pendingEvent = -1;
+        GameState.pendingEvent = false;
         GameState.paused = false;
         GameState.selectedItem = 0;
         GameState.musicOn = false;
-        GameState.currentScreen = null;
+        GameState.currentScreen = 0;
         GameState.carAvailable = true;
         GameState.lastCarSlot = -1;
         GameState.lastCarFlag = -1;
@@ -538,10 +538,10 @@ final class SaveManager extends GameState {
         if (c2 == null) {
             // contactIndex 1 and 2 both show message 20, and any other value ends the race.
             if (c.contactIndex == 1) {
-                GameState.showMessage(20, false, 0, n);
+                GameState.playSound(20);
             }
             else if (c.contactIndex == 2) {
-                GameState.showMessage(20, false, 0, n);
+                GameState.playSound(20);
             }
             else {
                 GameState.finishRace(n);
@@ -549,10 +549,10 @@ final class SaveManager extends GameState {
         }
         else if (c == null) {
             if (c2.contactIndex == 1) {
-                GameState.showMessage(20, false, 0, n);
+                GameState.playSound(20);
             }
             else if (c2.contactIndex == 2) {
-                GameState.showMessage(20, false, 0, n);
+                GameState.playSound(20);
             }
             else {
                 GameState.finishRace(n);
@@ -591,7 +591,7 @@ final class SaveManager extends GameState {
 
     static void initSlots() {
         // Two (key, value) pairs, where a zero key marks a free pair.
-        GameState.slotTable = new int[] { 0, 0, 0, 0 };
+        GameState.slotPairs = new int[] { 0, 0, 0, 0 };
     }
 
     /**
@@ -599,10 +599,10 @@ final class SaveManager extends GameState {
      * leave its pair looking free.
      */
     static void addSlot(final int n, final int n2) {
-        for (int i = 0; i < GameState.slotTable.length; i += 2) {
-            if (GameState.slotTable[i] == 0) {
-                GameState.slotTable[i] = n;
-                GameState.slotTable[i + 1] = n2;
+        for (int i = 0; i < GameState.slotPairs.length; i += 2) {
+            if (GameState.slotPairs[i] == 0) {
+                GameState.slotPairs[i] = n;
+                GameState.slotPairs[i + 1] = n2;
                 break;
             }
         }

@@ -37,7 +37,7 @@ public final class SceneController extends GameState {
 
             resetScreen();
 
-            setPanelActive(18, true);
+            showLayer(18, true);
             stateFlags[19] = false;
             setHeader(true, 65, false, getText(2102));
         }
@@ -47,8 +47,8 @@ public final class SceneController extends GameState {
             {
                 if (checkPending)
                 {
-                    short tile = tileMap[30][7][27];
-                    short nextTile = tileMap[30][8][27];
+                    short tile = elements[30][7][27];
+                    short nextTile = elements[30][8][27];
                     // A differing tile saves at once; a matching tile saves only when the next
                     // tile is non-zero, queuing event 24 before the save.
                     if (tile != expectedTile)
@@ -56,7 +56,7 @@ public final class SceneController extends GameState {
                         SaveManager.saveProgress();
                     } else if (nextTile != 0)
                     {
-                        queueEvent(24);
+                        Validator.checkTrigger(24);
                         SaveManager.saveProgress();
                     }
                 }
@@ -94,7 +94,7 @@ public final class SceneController extends GameState {
             {
                 setHeader(true, 193, false, getText(2089));
             }
-            setPanelActive(18, false);
+            showLayer(18, false);
             stateFlags[19] = true;
         }
         if (i == 1001)
@@ -126,7 +126,7 @@ public final class SceneController extends GameState {
             GameFlow.refreshAll();
 
             resetScreen();
-            setPanelActive(27, true);
+            showLayer(27, true);
 
             boolean flag1 = checkStage(3);
             ScreenLayout.clearSlotStates();
@@ -141,7 +141,7 @@ public final class SceneController extends GameState {
             // returnState is none of 25, 12, 9 or 27.
             if ((!flag1 && !hasPendingDialog() && !hasPendingPopup()) && !(returnState == 25) && !(returnState == 12) && !(returnState == 9) && !(returnState == 27))
             {
-                showPopup(6, false);
+                startMusic(6, false);
             }
 
             if (Validator.allRequiredDone())
@@ -159,7 +159,7 @@ public final class SceneController extends GameState {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
-            updateScene();
+            ScreenLayout.updateSlotPositions();
 
             if(stateFlags[6] || stateFlags[8] || stateFlags[9] || stateFlags[10] || stateFlags[10]){
                 // Flag 27 is set only while none of flags 6, 8, 9 and 10 are; in that case flag 15
@@ -180,7 +180,7 @@ public final class SceneController extends GameState {
             {
                 // Cleared before showing so the popup appears once.
                 popupPending = false;
-                showPopup(3, false);
+                startMusic(3, false);
             }
         }
         if (i == 7)
@@ -230,11 +230,11 @@ public final class SceneController extends GameState {
             resetScreen();
 
             setHeader(true, 255, false, getText(2152));
-            setPanelActive(34, true);
+            showLayer(34, true);
 
             checkStage(2);
 
-            resetSelection();
+            ScreenLayout.resetSelection((byte)0);
             // onRetryEvent acts when pendingAction is 1; entering this menu clears it.
             pendingAction = -1;
         }
@@ -264,6 +264,29 @@ public final class SceneController extends GameState {
         {
             switchScene(20);
         }
+    }
+
+    /**
+     * Starts the tutorial event with this id when no event runs and it is not done (state 2).
+     * True when it started.
+     */
+    static boolean checkStage(int eventId)
+    {
+        if (currentEvent != -1)
+        {
+            return false;
+        }
+        for (int i = 0; i < eventIds.length; i++)
+        {
+            if (eventIds[i] == eventId && eventStates[i] != 2)
+            {
+                currentEvent = i;
+                eventStep = -1;
+                Validator.advanceEvent(false);
+                return true;
+            }
+        }
+        return false;
     }
 
     static int getLevelParam3(int i){
@@ -303,7 +326,7 @@ public final class SceneController extends GameState {
 
         // rewards has three slots with -1 as empty; a fourth matching non-9 entry would index past
         // it.
-        for (; i < trackEntries.length; i++)
+        for (; i < carList.length; i++)
         {
             int entryId;
             if ((entryId = RaceTrack.getTrackEntry(i, 0)) != 9)
@@ -333,13 +356,13 @@ public final class SceneController extends GameState {
             }
         }
 
-        for (i = 0; i < stageTable.length; i++)
+        for (i = 0; i < limitTable.length; i++)
         {
             // Every stage whose threshold is at most lvl + 1 gets state 1, which isAvailable reads
             // as not available.
             if ((lvl + 1) >= getStageA1(i))
             {
-                stageStates[i] = encodeValue(1);
+                limitA[i] = encodeValue(1);
             }
         }
 
@@ -377,13 +400,13 @@ public final class SceneController extends GameState {
 
             resetScreen();
             setHeader(true, 255, true, getText(2153));
-            setPanelActive(35, true);
+            showLayer(35, true);
 
             if (pendingAction == 1)
             {
                 resetRace();
                 // pendingAction is cleared afterwards so the reset runs once per entry.
-                showPopup(6, false);
+                startMusic(6, false);
                 pendingAction = -1;
             }
         }
@@ -428,7 +451,7 @@ public final class SceneController extends GameState {
         // formatArgs is a shared static array, so overlapping calls overwrite each other's
         // argument.
         formatArgs[0] = GameCanvas.formatNumber(code, GameState.numberStyle);
-        return replaceTokens(message, formatArgs,  '#');
+        return replaceArg(message, formatArgs,  '#');
     }
 
     public static void loadSprite(int id, int resId, int count)
@@ -473,7 +496,7 @@ public final class SceneController extends GameState {
             return;
         }
         if (sprites[id] != null) {
-            sprites[id].dispose();
+            sprites[id].release();
             // Cleared so a later loadSprite creates it again.
             sprites[id] = null;
         }
@@ -592,16 +615,16 @@ public final class SceneController extends GameState {
     }
 
     static boolean isAvailable(int index) {
-        return stageStates[index] == encodeValue(0);
+        return limitA[index] == encodeValue(0);
     }
     static int getStageA0(int index) {
-        return stageTable[index][0];
+        return limitTable[index][0];
     }
     static int getStageA1(int index) {
-        return stageTable[index][1];
+        return limitTable[index][1];
     }
     static int getApValue(int index) {
-        return stageValues[index];
+        return limitB[index];
     }
 
     static void loadChunks(int[][] table)

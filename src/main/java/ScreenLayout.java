@@ -116,7 +116,7 @@ public final class ScreenLayout extends GameState {
 		GameState.moveSlots[_iSlot][9] = _iDuration;
 		// Must follow the write to [4], which it reads. The element jumps to the start position
 		// now.
-		GameState.setElementProperty(GameState.moveSlots[_iSlot][1], GameState.moveSlots[_iSlot][2], 2, GameState.moveSlots[_iSlot][4]);
+		GameState.setElementValue(GameState.moveSlots[_iSlot][1], GameState.moveSlots[_iSlot][2], 2, GameState.moveSlots[_iSlot][4]);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public final class ScreenLayout extends GameState {
 				.append("  end pos. y:").append(GameState.moveSlots[slot][6]);
 		GameState.moveSlots[slot][8] = 0;
 		GameState.moveSlots[slot][9] = duration;
-		GameState.setElementProperty(GameState.moveSlots[slot][1], GameState.moveSlots[slot][2],
+		GameState.setElementValue(GameState.moveSlots[slot][1], GameState.moveSlots[slot][2],
 				3, GameState.moveSlots[slot][6]);
 	}
 
@@ -179,21 +179,21 @@ public final class ScreenLayout extends GameState {
 		String oldCarName = GameState.getElementText(4, 4);
 		String newCarName = RacerCar.getCarName(RaceTrack.getTrackEntry(GameState.selectedCar, 0));
 		GameState.setElementText(4, 4, newCarName);
-		int cfgType = GameState.getTableEntry(0, RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
+		int cfgType = GameState.getTableValue(0, RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
 		// Any other type leaves element 11's image and style and element 5's text as they were.
 		switch (cfgType) {
 		case 0:
-			GameState.setElementImage(4, 11, 3);
+			GameState.setElementFrame(4, 11, 3);
 			GameState.setElementStyle(4, 11, 1);
 			GameState.setElementText(4, 5, GameState.getText(362));
 			break;
 		case 1:
-			GameState.setElementImage(4, 11, 4);
+			GameState.setElementFrame(4, 11, 4);
 			GameState.setElementStyle(4, 11, 0);
 			GameState.setElementText(4, 5, GameState.getText(361));
 			break;
 		case 2:
-			GameState.setElementImage(4, 11, 5);
+			GameState.setElementFrame(4, 11, 5);
 			GameState.setElementStyle(4, 11, 2);
 			GameState.setElementText(4, 5, GameState.getText(363));
 			break;
@@ -383,9 +383,9 @@ public final class ScreenLayout extends GameState {
 
 			// A zero flag selects property value 2, anything else 1.
 			if (iPreciseLabel == 0) {
-				GameState.setElementProperty(4, 36, 20, 2);
+				GameState.setElementValue(4, 36, 20, 2);
 			} else {
-				GameState.setElementProperty(4, 36, 20, 1);
+				GameState.setElementValue(4, 36, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 36, true);
@@ -412,9 +412,9 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementLabel(4, 41, sVal);
 
 			if (iPreciseLabel == 0) {
-				GameState.setElementProperty(4, 41, 20, 2);
+				GameState.setElementValue(4, 41, 20, 2);
 			} else {
-				GameState.setElementProperty(4, 41, 20, 1);
+				GameState.setElementValue(4, 41, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 41, true);
@@ -441,9 +441,9 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementLabel(4, 46, sVal);
 
 			if (iPreciseLabel == 0) {
-				GameState.setElementProperty(4, 46, 20, 2);
+				GameState.setElementValue(4, 46, 20, 2);
 			} else {
-				GameState.setElementProperty(4, 46, 20, 1);
+				GameState.setElementValue(4, 46, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 46, true);
@@ -470,9 +470,9 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementLabel(4, 51, sVal);
 
 			if (iPreciseLabel == 0) {
-				GameState.setElementProperty(4, 51, 20, 2);
+				GameState.setElementValue(4, 51, 20, 2);
 			} else {
-				GameState.setElementProperty(4, 51, 20, 1);
+				GameState.setElementValue(4, 51, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 51, false);
@@ -508,24 +508,24 @@ public final class ScreenLayout extends GameState {
 			GameCanvas.closePack();
 			GameFlow.clearAllActive(false);
 			GameFlow.refreshAll();
-			GameState.openScreen();
-			GameState.setMenuMode(31, true, false);
-			GameState.showHeader(true, 127, false, GameState.getText(2153));
+			GameState.resetScreen();
+			GameState.setMenuOpen(31, true, false);
+			GameState.setHeader(true, 127, false, GameState.getText(2153));
 			// Restores the saved stage as current before selecting it. The list offset is set to
 			// the negative item offset so it matches that stage.
 			selectItem(GameState.currentStage = GameState.savedStage);
-			GameState.stageList.scrollOffset = -GameState.stageList.getItemOffset(GameState.currentStage);
+			GameState.stageList.offsetX = -GameState.stageList.getCellOffsetX(GameState.currentStage);
 			// The pending dialog is shown once and then set to -1, so a later event 2 does not
 			// show it again.
 			if (GameState.pendingDialog == 1) {
-				GameState.closeDialog();
-				GameState.showDialog(6, false);
+				GameState.resetRace();
+				GameState.startMusic(6, false);
 				GameState.pendingDialog = -1;
 			}
 
 		}
 		if (eventCode == 4) {
-			GameState.closeScreen();
+			GameState.updateScene();
 			GameFlow.updateTargets();
 			GameFlow.drainMessages();
 			GameFlow.clearMarkedTargets();
@@ -535,7 +535,7 @@ public final class ScreenLayout extends GameState {
 		}
 		if (eventCode == 1001) {
 			GameState.selectionIndex = 0;
-			GameState.changeState(20);
+			GameState.switchScene(20);
 		}
 		if (eventCode == 2004) {
 			if (GameState.confirmMode == 1) {
@@ -543,7 +543,7 @@ public final class ScreenLayout extends GameState {
 				// returns to the stage saved before.
 				GameState.savedStage = GameState.currentStage;
 			}
-			GameState.changeState(7);
+			GameState.switchScene(7);
 		}
 		if (eventCode == 7) {
 			GameState.onRightSoftkey();
@@ -559,17 +559,17 @@ public final class ScreenLayout extends GameState {
 		GameState.stageId = SceneController.getStageA0(itemIndex);
 		GameState.resetElement(45, 13);
 		String oldItemName = GameState.getElementText(45, 13);
-		String newItemName = GameState.getText(5140 + GameState.stageTable[GameState.stageId][3]);
+		String newItemName = GameState.getText(5140 + GameState.trackRows[GameState.stageId][3]);
 		GameState.setElementText(45, 13, newItemName);
 		// textArgs is shared. The first pass fills '#' with the 1-based index; the second refills
 		// slot 0 and fills '%' with the stage count. Item 0 of 12 stages gives 1 and 12.
 		GameState.textArgs[0] = GameCanvas.formatNumber(itemIndex + 1, GameState.numberFormat);
-		String sText = GameState.replaceArgs(GameState.getText(6), GameState.textArgs, '#');
-		GameState.textArgs[0] = GameCanvas.formatNumber(GameState.stages.length,
+		String sText = GameState.replaceArg(GameState.getText(6), GameState.textArgs, '#');
+		GameState.textArgs[0] = GameCanvas.formatNumber(GameState.limitTable.length,
 				GameState.numberFormat);
-		sText = GameState.replaceArgs(sText, GameState.textArgs, '%');
+		sText = GameState.replaceArg(sText, GameState.textArgs, '%');
 		GameState.setElementText(45, 6, sText);
-		int iItemId = GameState.stageRecords[itemIndex];
+		int iItemId = GameState.limitB[itemIndex];
 		// A negative record means none, shown as text 5139.
 		if (iItemId >= 0) {
 			String sItemDesc = GameState.formatRecord(iItemId);

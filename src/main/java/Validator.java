@@ -153,8 +153,8 @@ public final class Validator extends GameState {
 
       if(mode == 2) {
          GameState.timerScreenTime += GameCanvas.frameTime;
-         GameState.setEntryActive(35, 1, true);
-         GameState.setEntryVisible(35, 0, true);
+         GameState.setElementActive(35, 1, true);
+         GameState.setElementVisible(35, 0, true);
          // The comparison is strict, so a duration of 0 closes the layer on the first frame with a
          // nonzero frameTime.
          if(GameState.timerScreenTime > GameState.timerScreenDuration) {
@@ -172,25 +172,25 @@ public final class Validator extends GameState {
       if(event == 0) {
          GameState.clearInput();
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
-         GameState.setEntryText(31, 1, "Instant Win");
-         GameState.setEntryText(31, 2, "Instant Lose");
-         GameState.setEntryText(31, 3, "Add 100 Coins");
-         GameState.setEntryText(31, 6, "Add 1000 Coins");
-         GameState.setEntryText(31, 9, "Add 10000 Coins");
-         GameState.setEntryText(31, 4, "Add 100 Rims");
-         GameState.setEntryText(31, 7, "Add 1000 Rims");
-         GameState.setEntryText(31, 10, "Add 10000 Rims");
-         GameState.setEntryText(31, 5, "Unlock next chapter");
-         GameState.setEntryText(31, 8, "Show FPS");
-         GameState.setEntryText(31, 11, "Toggle Collision " + (RacerCar.collisionMode + 1));
-         GameState.setEntryText(31, 12, "Unlock next achievement");
-         GameState.setEntryText(31, 13, "Progress 99");
-         GameState.setEntryText(31, 14, "Nitro Full");
-         GameState.setEntryText(31, 17, "Debug");
-         GameState.setEntryText(31, 15, "Unlock all");
-         GameState.setEntryText(31, 18, "Time warp: 1 min");
-         GameState.setEntryText(31, 19, "Time warp: 5 min");
-         GameState.setEntryText(31, 16, "Add 10 stars");
+         GameState.setElementText(31, 1, "Instant Win");
+         GameState.setElementText(31, 2, "Instant Lose");
+         GameState.setElementText(31, 3, "Add 100 Coins");
+         GameState.setElementText(31, 6, "Add 1000 Coins");
+         GameState.setElementText(31, 9, "Add 10000 Coins");
+         GameState.setElementText(31, 4, "Add 100 Rims");
+         GameState.setElementText(31, 7, "Add 1000 Rims");
+         GameState.setElementText(31, 10, "Add 10000 Rims");
+         GameState.setElementText(31, 5, "Unlock next chapter");
+         GameState.setElementText(31, 8, "Show FPS");
+         GameState.setElementText(31, 11, "Toggle Collision " + (RacerCar.collisionMode + 1));
+         GameState.setElementText(31, 12, "Unlock next achievement");
+         GameState.setElementText(31, 13, "Progress 99");
+         GameState.setElementText(31, 14, "Nitro Full");
+         GameState.setElementText(31, 17, "Debug");
+         GameState.setElementText(31, 15, "Unlock all");
+         GameState.setElementText(31, 18, "Time warp: 1 min");
+         GameState.setElementText(31, 19, "Time warp: 5 min");
+         GameState.setElementText(31, 16, "Add 10 stars");
       }
 
       if(event == 5) {
@@ -204,7 +204,7 @@ public final class Validator extends GameState {
                // Forcing a result acts only during a race (state 5) and does nothing elsewhere.
                // Both results stop player control, set finish time 99999, mark the race finished
                // with finishDelay 0 and resume it. Only the win sets raceResult.
-               if(GameState.currentState == 5) {
+               if(GameState.state == 5) {
                   GameState.raceWon = true;
                   GameState.raceLost = false;
                   GameState.playerCar.controllable = false;
@@ -218,7 +218,7 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               if(GameState.currentState == 5) {
+               if(GameState.state == 5) {
                   GameState.raceWon = false;
                   GameState.raceLost = true;
                   GameState.playerCar.controllable = false;
@@ -292,8 +292,8 @@ public final class Validator extends GameState {
    }
 
    private static void setAllTiersMax() {
-      for(int i = 0; i < GameState.chapterProgress.length; ++i) {
-         GameState.chapterProgress[i] = 5;
+      for(int i = 0; i < GameState.slotRank.length; ++i) {
+         GameState.slotRank[i] = 5;
       }
 
    }
@@ -307,14 +307,14 @@ public final class Validator extends GameState {
 
       int i;
       // Chapters already above 0 keep their progress.
-      for(i = 0; i < GameState.chapterProgress.length; ++i) {
-         if(GameState.chapterProgress[i] == 0) {
-            GameState.chapterProgress[i] = 5;
+      for(i = 0; i < GameState.slotRank.length; ++i) {
+         if(GameState.slotRank[i] == 0) {
+            GameState.slotRank[i] = 5;
          }
       }
 
-      for(i = 0; i < GameState.upgradeStates.length; ++i) {
-         GameState.upgradeStates[i] = GameState.encodeStatus(2);
+      for(i = 0; i < GameState.spawnFlags.length; ++i) {
+         GameState.spawnFlags[i] = GameState.encodeStatus(2);
       }
 
       // This loop is bounded by garageSlots.length, so slotStates must be at least that long.
@@ -326,8 +326,8 @@ public final class Validator extends GameState {
          GameFlow.setTableValue(RaceTrack.getTrackEntry(i, 0), 0, 1);
       }
 
-      for(i = 0; i < GameState.trackStates.length; ++i) {
-         GameState.trackStates[i] = GameState.encodeStatus(2);
+      for(i = 0; i < GameState.levelStatus.length; ++i) {
+         GameState.levelStatus[i] = GameState.encodeStatus(2);
       }
 
       SaveManager.saveSettings();
@@ -498,70 +498,70 @@ public final class Validator extends GameState {
     * consecutive.
     */
    private static void buildTuningMenu() {
-      GameState.setEntryText(37, 4, "-");
-      GameState.setEntryLabel(37, 3, "" + RacerCar.getParam(GameState.playerCar.params, 4));
-      GameState.setEntryText(37, 2, "+");
-      GameState.setEntryLabel(37, 1, "Drift Input Time");
-      GameState.setEntryText(37, 6, "-");
-      GameState.setEntryLabel(37, 7, "" + RacerCar.getParam(GameState.playerCar.params, 5));
-      GameState.setEntryText(37, 8, "+");
-      GameState.setEntryLabel(37, 9, "Drift Release Time");
-      GameState.setEntryText(37, 10, "-");
-      GameState.setEntryLabel(37, 11, "" + RacerCar.getParam(GameState.playerCar.params, 7));
-      GameState.setEntryText(37, 12, "+");
-      GameState.setEntryLabel(37, 13, "Max Speed Reduction");
-      GameState.setEntryText(37, 14, "-");
-      GameState.setEntryLabel(37, 16, "" + RacerCar.getParam(GameState.playerCar.params, 11));
-      GameState.setEntryText(37, 18, "+");
-      GameState.setEntryLabel(37, 20, "End Drift Grip");
-      GameState.setEntryText(37, 22, "-");
-      GameState.setEntryLabel(37, 24, "" + RacerCar.getParam(GameState.playerCar.params, 16));
-      GameState.setEntryText(37, 26, "+");
-      GameState.setEntryLabel(37, 28, "Min Turn Speed");
-      GameState.setEntryText(37, 30, "-");
-      GameState.setEntryLabel(37, 32, "" + RacerCar.getParam(GameState.playerCar.params, 17));
-      GameState.setEntryText(37, 34, "+");
-      GameState.setEntryLabel(37, 36, "Max Turn Speed");
-      GameState.setEntryText(37, 38, "-");
-      GameState.setEntryLabel(37, 42, "" + RacerCar.getParam(GameState.playerCar.params, 18));
-      GameState.setEntryText(37, 46, "+");
-      GameState.setEntryLabel(37, 50, "Wheel Turn Speed");
-      GameState.setEntryText(37, 54, "-");
-      GameState.setEntryLabel(37, 55, "" + RacerCar.getParam(GameState.playerCar.params, 19));
-      GameState.setEntryText(37, 56, "+");
-      GameState.setEntryLabel(37, 57, "Wheel Max Angle");
-      GameState.setEntryText(37, 58, "-");
-      GameState.setEntryLabel(37, 59, "" + RacerCar.getParam(GameState.playerCar.params, 10));
-      GameState.setEntryText(37, 60, "+");
-      GameState.setEntryLabel(37, 61, "Drift Grip");
-      GameState.setEntryText(37, 62, "-");
-      GameState.setEntryLabel(37, 63, "" + RacerCar.getParam(GameState.playerCar.params, 20));
-      GameState.setEntryText(37, 64, "+");
-      GameState.setEntryLabel(37, 65, "Drift Decel");
-      GameState.setEntryText(37, 15, "-");
-      GameState.setEntryLabel(37, 17, "" + RacerCar.getParam(GameState.playerCar.params, 21));
-      GameState.setEntryText(37, 19, "+");
-      GameState.setEntryLabel(37, 21, "Drift Wheel Red.");
-      GameState.setEntryText(37, 23, "-");
-      GameState.setEntryLabel(37, 25, "" + RacerCar.getParam(GameState.playerCar.params, 22));
-      GameState.setEntryText(37, 27, "+");
-      GameState.setEntryLabel(37, 29, "Drift Wheel Red. Final");
-      GameState.setEntryText(37, 31, "-");
-      GameState.setEntryLabel(37, 33, "" + RacerCar.getParam(GameState.playerCar.params, 23));
-      GameState.setEntryText(37, 35, "+");
-      GameState.setEntryLabel(37, 37, "Drift Wheel Red. Interval");
-      GameState.setEntryText(37, 39, "-");
-      GameState.setEntryLabel(37, 43, "" + RacerCar.getParam(GameState.playerCar.params, 24));
-      GameState.setEntryText(37, 47, "+");
-      GameState.setEntryLabel(37, 51, "Drift Wheel Release Red.");
-      GameState.setEntryText(37, 41, "-");
-      GameState.setEntryLabel(37, 45, "" + RacerCar.getParam(GameState.playerCar.params, 28));
-      GameState.setEntryText(37, 49, "+");
-      GameState.setEntryLabel(37, 53, "Pivot Point Modifier");
-      GameState.setEntryText(37, 40, "-");
-      GameState.setEntryLabel(37, 44, "" + RacerCar.speedTurnReductionInterval);
-      GameState.setEntryText(37, 48, "+");
-      GameState.setEntryLabel(37, 52, "Speed Turn Red. Interval");
+      GameState.setElementText(37, 4, "-");
+      GameState.setElementLabel(37, 3, "" + RacerCar.getParam(GameState.playerCar.params, 4));
+      GameState.setElementText(37, 2, "+");
+      GameState.setElementLabel(37, 1, "Drift Input Time");
+      GameState.setElementText(37, 6, "-");
+      GameState.setElementLabel(37, 7, "" + RacerCar.getParam(GameState.playerCar.params, 5));
+      GameState.setElementText(37, 8, "+");
+      GameState.setElementLabel(37, 9, "Drift Release Time");
+      GameState.setElementText(37, 10, "-");
+      GameState.setElementLabel(37, 11, "" + RacerCar.getParam(GameState.playerCar.params, 7));
+      GameState.setElementText(37, 12, "+");
+      GameState.setElementLabel(37, 13, "Max Speed Reduction");
+      GameState.setElementText(37, 14, "-");
+      GameState.setElementLabel(37, 16, "" + RacerCar.getParam(GameState.playerCar.params, 11));
+      GameState.setElementText(37, 18, "+");
+      GameState.setElementLabel(37, 20, "End Drift Grip");
+      GameState.setElementText(37, 22, "-");
+      GameState.setElementLabel(37, 24, "" + RacerCar.getParam(GameState.playerCar.params, 16));
+      GameState.setElementText(37, 26, "+");
+      GameState.setElementLabel(37, 28, "Min Turn Speed");
+      GameState.setElementText(37, 30, "-");
+      GameState.setElementLabel(37, 32, "" + RacerCar.getParam(GameState.playerCar.params, 17));
+      GameState.setElementText(37, 34, "+");
+      GameState.setElementLabel(37, 36, "Max Turn Speed");
+      GameState.setElementText(37, 38, "-");
+      GameState.setElementLabel(37, 42, "" + RacerCar.getParam(GameState.playerCar.params, 18));
+      GameState.setElementText(37, 46, "+");
+      GameState.setElementLabel(37, 50, "Wheel Turn Speed");
+      GameState.setElementText(37, 54, "-");
+      GameState.setElementLabel(37, 55, "" + RacerCar.getParam(GameState.playerCar.params, 19));
+      GameState.setElementText(37, 56, "+");
+      GameState.setElementLabel(37, 57, "Wheel Max Angle");
+      GameState.setElementText(37, 58, "-");
+      GameState.setElementLabel(37, 59, "" + RacerCar.getParam(GameState.playerCar.params, 10));
+      GameState.setElementText(37, 60, "+");
+      GameState.setElementLabel(37, 61, "Drift Grip");
+      GameState.setElementText(37, 62, "-");
+      GameState.setElementLabel(37, 63, "" + RacerCar.getParam(GameState.playerCar.params, 20));
+      GameState.setElementText(37, 64, "+");
+      GameState.setElementLabel(37, 65, "Drift Decel");
+      GameState.setElementText(37, 15, "-");
+      GameState.setElementLabel(37, 17, "" + RacerCar.getParam(GameState.playerCar.params, 21));
+      GameState.setElementText(37, 19, "+");
+      GameState.setElementLabel(37, 21, "Drift Wheel Red.");
+      GameState.setElementText(37, 23, "-");
+      GameState.setElementLabel(37, 25, "" + RacerCar.getParam(GameState.playerCar.params, 22));
+      GameState.setElementText(37, 27, "+");
+      GameState.setElementLabel(37, 29, "Drift Wheel Red. Final");
+      GameState.setElementText(37, 31, "-");
+      GameState.setElementLabel(37, 33, "" + RacerCar.getParam(GameState.playerCar.params, 23));
+      GameState.setElementText(37, 35, "+");
+      GameState.setElementLabel(37, 37, "Drift Wheel Red. Interval");
+      GameState.setElementText(37, 39, "-");
+      GameState.setElementLabel(37, 43, "" + RacerCar.getParam(GameState.playerCar.params, 24));
+      GameState.setElementText(37, 47, "+");
+      GameState.setElementLabel(37, 51, "Drift Wheel Release Red.");
+      GameState.setElementText(37, 41, "-");
+      GameState.setElementLabel(37, 45, "" + RacerCar.getParam(GameState.playerCar.params, 28));
+      GameState.setElementText(37, 49, "+");
+      GameState.setElementLabel(37, 53, "Pivot Point Modifier");
+      GameState.setElementText(37, 40, "-");
+      GameState.setElementLabel(37, 44, "" + RacerCar.speedTurnReductionInterval);
+      GameState.setElementText(37, 48, "+");
+      GameState.setElementLabel(37, 52, "Speed Turn Red. Interval");
       // Only the fields below follow the values. Parameters 16, 17 and 28 are shown but not copied
       // into a car field here.
       if(GameState.playerCar != null) {
@@ -802,7 +802,7 @@ public final class Validator extends GameState {
       if(mode == 0) {
          GameState.clearInput();
          GameFlow.setMarked(5, true);
-         GameState.setEntryLabel(19, 2, GameState.dialogueText);
+         GameState.setElementLabel(19, 2, GameState.dialogueText);
       }
 
       if(mode == 2) {
@@ -842,22 +842,22 @@ public final class Validator extends GameState {
          GameState.clearInput();
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          GameState.dialogueTimer = 0;
-         GameState.setEntryLabel(20, 2, GameState.dialogueText);
+         GameState.setElementLabel(20, 2, GameState.dialogueText);
          int mapMode = GameState.mapMode;
-         GameState.setEntryVisible(20, 0, false);
+         GameState.setElementVisible(20, 0, false);
          // A character id of -1, or a table value below 0, hides that side's portrait.
          if(GameState.dialogueCharacters[0] != -1) {
             new StringBuffer().append("DIALOGUE - Char left:").append(GameState.dialogueCharacters[0]);
             spriteId = GameState.getTableValue(0, GameState.dialogueCharacters[0], 6);
             new StringBuffer().append("DIALOGUE - iCharSpriteLeft:").append(spriteId);
             if(spriteId >= 0) {
-               GameState.setEntryProperty(20, 4, 6, spriteId);
-               GameState.setEntryProperty(20, 4, 7, 0);
+               GameState.setElementValue(20, 4, 6, spriteId);
+               GameState.setElementValue(20, 4, 7, 0);
             } else {
-               GameState.setEntryVisible(20, 4, false);
+               GameState.setElementVisible(20, 4, false);
             }
          } else {
-            GameState.setEntryVisible(20, 4, false);
+            GameState.setElementVisible(20, 4, false);
          }
 
          if(GameState.dialogueCharacters[1] != -1) {
@@ -865,13 +865,13 @@ public final class Validator extends GameState {
             spriteId = GameState.getTableValue(0, GameState.dialogueCharacters[1], 6);
             new StringBuffer().append("DIALOGUE - iCharSpriteRight:").append(spriteId);
             if(spriteId >= 0) {
-               GameState.setEntryProperty(20, 5, 6, spriteId);
-               GameState.setEntryProperty(20, 5, 7, 0);
+               GameState.setElementValue(20, 5, 6, spriteId);
+               GameState.setElementValue(20, 5, 7, 0);
             } else {
-               GameState.setEntryVisible(20, 5, false);
+               GameState.setElementVisible(20, 5, false);
             }
          } else {
-            GameState.setEntryVisible(20, 5, false);
+            GameState.setElementVisible(20, 5, false);
          }
       }
 
@@ -883,12 +883,12 @@ public final class Validator extends GameState {
                if(GameState.dialogueTimer < 200) {
                   GameState.dialogueTimer += GameCanvas.frameTime;
                   if(GameState.dialogueTimer >= 200) {
-                     GameState.setEntryVisible(20, 6, true);
+                     GameState.setElementVisible(20, 6, true);
                   }
                }
 
                if(GameState.dialogueTimer >= 200) {
-                  GameState.getEntryBounds(GameState.tempRect, 20, 7);
+                  GameState.getElementRect(GameState.tempRect, 20, 7);
                   // Only a release inside entry 7's bounds closes the panel.
                   if(ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3])) {
                      // A non-negative next entry in dialogueQueue moves to the following line
@@ -999,7 +999,7 @@ public final class Validator extends GameState {
          GameState.clearInput();
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), GameState.highlightTarget == -1);
          GameState.introTimer = 0;
-         GameState.setEntryLabel(23, 5, GameState.dialogueText);
+         GameState.setElementLabel(23, 5, GameState.dialogueText);
          int lineCount = GameState.countLines(23, 5, GameState.dialogueText);
          int frameId = -1;
          int altFrameId = -1;
@@ -1009,33 +1009,33 @@ public final class Validator extends GameState {
          if(lineCount <= 3) {
             frameId = 70;
             altFrameId = 125;
-            GameState.setEntryFrame(23, 4, 70);
-            GameState.setEntryProperty(23, 9, 3, 500);
-            GameState.setEntryProperty(23, 5, 10, 4);
+            GameState.setElementFrame(23, 4, 70);
+            GameState.setElementValue(23, 9, 3, 500);
+            GameState.setElementValue(23, 5, 10, 4);
          } else if(lineCount > 3 && lineCount <= 5) {
             frameId = 71;
             altFrameId = 126;
-            GameState.setEntryFrame(23, 4, 71);
-            GameState.setEntryProperty(23, 9, 3, 500);
-            GameState.setEntryProperty(23, 5, 10, 4);
+            GameState.setElementFrame(23, 4, 71);
+            GameState.setElementValue(23, 9, 3, 500);
+            GameState.setElementValue(23, 5, 10, 4);
          } else if(lineCount > 5 && lineCount <= 8) {
             frameId = 72;
             altFrameId = 127;
-            GameState.setEntryFrame(23, 4, 72);
-            GameState.setEntryProperty(23, 5, 7, 191);
-            GameState.setEntryProperty(23, 9, 3, 500);
-            GameState.setEntryProperty(23, 5, 10, 4);
+            GameState.setElementFrame(23, 4, 72);
+            GameState.setElementValue(23, 5, 7, 191);
+            GameState.setElementValue(23, 9, 3, 500);
+            GameState.setElementValue(23, 5, 10, 4);
          } else if(lineCount > 8) {
             frameId = 72;
             altFrameId = 127;
-            GameState.setEntryFrame(23, 4, 72);
-            GameState.setEntryProperty(23, 5, 7, 191);
-            GameState.setEntryProperty(23, 5, 10, 3);
-            GameState.setEntryProperty(23, 5, 12, 4);
+            GameState.setElementFrame(23, 4, 72);
+            GameState.setElementValue(23, 5, 7, 191);
+            GameState.setElementValue(23, 5, 10, 3);
+            GameState.setElementValue(23, 5, 12, 4);
          }
 
-         short baseX = GameState.layouts[23][4][2];
-         short baseY = GameState.layouts[23][4][3];
+         short baseX = GameState.defaultLayouts[23][4][2];
+         short baseY = GameState.defaultLayouts[23][4][3];
          // The arrow sits at the frame's anchor plus the entry's layout origin. A null anchor
          // keeps the previous arrow position.
          int[] anchor = GameState.sprites[37].getAnchor(frameId, (int[])null, 0, 80);
@@ -1044,17 +1044,17 @@ public final class Validator extends GameState {
             GameState.arrowY = anchor[1] + baseY;
          }
 
-         short spriteIndex = GameState.layouts[23][4][6];
+         short spriteIndex = GameState.defaultLayouts[23][4][6];
          SpriteSheet sprite = GameState.getSprite(spriteIndex);
          int[] frameRect = sprite.getFrameRect(frameId);
          if(frameRect != null) {
             // Property 7 becomes frameRect field 3 minus field 1, replacing the 191 set above
             // whenever a rect exists.
-            GameState.setEntryProperty(23, 5, 7, frameRect[3] - frameRect[1]);
+            GameState.setElementValue(23, 5, 7, frameRect[3] - frameRect[1]);
          }
 
          int mapMode = GameState.mapMode;
-         GameState.setEntryVisible(23, 0, false);
+         GameState.setElementVisible(23, 0, false);
          if(GameState.musicEnabled && GameState.currentEvent == 0 && GameState.eventStep == 2) {
             GameState.trackPending = 1;
          }
@@ -1063,12 +1063,12 @@ public final class Validator extends GameState {
          // With no left character, the left portrait is hidden, the alternate frame is used, and
          // property 2 of entry 9 is 400 instead of 410.
          if(GameState.dialogueCharacters[0] == -1) {
-            GameState.setEntryVisible(23, 2, false);
-            GameState.setEntryFrame(23, 4, altFrameId);
+            GameState.setElementVisible(23, 2, false);
+            GameState.setElementFrame(23, 4, altFrameId);
             int[] altAnchor = sprite.getAnchor(frameId, (int[])null, 0, 79);
             int anchorX = altAnchor[0];
             GameState.arrowX -= anchorX - altAnchor[0];
-            GameState.setEntryProperty(23, 9, 2, 400);
+            GameState.setElementValue(23, 9, 2, 400);
          } else {
             new StringBuffer().append("DIALOGUE2 - Char left:").append(GameState.dialogueCharacters[0]);
             spriteId = GameState.getTableValue(0, GameState.dialogueCharacters[0], 2);
@@ -1086,22 +1086,22 @@ public final class Validator extends GameState {
                   GameCanvas.closePack();
                }
 
-               GameState.setEntryProperty(23, 2, 6, spriteId);
+               GameState.setElementValue(23, 2, 6, spriteId);
                if(spriteId == 13) {
-                  GameState.setEntryProperty(23, 2, 7, 10);
+                  GameState.setElementValue(23, 2, 7, 10);
                } else {
-                  GameState.setEntryProperty(23, 2, 7, 11);
+                  GameState.setElementValue(23, 2, 7, 11);
                }
             } else {
-               GameState.setEntryVisible(23, 2, false);
+               GameState.setElementVisible(23, 2, false);
             }
 
-            GameState.setEntryProperty(23, 9, 2, 410);
+            GameState.setElementValue(23, 9, 2, 410);
          }
 
          if(GameState.dialogueCharacters[1] == -1) {
-            GameState.setEntryVisible(23, 3, false);
-            GameState.setEntryVisible(23, 2, true);
+            GameState.setElementVisible(23, 3, false);
+            GameState.setElementVisible(23, 2, true);
          } else {
             new StringBuffer().append("DIALOGUE2 - Char right:").append(GameState.dialogueCharacters[1]);
             spriteId = GameState.getTableValue(0, GameState.dialogueCharacters[1], 2);
@@ -1111,21 +1111,21 @@ public final class Validator extends GameState {
                GameCanvas.openPack("/7");
                SceneController.loadSprite(spriteId, spriteId - 7, 1);
                GameCanvas.closePack();
-               GameState.setEntryProperty(23, 3, 6, spriteId);
-               GameState.setEntryProperty(23, 3, 7, 11);
-               GameState.setEntryVisible(23, 3, true);
-               GameState.setEntryVisible(23, 2, false);
+               GameState.setElementValue(23, 3, 6, spriteId);
+               GameState.setElementValue(23, 3, 7, 11);
+               GameState.setElementVisible(23, 3, true);
+               GameState.setElementVisible(23, 2, false);
             }
          }
 
          // dialogueRect holds two corners, the start plus layout fields 6 and 7, so a start of 40
          // and 400 give 440.
-         GameState.dialogueRect[0] = GameState.layouts[23][7][2];
-         GameState.dialogueRect[1] = GameState.layouts[23][7][3];
-         GameState.dialogueRect[2] = GameState.dialogueRect[0] + GameState.layouts[23][7][6];
-         GameState.dialogueRect[3] = GameState.dialogueRect[1] + GameState.layouts[23][7][7];
-         GameState.setEntryEnabled(23, 16, GameState.showSkip);
-         GameState.setEntryVisible(23, 17, GameState.showSkip);
+         GameState.dialogueRect[0] = GameState.defaultLayouts[23][7][2];
+         GameState.dialogueRect[1] = GameState.defaultLayouts[23][7][3];
+         GameState.dialogueRect[2] = GameState.dialogueRect[0] + GameState.defaultLayouts[23][7][6];
+         GameState.dialogueRect[3] = GameState.dialogueRect[1] + GameState.defaultLayouts[23][7][7];
+         GameState.setElementEnabled(23, 16, GameState.showSkip);
+         GameState.setElementVisible(23, 17, GameState.showSkip);
       }
 
       if(mode == 5) {
@@ -1134,8 +1134,8 @@ public final class Validator extends GameState {
                break;
             case 16:
                GameState.onSkipPressed();
-               if(GameState.currentState != 5) {
-                  if(!GameState.isTutorialActive() && GameState.currentState != 25 && GameState.isTutorialActive()) {
+               if(GameState.state != 5) {
+                  if(!GameState.isTutorialActive() && GameState.state != 25 && GameState.isTutorialActive()) {
                      GameState.playSound(24);
                   }
                } else {
@@ -1145,7 +1145,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2) {
-         GameState.setEntryEnabled(23, 16, GameState.showSkip);
+         GameState.setElementEnabled(23, 16, GameState.showSkip);
          int iDistDt;
          switch (GameState.menuStates[7]) {
             case 0:
@@ -1155,10 +1155,10 @@ public final class Validator extends GameState {
 
                // Taps count only after 500 ms, and the timer stops at 500.
                if(GameState.introTimer >= 500) {
-                  GameState.getEntryBounds(GameState.tempRect, 23, 8);
+                  GameState.getElementRect(GameState.tempRect, 23, 8);
                   // A tap dismisses only with no highlighted target, inside entry 8 and not on the
                   // skip button, so tapping skip does not also dismiss.
-                  if(GameState.highlightTarget == -1 && ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isEntryPressed(23, 16)) {
+                  if(GameState.highlightTarget == -1 && ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isElementPressed(23, 16)) {
                      GameState.dismissDialogue();
                   }
                }
@@ -1234,7 +1234,7 @@ public final class Validator extends GameState {
          if(targetMenu == 1 && (targetEntry == 1 || targetEntry == 0)) {
             GameState.drawEntry(targetMenu, targetEntry, GameState.menuOffsets[targetMenu][0], GameState.menuOffsets[targetMenu][1]);
          } else {
-            GameState.getEntryArea(GameState.highlightRect, targetMenu, targetEntry);
+            GameState.getElementArea(GameState.highlightRect, targetMenu, targetEntry);
             GameState.drawEntryHighlighted(targetMenu, targetEntry, GameState.menuOffsets[targetMenu][0], GameState.menuOffsets[targetMenu][1]);
          }
 
@@ -1248,17 +1248,17 @@ public final class Validator extends GameState {
          if(!allRequiredDone()) {
             if(GameState.tutorialHintLeft) {
                GameState.drawEntry(1, 0, 0, 0);
-               GameState.setEntryVisible(23, 10, true);
+               GameState.setElementVisible(23, 10, true);
             }
 
             if(GameState.tutorialHintRight) {
                GameState.drawEntry(1, 1, 0, 0);
-               GameState.setEntryVisible(23, 11, true);
+               GameState.setElementVisible(23, 11, true);
             }
 
             if(GameState.tutorialHintAction) {
                GameState.drawEntryHighlighted(1, 8, 0, 0);
-               GameState.setEntryVisible(23, 12, true);
+               GameState.setElementVisible(23, 12, true);
             }
          }
 
@@ -1267,21 +1267,21 @@ public final class Validator extends GameState {
             // entry 10 and show label 11.
             if(GameState.controlScheme == 0) {
                GameState.drawEntryHighlighted(1, 9, 0, 0);
-               GameState.setEntryVisible(23, 12, true);
+               GameState.setElementVisible(23, 12, true);
             } else {
                GameState.drawEntryHighlighted(1, 10, 0, 0);
-               GameState.setEntryVisible(23, 11, true);
+               GameState.setElementVisible(23, 11, true);
             }
          }
 
          if(GameState.tutorialHintPanel) {
             GameState.drawEntry(2, 8, 0, 0);
-            GameState.setEntryVisible(23, 13, true);
+            GameState.setElementVisible(23, 13, true);
          }
 
          if(GameState.tutorialHintExtra) {
             GameState.drawEntryDefault(1, 27);
-            GameState.setEntryVisible(23, 14, true);
+            GameState.setElementVisible(23, 14, true);
          }
 
          // The blinking arrow is left out at step 6 of event 22.
@@ -1295,13 +1295,13 @@ public final class Validator extends GameState {
    }
 
    private static void resetDriftPanel() {
-      GameState.setEntryActive(23, 5, true);
-      GameState.setEntryVisible(23, 4, true);
+      GameState.setElementActive(23, 5, true);
+      GameState.setElementVisible(23, 4, true);
    }
 
    static void clearDriftPanel() {
-      GameState.setEntryActive(23, 5, true);
-      GameState.setEntryVisible(23, 4, true);
+      GameState.setElementActive(23, 5, true);
+      GameState.setElementVisible(23, 4, true);
    }
 
    /**
@@ -1368,27 +1368,27 @@ public final class Validator extends GameState {
     * first, which advanceEvent does through applyBoundsOffset.
     */
    public static void layoutButtons() {
-      GameState.getEntryImageRect(GameState.arrowRect, 21, 4);
+      GameState.getElementImageRect(GameState.arrowRect, 21, 4);
       // The arrow's x is the midpoint of highlightRect fields 0 and 2, so 100 and 200 give 150.
       // Its y is field 1 less arrowRect field 3.
-      GameState.setEntryProperty(21, 4, 2, (GameState.highlightRect[0] + GameState.highlightRect[2]) / 2);
-      GameState.setEntryProperty(21, 4, 3, GameState.highlightRect[1] - GameState.arrowRect[3]);
+      GameState.setElementValue(21, 4, 2, (GameState.highlightRect[0] + GameState.highlightRect[2]) / 2);
+      GameState.setElementValue(21, 4, 3, GameState.highlightRect[1] - GameState.arrowRect[3]);
       // During a race (state 5) the arrow uses sprite 43, otherwise 41.
-      if(GameState.currentState == 5) {
-         GameState.setEntrySprite(21, 4, 43);
-         GameState.setEntryAnimation(21, 4, 0);
+      if(GameState.state == 5) {
+         GameState.setElementSprite(21, 4, 43);
+         GameState.setElementAnimation(21, 4, 0);
       } else {
-         GameState.setEntrySprite(21, 4, 41);
-         GameState.setEntryAnimation(21, 4, 0);
+         GameState.setElementSprite(21, 4, 41);
+         GameState.setElementAnimation(21, 4, 0);
       }
 
-      GameState.getEntryArea(GameState.frameRect, 21, 0);
+      GameState.getElementArea(GameState.frameRect, 21, 0);
       // Pieces 0 and 3 get a y, and pieces 1 and 2 an x, each against one edge of highlightRect
       // and moved 5 inward.
-      GameState.setEntryProperty(21, 0, 3, GameState.highlightRect[1] - GameState.frameRect[3] + 5);
-      GameState.setEntryProperty(21, 1, 2, GameState.highlightRect[0] - GameState.frameRect[2] + 5);
-      GameState.setEntryProperty(21, 2, 2, GameState.highlightRect[2] - GameState.frameRect[0] - 5);
-      GameState.setEntryProperty(21, 3, 3, GameState.highlightRect[3] - GameState.frameRect[1] - 5);
+      GameState.setElementValue(21, 0, 3, GameState.highlightRect[1] - GameState.frameRect[3] + 5);
+      GameState.setElementValue(21, 1, 2, GameState.highlightRect[0] - GameState.frameRect[2] + 5);
+      GameState.setElementValue(21, 2, 2, GameState.highlightRect[2] - GameState.frameRect[0] - 5);
+      GameState.setElementValue(21, 3, 3, GameState.highlightRect[3] - GameState.frameRect[1] - 5);
    }
 
    /**
@@ -1398,15 +1398,15 @@ public final class Validator extends GameState {
     */
    private static void applyBoundsOffset(int menuID, int entryID) {
       if(menuID == 1 && (entryID == 1 || entryID == 0)) {
-         GameState.getEntryImageRect(GameState.highlightRect, menuID, entryID);
+         GameState.getElementImageRect(GameState.highlightRect, menuID, entryID);
       } else {
-         GameState.getEntryArea(GameState.highlightRect, menuID, entryID);
+         GameState.getElementArea(GameState.highlightRect, menuID, entryID);
       }
 
-      GameState.highlightRect[0] += GameState.layouts[menuID][entryID][2];
-      GameState.highlightRect[1] += GameState.layouts[menuID][entryID][3];
-      GameState.highlightRect[2] += GameState.layouts[menuID][entryID][2];
-      GameState.highlightRect[3] += GameState.layouts[menuID][entryID][3];
+      GameState.highlightRect[0] += GameState.defaultLayouts[menuID][entryID][2];
+      GameState.highlightRect[1] += GameState.defaultLayouts[menuID][entryID][3];
+      GameState.highlightRect[2] += GameState.defaultLayouts[menuID][entryID][2];
+      GameState.highlightRect[3] += GameState.defaultLayouts[menuID][entryID][3];
    }
 
    public static boolean hasActiveEvent() {
@@ -1463,11 +1463,11 @@ public final class Validator extends GameState {
             switch (GameState.eventEndActions[GameState.currentEvent]) {
                case 4:
                   if(!GameState.tutorialComplete) {
-                     GameState.changeState(3);
+                     GameState.switchScene(3);
                   }
                   break;
                case 6:
-                  GameState.changeState(3);
+                  GameState.switchScene(3);
                   GameState.playSound(19);
             }
 
@@ -1483,8 +1483,8 @@ public final class Validator extends GameState {
                GameState.controlsLocked = false;
             }
 
-            if(GameState.currentState != 5) {
-               if(GameState.currentState != 26 && GameState.selectedCar != 1) {
+            if(GameState.state != 5) {
+               if(GameState.state != 26 && GameState.selectedCar != 1) {
                   SceneController.releaseSprite(13);
                }
 
@@ -1507,9 +1507,9 @@ public final class Validator extends GameState {
 
                // Dialogue text ids are field 1 offset by 4096, so a field 1 of 12 reads text 4108.
                String text = GameState.getText(4096 + GameState.eventSteps[GameState.currentEvent][GameState.eventStep][1]);
-               // Fields 3 and 4 go through RacerCar.resolveDialogueValue, while field 5 is passed as
+               // Fields 3 and 4 go through RacerCar.findIndexByValue, while field 5 is passed as
                // stored.
-               int[] params = new int[]{RacerCar.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][3]), RacerCar.resolveDialogueValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][4]), GameState.eventSteps[GameState.currentEvent][GameState.eventStep][5]};
+               int[] params = new int[]{RacerCar.findIndexByValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][3]), RacerCar.findIndexByValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][4]), GameState.eventSteps[GameState.currentEvent][GameState.eventStep][5]};
                GameState.showDialogue(5, text, -1, (String)null, params, (int[])null);
                if((GameState.currentEvent == 11 || GameState.currentEvent == 13) && GameState.eventStep == 1) {
                   GameState.playTrack(3, 1);
@@ -1542,15 +1542,15 @@ public final class Validator extends GameState {
             GameState.tutorialHintControl = false;
             GameState.tutorialHintPanel = false;
             GameState.tutorialHintExtra = false;
-            GameState.setEntryVisible(23, 10, false);
-            GameState.setEntryVisible(23, 11, false);
-            GameState.setEntryVisible(23, 12, false);
-            GameState.setEntryVisible(23, 13, false);
-            GameState.setEntryVisible(23, 15, false);
+            GameState.setElementVisible(23, 10, false);
+            GameState.setElementVisible(23, 11, false);
+            GameState.setElementVisible(23, 12, false);
+            GameState.setElementVisible(23, 13, false);
+            GameState.setElementVisible(23, 15, false);
             GameState.notifyAction(action);
             switch (action) {
                case 0:
-                  Cutscene.play(1);
+                  GarageScreen.scrollToItem(1);
                   break;
                case 1:
                   GameState.showLayer(8, false);
@@ -1674,10 +1674,10 @@ public final class Validator extends GameState {
                   GameState.showLayer(10, false);
                   break;
                case 8:
-                  GameState.setEntryFlag(1, 8, false);
+                  GameState.setElementFlag(1, 8, false);
                   break;
                case 9:
-                  GameState.setEntryFlag(1, 8, true);
+                  GameState.setElementFlag(1, 8, true);
                   break;
                case 10:
                   GameState.changeScreen(2004);
@@ -1687,7 +1687,7 @@ public final class Validator extends GameState {
                   break;
                case 12:
                   GameState.pauseRace(false, 0, true);
-                  GameState.setCameraMode(20);
+                  GameState.switchScene(20);
                   break;
                case 13:
                   GameState.startCountdown();
@@ -1714,7 +1714,7 @@ public final class Validator extends GameState {
                   break;
                case 19:
                   GameState.resetRaceState();
-                  GameState.resetCamera();
+                  GameFlow.resetCamera();
                   break;
                case 20:
                   int count = 0;
@@ -1876,8 +1876,8 @@ public final class Validator extends GameState {
          GameState.clearInput();
          GameFlow.setMarked(18, true);
          refreshOptionLabels();
-         GameState.setEntryProperty(30, 7, 27, GameState.sliderValue);
-         GameState.setEntryProperty(30, 8, 27, 0);
+         GameState.setElementValue(30, 7, 27, GameState.sliderValue);
+         GameState.setElementValue(30, 8, 27, 0);
       }
 
       if(event == 5) {
@@ -1927,33 +1927,33 @@ public final class Validator extends GameState {
     */
    static void refreshOptionLabels() {
       if(GameState.musicEnabled) {
-         GameState.setEntryProperty(30, 3, 7, 7);
-         GameState.setEntryProperty(30, 3, 9, 39);
-         GameState.setEntryText(30, 3, GameState.getText(2129));
+         GameState.setElementValue(30, 3, 7, 7);
+         GameState.setElementValue(30, 3, 9, 39);
+         GameState.setElementText(30, 3, GameState.getText(2129));
          if(GameState.settingsLocked == 0) {
-            GameState.setEntryHighlighted(30, 3, true);
+            GameState.setElementHighlighted(30, 3, true);
          } else {
-            GameState.setEntryHighlighted(30, 3, false);
+            GameState.setElementHighlighted(30, 3, false);
          }
       } else {
-         GameState.setEntryProperty(30, 3, 7, 48);
-         GameState.setEntryProperty(30, 3, 9, 49);
-         GameState.setEntryText(30, 3, GameState.getText(2130));
+         GameState.setElementValue(30, 3, 7, 48);
+         GameState.setElementValue(30, 3, 9, 49);
+         GameState.setElementText(30, 3, GameState.getText(2130));
          if(GameState.settingsLocked == 0) {
-            GameState.setEntryHighlighted(30, 3, true);
+            GameState.setElementHighlighted(30, 3, true);
          } else {
-            GameState.setEntryHighlighted(30, 3, false);
+            GameState.setElementHighlighted(30, 3, false);
          }
       }
 
       if(GameState.soundEnabled) {
-         GameState.setEntryProperty(30, 9, 7, 7);
-         GameState.setEntryProperty(30, 9, 9, 39);
-         GameState.setEntryText(30, 9, GameState.getText(2129));
+         GameState.setElementValue(30, 9, 7, 7);
+         GameState.setElementValue(30, 9, 9, 39);
+         GameState.setElementText(30, 9, GameState.getText(2129));
       } else {
-         GameState.setEntryProperty(30, 9, 7, 48);
-         GameState.setEntryProperty(30, 9, 9, 49);
-         GameState.setEntryText(30, 9, GameState.getText(2130));
+         GameState.setElementValue(30, 9, 7, 48);
+         GameState.setElementValue(30, 9, 9, 49);
+         GameState.setElementText(30, 9, GameState.getText(2130));
       }
 
    }
@@ -2006,9 +2006,9 @@ public final class Validator extends GameState {
                int slotState;
                // Entries 2 to 6 map to slots 0 to 4. A slot in state 0 shows message 349 instead
                // of opening.
-               if((slotState = Career.getSlotState(data - 2)) == 0) {
-                  if(Career.getSlotState(data - 2) == 0) {
-                     GameState.showMessage(0, GameState.getText(349), 1, GameState.getText(2156));
+               if((slotState = GameState.slotStates[data - 2]) == 0) {
+                  if(GameState.slotStates[data - 2] == 0) {
+                     GameState.showDialog(0, GameState.getText(349), 1, GameState.getText(2156));
                   }
                } else {
                   GameState.playSound(24);
@@ -2033,53 +2033,53 @@ public final class Validator extends GameState {
    static void refreshGarageSlots() {
       for(int slot = 0; slot < GameState.garageSlots.length; ++slot) {
          int slotState;
-         if((slotState = Career.getSlotState(slot)) == 0) {
-            GameState.setEntryVisible(39, slot + 7, true);
+         if((slotState = GameState.slotStates[slot]) == 0) {
+            GameState.setElementVisible(39, slot + 7, true);
             GameState.setSlotUnlocked(slot, false);
-            GameState.setEntryVisible(39, slot + 32, false);
-            GameState.setEntryLabel(39, slot + 27, GameState.getText(5122));
+            GameState.setElementVisible(39, slot + 32, false);
+            GameState.setElementLabel(39, slot + 27, GameState.getText(5122));
          } else if(slotState == 2 && !GameState.hasSeenUnlock()) {
             // State 2 is shown once. It is rewritten to 1 and flags the unlock sound, so the next
             // refresh takes the last branch.
             GameState.slotStates[slot] = GameState.encodeStatus(1);
             GameState.newSlotUnlocked = true;
-            GameState.setEntryVisible(39, slot + 7, false);
+            GameState.setElementVisible(39, slot + 7, false);
             GameState.setSlotUnlocked(slot, true);
-            GameState.setEntryVisible(39, slot + 17, true);
-            GameState.setEntryVisible(39, slot + 12, true);
-            GameState.setEntryVisible(39, slot + 32, true);
+            GameState.setElementVisible(39, slot + 17, true);
+            GameState.setElementVisible(39, slot + 12, true);
+            GameState.setElementVisible(39, slot + 32, true);
             int cost = GameState.getSlotCost(slot);
             int stars = SceneController.sumSpawnValue(slot);
             String template = GameState.getText(6);
             // formatArgs is shared: the cost fills '%' before being overwritten with the stars for
             // '#', so these calls must stay in order.
             GameState.formatArgs[0] = GameCanvas.formatNumber(cost, GameState.numberFormat);
-            String withCost = GameState.formatText(template, GameState.formatArgs, '%');
+            String withCost = GameState.replaceArg(template, GameState.formatArgs, '%');
             GameState.formatArgs[0] = GameCanvas.formatNumber(stars, GameState.numberFormat);
-            GameState.setEntryLabel(39, slot + 27, GameState.formatText(withCost, GameState.formatArgs, '#'));
+            GameState.setElementLabel(39, slot + 27, GameState.replaceArg(withCost, GameState.formatArgs, '#'));
          } else {
-            GameState.setEntryVisible(39, slot + 7, false);
+            GameState.setElementVisible(39, slot + 7, false);
             GameState.setSlotUnlocked(slot, true);
-            GameState.setEntryVisible(39, slot + 32, true);
+            GameState.setElementVisible(39, slot + 32, true);
             int cost = GameState.getSlotCost(slot);
             int stars = SceneController.sumSpawnValue(slot);
             String template = GameState.getText(6);
             GameState.formatArgs[0] = GameCanvas.formatNumber(cost, GameState.numberFormat);
-            String withCost = GameState.formatText(template, GameState.formatArgs, '%');
+            String withCost = GameState.replaceArg(template, GameState.formatArgs, '%');
             GameState.formatArgs[0] = GameCanvas.formatNumber(stars, GameState.numberFormat);
-            GameState.setEntryLabel(39, slot + 27, GameState.formatText(withCost, GameState.formatArgs, '#'));
+            GameState.setElementLabel(39, slot + 27, GameState.replaceArg(withCost, GameState.formatArgs, '#'));
          }
 
          String slotTitle = GameState.getText(28);
          // Titles count from 1, so slot 0 shows as 1.
          GameState.formatArgs[0] = GameCanvas.formatNumber(slot + 1, GameState.numberFormat);
-         GameState.setEntryLabel(39, slot + 57, GameState.formatText(slotTitle, GameState.formatArgs, '#'));
+         GameState.setElementLabel(39, slot + 57, GameState.replaceArg(slotTitle, GameState.formatArgs, '#'));
          if(slotState == 3) {
-            GameState.setEntryVisible(39, slot + 37, true);
+            GameState.setElementVisible(39, slot + 37, true);
          }
 
          // Achievement 11 depends on slot 0 alone.
-         if(Career.getSlotState(0) == 3) {
+         if(GameState.slotStates[0] == 3) {
             GameState.unlockAchievement(11);
          }
       }
@@ -2109,36 +2109,36 @@ public final class Validator extends GameState {
          GameState.formatArgs[0] = GameCanvas.formatNumber(SceneController.sumSpawnValue(GameState.selectedSlot), GameState.numberFormat);
          // This uses the same template as the garage, filled '#' first and then '%', and each
          // marker still gets its own number.
-         String withStars = GameState.formatText(template, GameState.formatArgs, '#');
+         String withStars = GameState.replaceArg(template, GameState.formatArgs, '#');
          GameState.formatArgs[0] = GameCanvas.formatNumber(GameState.getSlotCost(GameState.selectedSlot), GameState.numberFormat);
-         GameState.setEntryLabel(41, 8, GameState.formatText(withStars, GameState.formatArgs, '%'));
+         GameState.setElementLabel(41, 8, GameState.replaceArg(withStars, GameState.formatArgs, '%'));
          GameState.setMenuOpen(33, true, false);
          // The list object is kept between visits until mode 1 drops it.
          if(GameState.upgradeList == null) {
             GameState.upgradeList = new ScrollLayout(0, 0, 0);
          }
 
-         GameState.listHeight = GameState.layouts[41][3][8];
-         GameState.setEntryProperty(41, 3, 8, GameState.listHeight);
+         GameState.listHeight = GameState.defaultLayouts[41][3][8];
+         GameState.setElementValue(41, 3, 8, GameState.listHeight);
          int slot = GameState.selectedSlot;
          int itemCount = 0;
 
-         for(int n = 0; n < GameState.upgradeTable.length; ++n) {
-            if(GameState.upgradeTable[n][0] == slot) {
+         for(int n = 0; n < GameState.spawnTable.length; ++n) {
+            if(GameState.spawnTable[n][0] == slot) {
                ++itemCount;
             }
          }
 
-         GameState.upgradeList.setItemCount(itemCount);
-         GameState.attachList(41, 3, GameState.upgradeList);
-         GameState.upgradeList.setColumns(2);
-         GameState.upgradeList.setRows(1);
-         GameState.upgradeList.layout();
-         GameState.getEntryClipRect(GameState.listRect, 41, 3);
+         GameState.upgradeList.allocate(itemCount);
+         GameState.attachScroll(41, 3, GameState.upgradeList);
+         GameState.upgradeList.setSpacing(2);
+         GameState.upgradeList.setOrientation(1);
+         GameState.upgradeList.resetPosition();
+         GameState.getElementClipRect(GameState.listRect, 41, 3);
          GameState.resetScroll(42);
          // Menu 42 starts with one item's nine entries, and each further item adds nine, so 4
          // items add 27. With no items this subtracts 9.
-         GameState.setEntryCount(42, GameState.getEntryCount(42) + 9 * (itemCount - 1));
+         GameState.setContentSize(42, GameState.getCellSize(42) + 9 * (itemCount - 1));
 
          // every item after the first gets its own copy of the nine template entries
          for(int item = 0; item < itemCount; ++item) {
@@ -2146,14 +2146,14 @@ public final class Validator extends GameState {
             // the list cell position of their item.
             if(item != 0) {
                for(int k = 0; k < 9; ++k) {
-                  GameState.copyEntry(42, k, item * 9 + k);
+                  GameState.copyElement(42, k, item * 9 + k);
                }
 
                for(int k = 0; k < 9; ++k) {
-                  short x = GameState.layouts[42][k][2];
-                  short y = GameState.layouts[42][k][3];
-                  GameState.setEntryProperty(42, item * 9 + k, 2, x + GameState.upgradeList.getItemX(item));
-                  GameState.setEntryProperty(42, item * 9 + k, 3, y + GameState.upgradeList.getItemY(item));
+                  short x = GameState.defaultLayouts[42][k][2];
+                  short y = GameState.defaultLayouts[42][k][3];
+                  GameState.setElementValue(42, item * 9 + k, 2, x + GameState.upgradeList.getCellOffsetX(item));
+                  GameState.setElementValue(42, item * 9 + k, 3, y + GameState.upgradeList.getCellOffsetY(item));
                }
             }
          }
@@ -2166,9 +2166,9 @@ public final class Validator extends GameState {
             int remaining = item;
             // An upgrade becomes available (status 1) once the slot's stars reach its requirement.
             if(SceneController.sumSpawnValue(GameState.selectedSlot) >= SceneController.findSpawnY(upgradeSlot, remaining)) {
-               for(int n = 0; n < GameState.upgradeTable.length; ++n) {
-                  if(GameState.upgradeTable[n][0] == upgradeSlot && --remaining < 0) {
-                     GameState.upgradeStates[n] = GameState.encodeStatus(1);
+               for(int n = 0; n < GameState.spawnTable.length; ++n) {
+                  if(GameState.spawnTable[n][0] == upgradeSlot && --remaining < 0) {
+                     GameState.spawnFlags[n] = GameState.encodeStatus(1);
                      break;
                   }
                }
@@ -2176,36 +2176,36 @@ public final class Validator extends GameState {
 
             // Locked items hide entry 3, set property 8 on entry 1 and show the requirement from
             // text 7. Open items hide entries 4 and 6 and deactivate entry 8.
-            if(Career.getUpgradeState(GameState.selectedSlot, item) == 0) {
-               GameState.setEntryVisible(42, 3 + item * 9, false);
-               GameState.setEntryProperty(42, 1 + item * 9, 8, 1);
+            if(getUpgradeState(GameState.selectedSlot, item) == 0) {
+               GameState.setElementVisible(42, 3 + item * 9, false);
+               GameState.setElementValue(42, 1 + item * 9, 8, 1);
                String requirementText = GameState.getText(7);
                GameState.formatArgs[0] = GameCanvas.formatNumber(SceneController.findSpawnY(GameState.selectedSlot, item), GameState.numberFormat);
-               GameState.setEntryLabel(42, 8 + item * 9, GameState.formatText(requirementText, GameState.formatArgs, '#'));
+               GameState.setElementLabel(42, 8 + item * 9, GameState.replaceArg(requirementText, GameState.formatArgs, '#'));
             } else {
-               GameState.setEntryVisible(42, 6 + item * 9, false);
-               GameState.setEntryVisible(42, 4 + item * 9, false);
-               GameState.setEntryActive(42, 8 + item * 9, false);
+               GameState.setElementVisible(42, 6 + item * 9, false);
+               GameState.setElementVisible(42, 4 + item * 9, false);
+               GameState.setElementActive(42, 8 + item * 9, false);
             }
 
             // The tier frame is the car's tier plus 37.
-            GameState.setEntryFrame(42, 3 + item * 9, RaceTrack.getStatusLevel(carId) + 37);
-            int category = GameState.carSpecs[carId][11];
+            GameState.setElementFrame(42, 3 + item * 9, RaceTrack.getStatusLevel(carId) + 37);
+            int category = GameState.getTableValue(0, carId, 11);
             switch (GameState.getTableValue(0, SceneController.findSpawnZ(GameState.selectedSlot, item), 11)) {
                case 0:
-                  GameState.setEntryFrame(42, 5 + item * 9, 0);
-                  GameState.setEntryColor(42, 5 + item * 9, 1);
+                  GameState.setElementFrame(42, 5 + item * 9, 0);
+                  GameState.setElementColor(42, 5 + item * 9, 1);
                   break;
                case 1:
-                  GameState.setEntryFrame(42, 5 + item * 9, 1);
-                  GameState.setEntryColor(42, 5 + item * 9, 0);
+                  GameState.setElementFrame(42, 5 + item * 9, 1);
+                  GameState.setElementColor(42, 5 + item * 9, 0);
                   break;
                case 2:
-                  GameState.setEntryFrame(42, 5 + item * 9, 2);
-                  GameState.setEntryColor(42, 5 + item * 9, 2);
+                  GameState.setElementFrame(42, 5 + item * 9, 2);
+                  GameState.setElementColor(42, 5 + item * 9, 2);
             }
 
-            GameState.setEntryLabel(42, 7 + item * 9, GameState.getText(category + 3189));
+            GameState.setElementLabel(42, 7 + item * 9, GameState.getText(category + 3189));
             int frame = -1;
             switch (category) {
                case 0:
@@ -2226,18 +2226,18 @@ public final class Validator extends GameState {
 
             // This replaces the frame chosen by the driver switch above, so only that switch's
             // color stays. Categories other than 0, 1, 11, 12 and 17 get frame -1.
-            GameState.setEntryFrame(42, 5 + item * 9, frame);
+            GameState.setElementFrame(42, 5 + item * 9, frame);
          }
 
          // Returning from an item scrolls the list back to it, clamped by the list's span and
          // content size.
          if(GameState.scrollTarget != -1) {
-            int itemX = GameState.upgradeList.getItemX(GameState.scrollTarget);
-            if(itemX > -(GameState.upgradeList.getItemSpan() - GameState.upgradeList.getContentSize())) {
-               itemX = -(GameState.upgradeList.getItemSpan() - GameState.upgradeList.getContentSize());
+            int itemX = GameState.upgradeList.getCellOffsetX(GameState.scrollTarget);
+            if(itemX > -(GameState.upgradeList.getContentWidth() - GameState.upgradeList.computeWidth())) {
+               itemX = -(GameState.upgradeList.getContentWidth() - GameState.upgradeList.computeWidth());
             }
 
-            GameState.upgradeList.scrollPosition = -itemX;
+            GameState.upgradeList.offsetX = -itemX;
          }
 
          GameState.scrollTarget = -1;
@@ -2246,24 +2246,24 @@ public final class Validator extends GameState {
             GameState.unlockAchievement(24);
          }
 
-         GameState.setEntryProperty(41, 5, 11, 1);
-         GameState.setEntryProperty(41, 6, 11, 1);
+         GameState.setElementValue(41, 5, 11, 1);
+         GameState.setElementValue(41, 6, 11, 1);
       }
 
       if(mode == 2) {
          // Entry 6 shows while content lies past the end of the view, and entry 5 while the list
          // is scrolled past its start.
-         GameState.setEntryVisible(41, 6, GameState.upgradeList.getScroll() > -(GameState.upgradeList.getContentSize() - GameState.upgradeList.viewSize));
-         GameState.setEntryVisible(41, 5, GameState.upgradeList.getScroll() < 0);
+         GameState.setElementVisible(41, 6, GameState.upgradeList.getOffsetX() > -(GameState.upgradeList.computeWidth() - GameState.upgradeList.contentWidth));
+         GameState.setElementVisible(41, 5, GameState.upgradeList.getOffsetX() < 0);
          GameState.handleMenuInput(GameState.currentMenu);
          // The list scrolls only once all required events are done.
          if(allRequiredDone()) {
-            GameState.upgradeList.update();
+            GameState.upgradeList.updateScroll();
          }
 
-         if(GameState.pointInRect(GameState.touchX, GameState.touchY, GameState.listRect)) {
+         if(GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.listRect[0], GameState.listRect[1], GameState.listRect[2], GameState.listRect[3])) {
             if(allRequiredDone() && GameState.isDragged()) {
-               GameState.upgradeList.drag(GameState.pointerX, GameState.pointerY);
+               GameState.upgradeList.scrollBy(GameState.pointerX, GameState.pointerY);
             }
 
             if(GameState.isPressed()) {
@@ -2295,13 +2295,13 @@ public final class Validator extends GameState {
             }
 
             if(GameState.isReleased()) {
-               GameState.upgradeList.release(GameState.pointerX, GameState.pointerY, 4);
+               GameState.upgradeList.setScrollSpeed(GameState.pointerX, GameState.pointerY, 4);
                if(!GameState.tapCandidate) {
-                  GameState.setEntryVisible(41, 6, GameState.upgradeList.getScroll() > -(GameState.upgradeList.getContentSize() - GameState.upgradeList.viewSize));
-                  GameState.setEntryVisible(41, 5, GameState.upgradeList.getScroll() < 0);
+                  GameState.setElementVisible(41, 6, GameState.upgradeList.getOffsetX() > -(GameState.upgradeList.computeWidth() - GameState.upgradeList.contentWidth));
+                  GameState.setElementVisible(41, 5, GameState.upgradeList.getOffsetX() < 0);
                   // Sound 25 plays after a swipe that ends between the two scroll ends and moved
                   // more horizontally than vertically.
-                  if(GameState.upgradeList.getScroll() < 0 && GameState.upgradeList.getScroll() > GameState.upgradeList.viewSize - GameState.upgradeList.getContentSize()) {
+                  if(GameState.upgradeList.getOffsetX() < 0 && GameState.upgradeList.getOffsetX() > GameState.upgradeList.contentWidth - GameState.upgradeList.computeWidth()) {
                      int deltaY;
                      if(GameState.startY > GameState.endY) {
                         deltaY = GameState.startY - GameState.endY;
@@ -2334,14 +2334,14 @@ public final class Validator extends GameState {
 
          // Any list movement resets the cooldown, and handleTouchTarget needs it at 400 or more
          // before a release counts.
-         if(ScrollLayout.isMoving) {
+         if(ScrollLayout.scrolling) {
             GameState.inputCooldown = 0;
          }
 
          // Event 24 ends here at step 5 or 7 unless the tutorial is complete. Unlike the end in
          // advanceEvent, this leaves mapMode, the hints and the saved events untouched.
          if(GameState.eventStep == 7 && GameState.currentEvent == 24 && !GameState.tutorialComplete || GameState.eventStep == 5 && GameState.currentEvent == 24 && !GameState.tutorialComplete) {
-            GameState.setEntryVisible(21, 4, false);
+            GameState.setElementVisible(21, 4, false);
             GameState.eventStates[GameState.currentEvent] = (GameState.eventStatus = 2);
             GameState.currentEvent = GameState.eventStep = -1;
          }
@@ -2357,7 +2357,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 13) {
-         GameState.drawMenuScrolled(42, GameState.upgradeList.getScroll(), GameState.upgradeList.getScrollY());
+         GameState.drawLayer(42, GameState.upgradeList.getOffsetX(), GameState.upgradeList.getOffsetY());
          // The clip is restored to the full 480 × 320 screen after the scrolled draw.
          GameCanvas.setClip(GameCanvas.graphics, 0, 0, 480, 320, true);
       }
@@ -2371,7 +2371,7 @@ public final class Validator extends GameState {
     */
    private static void handleTouchTarget(int offsetX, int offsetY, int pressType) {
       int cellIndex;
-      if((cellIndex = GameState.hitTestEntry(42, GameState.upgradeList.getScroll() + offsetX, GameState.upgradeList.getScrollY() + offsetY)) != -1 && pressType == GameState.releaseEvent && !ScrollLayout.isMoving && GameState.inputCooldown >= 400) {
+      if((cellIndex = GameState.hitTestEntry(42, GameState.upgradeList.getOffsetX() + offsetX, GameState.upgradeList.getOffsetY() + offsetY)) != -1 && pressType == GameState.releaseEvent && !ScrollLayout.scrolling && GameState.inputCooldown >= 400) {
          int item = cellIndex / 9;
          int selectedCell = cellIndex;
          switch (cellIndex % 9) {
@@ -2379,7 +2379,7 @@ public final class Validator extends GameState {
                break;
             case 1:
                // A locked item plays sound 22 and stays on this screen.
-               if(Career.getUpgradeState(GameState.selectedSlot, item) == 0) {
+               if(getUpgradeState(GameState.selectedSlot, item) == 0) {
                   GameState.playSound(22);
                } else {
                   GameState.playSound(24);
@@ -2398,6 +2398,19 @@ public final class Validator extends GameState {
    }
 
    /**
+    * State of the item-th upgradeTable row of the slot, or -1 when the slot has fewer rows.
+    */
+   private static int getUpgradeState(int slot, int item) {
+      for(int n = 0; n < GameState.spawnTable.length; ++n) {
+         if(GameState.spawnTable[n][0] == slot && --item < 0) {
+            return GameState.spawnFlags[n];
+         }
+      }
+
+      return -1;
+   }
+
+   /**
     * Slot screen, menu 44, for selectedSlot. Mode 0 moves the slot state and fills the portrait
     * and rival, mode 2 plays the unlock sound once and blinks entry 15, and mode 5 opens the
     * slot's first car.
@@ -2408,67 +2421,67 @@ public final class Validator extends GameState {
          GameState.selectionCache = null;
          GameState.repairCache = null;
          GameState.repairUnlocked = false;
-         int driver = Career.getDriver(GameState.selectedSlot);
-         int requiredStars = Career.getRequiredStars(GameState.selectedSlot);
+         int driver = GameState.garageSlots[GameState.selectedSlot][3];
+         int requiredStars = GameState.getSlotCost(GameState.selectedSlot);
          int stars = SceneController.sumSpawnValue(GameState.selectedSlot);
-         int rival = Career.getRival(GameState.selectedSlot);
+         int rival = GameState.garageSlots[GameState.selectedSlot][2];
          if(stars >= requiredStars) {
             GameState.unlockAchievement(10);
             // Order matters here. A state-1 slot that has the stars becomes 5 in this block and
             // then 4 in the next one within the same entry, setting repairUnlocked. For example,
             // 12 stars against 10 required takes it from 1 to 5 to 4.
-            if(Career.getSlotState(GameState.selectedSlot) == 1) {
+            if(GameState.slotStates[GameState.selectedSlot] == 1) {
                GameState.slotStates[GameState.selectedSlot] = GameState.encodeStatus(5);
             }
          }
 
-         if(Career.getSlotState(GameState.selectedSlot) == 5 && stars >= requiredStars) {
+         if(GameState.slotStates[GameState.selectedSlot] == 5 && stars >= requiredStars) {
             GameState.repairUnlocked = true;
-            GameState.setEntryVisible(44, 17, true);
+            GameState.setElementVisible(44, 17, true);
             GameState.slotStates[GameState.selectedSlot] = GameState.encodeStatus(4);
          }
 
-         GameState.setEntryVisible(44, 16, stars < requiredStars);
-         GameState.setEntryFlag(44, 0, stars >= requiredStars);
-         GameState.setEntryBlink(44, 14, stars < requiredStars);
+         GameState.setElementVisible(44, 16, stars < requiredStars);
+         GameState.setElementFlag(44, 0, stars >= requiredStars);
+         GameState.setElementBlink(44, 14, stars < requiredStars);
          if(stars >= requiredStars) {
-            if(Career.getSlotState(GameState.selectedSlot) == 3) {
-               GameState.setEntryFrame(44, 8, 0);
-               GameState.setEntryActive(44, 7, false);
-               GameState.setEntryEnabled(44, 4, true);
-               GameState.setEntryActive(44, 6, false);
-               GameState.setEntryVisible(44, 5, false);
-               GameState.setEntryVisible(44, 19, true);
+            if(GameState.slotStates[GameState.selectedSlot] == 3) {
+               GameState.setElementFrame(44, 8, 0);
+               GameState.setElementActive(44, 7, false);
+               GameState.setElementEnabled(44, 4, true);
+               GameState.setElementActive(44, 6, false);
+               GameState.setElementVisible(44, 5, false);
+               GameState.setElementVisible(44, 19, true);
             } else {
-               GameState.setEntryFrame(44, 8, 2);
-               GameState.setEntryActive(44, 7, false);
-               GameState.setEntryEnabled(44, 3, true);
-               GameState.setEntryActive(44, 6, false);
-               GameState.setEntryVisible(44, 5, false);
+               GameState.setElementFrame(44, 8, 2);
+               GameState.setElementActive(44, 7, false);
+               GameState.setElementEnabled(44, 3, true);
+               GameState.setElementActive(44, 6, false);
+               GameState.setElementVisible(44, 5, false);
             }
          } else {
-            GameState.setEntryFrame(44, 8, 2);
+            GameState.setElementFrame(44, 8, 2);
          }
 
-         GameState.setEntryLabel(44, 6, GameCanvas.formatNumber(requiredStars, GameState.numberFormat));
+         GameState.setElementLabel(44, 6, GameCanvas.formatNumber(requiredStars, GameState.numberFormat));
          int spriteId = GameState.getTableValue(0, driver, 2);
          GameCanvas.openPack("/7");
          // The driver's portrait sheet is loaded from pack "/7" into slot spriteId - 7.
          SceneController.loadSprite(spriteId, spriteId - 7, 1);
          GameCanvas.closePack();
-         GameState.setEntrySprite(44, 10, GameState.getTableValue(0, driver, 2));
+         GameState.setElementSprite(44, 10, GameState.getTableValue(0, driver, 2));
          switch (GameState.getTableValue(0, rival, 11)) {
             case 0:
-               GameState.setEntryFrame(44, 13, 0);
-               GameState.setEntryColor(44, 13, 1);
+               GameState.setElementFrame(44, 13, 0);
+               GameState.setElementColor(44, 13, 1);
                break;
             case 1:
-               GameState.setEntryFrame(44, 13, 1);
-               GameState.setEntryColor(44, 13, 0);
+               GameState.setElementFrame(44, 13, 1);
+               GameState.setElementColor(44, 13, 0);
                break;
             case 2:
-               GameState.setEntryFrame(44, 13, 2);
-               GameState.setEntryColor(44, 13, 2);
+               GameState.setElementFrame(44, 13, 2);
+               GameState.setElementColor(44, 13, 2);
          }
       }
 
@@ -2480,10 +2493,10 @@ public final class Validator extends GameState {
 
          GameState.handleMenuInput(GameState.currentMenu);
          // This compares the total star count, not the slot's count used in mode 0.
-         if(GameState.getTotalStars() >= Career.getRequiredStars(GameState.selectedSlot) && GameState.isEntryPressed(44, 0)) {
-            GameState.setEntryBlink(44, 15, true);
+         if(GameState.getTotalStars() >= GameState.getSlotCost(GameState.selectedSlot) && GameState.isElementPressed(44, 0)) {
+            GameState.setElementBlink(44, 15, true);
          } else {
-            GameState.setEntryBlink(44, 15, false);
+            GameState.setElementBlink(44, 15, false);
          }
       }
 
