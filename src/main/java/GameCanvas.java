@@ -45,6 +45,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
      * each is {kind, code or x, y}; kind 0 key down, 1 key up, 2 pointer down, 3 drag, 4 up.
      */
     static final Vector inputQueue = new Vector();
+    static int inputTaken;
     /**
      * Platform actions pressed since the game last cleared them; bit 19 is the back action.
      */
@@ -100,6 +101,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
             lastFrame = now;
             if (!paused) {
                 synchronized (inputQueue) {
+                    inputTaken = inputQueue.size();
                     while (inputQueue.size() > 0) {
                         int[] ev = (int[])inputQueue.elementAt(0);
                         inputQueue.removeElementAt(0);
@@ -184,12 +186,11 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Number of input events not yet applied (which 0: all of them).
+     * Number of input events taken in this frame (which 0: all of them); the game keeps a frame's
+     * input until a frame takes none.
      */
     static int keyState(int which) {
-        synchronized (inputQueue) {
-            return inputQueue.size();
-        }
+        return inputTaken;
     }
 
     static boolean isActionActive(int action) {

@@ -332,9 +332,9 @@ class GameState extends GameCanvas {
     }
 
     static void drawState(javax.microedition.lcdui.Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (state == 3) {
-            g.setColor(0);
-            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0xffffff);
             g.drawRect(40, SCREEN_HEIGHT - 40, SCREEN_WIDTH - 80, 10);
             if (stepCount > 0) {
@@ -366,7 +366,7 @@ class GameState extends GameCanvas {
      */
     static final byte[] panelLayouts = {
         -1, 35, 9, 9, 9, 19, 20, 23, -1, -1, -1, 21, 31, 37, 9, -1,
-        -1, -1, 30, 14, 16, 38, 25, 27, 4, 29, 1, 17, -1, -1, -1, 45,
+        6, -1, 30, 14, 16, 38, 25, 27, 4, 29, 1, 17, -1, -1, -1, 45,
         -1, 44, 39, 41
     };
 
@@ -437,6 +437,11 @@ class GameState extends GameCanvas {
                 currentMenu = 13;
                 Validator.handleTuningMenu(mode, data);
                 break;
+            case 16:
+                if (mode == 5 && data == 2) {
+                    handleInputUp();
+                }
+                break;
             case 18:
                 Validator.handleOptionsMenu(mode, data);
                 break;
@@ -473,6 +478,9 @@ class GameState extends GameCanvas {
                 if (mode == 5) {
                     mainMenuPressed(data);
                 }
+                break;
+            case 31:
+                stageCarousel(mode, data);
                 break;
             case 33:
                 currentMenu = 33;
@@ -516,6 +524,38 @@ class GameState extends GameCanvas {
                 statsPage = 0;
                 showLayer(23, true);
                 break;
+        }
+    }
+
+    /**
+     * The stage carousel of state 27 (layout 45): stageList has a cell a stage of the race list.
+     * Left and right (keys, or elements 0 and 1) pick the stage, fire or the stage name (element
+     * 13) goes on to the car screen (2004).
+     */
+    private static void stageCarousel(int mode, int data) {
+        if (mode == 0) {
+            stageList = new ScrollLayout(0, 0, 0);
+            stageList.allocate(limitTable.length);
+            stageList.setSpacing(limitTable.length);
+            stageList.fillWidths(SCREEN_WIDTH);
+        }
+        int step = 0;
+        if (mode == 2) {
+            step = (keysPressed & 8) != 0 ? -1 : (keysPressed & 4) != 0 ? 1 : 0;
+            if ((keysPressed & 256) != 0) {
+                changeScreen(2004);
+            }
+        }
+        if (mode == 5) {
+            step = data == 0 ? -1 : data == 1 ? 1 : 0;
+            if (data == 13) {
+                changeScreen(2004);
+            }
+        }
+        if (step != 0 && currentStage + step >= 0 && currentStage + step < limitTable.length) {
+            currentStage += step;
+            ScreenLayout.selectItem(currentStage);
+            stageList.offsetX = -stageList.getCellOffsetX(currentStage);
         }
     }
 

@@ -159,7 +159,7 @@ public final class SceneController extends GameState {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
-            ScreenLayout.updateSlotPositions();
+            updateScene();
 
             if(stateFlags[6] || stateFlags[8] || stateFlags[9] || stateFlags[10] || stateFlags[10]){
                 // Flag 27 is set only while none of flags 6, 8, 9 and 10 are; in that case flag 15
