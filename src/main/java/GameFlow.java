@@ -92,9 +92,9 @@ public final class GameFlow extends GameState {
                     setTargetValue(target, 11, offset);
                     setTargetValue(target, 5, distance);
                     // Triggers when either value is non-negative or the target is blocked. The
-                    // stage advances only if distance is non-negative or a level is current.
+                    // key selection restarts only if distance is non-negative or an element is held.
                     if (offset >= 0 || distance >= 0 || isBlocked(target)) {
-                        if (distance >= 0 || currentLevel != -1) {
+                        if (distance >= 0 || heldElement != -1) {
                             GameState.advanceStage();
                         }
                         changed = true;
@@ -656,6 +656,7 @@ public final class GameFlow extends GameState {
 
         	case 35:
                 logStep("READING JAD PARAMS");
+                SaveManager.readVersion();
                 break;
 
         	case 36:
@@ -680,6 +681,7 @@ public final class GameFlow extends GameState {
                 exitLevel();
                 SaveManager.loadTable();
                 SaveManager.loadFlags();
+                loadProgress();
                 break;
             }
 

@@ -35,7 +35,14 @@ class GameState extends GameCanvas {
         takeInput(kind, a, b);
     }
 
+    /**
+     * A frame's input lasts until the next frame that takes none, so the panels and the state see
+     * it once.
+     */
     final void updateFrame() {
+        if (GameCanvas.keyState(0) == 0) {
+            resetTargets();
+        }
         runStateMachine();
     }
 
@@ -604,11 +611,14 @@ class GameState extends GameCanvas {
      */
     static int computeOffset(int target, int x, int y) {
         int layout = panelLayouts[target];
-        if (layout < 0 || !isTouchHeld()) {
-            return -1;
-        }
-        return findElementAt(layout, pointerX - x, pointerY - y);
+        heldElement = layout < 0 || !isTouchHeld() ? -1 : findElementAt(layout, pointerX - x, pointerY - y);
+        return heldElement;
     }
+
+    /**
+     * The element under the held pointer in the panel updateTargets looked at last, -1 for none.
+     */
+    static int heldElement = -1;
 
     /**
      * A modal panel takes the back key as its own input.
@@ -915,9 +925,9 @@ class GameState extends GameCanvas {
      */
     static int[] pendingSteps = {0, 20, 21, 22, 30, 85, 80, 81, 82, 83, 84, 86, 87, 140, 141, 0};
     /**
-     * New game (dialog action 20): reset the records, then the main menu.
+     * New game (dialog action 20): the tables again, reset the records, then the main menu.
      */
-    static int[] returnSteps = {200, 201};
+    static int[] returnSteps = {44, 200, 201};
     static int stepIndex;
     static int stepCount;
     static boolean stepsDone;
@@ -2475,14 +2485,29 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * Deletes the game's record stores, so the next load starts from the defaults.
+     * The saved progress after the tables are loaded (boot step 38), or a new game where no
+     * progress is saved: the first career slot open, the rest as SaveManager.resetGame sets it.
+     */
+    static void loadProgress() {
+        if (loadRecord("Cars" + SlotNames.settingsSuffix) == null) {
+            for (int i = 0; i < slotStates.length; i++) {
+                slotStates[i] = encodeStatus(i == 0 ? 2 : 0);
+            }
+            SaveManager.resetGame(false);
+        } else {
+            hasSave = true;
+            SaveManager.loadSettings();
+            SaveManager.loadArrays();
+            SaveManager.loadCars();
+        }
+    }
+
+    /**
+     * Deletes the game's record stores and starts a new game.
      */
     static void resetRms() {
         String[] names = javax.microedition.rms.RecordStore.listRecordStores();
-        if (names == null) {
-            return;
-        }
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             if (names[i].startsWith("Cars")) {
                 try {
                     javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
@@ -2490,6 +2515,8 @@ class GameState extends GameCanvas {
                 }
             }
         }
+        hasSave = false;
+        loadProgress();
     }
 
     /**
@@ -2834,8 +2861,11 @@ class GameState extends GameCanvas {
         currentStage = 0;
     }
 
+    /**
+     * The pointer took a panel's input: the key selection starts again from the first element.
+     */
     static void advanceStage() {
-        currentStage++;
+        selectionIndex = 0;
     }
 
     static void prepareRetry() {
@@ -3127,11 +3157,10 @@ class GameState extends GameCanvas {
     static int lastCarValue = -1;
     static int[] carSlots = new int[50];
     static byte[] flagRecord;
-    static int[] carIds = new int[36];
-    static int[] carLevels = new int[36];
-    static int[] carStats = new int[36];
-    static int[] carParts = new int[36];
-    static int[] carExtras = new int[36];
+    /**
+     * Settings flags, a byte each (the settings record holds 200 from byte 15).
+     */
+    static byte[] settingFlags = new byte[200];
     static short[] carDataA = new short[36];
     static short[] carDataB = new short[36];
     static int[][] carTable = new int[60][3];

@@ -30,11 +30,11 @@ final class SaveManager extends GameState {
             GameState.tableP[n] = 0;
             GameState.tableQ[n] = 0;
         }
-        for (int i = 0; i < GameState.flags.length; ++i) {
-            GameState.flags[i] = 0;
+        for (int i = 0; i < GameState.settingFlags.length; ++i) {
+            GameState.settingFlags[i] = 0;
         }
         // Flag 0 must be set again after the clearing loop above zeroes every flag.
-        GameState.flags[0] = 1;
+        GameState.settingFlags[0] = 1;
         GameState.difficulty = 1;
         GameState.bonusTime = 1;
         GameState.bonusTimer = 1;
@@ -81,8 +81,8 @@ final class SaveManager extends GameState {
         for (int n3 = 0; n3 < 50; ++n3) {
             GameState.carSlots[n3] = 0;
         }
-        for (int i = 0; i < GameState.carLevels.length; ++i) {
-            GameState.carLevels[i] = GameState.newCarRecord(0);
+        for (int i = 0; i < GameState.levelStatus.length; ++i) {
+            GameState.levelStatus[i] = GameState.newCarRecord(0);
         }
         for (int n4 = 0; n4 < 60; ++n4) {
             for (int n5 = 0; n5 < 3; ++n5) {
@@ -127,34 +127,34 @@ final class SaveManager extends GameState {
         final byte[] array = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString());
         if (array != null) {
             int byteOffset = 0;
-            GameState.carIds = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.slotStates = new int[GameCanvas.readInt(array, byteOffset)];
             byteOffset += 4;
-            for (int i = 0; i < GameState.carIds.length; ++i) {
-                GameState.carIds[i] = GameCanvas.readInt(array, byteOffset);
+            for (int i = 0; i < GameState.slotStates.length; ++i) {
+                GameState.slotStates[i] = GameCanvas.readInt(array, byteOffset);
                 byteOffset += 4;
             }
-            GameState.carLevels = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.levelStatus = new int[GameCanvas.readInt(array, byteOffset)];
             byteOffset += 4;
-            for (int j = 0; j < GameState.carLevels.length; ++j) {
-                GameState.carLevels[j] = GameCanvas.readInt(array, byteOffset);
+            for (int j = 0; j < GameState.levelStatus.length; ++j) {
+                GameState.levelStatus[j] = GameCanvas.readInt(array, byteOffset);
                 byteOffset += 4;
             }
-            GameState.carStats = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.spawnFlags = new int[GameCanvas.readInt(array, byteOffset)];
             byteOffset += 4;
-            for (int k = 0; k < GameState.carStats.length; ++k) {
-                GameState.carStats[k] = GameCanvas.readInt(array, byteOffset);
+            for (int k = 0; k < GameState.spawnFlags.length; ++k) {
+                GameState.spawnFlags[k] = GameCanvas.readInt(array, byteOffset);
                 byteOffset += 4;
             }
-            GameState.carParts = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.limitA = new int[GameCanvas.readInt(array, byteOffset)];
             byteOffset += 4;
-            for (int l = 0; l < GameState.carParts.length; ++l) {
-                GameState.carParts[l] = GameCanvas.readInt(array, byteOffset);
+            for (int l = 0; l < GameState.limitA.length; ++l) {
+                GameState.limitA[l] = GameCanvas.readInt(array, byteOffset);
                 byteOffset += 4;
             }
-            GameState.carExtras = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.limitB = new int[GameCanvas.readInt(array, byteOffset)];
             byteOffset += 4;
-            for (int n = 0; n < GameState.carExtras.length; ++n) {
-                GameState.carExtras[n] = GameCanvas.readInt(array, byteOffset);
+            for (int n = 0; n < GameState.limitB.length; ++n) {
+                GameState.limitB[n] = GameCanvas.readInt(array, byteOffset);
                 byteOffset += 4;
             }
         }
@@ -165,37 +165,37 @@ final class SaveManager extends GameState {
             int byteOffset = 0;
             // The shift covers the whole sum, because + binds tighter than <<. Five arrays of 10
             // ints give (50 + 5 length words) << 2 = 220 bytes.
-            final byte[] array = new byte[GameState.carIds.length + GameState.carStats.length + GameState.carLevels.length + GameState.carParts.length + GameState.carExtras.length + 5 << 2];
-            GameCanvas.writeInt(array, byteOffset, GameState.carIds.length);
+            final byte[] array = new byte[GameState.slotStates.length + GameState.spawnFlags.length + GameState.levelStatus.length + GameState.limitA.length + GameState.limitB.length + 5 << 2];
+            GameCanvas.writeInt(array, byteOffset, GameState.slotStates.length);
             byteOffset += 4;
-            for (int i = 0; i < GameState.carIds.length; ++i) {
-                GameCanvas.writeInt(array, byteOffset, GameState.carIds[i]);
+            for (int i = 0; i < GameState.slotStates.length; ++i) {
+                GameCanvas.writeInt(array, byteOffset, GameState.slotStates[i]);
                 byteOffset += 4;
             }
             // Levels are written before stats, unlike the order in the size sum. The write order
             // is what loadArrays relies on.
-            GameCanvas.writeInt(array, byteOffset, GameState.carLevels.length);
+            GameCanvas.writeInt(array, byteOffset, GameState.levelStatus.length);
             byteOffset += 4;
-            for (int j = 0; j < GameState.carLevels.length; ++j) {
-                GameCanvas.writeInt(array, byteOffset, GameState.carLevels[j]);
+            for (int j = 0; j < GameState.levelStatus.length; ++j) {
+                GameCanvas.writeInt(array, byteOffset, GameState.levelStatus[j]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.carStats.length);
+            GameCanvas.writeInt(array, byteOffset, GameState.spawnFlags.length);
             byteOffset += 4;
-            for (int k = 0; k < GameState.carStats.length; ++k) {
-                GameCanvas.writeInt(array, byteOffset, GameState.carStats[k]);
+            for (int k = 0; k < GameState.spawnFlags.length; ++k) {
+                GameCanvas.writeInt(array, byteOffset, GameState.spawnFlags[k]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.carParts.length);
+            GameCanvas.writeInt(array, byteOffset, GameState.limitA.length);
             byteOffset += 4;
-            for (int l = 0; l < GameState.carParts.length; ++l) {
-                GameCanvas.writeInt(array, byteOffset, GameState.carParts[l]);
+            for (int l = 0; l < GameState.limitA.length; ++l) {
+                GameCanvas.writeInt(array, byteOffset, GameState.limitA[l]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.carExtras.length);
+            GameCanvas.writeInt(array, byteOffset, GameState.limitB.length);
             byteOffset += 4;
-            for (int n = 0; n < GameState.carExtras.length; ++n) {
-                GameCanvas.writeInt(array, byteOffset, GameState.carExtras[n]);
+            for (int n = 0; n < GameState.limitB.length; ++n) {
+                GameCanvas.writeInt(array, byteOffset, GameState.limitB[n]);
                 byteOffset += 4;
             }
             writeRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString(), array);
@@ -210,8 +210,8 @@ final class SaveManager extends GameState {
      */
     static void loadSettings() {
         final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString());
-        for (int i = 0; i < GameState.flags.length; ++i) {
-            GameState.flags[i] = GameCanvas.readByte(record, i + 15);
+        for (int i = 0; i < GameState.settingFlags.length; ++i) {
+            GameState.settingFlags[i] = GameCanvas.readByte(record, i + 15);
         }
         GameState.spawnCount = GameCanvas.readShort(record, 9);
         GameState.difficulty = GameCanvas.readInt(record, 1);
@@ -227,8 +227,8 @@ final class SaveManager extends GameState {
             // Flags start at byte 15, so this 215-byte record holds at most 200 flags.
             final byte[] array = new byte[215];
             GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
-            for (int i = 0; i < GameState.flags.length; ++i) {
-                GameCanvas.writeValue(array, i + 15, GameState.flags[i]);
+            for (int i = 0; i < GameState.settingFlags.length; ++i) {
+                GameCanvas.writeValue(array, i + 15, GameState.settingFlags[i]);
             }
             GameCanvas.writeValue(array, 9, (short)GameState.spawnCount);
             GameCanvas.writeInt(array, 1, GameState.difficulty);
