@@ -213,6 +213,10 @@ class GameState extends GameCanvas {
      */
     private static void carScreenEvent(int s, int ev) {
         if (ev == 2) {
+            // The race of the screen: the career slot's race from the slot list (10, entered
+            // through state 15), the carousel's stage in a quick race (7, through event 2007).
+            canEnter = s == 10;
+            currentLevel = pendingLevel = retryTarget = trackIndex = s == 10 ? selectedSlot : currentStage;
             GameFlow.clearAllActive(false);
             GameFlow.refreshAll();
             showLayer(24, true);
@@ -3290,7 +3294,6 @@ class GameState extends GameCanvas {
     static int lastSelected;
     static boolean needsRecenter;
     static boolean skipNextEvent;
-    static int[] garageItems = new int[0];
     static int currentLevel = -1;
     static int currentStage;
     static int savedStage;

@@ -199,14 +199,14 @@ public final class GarageScreen extends GameState {
             if (GameState.garageScroll == null) {
                 GameState.garageScroll = new ScrollLayout(0, 0, 0);
             }
-            int count = GameState.garageItems.length;
+            int count = GameState.carList.length;
             GameState.garageScroll.allocate(count);
             GameState.attachScroll(4, 6, GameState.garageScroll);
             // The last cell gets zero width and offset.
             GameState.garageScroll.setWidthAt(count - 1, 0);
             GameState.garageScroll.setCellX(count - 1, 0);
             GameState.garageScroll.resetPosition();
-            int cellCount = GameState.garageItems.length;
+            int cellCount = GameState.carList.length;
             int cellSize = GameState.getCellSize(7);
             int cellStart = 0;
             int spacing = GameState.garageScroll.getFirstWidth(0);
@@ -225,7 +225,7 @@ public final class GarageScreen extends GameState {
                 GameState.setCellLayout(7, 8, 0, cellStart, cellSize);
                 cellStart += cellSize;
             }
-            int lockCount = GameState.garageItems.length;
+            int lockCount = GameState.carList.length;
             int lockSize = GameState.getCellSize(7);
             for (int item = 0; item < lockCount; item++) {
                 // Items whose table entry 0 is 0 get property 11 set on element 2 of their cell.
@@ -319,7 +319,7 @@ public final class GarageScreen extends GameState {
                         // The selection is recomputed only on the frame the inertia ends. It is
                         // not recomputed while the list is still gliding.
                         if (GameState.dragActive == 0) {
-                            int length = GameState.garageItems.length;
+                            int length = GameState.carList.length;
                             int itemSpacing = GameState.garageScroll.getFirstWidth(0);
                             int index;
                             // The nearest item is the one whose centre is closest to the scroll
@@ -336,7 +336,7 @@ public final class GarageScreen extends GameState {
                             if (GameState.prevSlot != GameState.selectedSlot) {
                                 GameState.playSound(25);
                             }
-                            // After clamping, selected is -1 only when garageItems is empty,
+                            // After clamping, selected is -1 only when carList is empty,
                             // because length - 1 is then -1.
                             if (selected >= 0) {
                                 GameState.needsRecenter = true;
@@ -400,7 +400,7 @@ public final class GarageScreen extends GameState {
                 // The left arrow appears only past the first item, and the right arrow only before
                 // the last one.
                 GameState.setElementValue(4, 9, 11, GameState.currentIndex > 0 ? 1 : 0);
-                GameState.setElementValue(4, 10, 11, GameState.currentIndex < GameState.garageItems.length - 1 ? 1 : 0);
+                GameState.setElementValue(4, 10, 11, GameState.currentIndex < GameState.carList.length - 1 ? 1 : 0);
             }
         }
         if (code == 3) {
@@ -728,7 +728,7 @@ public final class GarageScreen extends GameState {
     static void scrollToItem(int trackId) {
         int found = -1;
         // With duplicate ids the last match wins, because the loop does not stop.
-        for (int item = 0; item < GameState.garageItems.length; item++) {
+        for (int item = 0; item < GameState.carList.length; item++) {
             if (RaceTrack.getTrackEntry(item, 0) == trackId) {
                 found = item;
             }
@@ -745,7 +745,7 @@ public final class GarageScreen extends GameState {
 
     private static int indexOfId(int trackId) {
         // Returns the first match, or -1 when no item has this id.
-        for (int i = 0; i < GameState.garageItems.length; i++) {
+        for (int i = 0; i < GameState.carList.length; i++) {
             if (RaceTrack.getTrackEntry(i, 0) == trackId) {
                 return i;
             }
