@@ -330,12 +330,12 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * True while an active panel marked 0x2 (a modal box) is up: back then goes to that panel
-     * (ScreenLayout.tryTriggerOnce in its handler) and not to the state.
+     * True while a message or dialogue box (panels 2 to 7 and 14) is up: back then goes to that
+     * box (ScreenLayout.tryTriggerOnce in its handler) and not to the state.
      */
     private static boolean isModalOpen() {
-        for (int i = 0; i < targetCount; i++) {
-            if (active[i] && (flags[i] & 0x2) != 0) {
+        for (int i = 2; i < 15; i++) {
+            if (active[i] && (i <= 7 || i == 14)) {
                 return true;
             }
         }
@@ -1956,18 +1956,18 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The element selected with the keys in the screen's menu, -1 for none.
+     * The state that back leads to from the current one (the state it was entered from), -1 for
+     * none.
      */
     static int getSelection() {
-        int l = currentMenu >= 0 && currentMenu < panelLayouts.length ? panelLayouts[currentMenu] : -1;
-        return l >= 0 && selectionIndex < elements[l].length ? selectionIndex : -1;
+        return returnState == state ? -1 : returnState;
     }
 
     /**
-     * Acts on element e of the screen's menu as if it was pressed.
+     * Goes back to state s.
      */
-    static void openSelection(int e) {
-        setTargetValue(currentMenu, 5, e);
+    static void openSelection(int s) {
+        switchScene(s);
     }
 
     // ---- drawing ----

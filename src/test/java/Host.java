@@ -1,7 +1,8 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test run in MicroEmulator, headless, at 480x320 with the JAD.
+ * Starts the MIDlet once per test run in MicroEmulator, headless, at 480x320 with the JAD, and
+ * plays it as a player would: keys and taps through the canvas, reading the game's state.
  */
 final class Host {
     private static boolean started;
@@ -15,6 +16,35 @@ final class Host {
         waitFor(new Check() { public boolean ok() { return GameCanvas.frameCount > 0; } }, 20000);
     }
 
+    /**
+     * Started, with the main menu up and the first start's tutorial box dismissed.
+     */
+    static void mainMenu() throws Exception {
+        start();
+        if (GameState.state != 20 && GameState.state != 3) {
+            GameState.switchScene(20);
+        }
+        waitState(20);
+        waitFrames(30);
+        if (GameState.active[7]) {
+            // The box takes a tap once it has been up for half a second.
+            waitFor(new Check() { public boolean ok() { return GameState.introTimer >= 500; } }, 5000);
+            tap(23, 8);
+            waitFor(new Check() { public boolean ok() { return !GameState.active[7]; } }, 5000);
+        }
+        waitFor(new Check() {
+            public boolean ok() {
+                for (int i = 0; i < GameState.moveSlots.length; i++) {
+                    if (GameState.moveSlots[i][0] != 0) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 5000);
+        waitFrames(5);
+    }
+
     interface Check {
         boolean ok();
     }
@@ -25,8 +55,40 @@ final class Host {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         return true;
+    }
+
+    static boolean waitState(final int state) throws InterruptedException {
+        return waitFor(new Check() { public boolean ok() { return GameState.state == state; } }, 20000);
+    }
+
+    static void waitFrames(int n) throws InterruptedException {
+        final long until = GameCanvas.frameCount + n;
+        waitFor(new Check() { public boolean ok() { return GameCanvas.frameCount >= until; } }, 10000);
+    }
+
+    static void key(int code) throws InterruptedException {
+        GloftCRSM.game.keyPressed(code);
+        waitFrames(2);
+        GloftCRSM.game.keyReleased(code);
+        waitFrames(2);
+    }
+
+    static void tapAt(int x, int y) throws InterruptedException {
+        GloftCRSM.game.pointerPressed(x, y);
+        waitFrames(2);
+        GloftCRSM.game.pointerReleased(x, y);
+        waitFrames(3);
+    }
+
+    /**
+     * Taps the middle of element e of layout l.
+     */
+    static void tap(int l, int e) throws InterruptedException {
+        int[] r = new int[4];
+        GameState.getElementRect(r, l, e);
+        tapAt((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
     }
 }
