@@ -21,9 +21,9 @@ final class Host {
      */
     static void mainMenu() throws Exception {
         start();
-        if (GameState.state != 20 && GameState.state != 3) {
-            GameState.switchScene(20);
-        }
+        waitFor(new Check() { public boolean ok() { return GameState.stepsDone; } }, 20000);
+        GameState.setState(20, true);
+        waitFrames(3);
         waitState(20);
         waitFrames(30);
         if (GameState.active[7]) {

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CareerTest {
+    @Test
+    public void lockedSlotShowsItsMessageAndAnOpenSlotListsItsRaces() throws Exception {
+        Host.mainMenu();
+        Host.tap(17, 4);
+        assertTrue(Host.waitState(25));
+        assertTrue(GameState.active[34]);
+        assertTrue(GameState.slotStates[0] != 0);
+        assertEquals(0, GameState.slotStates[1]);
+
+        Host.tap(39, 3);
+        Host.waitFrames(5);
+        assertTrue(GameState.active[2]);
+        assertEquals(25, GameState.state);
+        Host.tap(9, 3);
+        Host.waitFrames(5);
+        assertTrue(!GameState.active[2]);
+
+        Host.tap(39, 2);
+        assertTrue(Host.waitState(26));
+        assertEquals(0, GameState.selectedSlot);
+        assertTrue(GameState.active[35]);
+    }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PurchaseTest {
+    @Test
+    public void anUpgradeIsPaidWithCoinsAndRaisesTheCarsLevel() throws Exception {
+        Host.mainMenu();
+        Host.tap(17, 4);
+        Host.waitState(25);
+        Host.tap(39, 2);
+        Host.waitState(26);
+        Host.tap(44, 3);
+        assertTrue(Host.waitState(10));
+        int car = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
+        int level = GameFlow.getTableValue(car, 8);
+        int price = RaceTrack.getTrackEntry(GameState.currentIndex, 17 + level * 5);
+
+        GameFlow.setResource(0, price - 1);
+        Host.tap(4, 36);
+        assertEquals(level, GameFlow.getTableValue(car, 8));
+        assertEquals(price - 1, GameFlow.getResource(0));
+        assertTrue(GameState.active[2]);
+        Host.tap(9, 3);
+        Host.waitFrames(5);
+
+        GameFlow.setResource(0, price + 7);
+        Host.tap(4, 36);
+        assertEquals(level + 1, GameFlow.getTableValue(car, 8));
+        assertEquals(7, GameFlow.getResource(0));
+    }
+}
