@@ -215,7 +215,7 @@ class GameState extends GameCanvas {
         if (ev == 2) {
             // The race of the screen: the career slot's race from the slot list (10, entered
             // through state 15), the carousel's stage in a quick race (7, through event 2007).
-            canEnter = s == 10;
+            rankLocked = s == 10;
             currentLevel = pendingLevel = retryTarget = trackIndex = s == 10 ? selectedSlot : currentStage;
             GameFlow.clearAllActive(false);
             GameFlow.refreshAll();
@@ -305,6 +305,9 @@ class GameState extends GameCanvas {
             state = next;
             stateEventCount = 0;
             clearInput();
+            for (int i = 0; i < PANEL_COUNT; i++) {
+                GameFlow.setMarked(i, false);
+            }
             stateEvent(state, 2);
         }
         pendingState = pendingState == state ? -1 : pendingState;
@@ -1190,7 +1193,7 @@ class GameState extends GameCanvas {
     static boolean pendingEvent;
     static boolean restartRequested;
     static boolean[] stateFlags = new boolean[32];
-    static boolean[] enabledFlags = new boolean[32];
+    static boolean[] enabledFlags = new boolean[PANEL_COUNT];
     static boolean[] lockFlags = new boolean[PANEL_COUNT];
     static int[] statusFlags = new int[32];
     static int sceneMode;
@@ -1885,6 +1888,7 @@ class GameState extends GameCanvas {
             currentMenu = id;
             setTargetValue(id, 0, 0);
         } else {
+            GameFlow.setMarked(id, false);
             pending[id]++;
         }
     }
@@ -3288,7 +3292,6 @@ class GameState extends GameCanvas {
     static int pendingLevel;
     static int retryStage;
     static boolean needsRetry;
-    static boolean canEnter = true;
     static int pendingTier;
     static int prevSlot;
     static int lastSelected;
@@ -3401,7 +3404,6 @@ class GameState extends GameCanvas {
     static int[] scoreValues = new int[3];
     static int[][] savedScores = new int[64][1];
     static int trackMode;
-    static int phase;
     static int rankBase;
     static int rankLevel;
     static boolean rankLocked;

@@ -658,10 +658,10 @@ public final class GarageScreen extends GameState {
                         if (RacerCar.findIndexByValue(GameState.levelTable[GameState.currentLevel][14]) == GameState.pendingStage || GameState.levelTable[GameState.currentLevel][14] == -1) {
                             GameState.stopAllSounds();
                             Validator.checkTrigger(2);
-                            // Entry needs canEnter, enough total score for the pending level, and
+                            // Entry needs career mode (rankLocked), enough total score for the pending level, and
                             // an alpha other than 3 at that level. Otherwise message 2007 is
                             // shown.
-                            if (GameState.canEnter && GameState.getTotalScore() >= SceneController.getLevelParam1(GameState.pendingLevel) && SceneController.getAlphaAt(GameState.pendingLevel) != 3) {
+                            if (GameState.rankLocked && GameState.getTotalScore() >= SceneController.getLevelParam1(GameState.pendingLevel) && SceneController.getAlphaAt(GameState.pendingLevel) != 3) {
                                 GameState.setFlag(15, false);
                                 // -16777216 is opaque black in ARGB. The whole 480x320 screen is
                                 // cleared before the level is set up.

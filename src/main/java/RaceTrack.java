@@ -42,11 +42,11 @@ public final class RaceTrack extends GameState {
         boolean blocked;
 
         if (stateId >= 0) {
-            blocked = ((currentState == stateId) || (4 == stateId) || ((7 == stateId) && (stageData[13] != 0)));
+            blocked = ((raceType == stateId) || (4 == stateId) || ((7 == stateId) && (stageData[13] != 0)));
         } else {
             // With both ids negative the gate never blocks. State 7 stays open while
             // stageData[13] is positive.
-            blocked = ((siteId >= 0) && (currentState != siteId) && ((7 != siteId) || (stageData[13] <= 0)));
+            blocked = ((siteId >= 0) && (raceType != siteId) && ((7 != siteId) || (stageData[13] <= 0)));
         }
 
         return blocked;
@@ -104,7 +104,7 @@ public final class RaceTrack extends GameState {
             }
             case 6: {
                 // In phases 2, 3, 4 and 7 the gate is not consulted at all.
-                if (!((phase == 3) || (phase == 2) || (phase == 4) || (phase == 7))) {
+                if (!((currentState == 3) || (currentState == 2) || (currentState == 4) || (currentState == 7))) {
                     return !(isBlockedFor(rule[11], rule[12]));
                 }
 
@@ -237,7 +237,7 @@ public final class RaceTrack extends GameState {
     static boolean isLimitReached(int lapCount) {
         // States 12, 13 and 17 end through their own checks in canProceed, so the lap limit never
         // applies to them.
-        if ((currentState != 12) && (currentState != 13) && (currentState != 17)) {
+        if ((raceType != 12) && (raceType != 13) && (raceType != 17)) {
             // A lap count of 0 means no lap limit.
             if ((0 != getLapCount()) && (lapCount >= getLapCount())) {
                 return true;
@@ -267,7 +267,7 @@ public final class RaceTrack extends GameState {
     static boolean canProceed() {
         boolean canSetup;
 
-        switch (currentState) {
+        switch (raceType) {
             case 1: {
                 // indexOfCar returns -1 for a car missing from racers, and that fails the range
                 // check.
@@ -360,7 +360,7 @@ public final class RaceTrack extends GameState {
     }
 
     /**
-     * Maps the current race outcome to a rank of 0..3 (currentState).
+     * Maps the current race outcome to a rank of 0..3 (raceType).
      * - 10: 3 when the player finished first, 2 when second, else 0.
      * - 11/16: elapsed time against getTimeLimit(0..2).
      * - 12: once the player has targetCheckpoints, elapsed time against
@@ -375,7 +375,7 @@ public final class RaceTrack extends GameState {
     static int computeRank() {
 
         int result;
-        switch (currentState) {
+        switch (raceType) {
             case 10: {
 
                 result = 0;
@@ -507,9 +507,9 @@ public final class RaceTrack extends GameState {
 
             boostWindow = 255;
 
-        } else if (phase == 5) {
+        } else if (currentState == 5) {
             GameFlow.enterState(7);
-        } else if (phase == 6) {
+        } else if (currentState == 6) {
             GameFlow.enterState(20);
         } else if ((pendingEvent) && !(flagsSet[26])) {
             nitroTimer = nitroFrames;
