@@ -193,6 +193,9 @@ class GameState extends GameCanvas {
                 quitRequested = false;
                 exitRace();
             }
+            if ((keysPressed & 128) != 0) {
+                showLayer(13, true);
+            }
             updateRace();
             GarageScreen.updateProgress();
             updatePanels();
@@ -455,8 +458,15 @@ class GameState extends GameCanvas {
                 if (mode == 5 && data == 2) {
                     handleInputUp();
                 }
+                if (mode == 5 && data == 5) {
+                    linkTarget = getAppProperty("URL-TEMPLATE-GAME");
+                    new Thread(new UrlSupportTaskA()).start();
+                }
                 break;
             case 18:
+                if (mode == 5 && data == 10) {
+                    showDialog(1, getText(2190), 20, getText(2191));
+                }
                 Validator.handleOptionsMenu(mode, data);
                 break;
             case 19:
@@ -491,6 +501,9 @@ class GameState extends GameCanvas {
             case 27:
                 if (mode == 5) {
                     mainMenuPressed(data);
+                }
+                if (mode == 2 && (keysPressed & 128) != 0) {
+                    showLayer(12, true);
                 }
                 break;
             case 31:
@@ -537,6 +550,16 @@ class GameState extends GameCanvas {
                 playSound(24);
                 statsPage = 0;
                 showLayer(23, true);
+                break;
+            case 8:
+                playSound(24);
+                showLayer(22, true);
+                break;
+            case 9:
+                GameFlow.startLoading();
+                break;
+            case 10:
+                showDialog(1, getText(2188), 13, getText(2189));
                 break;
         }
     }
@@ -2797,11 +2820,11 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * Runs the current level again from its load steps.
+     * Leaves the game (dialog action 13 confirmed): the MIDlet saves as it is destroyed.
      */
     static void restartLevel() {
-        resetAll();
-        GameFlow.changeState(currentState, selectedLevel);
+        GloftCRSM.instance.destroyApp(true);
+        exit();
     }
 
     static void resetRace() {
@@ -3165,10 +3188,6 @@ class GameState extends GameCanvas {
     static int lastCarValue = -1;
     static int[] carSlots = new int[50];
     static byte[] flagRecord;
-    /**
-     * Settings flags, a byte each (the settings record holds 200 from byte 15).
-     */
-    static byte[] settingFlags = new byte[200];
     static short[] carDataA = new short[36];
     static short[] carDataB = new short[36];
     static int[][] carTable = new int[60][3];
@@ -3545,7 +3564,6 @@ class GameState extends GameCanvas {
     static int[] pairA = new int[16];
     static int[] pairB = new int[16];
     static int pairCount;
-    static int[][] trackInfo = new int[36][4];
 
     // ---- car screen stat bars (ScreenLayout.layoutFirstGroup..layoutFourthGroup) ----
 
@@ -3620,7 +3638,7 @@ class GameState extends GameCanvas {
     /**
      * Feature bits of the build; bit 4 shows the garage's "more games" link (GarageScreen).
      */
-    static int featureFlags;
+    static int featureFlags = 4;
 
     // ---- track building (GameFlow.buildLinks) ----
 

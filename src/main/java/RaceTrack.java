@@ -668,26 +668,26 @@ public final class RaceTrack extends GameState {
     }
 
     /**
-     * Returns the first value of a track record (trackInfo[record_][0]).
+     * Returns the first value of a track record (carTable[record_][0]).
      */
     static int getTrackFlag(int record_, int page) {
         // page is not read.
-        return trackInfo[record_][0];
+        return carTable[record_][0];
     }
 
     /**
-     * Stores `slot` at trackInfo[record_][flag] when no value is stored yet
+     * Stores `slot` at carTable[record_][flag] when no value is stored yet
      * (<= 0), when direction is -1 and it is smaller, when direction is 1
      * and it is larger, or always when direction is 0.
      */
     static void updateRecord(int record_, int flag, int slot, int direction) {
         // A stored value of 0 or less counts as empty and is always replaced. Direction -1 keeps
         // the minimum, 1 keeps the maximum and 0 always overwrites.
-        if ((trackInfo[record_][flag] <= 0)
-                || ((direction == -1) && (slot < trackInfo[record_][flag]))
-                || ((direction == 1) && (slot > trackInfo[record_][flag]))
+        if ((carTable[record_][flag] <= 0)
+                || ((direction == -1) && (slot < carTable[record_][flag]))
+                || ((direction == 1) && (slot > carTable[record_][flag]))
                 || (direction == 0)) {
-            trackInfo[record_][flag] = slot;
+            carTable[record_][flag] = slot;
         }
 
     }

@@ -30,11 +30,11 @@ final class SaveManager extends GameState {
             GameState.tableP[n] = 0;
             GameState.tableQ[n] = 0;
         }
-        for (int i = 0; i < GameState.settingFlags.length; ++i) {
-            GameState.settingFlags[i] = 0;
+        for (int i = 0; i < GameState.slotRank.length; ++i) {
+            GameState.slotRank[i] = 0;
         }
         // Flag 0 must be set again after the clearing loop above zeroes every flag.
-        GameState.settingFlags[0] = 1;
+        GameState.slotRank[0] = 1;
         GameState.difficulty = 1;
         GameState.bonusTime = 1;
         GameState.bonusTimer = 1;
@@ -210,8 +210,8 @@ final class SaveManager extends GameState {
      */
     static void loadSettings() {
         final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString());
-        for (int i = 0; i < GameState.settingFlags.length; ++i) {
-            GameState.settingFlags[i] = GameCanvas.readByte(record, i + 15);
+        for (int i = 0; i < GameState.slotRank.length; ++i) {
+            GameState.slotRank[i] = GameCanvas.readByte(record, i + 15);
         }
         GameState.spawnCount = GameCanvas.readShort(record, 9);
         GameState.difficulty = GameCanvas.readInt(record, 1);
@@ -227,8 +227,8 @@ final class SaveManager extends GameState {
             // Flags start at byte 15, so this 215-byte record holds at most 200 flags.
             final byte[] array = new byte[215];
             GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
-            for (int i = 0; i < GameState.settingFlags.length; ++i) {
-                GameCanvas.writeValue(array, i + 15, GameState.settingFlags[i]);
+            for (int i = 0; i < GameState.slotRank.length; ++i) {
+                GameCanvas.writeValue(array, i + 15, GameState.slotRank[i]);
             }
             GameCanvas.writeValue(array, 9, (short)GameState.spawnCount);
             GameCanvas.writeInt(array, 1, GameState.difficulty);

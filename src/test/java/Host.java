@@ -84,6 +84,58 @@ final class Host {
     }
 
     /**
+     * Drives the player's car with the keys until the race state ends or ms pass: up held,
+     * left or right towards the car's next gate, up let go while a car is close ahead.
+     */
+    static void drive(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        int[] aim = new int[2];
+        int steer = 0;
+        boolean gas = false;
+        while (System.currentTimeMillis() < end && GameState.state == 5) {
+            RacerCar car = GameState.playerCar;
+            int want = 0;
+            boolean close = false;
+            if (car != null && GameState.racerCount > 0) {
+                SaveManager.computeOffset(car.gate, 0, 0, 0, aim);
+                int turn = GameState.wrapAngle(GameState.angleBetween(car.x, car.y, aim[0], aim[1], true) - car.heading + 2048, 4096) - 2048;
+                want = turn > 60 ? 1 : turn < -60 ? -1 : 0;
+                for (int i = 0; i < RacerCar.racers.length; i++) {
+                    RacerCar o = RacerCar.racers[i];
+                    int dx = (o.x - car.x) >> 12;
+                    int dy = (o.y - car.y) >> 12;
+                    close |= o != car && dx * dx + dy * dy < 120 * 120
+                            && dx * GameCanvas.cos(car.heading) + dy * GameCanvas.cos(car.heading - 1024) > 0;
+                }
+            }
+            if (gas == close) {
+                gas = !close;
+                if (gas) {
+                    GloftCRSM.game.keyPressed(-1);
+                } else {
+                    GloftCRSM.game.keyReleased(-1);
+                }
+            }
+            if (want != steer) {
+                if (steer != 0) {
+                    GloftCRSM.game.keyReleased(steer > 0 ? -4 : -3);
+                }
+                if (want != 0) {
+                    GloftCRSM.game.keyPressed(want > 0 ? -4 : -3);
+                }
+                steer = want;
+            }
+            Thread.sleep(30);
+        }
+        if (steer != 0) {
+            GloftCRSM.game.keyReleased(steer > 0 ? -4 : -3);
+        }
+        if (gas) {
+            GloftCRSM.game.keyReleased(-1);
+        }
+    }
+
+    /**
      * Taps the middle of element e of layout l.
      */
     static void tap(int l, int e) throws InterruptedException {
