@@ -308,8 +308,9 @@ class GameState extends GameCanvas {
             state = next;
             stateEventCount = 0;
             clearInput();
+            // The new screen's panels start without the marks of the last one.
             for (int i = 0; i < PANEL_COUNT; i++) {
-                GameFlow.setMarked(i, false);
+                flags[i] &= ~0x6;
             }
             stateEvent(state, 2);
         }
@@ -336,12 +337,12 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * True while a message or dialogue box (panels 2 to 7 and 14) is up: back then goes to that
-     * box (ScreenLayout.tryTriggerOnce in its handler) and not to the state.
+     * True while a message or dialogue box (panels 2 to 7 and 14) or the about or help pages (22,
+     * 23) are up: back then goes to them (ScreenLayout.tryTriggerOnce) and not to the state.
      */
     private static boolean isModalOpen() {
-        for (int i = 2; i < 15; i++) {
-            if (active[i] && (i <= 7 || i == 14)) {
+        for (int i = 2; i < 24; i++) {
+            if (active[i] && (i <= 7 || i == 14 || i >= 22)) {
                 return true;
             }
         }
@@ -479,12 +480,19 @@ class GameState extends GameCanvas {
                 Validator.updateNitroPanel(mode);
                 break;
             case 22:
-                currentScreen = 22;
-                GarageScreen.showInfoPanel(mode);
-                break;
             case 23:
-                currentScreen = 23;
-                GarageScreen.showStatsPanel(mode);
+                currentScreen = id;
+                if (mode == 2 && ScreenLayout.tryTriggerOnce()) {
+                    // Back closes the about or help pages and their title bar.
+                    showLayer(id, false);
+                    showLayer(16, false);
+                    break;
+                }
+                if (id == 22) {
+                    GarageScreen.showInfoPanel(mode);
+                } else {
+                    GarageScreen.showStatsPanel(mode);
+                }
                 break;
             case 24:
                 currentScreen = 24;
@@ -1415,12 +1423,16 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * Copies element from of layout l over element to, text and label included.
+     * Copies template element from of layout l over element to: its values now and as loaded,
+     * with the text it was loaded with.
      */
     static void copyElement(int l, int from, int to) {
         System.arraycopy(elements[l][from], 0, elements[l][to], 0, PROPERTIES);
-        elementTexts[l][to] = elementTexts[l][from];
-        elementLabels[l][to] = elementLabels[l][from];
+        if (to < defaultLayouts[l].length) {
+            System.arraycopy(defaultLayouts[l][from], 0, defaultLayouts[l][to], 0, PROPERTIES);
+        }
+        elementTexts[l][to] = elements[l][to][12] >= 0 ? getText(elements[l][to][12]) : null;
+        elementLabels[l][to] = null;
     }
 
     /**
@@ -1453,6 +1465,13 @@ class GameState extends GameCanvas {
         elementTexts[l] = texts;
         elementLabels[l] = labels;
         elementScrolls[l] = scrolls;
+        if (defaultLayouts[l] != null && defaultLayouts[l].length > 0 && defaultLayouts[l].length < count) {
+            short[][] defaults = new short[count][];
+            for (int e = 0; e < count; e++) {
+                defaults[e] = e < defaultLayouts[l].length ? defaultLayouts[l][e] : (short[])defaultLayouts[l][0].clone();
+            }
+            defaultLayouts[l] = defaults;
+        }
         for (int e = old; e < count; e++) {
             if (defaultLayouts[l] != null && defaultLayouts[l].length > 0) {
                 resetElement(l, e);
@@ -1911,7 +1930,8 @@ class GameState extends GameCanvas {
             currentMenu = id;
             setTargetValue(id, 0, 0);
         } else {
-            GameFlow.setMarked(id, false);
+            // A closed panel no longer holds the input (0x2) nor hides the panels under it (0x4).
+            flags[id] &= ~0x6;
             pending[id]++;
         }
     }
