@@ -753,11 +753,12 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The head dialogue is tapped away: the box of the head message closes and the queue moves on.
+     * The head dialogue is tapped away: the box of the head message slides out, and its handler
+     * moves the queue and the event on.
      */
     static void dismissDialogue() {
         if (msgCount > 0 && msgTable[0][3] >= 0) {
-            setMenuOpen(msgTable[0][3], false, false);
+            setMenuOpen(msgTable[0][3], false, true);
         }
     }
 
@@ -3206,7 +3207,6 @@ class GameState extends GameCanvas {
     static int lastCarSlot = -1;
     static int lastCarFlag = -1;
     static int lastCarValue = -1;
-    static int[] carSlots = new int[50];
     static byte[] flagRecord;
     static short[] carDataA = new short[36];
     static short[] carDataB = new short[36];
@@ -3277,7 +3277,7 @@ class GameState extends GameCanvas {
     static boolean[] eventRequired = new boolean[0];
     static byte[] eventFlags = new byte[0];
     static byte[] eventEndActions = new byte[0];
-    static int[] eventStates = new int[64];
+    static int[] eventStates = new int[50];
     static int eventStatus = -1;
     static int currentEvent = -1;
     static int eventStep = -1;
@@ -3628,16 +3628,16 @@ class GameState extends GameCanvas {
     // ---- career slots ----
 
     /**
-     * Visits of career slot (Validator.updateUpgradeScreen). They are kept in carSlots, which the
-     * "Flags" record saves (pendingSaves bit 128).
+     * Visits of each career slot's list in this run (Validator.updateUpgradeScreen).
      */
+    static int[] slotVisits = new int[5];
+
     static int getSlotVisits(int slot) {
-        return carSlots[slot];
+        return slotVisits[slot];
     }
 
     static void markSlotVisited(int slot) {
-        carSlots[slot]++;
-        pendingSaves |= 128;
+        slotVisits[slot]++;
     }
 
     /**
@@ -3833,7 +3833,8 @@ class GameState extends GameCanvas {
         }
         if (raceFinished && --finishDelay <= 0) {
             RaceTrack.updateCar(selectedLevel);
-            pendingSaves |= 1 | 2 | 4 | 8 | 128;
+            // Saved now: the menus' load steps read the records back.
+            persistState();
             raceActive = false;
             RaceTrack.finishSession();
         }

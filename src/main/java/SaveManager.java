@@ -75,11 +75,11 @@ final class SaveManager extends GameState {
         GameState.carAvailable = true;
         GameState.lastCarSlot = -1;
         GameState.lastCarFlag = -1;
-        // carSlots always gets a fresh 50-entry array, because saveFlags and loadFlags both index
+        // eventStates always gets a fresh 50-entry array, because saveFlags and loadFlags both index
         // it up to 49.
-        GameState.carSlots = new int[50];
+        GameState.eventStates = new int[50];
         for (int n3 = 0; n3 < 50; ++n3) {
-            GameState.carSlots[n3] = 0;
+            GameState.eventStates[n3] = 0;
         }
         for (int i = 0; i < GameState.levelStatus.length; ++i) {
             GameState.levelStatus[i] = GameState.newCarRecord(0);
@@ -349,11 +349,11 @@ final class SaveManager extends GameState {
             GameCanvas.writeValue(GameState.flagRecord, 1, (byte)(GameState.carAvailable == true ? 1 : 0));
             GameCanvas.writeValue(GameState.flagRecord, 2, (byte)GameState.lastCarSlot);
             GameCanvas.writeValue(GameState.flagRecord, 3, (byte)GameState.lastCarFlag);
-            if (GameState.carSlots == null) {
-                GameState.carSlots = new int[50];
+            if (GameState.eventStates == null) {
+                GameState.eventStates = new int[50];
             }
             for (int i = 0; i < 50; ++i) {
-                GameCanvas.writeValue(GameState.flagRecord, i + 4, (byte)GameState.carSlots[i]);
+                GameCanvas.writeValue(GameState.flagRecord, i + 4, (byte)GameState.eventStates[i]);
             }
             writeRecord(new StringBuffer().append("Cars").append(SlotNames.flagsSuffix).toString(), GameState.flagRecord);
             // The buffer is dropped only after a successful write, because an exception skips this
@@ -366,20 +366,20 @@ final class SaveManager extends GameState {
     public static boolean loadFlags() {
         final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.flagsSuffix).toString());
         // Slots start zeroed, even when the record is missing or has the wrong size.
-        GameState.carSlots = new int[50];
+        GameState.eventStates = new int[50];
         if (record != null && record.length == 104) {
             GameState.carAvailable = (1 == GameCanvas.readByte(record, 1));
             GameState.lastCarSlot = GameCanvas.readByte(record, 2);
             // The stored lastCarFlag at byte 3 is not used on load.
             GameState.lastCarFlag = 0;
             for (int i = 0; i < 50; ++i) {
-                GameState.carSlots[i] = GameCanvas.readByte(record, i + 4);
+                GameState.eventStates[i] = GameCanvas.readByte(record, i + 4);
             }
             // A pending slot has its value moved into lastCarValue and the slot emptied.
             // lastCarSlot must then be within 0-49.
             if (GameState.lastCarSlot != -1) {
-                GameState.lastCarValue = GameState.carSlots[GameState.lastCarSlot];
-                GameState.carSlots[GameState.lastCarSlot] = 0;
+                GameState.lastCarValue = GameState.eventStates[GameState.lastCarSlot];
+                GameState.eventStates[GameState.lastCarSlot] = 0;
                 GameState.lastCarSlot = -1;
                 GameState.lastCarFlag = -1;
             }

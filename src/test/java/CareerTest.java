@@ -9,6 +9,7 @@ public class CareerTest {
         Host.mainMenu();
         Host.tap(17, 4);
         assertTrue(Host.waitState(25));
+        Host.settle();
         assertTrue(GameState.active[34]);
         assertTrue(GameState.slotStates[0] != 0);
         assertEquals(0, GameState.slotStates[1]);
@@ -23,6 +24,7 @@ public class CareerTest {
 
         Host.tap(39, 2);
         assertTrue(Host.waitState(26));
+        Host.settle();
         assertEquals(0, GameState.selectedSlot);
         assertTrue(GameState.active[35]);
     }

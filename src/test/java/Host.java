@@ -25,13 +25,7 @@ final class Host {
         GameState.setState(20, true);
         waitFrames(3);
         waitState(20);
-        waitFrames(30);
-        if (GameState.active[7]) {
-            // The box takes a tap once it has been up for half a second.
-            waitFor(new Check() { public boolean ok() { return GameState.introTimer >= 500; } }, 5000);
-            tap(23, 8);
-            waitFor(new Check() { public boolean ok() { return !GameState.active[7]; } }, 5000);
-        }
+        settle();
         waitFor(new Check() {
             public boolean ok() {
                 for (int i = 0; i < GameState.moveSlots.length; i++) {
@@ -43,6 +37,24 @@ final class Host {
             }
         }, 5000);
         waitFrames(5);
+    }
+
+    /**
+     * Lets the screen come up and taps away the tutorial boxes that its events open.
+     */
+    static void settle() throws InterruptedException {
+        waitFrames(30);
+        while (GameState.active[7] || GameState.active[6]) {
+            if (GameState.active[7]) {
+                // The box takes a tap once it has been up for half a second.
+                waitFor(new Check() { public boolean ok() { return GameState.introTimer >= 500; } }, 5000);
+                tap(23, 8);
+            } else {
+                waitFrames(15);
+                tap(20, 7);
+            }
+            waitFrames(30);
+        }
     }
 
     interface Check {

@@ -11,6 +11,7 @@ public class MainMenuTest {
             Host.mainMenu();
             Host.tap(17, routes[i][0]);
             assertTrue("button " + routes[i][0], Host.waitState(routes[i][1]));
+            Host.settle();
             Host.key(-7);
             assertTrue(Host.waitState(20));
         }

@@ -9,10 +9,13 @@ public class PurchaseTest {
         Host.mainMenu();
         Host.tap(17, 4);
         Host.waitState(25);
+        Host.settle();
         Host.tap(39, 2);
         Host.waitState(26);
+        Host.settle();
         Host.tap(44, 3);
         assertTrue(Host.waitState(10));
+        Host.settle();
         int car = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
         int level = GameFlow.getTableValue(car, 8);
         int price = RaceTrack.getTrackEntry(GameState.currentIndex, 17 + level * 5);

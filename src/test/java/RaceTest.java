@@ -20,6 +20,7 @@ public class RaceTest {
 
         Host.drive(150000);
         assertTrue(Host.waitState(26));
+        Host.settle();
         assertEquals(lapsToRun, GameState.playerCar.lap);
         assertFalse(GameState.playerCar.controllable);
         int seconds = GameState.playerCar.finishTime / 1000;

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InfoPagesTest {
+    @Test
+    public void aboutShowsTheVersionAndHelpItsPagesAndBackClosesThem() throws Exception {
+        Host.mainMenu();
+        Host.tap(17, 8);
+        Host.waitFrames(5);
+        assertTrue(GameState.active[22]);
+        boolean version = false;
+        for (int e = 0; e < GameState.getCellSize(26); e++) {
+            String text = GameState.getElementText(26, e);
+            version |= text != null && text.indexOf("1.0.0") >= 0;
+        }
+        assertTrue(version);
+        Host.key(-7);
+        assertFalse(GameState.active[22]);
+        assertEquals(20, GameState.state);
+
+        Host.tap(17, 7);
+        Host.waitFrames(5);
+        assertTrue(GameState.active[23]);
+        assertEquals(GameState.getText(303), GameState.getElementText(28, 0));
+        assertEquals(GameState.getText(296), GameState.getElementText(6, 0));
+        Host.tap(6, 2);
+        assertFalse(GameState.active[23]);
+        assertTrue(GameState.active[27]);
+    }
+}
