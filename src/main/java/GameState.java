@@ -350,6 +350,7 @@ class GameState extends GameCanvas {
     }
 
     static void drawState(javax.microedition.lcdui.Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (state == 3) {
@@ -456,6 +457,9 @@ class GameState extends GameCanvas {
                 Validator.handleTuningMenu(mode, data);
                 break;
             case 16:
+                if (mode == 2) {
+                    GarageScreen.updateMenuInfo();
+                }
                 if (mode == 5 && data == 2) {
                     handleInputUp();
                 }

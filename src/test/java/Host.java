@@ -40,6 +40,18 @@ final class Host {
     }
 
     /**
+     * A new game, as the options' new game runs it (dialog action 20), then the main menu.
+     */
+    static void newGame() throws Exception {
+        start();
+        waitFor(new Check() { public boolean ok() { return GameState.stepsDone; } }, 20000);
+        GameState.loadSteps = GameState.returnSteps;
+        GameState.setState(3, true);
+        waitFrames(3);
+        mainMenu();
+    }
+
+    /**
      * Lets the screen come up and taps away the tutorial boxes that its events open.
      */
     static void settle() throws InterruptedException {
