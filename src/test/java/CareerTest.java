@@ -6,7 +6,7 @@ import org.junit.Test;
 public class CareerTest {
     @Test
     public void lockedSlotShowsItsMessageAndAnOpenSlotListsItsRaces() throws Exception {
-        Host.newGame();
+        Host.mainMenu();
         Host.tap(17, 4);
         assertTrue(Host.waitState(25));
         Host.settle();

@@ -1,8 +1,9 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test run in MicroEmulator, headless, at 480x320 with the JAD, and
- * plays it as a player would: keys and taps through the canvas, reading the game's state.
+ * Starts the MIDlet once per test class (each runs in a JVM of its own) in MicroEmulator,
+ * headless, at 480x320 with the JAD, and plays it as a player would: keys and taps through the
+ * canvas, reading the game's state.
  */
 final class Host {
     private static boolean started;
@@ -37,18 +38,6 @@ final class Host {
             }
         }, 5000);
         waitFrames(5);
-    }
-
-    /**
-     * A new game, as the options' new game runs it (dialog action 20), then the main menu.
-     */
-    static void newGame() throws Exception {
-        start();
-        waitFor(new Check() { public boolean ok() { return GameState.stepsDone; } }, 20000);
-        GameState.loadSteps = GameState.returnSteps;
-        GameState.setState(3, true);
-        waitFrames(3);
-        mainMenu();
     }
 
     /**

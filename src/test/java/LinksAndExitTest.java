@@ -54,9 +54,5 @@ public class LinksAndExitTest {
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return !GameCanvas.running; } }, 5000));
         byte[] garage = GameState.loadRecord("Cars" + SlotNames.garageSuffix);
         assertTrue(GameCanvas.readInt(garage, 1) == 4321);
-
-        // The next tests play on: the game starts again as the MIDlet's startApp does.
-        GloftCRSM.game.startThreads();
-        GloftCRSM.instance.startApp();
     }
 }
