@@ -184,9 +184,11 @@ class GameState extends GameCanvas {
         if (ev == 2) {
             GameFlow.clearAllActive(false);
             showLayer(26, true);
+            showLayer(28, true);
         }
         if (ev == 3) {
             showLayer(26, false);
+            showLayer(28, false);
         }
         if (ev == 4) {
             if (quitRequested) {
@@ -381,11 +383,11 @@ class GameState extends GameCanvas {
      */
     static int lockTarget = -1;
     /**
-     * The layout drawn for each panel, -1 where the handler draws.
+     * The layout drawn for each panel, -1 where the handler draws (26 and 28 are the race HUD).
      */
     static final byte[] panelLayouts = {
         -1, 35, 9, 9, 9, 19, 20, 23, -1, -1, -1, 21, 31, 37, 9, -1,
-        6, -1, 30, 14, 16, 38, 25, 27, 4, 29, 1, 17, -1, -1, -1, 45,
+        6, -1, 30, 14, 16, 38, 25, 27, 4, 29, 1, 17, 2, -1, -1, 45,
         -1, 44, 39, 41
     };
 
