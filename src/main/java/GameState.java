@@ -3837,10 +3837,19 @@ class GameState extends GameCanvas {
             raceFinished = true;
             finishDelay = 60;
         }
-        if (raceFinished && --finishDelay <= 0) {
+        if (raceFinished && --finishDelay == 0) {
             RaceTrack.updateCar(selectedLevel);
             // Saved now: the menus' load steps read the records back.
             persistState();
+            // The result: place and time, and the stars the race gave.
+            formatArgs[0] = GameCanvas.formatNumber(playerCar.getRank() + 1, numberFormat);
+            String result = replaceArg(getText(2196), formatArgs, '#');
+            formatArgs[0] = formatTime(playerCar.finishTime, false, true, true);
+            result = replaceArg(result, formatArgs, '%');
+            formatArgs[0] = GameCanvas.formatNumber(RaceTrack.getStatusLevel(selectedLevel), numberFormat);
+            showDialog(0, replaceArg(result, formatArgs, '@'), 0, getText(2195));
+        }
+        if (raceFinished && finishDelay < 0 && msgCount == 0) {
             raceActive = false;
             RaceTrack.finishSession();
         }

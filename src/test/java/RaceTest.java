@@ -19,13 +19,16 @@ public class RaceTest {
         int lapsToRun = GameState.getLapCount();
 
         Host.drive(150000);
-        assertTrue(Host.waitState(26));
-        Host.settle();
+        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 10000));
         assertEquals(lapsToRun, GameState.playerCar.lap);
         assertFalse(GameState.playerCar.controllable);
         int seconds = GameState.playerCar.finishTime / 1000;
         int rank = seconds < 60 ? 3 : seconds < 70 ? 2 : seconds < 80 ? 1 : 0;
         assertEquals(rank, RaceTrack.getStatusLevel(2));
+        assertTrue(GameState.dialogueText.endsWith("stars " + rank + "."));
+        Host.tap(9, 3);
+        assertTrue(Host.waitState(26));
+        Host.settle();
         Host.waitFor(new Host.Check() { public boolean ok() { return GameState.pendingSaves == 0; } }, 5000);
         assertNotNull(GameState.loadRecord("Cars" + SlotNames.tableSuffix));
     }
