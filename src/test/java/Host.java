@@ -97,15 +97,16 @@ final class Host {
     }
 
     /**
-     * Drives the player's car with the keys until the race state ends or ms pass: up held,
-     * left or right towards the car's next gate, up let go while a car is close ahead.
+     * Drives the player's car with the keys until it finishes, the race state ends or ms pass:
+     * up held, left or right towards the car's next gate, up let go while a car is close ahead.
      */
     static void drive(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         int[] aim = new int[2];
         int steer = 0;
         boolean gas = false;
-        while (System.currentTimeMillis() < end && GameState.state == 5) {
+        while (System.currentTimeMillis() < end && GameState.state == 5
+                && (GameState.playerCar == null || GameState.playerCar.controllable)) {
             RacerCar car = GameState.playerCar;
             int want = 0;
             boolean close = false;

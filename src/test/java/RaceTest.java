@@ -18,7 +18,7 @@ public class RaceTest {
         assertNotNull(GameState.playerCar);
         int lapsToRun = GameState.getLapCount();
 
-        Host.drive(300000);
+        Host.drive(150000);
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 10000));
         assertEquals(lapsToRun, GameState.playerCar.lap);
         assertFalse(GameState.playerCar.controllable);
