@@ -459,10 +459,6 @@ abstract class GameCanvas extends Canvas implements Runnable {
         return fixedMul(v, scale);
     }
 
-    static int randomRange(int lo, int hi) {
-        return hi <= lo ? lo : lo + (random.nextInt() & 0x7fffffff) % (hi - lo);
-    }
-
     // ---- formatting ----
 
     /**

@@ -1806,13 +1806,6 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The event a release on element e posts (row property 16), 0 for none.
-     */
-    static int elementEvent(int l, int e) {
-        return elements[l][e][16];
-    }
-
-    /**
      * True while the pointer is held down on element e, pressed there.
      */
     static boolean isElementPressed(int l, int e) {
