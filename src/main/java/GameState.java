@@ -1846,11 +1846,13 @@ class GameState extends GameCanvas {
 
     /**
      * Ties scroll to the scroll area e of layout l: its view is the area's clip, its cells the
-     * area's cell size.
+     * area's cell size, and its cells one row (or column) of all of them unless the caller sets
+     * their columns.
      */
     static void attachScroll(int l, int e, ScrollLayout scroll) {
         short[] row = elements[l][e];
         elementScrolls[l][e] = scroll;
+        scroll.setSpacing(scroll.getSize());
         scroll.setContentWidth(row[8]);
         scroll.setContentHeight(row[9]);
         scroll.fillWidths(row[10]);

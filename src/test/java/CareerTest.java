@@ -27,5 +27,19 @@ public class CareerTest {
         Host.settle();
         assertEquals(0, GameState.selectedSlot);
         assertTrue(GameState.active[35]);
+
+        // The slot's race from the car screen, quit, and the car screen opens again and races.
+        for (int run = 0; run < 2; run++) {
+            Host.tap(44, 3);
+            assertTrue(Host.waitState(10));
+            Host.settle();
+            Host.tap(4, 72);
+            assertTrue(Host.waitState(5));
+            Host.key(-7);
+            Host.waitFrames(10);
+            Host.tap(9, 3);
+            assertTrue(Host.waitState(26));
+            Host.settle();
+        }
     }
 }
