@@ -794,7 +794,7 @@ public final class GameFlow extends GameState {
 
         	case 81:
                 logStep("LOADING TILESETS");
-                if (gameMode == 1) {
+                if (trackMode == 1) {
                     loadResource("/17");
                     loadSection(18, true, -1);
                     if (sectionData != null) {
@@ -1750,7 +1750,7 @@ public final class GameFlow extends GameState {
         }
         // Only game mode 0 reads the race type from the stage, after the overrides above; mode 1
         // always uses type 0.
-        if (gameMode == 0) {
+        if (trackMode == 0) {
             raceType = stageData[11];
         } else {
             raceType = 0;
@@ -1765,7 +1765,7 @@ public final class GameFlow extends GameState {
                 }
             }
 
-        } else if (gameMode == 1) {
+        } else if (trackMode == 1) {
             RaceTrack.setCredit(GameState.getLevelCount(careerLevel));
         } else {
             RaceTrack.setCredit(stageData[12]);
@@ -1817,7 +1817,7 @@ public final class GameFlow extends GameState {
             if ((targetScore = savedScores[trackIndex][0]) == 0) {
                 targetScore = entity[24];
             }
-            if (gameMode == 1 && (trackIndex == 33 || trackIndex == 16)) {
+            if (trackMode == 1 && (trackIndex == 33 || trackIndex == 16)) {
                 targetScore = entity[24] * 1000;
             }
             break;

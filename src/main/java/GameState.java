@@ -2720,19 +2720,11 @@ class GameState extends GameCanvas {
     // ---- race state ----
 
     /**
-     * Ends the race after a crash: the player loses; delay (85 when the player's car took part,
-     * else 70) is the finish delay.
+     * The shake of a contact between two cars, strength ms long (85 when the player's car took
+     * part, else 70). The race goes on: the contact has cost the cars nitro.
      */
-    static void finishRace(int delay) {
-        raceWon = false;
-        raceLost = true;
-        if (playerCar != null) {
-            playerCar.controllable = false;
-        }
-        raceActive = true;
-        raceFinished = true;
-        finishDelay = delay;
-        resumeRace();
+    static void finishRace(int strength) {
+        display.vibrate(strength);
     }
 
     /**
@@ -3265,7 +3257,9 @@ class GameState extends GameCanvas {
     static int[] limitB;
     static int[][] extraTable;
     static int[][] eventData;
+    /** The quick race's rivals per tier of the player's car ("/17" section 18). */
     static int[][] chunkTable = new int[32][];
+    static int[][] raceRecords;
     static int[][] entities = new int[0][];
     static int entityCount;
     static int entityTotal;
@@ -3345,7 +3339,6 @@ class GameState extends GameCanvas {
     static int stageId;
     static int selectedIndex;
     static int previousIndex;
-    static int selectedMode;
     static boolean pendingResume;
     static int statusValue;
     static int progressValue;
@@ -3443,6 +3436,7 @@ class GameState extends GameCanvas {
     static int[] lapCounts = new int[3];
     static int[] scoreValues = new int[3];
     static int[][] savedScores = new int[64][1];
+    /** The mode chosen on the main menu: 0 career, 1 quick race. */
     static int trackMode;
     static int rankBase;
     static int rankLevel;
@@ -3841,7 +3835,7 @@ class GameState extends GameCanvas {
             String result = replaceArg(getText(2196), formatArgs, '#');
             formatArgs[0] = formatTime(playerCar.finishTime, false, true, true);
             result = replaceArg(result, formatArgs, '%');
-            formatArgs[0] = GameCanvas.formatNumber(RaceTrack.getStatusLevel(selectedLevel), numberFormat);
+            formatArgs[0] = GameCanvas.formatNumber(rankLevel, numberFormat);
             showDialog(0, replaceArg(result, formatArgs, '@'), 0, getText(2195));
         }
         if (raceFinished && finishDelay < 0 && msgCount == 0) {
@@ -3986,7 +3980,8 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * Cars closer than 24 pixels are pushed apart and charged through handleCollision.
+     * Cars closer than 24 pixels are pushed apart, never into a blocked cell, and charged through
+     * handleCollision.
      */
     private static void checkContacts() {
         RacerCar[] cars = RacerCar.racers;
@@ -3998,13 +3993,20 @@ class GameState extends GameCanvas {
                 if (d < 24) {
                     int push = ((24 - d) << 12) / 2;
                     int a = d == 0 ? cars[i].heading : angleBetween(0, 0, dx, dy, true);
-                    cars[i].x -= SceneController.cosScale(push, a);
-                    cars[i].y -= SceneController.sinScale(push, a);
-                    cars[j].x += SceneController.cosScale(push, a);
-                    cars[j].y += SceneController.sinScale(push, a);
+                    int px = SceneController.cosScale(push, a);
+                    int py = SceneController.sinScale(push, a);
+                    pushCar(cars[i], -px, -py);
+                    pushCar(cars[j], px, py);
                     SaveManager.handleCollision(cars[i], cars[j]);
                 }
             }
+        }
+    }
+
+    private static void pushCar(RacerCar car, int dx, int dy) {
+        if (!TileMap.isBlocked(0, (car.x + dx) >> 12, (car.y + dy) >> 12)) {
+            car.x += dx;
+            car.y += dy;
         }
     }
 
@@ -4039,7 +4041,7 @@ class GameState extends GameCanvas {
 
     /**
      * The race kind's end (currentState, as RaceTrack.canProceed reads it): the player's car out
-     * of control (finished, crashed or forced), the checkpoint or score goal reached (12, 13), or
+     * of control (finished or forced), the checkpoint or score goal reached (12, 13), or
      * the time limit of the row passed.
      */
     private static boolean isRaceOver() {

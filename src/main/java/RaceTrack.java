@@ -1,13 +1,13 @@
 public final class RaceTrack extends GameState {
 
     /**
-     * Resets the track chunk table to a fresh 32-element array and clears
+     * Resets the race records to a fresh 32-element array and clears
      * its loaded-range markers (loadedStart / loadedCount).
      */
     static void resetTables() {
         // The table always starts with 32 empty slots, and a zero count means no range is marked
         // as loaded.
-        chunkTable = new int[32][];
+        raceRecords = new int[32][];
         loadedStart = 0;
         loadedCount = 0;
     }

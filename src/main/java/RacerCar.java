@@ -256,10 +256,10 @@ final class RacerCar {
     }
 
     /**
-     * Laps the player's car has completed.
+     * Laps the player's car has completed; past the finish, the last lap.
      */
     static int getCurrentLap() {
-        return GameState.playerCar.lap;
+        return Math.min(GameState.playerCar.lap, GameState.lapCount - 1);
     }
 
     static void loadPairs(int[][] rows) {

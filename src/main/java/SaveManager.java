@@ -536,7 +536,7 @@ final class SaveManager extends GameState {
         // Any contact involving the player's car uses 85, otherwise 70.
         final int n = (c == GameState.playerCar || c2 == GameState.playerCar) ? 85 : 70;
         if (c2 == null) {
-            // contactIndex 1 and 2 both show message 20, and any other value ends the race.
+            // contactIndex 1 and 2 both play sound 20, and any other value shakes the device.
             if (c.contactIndex == 1) {
                 GameState.playSound(20);
             }

@@ -197,14 +197,14 @@ public final class SceneController extends GameState {
         }
         if (i == 2006)
         {
-            selectedMode = 0;
+            trackMode = 0;
             switchScene(25);
         }
         if (i == 2048)
         {
             // Fields are set before switchScene so the next scene sees them.
             pendingResume = false;
-            selectedMode = 1;
+            trackMode = 1;
             switchScene(27);
         }
 

@@ -30,6 +30,7 @@ public class CarSelectionTest {
         Host.waitFrames(10);
         assertTrue(GameState.active[3]);
         Host.tap(9, 3);
-        assertTrue(Host.waitState(26));
+        // A quick race leads back to the carousel.
+        assertTrue(Host.waitState(27));
     }
 }

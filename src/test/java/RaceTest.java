@@ -19,6 +19,11 @@ public class RaceTest {
         int lapsToRun = GameState.getLapCount();
 
         Host.drive(150000);
+        // Three stars open the next career level, whose reward box comes before the result.
+        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2] || GameState.active[4]; } }, 10000));
+        if (GameState.active[4]) {
+            Host.tap(9, 3);
+        }
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 10000));
         assertEquals(lapsToRun, GameState.playerCar.lap);
         assertFalse(GameState.playerCar.controllable);
@@ -31,5 +36,28 @@ public class RaceTest {
         Host.settle();
         Host.waitFor(new Host.Check() { public boolean ok() { return GameState.pendingSaves == 0; } }, 5000);
         assertNotNull(GameState.loadRecord("Cars" + SlotNames.tableSuffix));
+    }
+
+    @Test
+    public void aRaceAgainstRivalsRunsItsLapsThroughContactsAndItsPlaceGivesTheStars() throws Exception {
+        Host.mainMenu();
+        // The boot's load steps, as after a start, so every stage row is there.
+        GameState.startBoot();
+        Host.mainMenu();
+        // The career race of stage 0: two rivals side by side ahead of the player, three laps.
+        GameState.rankLocked = true;
+        GameState.trackIndex = 0;
+        GameFlow.changeState(0, 0);
+        assertTrue(Host.waitState(5));
+        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
+        assertEquals(3, RacerCar.racers.length);
+
+        Host.drive(150000);
+        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 10000));
+        assertEquals(3, GameState.playerCar.lap);
+        assertEquals("Lap 3/3", GameState.getElementText(2, 3));
+        int stars = 3 - RaceTrack.indexOfCar(GameState.playerCar);
+        assertEquals(stars, RaceTrack.getStatusLevel(0));
+        assertTrue(GameState.dialogueText.endsWith("stars " + stars + "."));
     }
 }
