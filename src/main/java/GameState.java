@@ -43,6 +43,10 @@ class GameState extends GameCanvas {
         if (GameCanvas.keyState(0) == 0) {
             resetTargets();
         }
+        touchX = pointerX - lastPointerX;
+        touchY = pointerY - lastPointerY;
+        lastPointerX = pointerX;
+        lastPointerY = pointerY;
         runStateMachine();
     }
 
@@ -299,7 +303,8 @@ class GameState extends GameCanvas {
 
     /**
      * The state machine's frame: a pending switch (3 leave, 2 enter), the posted events, then
-     * loading (state 3) or the state's update (4).
+     * loading (state 3) or the state's update (4). Back (1001) goes to the state before the
+     * panels run, and once more after them for a back that a panel raised (the title bar's).
      */
     static void runStateMachine() {
         if (pendingState >= 0 && (pendingState != state || pendingForce)) {
@@ -317,10 +322,7 @@ class GameState extends GameCanvas {
             stateEvent(state, 2);
         }
         pendingState = pendingState == state ? -1 : pendingState;
-        if (GameCanvas.isActionActive(19) && !triggerUsed && !isModalOpen()) {
-            GameCanvas.actionsPressed &= ~(1 << 19);
-            stateEvent(state, 1001);
-        }
+        sendBack();
         int count = stateEventCount;
         for (int i = 0; i < count; i++) {
             int ev = stateEvents[i];
@@ -336,15 +338,24 @@ class GameState extends GameCanvas {
         } else {
             stateEvent(state, 4);
         }
+        sendBack();
+    }
+
+    private static void sendBack() {
+        if (GameCanvas.isActionActive(19) && !triggerUsed && !isModalOpen()) {
+            GameCanvas.actionsPressed &= ~(1 << 19);
+            stateEvent(state, 1001);
+        }
     }
 
     /**
-     * True while a message or dialogue box (panels 2 to 7 and 14) or the about or help pages (22,
-     * 23) are up: back then goes to them (ScreenLayout.tryTriggerOnce) and not to the state.
+     * True while a message or dialogue box (panels 2 to 7 and 14), the debug or tuning menu (12,
+     * 13) or the about or help pages (22, 23) are up: back then goes to them
+     * (ScreenLayout.tryTriggerOnce) and not to the state.
      */
     private static boolean isModalOpen() {
         for (int i = 2; i < 24; i++) {
-            if (active[i] && (i <= 7 || i == 14 || i >= 22)) {
+            if (active[i] && (i <= 7 || i == 12 || i == 13 || i == 14 || i >= 22)) {
                 return true;
             }
         }
@@ -810,8 +821,13 @@ class GameState extends GameCanvas {
     static int pointerY;
     static int pressX;
     static int pressY;
+    /**
+     * The pointer's movement in this frame: the scroll lists are dragged and flung by it.
+     */
     static int touchX;
     static int touchY;
+    private static int lastPointerX;
+    private static int lastPointerY;
     static int dragX;
     static int dragY;
     static int dragStartX;
@@ -858,25 +874,23 @@ class GameState extends GameCanvas {
             case 2:
                 pointerDown = true;
                 pointerPressed = true;
-                pointerX = penX = touchX = dragX = pressX = a;
-                pointerY = penY = touchY = dragY = pressY = b;
-                dragStartX = a;
-                dragStartY = b;
+                pointerX = penX = dragX = pressX = lastPointerX = a;
+                pointerY = penY = dragY = pressY = lastPointerY = b;
                 keysReleased |= pressEvent;
                 curRange = 1;
                 break;
             case 3:
                 pointerDragged = true;
-                pointerX = penX = touchX = dragX = a;
-                pointerY = penY = touchY = dragY = b;
+                pointerX = penX = dragX = a;
+                pointerY = penY = dragY = b;
                 keysReleased |= moveEvent;
                 curRange = 2;
                 break;
             case 4:
                 pointerDown = false;
                 pointerReleased = true;
-                pointerX = penX = touchX = a;
-                pointerY = penY = touchY = b;
+                pointerX = penX = a;
+                pointerY = penY = b;
                 keysReleased |= releaseEvent;
                 curRange = 3;
                 break;

@@ -890,7 +890,7 @@ public final class Validator extends GameState {
                if(GameState.dialogueTimer >= 200) {
                   GameState.getElementRect(GameState.tempRect, 20, 7);
                   // Only a release inside entry 7's bounds closes the panel.
-                  if(ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3])) {
+                  if(ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.pointerX, GameState.pointerY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3])) {
                      // A non-negative next entry in dialogueQueue moves to the following line
                      // before the panel closes.
                      if(GameState.dialogueQueue[0][1] >= 0) {
@@ -1158,7 +1158,7 @@ public final class Validator extends GameState {
                   GameState.getElementRect(GameState.tempRect, 23, 8);
                   // A tap dismisses only with no highlighted target, inside entry 8 and not on the
                   // skip button, so tapping skip does not also dismiss.
-                  if(GameState.highlightTarget == -1 && ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isElementPressed(23, 16)) {
+                  if(GameState.highlightTarget == -1 && ScreenLayout.isKeyReleased(GameState.releaseEvent) && GameState.pointInBox(GameState.pointerX, GameState.pointerY, GameState.tempRect[0], GameState.tempRect[1], GameState.tempRect[2], GameState.tempRect[3]) && !GameState.isElementPressed(23, 16)) {
                      GameState.dismissDialogue();
                   }
                }
@@ -2261,9 +2261,9 @@ public final class Validator extends GameState {
             GameState.upgradeList.updateScroll();
          }
 
-         if(GameState.pointInBox(GameState.touchX, GameState.touchY, GameState.listRect[0], GameState.listRect[1], GameState.listRect[2], GameState.listRect[3])) {
+         if(GameState.pointInBox(GameState.pointerX, GameState.pointerY, GameState.listRect[0], GameState.listRect[1], GameState.listRect[2], GameState.listRect[3])) {
             if(allRequiredDone() && GameState.isDragged()) {
-               GameState.upgradeList.scrollBy(GameState.pointerX, GameState.pointerY);
+               GameState.upgradeList.scrollBy(GameState.touchX, GameState.touchY);
             }
 
             if(GameState.isPressed()) {
@@ -2295,7 +2295,7 @@ public final class Validator extends GameState {
             }
 
             if(GameState.isReleased()) {
-               GameState.upgradeList.setScrollSpeed(GameState.pointerX, GameState.pointerY, 4);
+               GameState.upgradeList.setScrollSpeed(GameState.touchX, GameState.touchY, 4);
                if(!GameState.tapCandidate) {
                   GameState.setElementVisible(41, 6, GameState.upgradeList.getOffsetX() > -(GameState.upgradeList.computeWidth() - GameState.upgradeList.contentWidth));
                   GameState.setElementVisible(41, 5, GameState.upgradeList.getOffsetX() < 0);

@@ -41,5 +41,8 @@ public class CareerTest {
             assertTrue(Host.waitState(26));
             Host.settle();
         }
+        // Back in the title bar leads to the career hub.
+        Host.tap(6, 2);
+        assertTrue(Host.waitState(25));
     }
 }

@@ -21,8 +21,12 @@ public class DebugMenuTest {
         }
         Host.tap(31, 5);
         assertTrue(locked < 0 || GameState.slotStates[locked] == 2);
-        Host.tap(31, 20);
+        // Back closes the menu alone: the main menu stays, with the coins added.
+        Host.key(-7);
+        Host.waitFrames(5);
         assertFalse(GameState.active[12]);
+        assertEquals(20, GameState.state);
+        assertEquals(coins + 100, GameFlow.getResource(0));
 
         GameState.rankLocked = false;
         GameState.trackIndex = 2;

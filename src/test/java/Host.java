@@ -150,6 +150,21 @@ final class Host {
     }
 
     /**
+     * Drags the pointer from (x1, y1) to (x2, y2) in ten steps, a frame each, then lets it go.
+     */
+    static void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
+        GloftCRSM.game.pointerPressed(x1, y1);
+        waitFrames(2);
+        for (int i = 1; i <= 10; i++) {
+            GloftCRSM.game.pointerDragged(x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            waitFrames(1);
+        }
+        waitFrames(1);
+        GloftCRSM.game.pointerReleased(x2, y2);
+        waitFrames(3);
+    }
+
+    /**
      * Taps the middle of element e of layout l.
      */
     static void tap(int l, int e) throws InterruptedException {
