@@ -35,6 +35,17 @@ public class DebugMenuTest {
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
         Host.key(35);
         assertTrue(GameState.active[13]);
+        // Each setting is a row of its own: no two boxes overlap and every text fits its box.
+        int[] a = new int[4];
+        int[] b = new int[4];
+        for (int i = 1; i < 66; i++) {
+            GameState.getElementRect(a, 37, i);
+            assertTrue("element " + i, GameState.getElementWidth(37, i) <= a[2] - a[0]);
+            for (int j = i + 1; j < 66; j++) {
+                GameState.getElementRect(b, 37, j);
+                assertFalse(i + " " + j, a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3]);
+            }
+        }
         int driftInput = RacerCar.getParam(GameState.playerCar.params, 4);
         Host.tap(37, 2);
         assertEquals(driftInput + 5, RacerCar.getParam(GameState.playerCar.params, 4));
