@@ -341,6 +341,9 @@ class GameState extends GameCanvas {
         sendBack();
     }
 
+    /**
+     * Back (action 19) to the state as 1001, unless a panel took it or a box is up.
+     */
     private static void sendBack() {
         if (GameCanvas.isActionActive(19) && !triggerUsed && !isModalOpen()) {
             GameCanvas.actionsPressed &= ~(1 << 19);
@@ -355,7 +358,7 @@ class GameState extends GameCanvas {
      */
     private static boolean isModalOpen() {
         for (int i = 2; i < 24; i++) {
-            if (active[i] && (i <= 7 || i == 12 || i == 13 || i == 14 || i >= 22)) {
+            if (active[i] && (i <= 7 || i >= 12 && i <= 14 || i >= 22)) {
                 return true;
             }
         }

@@ -28,11 +28,7 @@ public class DebugMenuTest {
         assertEquals(20, GameState.state);
         assertEquals(coins + 100, GameFlow.getResource(0));
 
-        GameState.rankLocked = false;
-        GameState.trackIndex = 2;
-        GameFlow.changeState(0, 2);
-        assertTrue(Host.waitState(5));
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
+        Host.startRace(2, false);
         Host.key(35);
         assertTrue(GameState.active[13]);
         // Each setting is a row of its own: no two boxes overlap and every text fits its box.

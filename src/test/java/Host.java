@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.app.Headless;
 
 /**
@@ -147,6 +149,18 @@ final class Host {
         if (gas) {
             GloftCRSM.game.keyReleased(-1);
         }
+    }
+
+    /**
+     * Starts the race of stage level as the career (rankLocked) or a quick race would, and waits
+     * until the cars drive.
+     */
+    static void startRace(int level, boolean career) throws InterruptedException {
+        GameState.rankLocked = career;
+        GameState.trackIndex = level;
+        GameFlow.changeState(0, level);
+        assertTrue(waitState(5));
+        assertTrue(waitFor(new Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
     }
 
     /**

@@ -10,11 +10,7 @@ public class RaceTest {
     public void aCareerRaceDrivenByKeysEndsWithTheRankItsTimeEarns() throws Exception {
         Host.mainMenu();
         // The career race of stage 2: a time race of three laps, goals 60, 70 and 80 s.
-        GameState.rankLocked = true;
-        GameState.trackIndex = 2;
-        GameFlow.changeState(0, 2);
-        assertTrue(Host.waitState(5));
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
+        Host.startRace(2, true);
         assertNotNull(GameState.playerCar);
         int lapsToRun = GameState.getLapCount();
 
@@ -45,11 +41,7 @@ public class RaceTest {
         GameState.startBoot();
         Host.mainMenu();
         // The career race of stage 0: two rivals side by side ahead of the player, three laps.
-        GameState.rankLocked = true;
-        GameState.trackIndex = 0;
-        GameFlow.changeState(0, 0);
-        assertTrue(Host.waitState(5));
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
+        Host.startRace(0, true);
         assertEquals(3, RacerCar.racers.length);
 
         Host.drive(150000);
