@@ -235,6 +235,7 @@ class GameState extends GameCanvas {
         }
         if (ev == 4) {
             updatePanels();
+            updateScene();
         }
         if (ev == 5) {
             GameFlow.updateLayout();
@@ -945,10 +946,11 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * True when (x, y) lies in rect {x, y, w, h} while the pointer is down or just released.
+     * True when (x, y) lies in rect {x1, y1, x2, y2} (getElementRect's corners) while the pointer
+     * is down or just released.
      */
     static boolean isTouchPressed(int x, int y, int[] rect) {
-        return (pointerDown || pointerReleased) && x >= rect[0] && x < rect[0] + rect[2] && y >= rect[1] && y < rect[1] + rect[3];
+        return (pointerDown || pointerReleased) && x >= rect[0] && x < rect[2] && y >= rect[1] && y < rect[3];
     }
 
     /**
@@ -1304,6 +1306,7 @@ class GameState extends GameCanvas {
      */
     static void onAllDone() {
         tutorialComplete = true;
+        tutorialStep = 1;
     }
 
     /**
@@ -1333,7 +1336,14 @@ class GameState extends GameCanvas {
      * Queues the reward box (type 2) for up to three cars won; -1 marks an empty place.
      */
     static void queueEvent(byte first, byte second, byte third) {
-        queueMessage(2, null, -1, null, new int[] {first, second, third});
+        int[] cars = {first, second, third};
+        String names = null;
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i] >= 0) {
+                names = (names == null ? "" : names + ", ") + RacerCar.getCarName(cars[i]);
+            }
+        }
+        queueMessage(2, getText(4105), -1, names, cars);
     }
 
     /**
@@ -1341,7 +1351,7 @@ class GameState extends GameCanvas {
      */
     static void queueEvent(int racer) {
         if (racer >= 0) {
-            queueMessage(2, null, -1, null, new int[] {racer, -1, -1});
+            queueEvent((byte)racer, (byte)-1, (byte)-1);
         }
     }
 
@@ -3333,6 +3343,10 @@ class GameState extends GameCanvas {
     static int[] repairCache;
     static boolean openedFromRepair;
     static int selectedSlot;
+    /**
+     * The car that the car screen's strip is on (GarageScreen); selectedSlot is the career slot.
+     */
+    static int carIndex;
     static int selectedItem;
     static int selectedCar;
     static int previousCar;

@@ -216,11 +216,11 @@ public final class GarageScreen extends GameState {
             for (int item = 0; item < cellCount; item++) {
                 GameState.setElementValue(7, 1, 6, GameState.getTableValue(0, RaceTrack.getTrackEntry(item, 0), 2));
                 GameState.setElementValue(7, 1, 8, GameState.getTableValue(0, RaceTrack.getTrackEntry(item, 0), 4) + 4);
-                // From the second item on, both template elements are shifted by one item spacing
-                // from their defaults.
+                // From the second item on, both template elements are shifted from their defaults
+                // by one item spacing per item, so each car stands in its own cell.
                 if (item > 0) {
-                    GameState.setElementValue(7, 1, 2, GameState.defaultLayouts[7][1][2] + spacing);
-                    GameState.setElementValue(7, 2, 2, GameState.defaultLayouts[7][2][2] + spacing);
+                    GameState.setElementValue(7, 1, 2, GameState.defaultLayouts[7][1][2] + spacing * item);
+                    GameState.setElementValue(7, 2, 2, GameState.defaultLayouts[7][2][2] + spacing * item);
                 }
                 GameState.setCellLayout(7, 8, 0, cellStart, cellSize);
                 cellStart += cellSize;
@@ -273,7 +273,7 @@ public final class GarageScreen extends GameState {
                 SceneController.loadSprite(41, 7, 1);
                 SceneController.loadSprite(37, 3, 1);
                 GameCanvas.closePack();
-                ScreenLayout.applyScreenState(GameState.selectedSlot);
+                ScreenLayout.applyScreenState(GameState.carIndex);
                 // Reset so the next entry scrolls to the pending stage again.
                 GameState.activeCarIndex = -1;
             }
@@ -330,25 +330,20 @@ public final class GarageScreen extends GameState {
                             new StringBuffer().append("## Selected garage item:").append(selected)
                                     .append("  s_SC_garage.GetScrollOffsetX():").append(GameState.garageScroll.getOffsetX())
                                     .append("  iScrollItemSpacingX:").append(itemSpacing);
-                            GameState.prevSlot = GameState.selectedSlot;
-                            GameState.selectedSlot = selected;
+                            GameState.prevSlot = GameState.carIndex;
+                            GameState.carIndex = selected;
                             GameState.lastSelected = selected;
-                            if (GameState.prevSlot != GameState.selectedSlot) {
+                            if (GameState.prevSlot != GameState.carIndex) {
                                 GameState.playSound(25);
                             }
                             // After clamping, selected is -1 only when carList is empty,
                             // because length - 1 is then -1.
                             if (selected >= 0) {
                                 GameState.needsRecenter = true;
-                                // The four purchase buttons are hidden before applyScreenState so
-                                // that the new item starts from a known state. This happens only
-                                // when the selection really changed.
-                                if (GameState.prevSlot != GameState.selectedSlot) {
-                                    GameState.setElementVisible(4, 36, false);
-                                    GameState.setElementVisible(4, 41, false);
-                                    GameState.setElementVisible(4, 46, false);
-                                    GameState.setElementVisible(4, 51, false);
-                                    ScreenLayout.applyScreenState(GameState.selectedSlot);
+                                // The new item is shown only when the selection really
+                                // changed.
+                                if (GameState.prevSlot != GameState.carIndex) {
+                                    showCar(GameState.carIndex);
                                 }
                             }
                         }
@@ -379,7 +374,7 @@ public final class GarageScreen extends GameState {
                         // Each frame therefore flings half of that gap, and the glide stops once
                         // the cell is within 4 pixels. For example, a cell 40 px away moves 20,
                         // then 10, then 5, then 2 px, and then counts as centred.
-                        int distance = -(GameState.garageScroll.getCellOffsetX(GameState.selectedSlot) - GameState.garageScroll.offsetX);
+                        int distance = -(GameState.garageScroll.getCellOffsetX(GameState.carIndex) - GameState.garageScroll.offsetX);
                         int step = (distance - GameState.garageScroll.offsetX) / 2;
                         if (distance - GameState.garageScroll.offsetX >= -4 && distance - GameState.garageScroll.offsetX <= 4) {
                             GameState.needsRecenter = false;
@@ -389,6 +384,10 @@ public final class GarageScreen extends GameState {
                         }
                     }
                 }
+            }
+            // Left and right press the arrows.
+            if (ScreenLayout.isKeyPressed(8 | 4)) {
+                onEvent(5, ScreenLayout.isKeyPressed(8) ? 9 : 10);
             }
             GameState.updateMenu(8, GameCanvas.frameTime);
             updateSlot0(GameState.currentIndex);
@@ -649,6 +648,18 @@ public final class GarageScreen extends GameState {
                     showLockedMessage(level);
                     break;
                 }
+                case 9:
+                case 10:
+                    // The arrows move the strip one car, within the list, once the tutorial lets
+                    // go of it.
+                    int next = GameState.currentIndex + (source == 9 ? -1 : 1);
+                    if (!GameState.skipNextEvent && next >= 0 && next < GameState.carList.length) {
+                        GameState.playSound(25);
+                        GameState.carIndex = next;
+                        GameState.needsRecenter = true;
+                        showCar(next);
+                    }
+                    break;
                 case 72:
                     // Race button: start the race with the selected car if it is owned
                     GameState.pendingStage = RaceTrack.getTrackEntry(GameState.currentIndex, 0);
@@ -725,6 +736,20 @@ public final class GarageScreen extends GameState {
         }
     }
 
+    /**
+     * Shows car item of the strip. The four purchase buttons are set before applyScreenState so
+     * that the new item starts from a known state: shown for an owned car, as on entry, hidden
+     * for one not yet won.
+     */
+    private static void showCar(int item) {
+        boolean owned = GameFlow.getTableValue(RaceTrack.getTrackEntry(item, 0), 0) == 1;
+        GameState.setElementVisible(4, 36, owned);
+        GameState.setElementVisible(4, 41, owned);
+        GameState.setElementVisible(4, 46, owned);
+        GameState.setElementVisible(4, 51, owned);
+        ScreenLayout.applyScreenState(item);
+    }
+
     static void scrollToItem(int trackId) {
         int found = -1;
         // With duplicate ids the last match wins, because the loop does not stop.
@@ -739,7 +764,7 @@ public final class GarageScreen extends GameState {
         } else {
             slot = 0;
         }
-        GameState.selectedSlot = slot;
+        GameState.carIndex = slot;
         ScreenLayout.applyScreenState(slot);
     }
 

@@ -90,6 +90,8 @@ final class SaveManager extends GameState {
             }
         }
         GameState.hasSave = false;
+        GameState.tutorialComplete = false;
+        GameState.tutorialStep = 0;
         GameState.cooldownTimer = 0;
         GameState.scoreBase = 0;
         GameState.skidLevel = 0;

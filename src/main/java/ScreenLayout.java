@@ -173,6 +173,7 @@ public final class ScreenLayout extends GameState {
 		// below compares both.
 		GameState.previousCar = GameState.selectedCar;
 		GameState.selectedCar = screenState;
+		GameState.currentIndex = screenState;
 		GameState.resetElement(4, 4);
 		// Read after the reset and before the new name is written, so it holds the text being
 		// replaced.

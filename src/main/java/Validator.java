@@ -1475,6 +1475,9 @@ public final class Validator extends GameState {
             // and every branch below keeps the two in step.
             GameState.eventStates[GameState.currentEvent] = (GameState.eventStatus = 2);
             GameState.currentEvent = GameState.eventStep = GameState.mapMode = -1;
+            if(allRequiredDone()) {
+               GameState.onAllDone();
+            }
             GameState.showLayer(11, false);
             GameState.showLayer(8, false);
             GameState.showLayer(9, false);

@@ -10,10 +10,14 @@ public class ProgressTest {
         GameFlow.setResource(0, 1234);
         GameState.slotRank[2] = 5;
         GameState.slotStates[1] = 1;
+        // The first-start tutorial's events are done.
+        GameState.eventStates[2] = 2;
+        GameState.eventStates[3] = 2;
         GameState.persistState();
         GameFlow.setResource(0, 0);
         GameState.slotRank[2] = 0;
         GameState.slotStates[1] = 0;
+        GameState.tutorialStep = 0;
 
         // The boot's load steps, as the MIDlet runs them when it starts again.
         GameState.startBoot();
@@ -21,6 +25,7 @@ public class ProgressTest {
         assertEquals(1234, GameFlow.getResource(0));
         assertEquals(3, RaceTrack.getStatusLevel(2));
         assertEquals(1, GameState.slotStates[1]);
+        assertEquals(1, GameState.tutorialStep);
 
         Host.tap(17, 6);
         assertTrue(Host.waitState(9));
@@ -33,6 +38,8 @@ public class ProgressTest {
         assertEquals(0, RaceTrack.getStatusLevel(2));
         assertEquals(0, GameState.slotStates[1]);
         assertTrue(GameState.slotStates[0] != 0);
+        // A new game's tutorial locks the car strip again.
+        assertEquals(0, GameState.tutorialStep);
         GameState.startBoot();
         Host.mainMenu();
         assertEquals(0, GameFlow.getResource(0));

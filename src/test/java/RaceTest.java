@@ -18,6 +18,8 @@ public class RaceTest {
         // Three stars open the next career level, whose reward box comes before the result.
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2] || GameState.active[4]; } }, 10000));
         if (GameState.active[4]) {
+            // It names the car that the next level gives.
+            assertEquals(RacerCar.getCarName(4), GameState.panelText);
             Host.tap(9, 3);
         }
         assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 10000));

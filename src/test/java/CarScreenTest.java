@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CarScreenTest {
+    @Test
+    public void afterTheTutorialTheStripMovesBetweenCarsAndRaceChecksTheCarShown() throws Exception {
+        Host.mainMenu();
+        Host.tap(17, 4);
+        assertTrue(Host.waitState(25));
+        Host.settle();
+        assertEquals(1, GameState.tutorialStep);
+        Host.tap(39, 2);
+        assertTrue(Host.waitState(26));
+        Host.settle();
+        Host.tap(44, 3);
+        assertTrue(Host.waitState(10));
+        Host.settle();
+        assertEquals(0, GameState.currentIndex);
+
+        Host.key(-4);
+        assertEquals(1, GameState.currentIndex);
+        assertEquals(RacerCar.getCarName(2), GameState.getElementText(4, 4));
+        Host.tap(4, 9);
+        assertEquals(0, GameState.currentIndex);
+        Host.tap(4, 10);
+        assertEquals(1, GameState.currentIndex);
+        Host.waitFrames(20);
+        Host.drag(330, 80, 40, 80);
+        Host.waitFrames(20);
+        assertEquals(2, GameState.currentIndex);
+
+        // The car shown is not owned: Race asks for its stars.
+        Host.tap(4, 72);
+        Host.waitFrames(5);
+        assertTrue(GameState.active[2]);
+        assertEquals(10, GameState.state);
+    }
+}
