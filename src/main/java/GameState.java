@@ -866,6 +866,9 @@ class GameState extends GameCanvas {
                     stateEvent(state, 6);
                 } else if (a == -7) {
                     stateEvent(state, 7);
+                } else if (a == 42 && state == 5) {
+                    // '*' in a race: the debug menu, whose first entries act only there.
+                    showLayer(12, true);
                 }
                 break;
             }
@@ -3567,9 +3570,10 @@ class GameState extends GameCanvas {
         {4, 10000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0}
     };
     /**
-     * Rating thresholds of a car's performance value (RaceTrack.findStageIndex), ascending.
+     * Rating thresholds of a car's performance value (RaceTrack.findStageIndex), ascending: the
+     * four cars as won rate 8340, 8620, 10100 and 11580, and upgrades raise a car's value.
      */
-    static int[][] stageTable = {{300}, {500}, {700}, {900}};
+    static int[][] stageTable = {{8400}, {9000}, {10500}, {12000}};
     /**
      * Career slots: [0] first car, [1] stars to open, [2] rival, [3] driver.
      */
@@ -3857,8 +3861,14 @@ class GameState extends GameCanvas {
             raceFinished = true;
             finishDelay = 60;
         }
-        if (raceFinished && --finishDelay == 0) {
+        // A forced result (the debug menu) sets the delay to 0: the result comes at once.
+        if (raceFinished && (finishDelay == 0 || --finishDelay == 0)) {
+            finishDelay = -1;
             RaceTrack.updateCar(selectedLevel);
+            // A quick race's time is its stage's record when it is the first or a better one.
+            if (trackMode == 1 && (limitB[currentStage] < 0 || playerCar.finishTime < limitB[currentStage])) {
+                limitB[currentStage] = playerCar.finishTime;
+            }
             // Saved now: the menus' load steps read the records back.
             persistState();
             // The result: place and time, and the stars the race gave.

@@ -641,18 +641,19 @@ public final class RaceTrack extends GameState {
     }
 
     /**
-     * Builds a value from the first track entry and returns the first
-     * stageTable index whose threshold exceeds it, the last index when none
-     * does, or -1 for an empty table. The argument is not used.
+     * Builds a value from the player's car (its row in the car list and its
+     * upgrades) and returns the first stageTable index whose threshold
+     * exceeds it, the last index when none does, or -1 for an empty table.
+     * The argument is not used.
      */
     static int findStageIndex(int row) {
 
         // Weights are 10, 10, 120 and 8, the last one from the shift. Parts 1, 2, 3, 4 give 10 +
         // 20 + 360 + 32 = 422.
-        int startPoint = (GameFlow.getTableValue(getTrackEntry(trackIndex, 0), 1) + getTrackEntry(trackIndex, 5)) * 10
-                + (GameFlow.getTableValue(getTrackEntry(trackIndex, 0), 2) + getTrackEntry(trackIndex, 7)) * 10
-                + (GameFlow.getTableValue(getTrackEntry(trackIndex, 0), 4) + getTrackEntry(trackIndex, 9)) * 120
-                + ((GameFlow.getTableValue(getTrackEntry(trackIndex, 0), 3) + getTrackEntry(trackIndex, 11)) << 3);
+        int startPoint = (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 1) + getTrackEntry(selectedCar, 5)) * 10
+                + (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 2) + getTrackEntry(selectedCar, 7)) * 10
+                + (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 4) + getTrackEntry(selectedCar, 9)) * 120
+                + ((GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 3) + getTrackEntry(selectedCar, 11)) << 3);
 
         int found = -1;
         for (int i = 0; i < stageTable.length; i++) {
