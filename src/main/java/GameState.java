@@ -986,7 +986,7 @@ class GameState extends GameCanvas {
     /**
      * Back to the menus after a race (GameFlow.enterState(next)).
      */
-    static int[] defaultSteps = {0, 20, 21, 22, 30, 38, 42, 140, 0};
+    static int[] defaultSteps = {0, 20, 21, 22, 30, 38, 42, 51, 140, 0};
     /**
      * A race (GameFlow.changeState(kind, level)); step 30 loads fonts for this list only.
      */
@@ -2999,8 +2999,11 @@ class GameState extends GameCanvas {
         return points;
     }
 
+    /**
+     * The career's total score: the stars won, which levelTable[..][1] asks of a level.
+     */
     static int getTotalScore() {
-        return resourceA;
+        return getTotalStars();
     }
 
     static int getRequiredScore() {
@@ -3559,15 +3562,16 @@ class GameState extends GameCanvas {
     // ---- constant tables ----
 
     /**
-     * Career levels: [1] total score to enter, [2] and [3] level parameters, [14] the car the
-     * level needs (-1 any owned car). A row has one column per stage, plus two.
+     * Career levels: [1] total score (stars) to enter, three for each level before it, [2] and
+     * [3] level parameters, [14] the car the level needs (-1 any owned car). A row has one column
+     * per stage, plus two.
      */
     static int[][] levelTable = {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
-        {1, 1000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
-        {2, 3000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
-        {3, 6000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
-        {4, 10000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0}
+        {1, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
+        {2, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
+        {3, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0},
+        {4, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0}
     };
     /**
      * Rating thresholds of a car's performance value (RaceTrack.findStageIndex), ascending: the
@@ -3575,14 +3579,15 @@ class GameState extends GameCanvas {
      */
     static int[][] stageTable = {{8400}, {9000}, {10500}, {12000}};
     /**
-     * Career slots: [0] first car, [1] stars to open, [2] rival, [3] driver.
+     * Career slots: [0] first car (the rival's level), [1] stars of the slot's own races that the rival
+     * asks for (each slot holds one race, the rival's), [2] rival, [3] driver.
      */
     static int[][] garageSlots = {
         {0, 0, 1, 0},
-        {1, 10, 2, 1},
-        {2, 25, 3, 2},
-        {3, 45, 4, 3},
-        {4, 70, 5, 4}
+        {1, 0, 2, 1},
+        {2, 0, 3, 2},
+        {3, 0, 4, 3},
+        {4, 0, 5, 4}
     };
     /**
      * First stage of each path of Validator.selectStage (paths 0 to 5).

@@ -299,13 +299,14 @@ public final class SceneController extends GameState {
         return levelTable[i][1];
     }
     static int getAlphaAt(int i){
-        return levelStatus[i];
+        return slotStates[i];
     }
 
     static void initLevel(int lvl)
     {
-        // The level gets status 3 and, if one exists, the next level gets status 2.
-        levelStatus[lvl] = encodeValue(3);
+        // The level's career slot gets status 3 (done) and, if one exists, the next slot gets
+        // status 2 (just opened), as the hub reads them.
+        slotStates[lvl] = encodeValue(3);
         int[] rewards = new int[3];
 
         for (int j = 0; j < rewards.length; j++)
@@ -317,7 +318,7 @@ public final class SceneController extends GameState {
         // 10 levels, lvl 9 unlocks nothing.
         if (lvl < levelTable.length && lvl != (levelTable.length - 1))
         {
-            levelStatus[lvl + 1] = encodeValue(2);
+            slotStates[lvl + 1] = encodeValue(2);
         }
 
         int rewardCount = 0;

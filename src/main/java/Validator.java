@@ -205,8 +205,8 @@ public final class Validator extends GameState {
                // Both results stop player control, set finish time 99999, mark the race finished
                // with finishDelay 0 and resume it. Only the win sets raceResult.
                if(GameState.state == 5) {
-                  GameState.raceWon = true;
-                  GameState.raceLost = false;
+                  GameState.forceSuccess = true;
+                  GameState.forceFailure = false;
                   GameState.playerCar.controllable = false;
                   GameState.playerCar.setFinishTime(99999);
                   GameState.raceActive = true;
@@ -219,8 +219,8 @@ public final class Validator extends GameState {
                break;
             case 2:
                if(GameState.state == 5) {
-                  GameState.raceWon = false;
-                  GameState.raceLost = true;
+                  GameState.forceSuccess = false;
+                  GameState.forceFailure = true;
                   GameState.playerCar.controllable = false;
                   GameState.playerCar.setFinishTime(99999);
                   GameState.raceActive = true;
