@@ -3579,8 +3579,8 @@ class GameState extends GameCanvas {
      */
     static int[][] stageTable = {{8400}, {9000}, {10500}, {12000}};
     /**
-     * Career slots: [0] first car (the rival's level), [1] stars of the slot's own races that the rival
-     * asks for (each slot holds one race, the rival's), [2] rival, [3] driver.
+     * Career slots: [0] first car (the rival's level), [1] stars of the slot's own race that the
+     * rival asks for (none: the slot's race is the rival's), [2] rival, [3] driver.
      */
     static int[][] garageSlots = {
         {0, 0, 1, 0},

@@ -7,16 +7,10 @@ public class CarScreenTest {
     @Test
     public void afterTheTutorialTheStripMovesBetweenCarsAndRaceChecksTheCarShown() throws Exception {
         Host.mainMenu();
-        Host.tap(17, 4);
-        assertTrue(Host.waitState(25));
-        Host.settle();
+        Host.open(17, 4, 25);
         assertEquals(1, GameState.tutorialStep);
-        Host.tap(39, 2);
-        assertTrue(Host.waitState(26));
-        Host.settle();
-        Host.tap(44, 3);
-        assertTrue(Host.waitState(10));
-        Host.settle();
+        Host.open(39, 2, 26);
+        Host.open(44, 3, 10);
         assertEquals(0, GameState.currentIndex);
 
         Host.key(-4);

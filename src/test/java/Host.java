@@ -186,4 +186,27 @@ final class Host {
         GameState.getElementRect(r, l, e);
         tapAt((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
     }
+
+    /**
+     * Taps element e of layout l, waits for state and lets its screen come up.
+     */
+    static void open(int l, int e, int state) throws InterruptedException {
+        tap(l, e);
+        assertTrue(waitState(state));
+        settle();
+    }
+
+    /**
+     * Races from the car screen and ends the race at once with the debug menu's Instant Win
+     * ('*' opens it in a race), until the result box is up.
+     */
+    static void raceAndWinAtOnce() throws InterruptedException {
+        tap(4, 72);
+        assertTrue(waitState(5));
+        assertTrue(waitFor(new Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
+        key(42);
+        assertTrue(GameState.active[12]);
+        tap(31, 1);
+        assertTrue(waitFor(new Check() { public boolean ok() { return GameState.active[2]; } }, 5000));
+    }
 }

@@ -13,26 +13,16 @@ public class QuickRaceTest {
         GameState.selectedCar = 0;
         assertEquals(0, RaceTrack.findStageIndex(0));
 
-        Host.tap(17, 5);
-        assertTrue(Host.waitState(27));
-        Host.settle();
+        Host.open(17, 5, 27);
         Host.key(-4);
         assertEquals(GameState.getText(5139), GameState.getElementText(45, 11));
         Host.key(-5);
         assertTrue(Host.waitState(7));
         Host.settle();
-        Host.tap(4, 72);
-        assertTrue(Host.waitState(5));
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.raceStarted; } }, 10000));
         // '*' opens the debug menu in a race; Instant Win ends it won, with its result.
-        Host.key(42);
-        assertTrue(GameState.active[12]);
-        Host.tap(31, 1);
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return GameState.active[2]; } }, 5000));
+        Host.raceAndWinAtOnce();
         assertTrue(GameState.dialogueText.startsWith("Place 1,"));
-        Host.tap(9, 3);
-        assertTrue(Host.waitState(27));
-        Host.settle();
+        Host.open(9, 3, 27);
         Host.key(-4);
         assertEquals(1, GameState.currentStage);
         assertEquals(GameState.formatRecord(99999), GameState.getElementText(45, 11));
