@@ -279,11 +279,12 @@ public final class GarageScreen extends GameState {
             }
             GameState.setElementValue(4, 87, 11, 0);
             GameState.setElementValue(4, 88, 11, 0);
-            // In tutorial step 0, the arrows are hidden and the list is locked until code 1.
+            // In tutorial step 0, the arrows are hidden and the list is locked until code 1; an
+            // entry after the tutorial finds it free, however the last one was left.
+            GameState.skipNextEvent = GameState.tutorialStep == 0;
             if (GameState.tutorialStep == 0) {
                 GameState.setElementValue(4, 9, 11, 0);
                 GameState.setElementValue(4, 10, 11, 0);
-                GameState.skipNextEvent = true;
             }
             Validator.checkTrigger(1);
         }

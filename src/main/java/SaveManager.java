@@ -92,6 +92,8 @@ final class SaveManager extends GameState {
         GameState.hasSave = false;
         GameState.tutorialComplete = false;
         GameState.tutorialStep = 0;
+        // The car screen opens on the first car again, as on a first start.
+        GameState.pendingStage = 0;
         GameState.cooldownTimer = 0;
         GameState.scoreBase = 0;
         GameState.skidLevel = 0;

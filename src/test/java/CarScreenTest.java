@@ -7,6 +7,13 @@ public class CarScreenTest {
     @Test
     public void afterTheTutorialTheStripMovesBetweenCarsAndRaceChecksTheCarShown() throws Exception {
         Host.mainMenu();
+        // A quick race raced before the career's tutorial box leaves the car screen by Race.
+        Host.open(17, 5, 27);
+        Host.key(-5);
+        assertTrue(Host.waitState(7));
+        Host.settle();
+        Host.raceAndWinAtOnce();
+        Host.mainMenu();
         Host.open(17, 4, 25);
         assertEquals(1, GameState.tutorialStep);
         Host.open(39, 2, 26);
@@ -30,5 +37,18 @@ public class CarScreenTest {
         Host.waitFrames(5);
         assertTrue(GameState.active[2]);
         assertEquals(10, GameState.state);
+
+        // After a new game the car screen opens on the first car, not on the car raced last.
+        Host.tap(9, 3);
+        GameState.pendingStage = RaceTrack.getTrackEntry(2, 0);
+        Host.mainMenu();
+        Host.open(17, 6, 9);
+        Host.tap(30, 10);
+        Host.tap(9, 3);
+        Host.mainMenu();
+        Host.open(17, 5, 27);
+        Host.key(-5);
+        assertTrue(Host.waitState(7));
+        assertEquals(0, GameState.currentIndex);
     }
 }
