@@ -47,6 +47,8 @@ class GameState extends GameCanvas {
         touchY = pointerY - lastPointerY;
         lastPointerX = pointerX;
         lastPointerY = pointerY;
+        // The time since a list last moved (the slot list takes a tap only after 400 ms at rest).
+        inputCooldown += GameCanvas.frameTime;
         runStateMachine();
     }
 
@@ -153,7 +155,7 @@ class GameState extends GameCanvas {
                 break;
             case 15:
                 if (ev == 2) {
-                    GameFlow.changeState(0, pendingLevel);
+                    GameFlow.changeState(0, trackIndex);
                 }
                 break;
             case 20:
@@ -186,6 +188,9 @@ class GameState extends GameCanvas {
      */
     private static void raceEvent(int ev) {
         if (ev == 2) {
+            // The race's goals and timers from its stage row, and no forced result left from the
+            // last race; the panels it raises give way to the race's own below.
+            SaveManager.enterRace();
             GameFlow.clearAllActive(false);
             showLayer(26, true);
             showLayer(28, true);
@@ -222,10 +227,12 @@ class GameState extends GameCanvas {
      */
     private static void carScreenEvent(int s, int ev) {
         if (ev == 2) {
-            // The race of the screen: the career slot's race from the slot list (10, entered
-            // through state 15), the carousel's stage in a quick race (7, through event 2007).
+            // The race of the screen: the career slot's race chosen in the slot list (10, its
+            // stage selectedItem, entered through state 15), the carousel's stage in a quick race
+            // (7, through event 2007).
             rankLocked = s == 10;
-            currentLevel = pendingLevel = retryTarget = trackIndex = s == 10 ? selectedSlot : currentStage;
+            currentLevel = pendingLevel = s == 10 ? selectedSlot : currentStage;
+            retryTarget = trackIndex = s == 10 ? selectedItem : currentStage;
             GameFlow.clearAllActive(false);
             GameFlow.refreshAll();
             showLayer(24, true);
@@ -1792,8 +1799,12 @@ class GameState extends GameCanvas {
         return -1;
     }
 
-    static int hitTestEntry(int l, int x, int y) {
-        return findElementAt(l, x, y);
+    /**
+     * The element of layout l under the pointer, with the layout drawn moved by (dx, dy), as a
+     * scrolled list draws its content.
+     */
+    static int hitTestEntry(int l, int dx, int dy) {
+        return findElementAt(l, pointerX - dx, pointerY - dy);
     }
 
     /**
@@ -1922,7 +1933,7 @@ class GameState extends GameCanvas {
             return;
         }
         int content = elements[l][area][25];
-        int hit = hitTestEntry(content, pointerX + dx - scroll.getOffsetX(), pointerY + dy - scroll.getOffsetY());
+        int hit = hitTestEntry(content, scroll.getOffsetX() - dx, scroll.getOffsetY() - dy);
         for (int e = 0; e < elements[content].length; e++) {
             setElementHighlighted(content, e, e == hit && event != releaseEvent);
         }
@@ -3676,11 +3687,11 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The race the garage starts: state 15 then runs GameFlow.changeState(0, pendingLevel), which
-     * loads the stage row of trackIndex.
+     * The race the garage starts for career level (slot) level: the stage chosen in its list;
+     * state 15 then runs GameFlow.changeState(0, trackIndex), which loads that stage's row.
      */
     static void setupLevel(int level) {
-        trackIndex = level;
+        trackIndex = selectedItem;
     }
 
     /**
@@ -4086,18 +4097,18 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The race kind's end (currentState, as RaceTrack.canProceed reads it): the player's car out
-     * of control (finished or forced), the checkpoint or score goal reached (12, 13), or
-     * the time limit of the row passed.
+     * The race kind's end (raceType): the player's car out of control (finished or forced), the
+     * checkpoints passed (12, RaceTrack.canProceed), the score goal reached (13), or the time
+     * limit of the row passed.
      */
     private static boolean isRaceOver() {
         if (!playerCar.controllable) {
             return true;
         }
-        if (currentState == 12 && targetCheckpoints > 0 && playerCar.getCheckpoints() >= targetCheckpoints) {
+        if (raceType == 12 && RaceTrack.canProceed()) {
             return true;
         }
-        if (currentState == 13 && targetScore > 0 && playerCar.scoreTotal >= targetScore) {
+        if (raceType == 13 && targetScore > 0 && playerCar.scoreTotal >= targetScore) {
             return true;
         }
         return raceTimeLimit > 0 && elapsedTime >= raceTimeLimit;
