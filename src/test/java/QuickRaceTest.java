@@ -22,6 +22,8 @@ public class QuickRaceTest {
         // '*' opens the debug menu in a race; Instant Win ends it won, with its result.
         Host.raceAndWinAtOnce();
         assertTrue(GameState.dialogueText.startsWith("Place 1,"));
+        // A finished quick race pays the coins that its card shows.
+        assertEquals(800, GameFlow.getResource(0));
         Host.open(9, 3, 27);
         Host.key(-4);
         assertEquals(1, GameState.currentStage);
