@@ -9,6 +9,9 @@ public class RaceTest {
     @Test
     public void aCareerRaceDrivenByKeysEndsWithTheRankItsTimeEarns() throws Exception {
         Host.mainMenu();
+        // The boot's load steps, as after a start, so every stage row is there.
+        GameState.startBoot();
+        Host.mainMenu();
         // The career race of stage 2: a time race of three laps, goals 60, 70 and 80 s.
         Host.startRace(2, true);
         assertNotNull(GameState.playerCar);
