@@ -3883,10 +3883,10 @@ class GameState extends GameCanvas {
             RaceTrack.updateCar(selectedLevel);
             // A quick race's time is its stage's record when it is the first or a better one,
             // and the race pays the coins that its card shows.
-            if (trackMode == 1 && (limitB[currentStage] < 0 || playerCar.finishTime < limitB[currentStage])) {
-                limitB[currentStage] = playerCar.finishTime;
-            }
             if (trackMode == 1) {
+                if (limitB[currentStage] < 0 || playerCar.finishTime < limitB[currentStage]) {
+                    limitB[currentStage] = playerCar.finishTime;
+                }
                 GameFlow.addResource(0, RaceTrack.getTrackValue(stageId, 1));
             }
             // Saved now: the menus' load steps read the records back.
