@@ -4010,7 +4010,7 @@ class GameState extends GameCanvas {
     }
 
     /**
-     * The car crossed its next gate: a checkpoint and 100 points; crossing the start gate after
+     * The car crossed its next gate: a checkpoint and 1000 points; crossing the start gate after
      * the rest of the lap ends a lap, and the lap limit (RaceTrack.isLimitReached) finishes the car.
      */
     private static void passGate(RacerCar car) {
@@ -4032,7 +4032,7 @@ class GameState extends GameCanvas {
         }
         if (car.controllable) {
             car.checkpoints++;
-            car.scoreTotal += 100;
+            car.scoreTotal += 1000;
         }
         car.gate = SaveManager.getCarField(car.gate, 0);
         if (car.gate < 0) {

@@ -84,7 +84,7 @@ public class RaceTest {
         assertTrue(GameState.playerCar.scoreTotal >= GameState.targetScore);
         assertEquals(100, GameState.elements[2][5][21]);
         int time = GameState.playerCar.finishTime;
-        finishWith(time <= 3000 ? 3 : time <= 30000 ? 2 : time <= 45000 ? 1 : 0);
+        finishWith(time <= 20000 ? 3 : time <= 30000 ? 2 : time <= 45000 ? 1 : 0);
 
         // Slot 5, opened by the checkpoint race, lists its second race below the first: a drag
         // brings it up, and a tap on it races the beat-the-leader stage.
