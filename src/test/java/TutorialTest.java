@@ -20,7 +20,10 @@ public class TutorialTest {
 
         Host.waitFor(new Host.Check() { public boolean ok() { return GameState.introTimer >= 500; } }, 5000);
         Host.tap(23, 8);
-        assertTrue(Host.waitFor(new Host.Check() { public boolean ok() { return !GameState.active[7]; } }, 5000));
+        // The box closes a moment before its event is marked done, in the same frame.
+        assertTrue(Host.waitFor(new Host.Check() {
+            public boolean ok() { return !GameState.active[7] && GameState.currentEvent == -1; }
+        }, 5000));
         assertEquals(2, GameState.eventStates[3]);
         assertEquals(-1, GameState.currentEvent);
         Host.waitFor(new Host.Check() { public boolean ok() { return GameState.pendingSaves == 0; } }, 5000);
