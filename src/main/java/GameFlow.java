@@ -1623,7 +1623,7 @@ public final class GameFlow extends GameState {
 				// into fields 19 to 21. A node's successor list ends at its first negative entry.
 				for (int k = nodeCount - 1; k > 0 && count < 3; k--) {
 					int nextLink = (j + k) % nodeCount;
-					for (int l = 0; l < 3; l++) {
+					for (int l = 0; l < 3 && count < 3; l++) {
 						if (trackNodes[nextLink][l + 16] < 0) {
 							break;
 						}
@@ -1773,8 +1773,8 @@ public final class GameFlow extends GameState {
         // Stage times are in seconds and are stored in milliseconds: 45 becomes 45000.
         raceTimeLimit = stageData[22] * 1000;
         RaceTrack.setStartValue(0, stageData[19] * 1000);
-        RaceTrack.setStartValue(0, stageData[20] * 1000);
-        RaceTrack.setStartValue(0, stageData[21] * 1000);
+        RaceTrack.setStartValue(1, stageData[20] * 1000);
+        RaceTrack.setStartValue(2, stageData[21] * 1000);
         RaceTrack.setThreshold(0, stageData[19] * 1000);
         RaceTrack.setThreshold(1, stageData[20] * 1000);
         RaceTrack.setThreshold(2, stageData[21] * 1000);
@@ -1997,8 +1997,8 @@ public final class GameFlow extends GameState {
     }
 
     /**
-     * Keeps only the low 16 bits, so 40000 is stored as -25536. Fields without a branch here,
-     * including 15, are ignored.
+     * Keeps only the low 16 bits, so 40000 is stored as -25536. Fields without a branch here are
+     * ignored.
      */
     static void setTableValue(int target, int field, int raw) {
         short value = (short) raw;
@@ -2032,6 +2032,8 @@ public final class GameFlow extends GameState {
             tableN[target] = value;
         } else if (field == 14) {
             tableO[target] = value;
+        } else if (field == 15) {
+            tableP[target] = value;
         } else if (field == 16) {
             tableQ[target] = value;
         }

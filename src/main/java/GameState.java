@@ -3476,7 +3476,7 @@ class GameState extends GameCanvas {
     static boolean forceFailure;
     static int credit;
     static boolean creditDirty;
-    static int[] startValues = new int[1];
+    static int[] startValues = new int[3];
     static int[] thresholds = new int[3];
     static int[] timeLimits = new int[3];
     static int[] limitValues = new int[3];

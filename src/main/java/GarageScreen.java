@@ -1266,8 +1266,8 @@ public final class GarageScreen extends GameState {
                 GameState.setElementValue(15, 0, 3, GameState.defaultLayouts[15][0][3] + GameState.itemScroll.getCellOffsetY(item));
             }
             for (int cell = 0; cell < cellSize; cell++) {
-                GameState.setCellLayout(15, 8, cell, cellStart, cellSize);
-                cellStart += cellSize;
+                GameState.setCellLayout(15, 8, cell, cellStart, 1);
+                cellStart++;
             }
         }
     }

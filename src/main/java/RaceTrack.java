@@ -555,11 +555,10 @@ public final class RaceTrack extends GameState {
 
     /**
      * Setters for the race tables; each stores the value scaled through
-     * scaleValue. setStartValue always writes startValues[0].
+     * scaleValue.
      */
     static void setStartValue(int r, int v) {
-        // r is not read, so the value always lands in slot 0.
-        startValues[0] = (scaleValue(v));
+        startValues[r] = (scaleValue(v));
     }
 
     private static int getThreshold(int r) {
@@ -798,13 +797,14 @@ public final class RaceTrack extends GameState {
         if (l < 1) {
             return;
         }
-        carList = new int[l][t[0].length];
-        spawnOriginal = new int[l][t[0].length];
+        carList = new int[l][];
+        spawnOriginal = new int[l][];
         int c = 0;
         for (int o = 0; o < t.length; o++) {
             if (t[o] != null) {
                 // The kept rows are the caller's own arrays, so the scaling below also changes t's
                 // rows. Only spawnOriginal holds separate values.
+                spawnOriginal[c] = new int[t[o].length];
                 carList[c++] = t[o];
 
             }

@@ -325,8 +325,7 @@ public final class SceneController extends GameState {
         boolean rewarded = false;
         int i = 0;
 
-        // rewards has three slots with -1 as empty; a fourth matching non-9 entry would index past
-        // it.
+        // rewards has three slots with -1 as empty; a fourth matching entry would index past it.
         for (; i < carList.length; i++)
         {
             int entryId;
@@ -347,7 +346,7 @@ public final class SceneController extends GameState {
                 if (lvl + 1 == entryLevel && getCollectedCount() >= getRequiredCount() && GameFlow.getTableValue(entryId, 0) == 0)
                 {
                     rewarded = true;
-                    rewards[0] = entryId;
+                    rewards[rewardCount++] = entryId;
                     GameFlow.setTableValue(entryId, 0, 1);
                 }
                 else if (lvl + 1 == entryLevel)

@@ -238,6 +238,10 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementActive(4, 42, false);
 			GameState.setElementActive(4, 47, false);
 			GameState.setElementActive(4, 52, false);
+			GameState.setElementActive(4, 36, true);
+			GameState.setElementActive(4, 41, true);
+			GameState.setElementActive(4, 46, true);
+			GameState.setElementActive(4, 51, true);
 		}
 		layoutFirstGroup(true);
 		layoutSecondGroup(true);
@@ -476,7 +480,7 @@ public final class ScreenLayout extends GameState {
 				GameState.setElementValue(4, 51, 20, 1);
 			}
 		} else {
-			GameState.setElementEmpty(4, 51, false);
+			GameState.setElementEmpty(4, 51, true);
 			String sVal = GameState.getText(5121);
 			GameState.setElementLabel(4, 51, sVal);
 		}

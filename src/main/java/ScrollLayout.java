@@ -348,10 +348,10 @@ final class ScrollLayout {
     private int sumHeights() {
         int height = 0;
 
-        // One height per row, taken from the row's first cell. Size 7 with spacing 3 sums
-        // heights[0], [3] and [6].
+        // One height per row, as getCellOffsetY and findCellAt read them. Size 7 with spacing 3
+        // sums heights[0], [1] and [2].
         for (int z = 0; z < size; z += spacing) {
-            height += heights[z];
+            height += heights[z / spacing];
         }
 
         return height;
@@ -578,9 +578,7 @@ final class ScrollLayout {
         }
 
         if (orientation == 0) {
-            // Both tests are strict, so a point exactly on the content's top or left edge hits
-            // nothing.
-            if (posX > 0 && col < spacing && posY > 0 && row < (size / spacing) + 1) {
+            if (posX >= 0 && col < spacing && posY >= 0 && row < (size / spacing) + 1) {
                 int index = (row * spacing) + col;
                 if (index >= size) {
                     cellIndex = -1;
@@ -591,7 +589,7 @@ final class ScrollLayout {
             }
         } else //vertical scrolling
         {
-            if (posX > 0 && col < (size / spacing) + 1 && posY > 0 && row < spacing) {
+            if (posX >= 0 && col < (size / spacing) + 1 && posY >= 0 && row < spacing) {
                 // The vertical pager fills cells column by column: index = col × spacing + row.
                 int index = (col * spacing) + row;
                 if (index >= size) {

@@ -14,8 +14,8 @@ final class Trig {
 
     public static void buildMidpointTable()
     {
-        // Both arrays hold size + 1 = 1025 entries; idx / 2 never exceeds 512, so page4 reads stay
-        // in range.
+        // Both arrays hold size + 1 = 1025 entries; an odd idx is at most 1023, so idx / 2 + 1
+        // never exceeds 512 and page4 reads stay in range.
         byte[] page4 = new byte[Sizes.size+1];
         midpointTable = new byte[Sizes.size+1];
 
@@ -28,7 +28,7 @@ final class Trig {
             }else{
                 // Masking with 0xff reads the bytes as 0..255, so the average stays unsigned; 200
                 // and 100 give 150, stored as a negative byte that masks back to 150.
-                int tmp = ((midpointTable[idx-1]) & 0xff) + ((page4[idx/2]) & 0xff);
+                int tmp = ((midpointTable[idx-1]) & 0xff) + ((page4[idx/2 + 1]) & 0xff);
                 midpointTable[idx] = (byte)(tmp/2);
             }
         }

@@ -347,8 +347,9 @@ public final class Validator extends GameState {
       }
 
       if(event == 5) {
+         // the back key acts like the exit entry
          if(ScreenLayout.tryTriggerOnce()) {
-            data = 20;
+            data = 5;
          }
 
          switch (data) {
@@ -1067,6 +1068,7 @@ public final class Validator extends GameState {
             GameState.setElementFrame(23, 4, altFrameId);
             int[] altAnchor = sprite.getAnchor(frameId, (int[])null, 0, 79);
             int anchorX = altAnchor[0];
+            altAnchor = sprite.getAnchor(altFrameId, altAnchor, 0, 79);
             GameState.arrowX -= anchorX - altAnchor[0];
             GameState.setElementValue(23, 9, 2, 400);
          } else {
@@ -1101,15 +1103,15 @@ public final class Validator extends GameState {
 
          if(GameState.dialogueCharacters[1] == -1) {
             GameState.setElementVisible(23, 3, false);
-            GameState.setElementVisible(23, 2, true);
+            GameState.setElementVisible(23, 2, GameState.dialogueCharacters[0] != -1);
          } else {
             new StringBuffer().append("DIALOGUE2 - Char right:").append(GameState.dialogueCharacters[1]);
             spriteId = GameState.getTableValue(0, GameState.dialogueCharacters[1], 2);
             new StringBuffer().append("DIALOGUE2 - iCharSpriteRight:").append(spriteId);
             // A valid right portrait replaces the left one: entry 3 is shown and entry 2 hidden.
             if(spriteId >= 0) {
-               GameCanvas.openPack("/7");
-               SceneController.loadSprite(spriteId, spriteId - 7, 1);
+               GameCanvas.openPack(spriteId == 42 ? "/9" : "/7");
+               SceneController.loadSprite(spriteId, spriteId == 42 ? 8 : spriteId - 7, 1);
                GameCanvas.closePack();
                GameState.setElementValue(23, 3, 6, spriteId);
                GameState.setElementValue(23, 3, 7, 11);
@@ -1135,7 +1137,7 @@ public final class Validator extends GameState {
             case 16:
                GameState.onSkipPressed();
                if(GameState.state != 5) {
-                  if(!GameState.isTutorialActive() && GameState.state != 25 && GameState.isTutorialActive()) {
+                  if(!GameState.isTutorialActive() && GameState.state != 25) {
                      GameState.playSound(24);
                   }
                } else {
@@ -2106,6 +2108,7 @@ public final class Validator extends GameState {
             GameCanvas.openPack("/7");
             GameState.unlockAchievement(14);
             GameState.markSlotVisited(GameState.selectedSlot);
+            GameCanvas.closePack();
          }
 
          String template = GameState.getText(6);

@@ -22,6 +22,10 @@ public class CarScreenTest {
 
         Host.key(-4);
         assertEquals(1, GameState.currentIndex);
+        // From an owned car to one not won: the upgrade buttons 36, 41, 46 and 51 are active again.
+        for (int e = 36; e <= 51; e += 5) {
+            assertTrue((GameState.elements[4][e][1] & GameState.FLAG_ACTIVE) != 0);
+        }
         assertEquals(RacerCar.getCarName(2), GameState.getElementText(4, 4));
         Host.tap(4, 9);
         assertEquals(0, GameState.currentIndex);

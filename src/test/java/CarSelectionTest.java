@@ -32,5 +32,10 @@ public class CarSelectionTest {
         Host.tap(9, 3);
         // A quick race leads back to the carousel.
         assertTrue(Host.waitState(27));
+
+        // A car table whose first row names no car keeps the rows after it.
+        RaceTrack.loadTrackTable(new int[][] {{999, 1}, {1, 2}});
+        assertEquals(1, GameState.carList.length);
+        assertEquals(2, RaceTrack.getTrackEntry(0, 1));
     }
 }

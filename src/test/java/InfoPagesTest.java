@@ -40,5 +40,13 @@ public class InfoPagesTest {
         Host.tap(6, 2);
         assertFalse(GameState.active[23]);
         assertTrue(GameState.active[27]);
+
+        // A grid's content is as tall as its rows: two columns, rows 10 and 30 high.
+        ScrollLayout grid = new ScrollLayout(0, 0, 0);
+        grid.allocate(4);
+        grid.setSpacing(2);
+        grid.setHeightAt(0, 10);
+        grid.setHeightAt(1, 30);
+        assertEquals(40, grid.computeHeight());
     }
 }

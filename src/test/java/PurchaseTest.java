@@ -32,5 +32,12 @@ public class PurchaseTest {
         Host.tap(4, 36);
         assertEquals(level + 1, GameFlow.getTableValue(car, 8));
         assertEquals(7, GameFlow.getResource(0));
+
+        // The fourth slot's last level, paid in rims, leaves its button empty like the others.
+        GameFlow.setTableValue(car, 10, 4);
+        GameFlow.setResource(1, 100);
+        Host.tap(4, 51);
+        assertEquals(5, GameFlow.getTableValue(car, 10));
+        assertTrue((GameState.elements[4][51][1] & GameState.FLAG_EMPTY) != 0);
     }
 }
