@@ -1380,8 +1380,8 @@ public final class DialogueScenes extends GameEngine {
                 setIntAttribute(15, 0, 3, controls[15][0][3] + itemList.getItemY(word2));
             // copy the template controls of page 15 into the item list page
             for(int word3 = 0; word3 < word0; word3++) {
-                copyToPage(15, 8, word3, word1, word0);
-                word1 += word0;
+                copyToPage(15, 8, word3, word1, 1);
+                word1++;
             }
 
         }
@@ -1591,7 +1591,7 @@ public final class DialogueScenes extends GameEngine {
             if(autoScroll)
                 aboutList.setOffset(aboutList.getOffset() - 1);
             // Once the offset has scrolled past the content end the list wraps back to the start.
-            if(aboutList.getOffset() <= aboutList.getContentSize() - aboutList.getViewSize())
+            if(aboutList.getOffset() <= aboutList.getViewSize() - aboutList.getContentSize())
                 aboutList.reset();
         }
         if(i == 13)
@@ -2075,8 +2075,9 @@ public final class DialogueScenes extends GameEngine {
             DialogueScenes.showTuningLabels();
         }
         if (state == 5) {
+            // the back key acts like the exit button
             if (claimFirstFlag()) {
-                button = 20;
+                button = 5;
             }
             switch (button) {
                 case 2:
@@ -2909,9 +2910,10 @@ public final class DialogueScenes extends GameEngine {
 				
 				int[] spriteData3;
 				// With no left character, the cursor x is shifted by the difference between the
-				// frame rects of variants 80 and 79. This line assumes getFrameRect returns
-				// non-null.
-				x = (spriteData3 = layer.getFrameRect(j,null,0,79))[0];
+				// frame rects of variants 80 and 79 (none when variant 80 had no rect). The
+				// variant 79 lookup assumes getFrameRect returns non-null.
+				spriteData3 = layer.getFrameRect(j,null,0,79);
+				x = spriteData != null ? spriteData[0] : spriteData3[0];
 				frameX -= x - spriteData3[0];
 				setSpriteValue(23,9,2,400);
 			}
@@ -2954,12 +2956,12 @@ public final class DialogueScenes extends GameEngine {
 				setSpriteValue(23,9,2,410);
 			}
 		
-			// With no right character, the left slot is switched back on even if the lookup above
-			// disabled it. A right character that is found replaces the left one.
+			// With no right character, the left slot is switched back on when there is a left
+			// character. A right character that is found replaces the left one.
 			if(charSprites[1] == -1)
 			{
 				setSpriteEnabled(23,3,false);
-				setSpriteEnabled(23,2,true);
+				setSpriteEnabled(23,2,charSprites[0] != -1);
 			}
 			else
 			{
@@ -2968,8 +2970,8 @@ public final class DialogueScenes extends GameEngine {
 				{
 					"DIALOGUE2 - iCharSpriteRight:".concat(String.valueOf(i));
 					
-					FileUtil.loadBank("/7");
-					loadSoundClip(i,i-7);
+					FileUtil.loadBank(i == 42 ? "/9" : "/7");
+					loadSoundClip(i,i == 42 ? 8 : i-7);
 					FileUtil.flushBank();
 					setSpriteValue(23,3,6,i);
 					setSpriteValue(23,3,7,11);
@@ -3900,6 +3902,7 @@ public final class DialogueScenes extends GameEngine {
                 FileUtil.openPack("/7");
                 triggerEvent(14);
                 markVisited(currentLocation);
+                FileUtil.closePack();
             }
             offText = getText(6);
             textArgs[0] = FileUtil.formatNumber(sumEntryCost(currentLocation), numberFormat);
@@ -5754,7 +5757,7 @@ public final class DialogueScenes extends GameEngine {
 				for (int offset = linkCount - 1; offset > 0 && filled < 3; offset--)
 				{
 					int other = (idx + offset) % linkCount;
-					for (int slot = 0; slot < 3 && links[other][slot + 16] >= 0; slot++)
+					for (int slot = 0; slot < 3 && filled < 3 && links[other][slot + 16] >= 0; slot++)
 					{
 						if (links[other][slot + 16] != idx)
 							continue;
@@ -6141,8 +6144,7 @@ public final class DialogueScenes extends GameEngine {
 
 	private static void setTableValue(int i, int j, int k)
 	{
-		// Values are cut to short, so 40000 is stored as -25536; index 15 has no setter and is
-		// ignored.
+		// Values are cut to short, so 40000 is stored as -25536.
 		short value = (short)k;
 		if (j == 0)
 			tableA[i] = value;
@@ -6174,6 +6176,8 @@ public final class DialogueScenes extends GameEngine {
 			tableN[i] = value;
 		else if (j == 14)
 			tableO[i] = value;
+		else if (j == 15)
+			tableP[i] = value;
 		else if (j == 16)
 			tableQ[i] = value;
 	}
@@ -6492,7 +6496,7 @@ public final class DialogueScenes extends GameEngine {
      */
     static void loadSettings() {
         byte[] data;
-        data = GameEngine.loadBytes("Cars" + SaveNames.settingsSuffix);
+        if ((data = GameEngine.loadBytes("Cars" + SaveNames.settingsSuffix)) == null) return;
         for (int i = 0; i < GameEngine.settingValues.length; i++) GameEngine.settingValues[i] = FileUtil.readByte(data, i + 15);
         GameEngine.musicVolume = FileUtil.readShort(data, 9) ;
         GameEngine.gameVersion = FileUtil.readInt(data, 1);
@@ -6592,6 +6596,7 @@ public final class DialogueScenes extends GameEngine {
     static void loadTrackData() {
         int pos = 0;
         byte[] data = GameEngine.loadBytes("Cars" + SaveNames.tracksSuffix);
+        if (data == null) return;
         // The pre-increment skips the format byte, so the counter is read at offset 1 and rows
         // start at offset 5.
         int value = FileUtil.readInt(data, ++pos);
@@ -6646,9 +6651,9 @@ public final class DialogueScenes extends GameEngine {
             value = FileUtil.readInt(data, pos);
             setTableValue(i, 16, value);
             pos += 4;
-            GameEngine.slotX[i] = FileUtil.readShort(data, pos);
+            GameEngine.slotX[i] = (short)FileUtil.readInt(data, pos);
             pos += 4;
-            GameEngine.slotY[i] = FileUtil.readShort(data, pos);
+            GameEngine.slotY[i] = (short)FileUtil.readInt(data, pos);
             pos += 4;
             // Skips the 8 spare bytes so the next row starts 80 bytes after this one.
             pos += 8;
@@ -7015,7 +7020,7 @@ public final class DialogueScenes extends GameEngine {
         }
         if (5 == type) refreshEntryLayout();
         if (7 == type && !GameEngine.isPaused) GameEngine.pauseGame();
-        if (6 == type && !GameEngine.isPaused) GameEngine.resumeGame();
+        if (6 == type && GameEngine.isPaused) GameEngine.resumeGame();
         if (3 == type) {
             if (2 == GameEngine.variant) GameEngine.showMessage(true, 192, false, GameEngine.getText(2089) );
             else GameEngine.showMessage(true, 193, false, GameEngine.getText(2089) );
@@ -7156,9 +7161,8 @@ public final class DialogueScenes extends GameEngine {
 				// type 9 also needs enough progress and must not be unlocked yet
 				int n = GameEngine.pieceTable[i][4];
 				if (renderFlags + 1 == n && GameEngine.getProgress() >= GameEngine.getRequiredProgress() && getTableValue(type2, 0) == 0) {
-					// A type 9 unlock always goes into type[0], overwriting any earlier match
-					// stored there.
-					type[0] = type2;
+					// A type 9 unlock takes the next free entry of type, as the other pieces do.
+					type[count++] = type2;
 					update = true;
 					setTableValue(type2, 0, 1);
 					i++;
@@ -7794,6 +7798,10 @@ public final class DialogueScenes extends GameEngine {
 			GameEngine.setElementEnabled(4, 44, false);
 			GameEngine.setElementEnabled(4, 49, false);
 			GameEngine.setElementEnabled(4, 54, false);
+			GameEngine.setElementEnabled(4, 38, true);
+			GameEngine.setElementEnabled(4, 43, true);
+			GameEngine.setElementEnabled(4, 48, true);
+			GameEngine.setElementEnabled(4, 53, true);
 		}
 		refreshSlotGroup1(true);
 		refreshSlotGroup2(true);
@@ -8595,14 +8603,16 @@ public final class DialogueScenes extends GameEngine {
         if (count < 1)
             return;
 
-        // Every row gets the width of the first input row.
-        GameEngine.upgradeTable = new int[count][data[0].length];
-        GameEngine.upgradeDefaults = new int[count][data[0].length];
+        // Each default row gets the width of its own input row.
+        GameEngine.upgradeTable = new int[count][];
+        GameEngine.upgradeDefaults = new int[count][];
 
         int k = 0;
         for (int i = 0; i < data.length; ++i)
-            if (data[i] != null)
+            if (data[i] != null) {
+                GameEngine.upgradeDefaults[k] = new int[data[i].length];
                 GameEngine.upgradeTable[k++] = data[i];
+            }
 
         for (int i = 0; i < GameEngine.upgradeTable.length; ++i) {
             for (int j = 0; j < GameEngine.upgradeTable[i].length; ++j) {
