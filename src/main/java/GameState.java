@@ -333,8 +333,7 @@ class GameState extends GameCanvas {
         sendBack();
         int count = stateEventCount;
         for (int i = 0; i < count; i++) {
-            int ev = stateEvents[i];
-            stateEvent(state, ev);
+            stateEvent(state, stateEvents[i]);
         }
         System.arraycopy(stateEvents, count, stateEvents, 0, stateEventCount - count);
         stateEventCount -= count;
@@ -641,9 +640,9 @@ class GameState extends GameCanvas {
             clearInput();
             GameFlow.setMarked(id, true);
             setHeadTexts();
-            setElementLabel((int)panelLayouts[id], 1, dialogueText);
-            setElementLabel((int)panelLayouts[id], 2, panelText);
-            setElementVisible((int)panelLayouts[id], 4, msgTable[0][0] == 1);
+            setElementLabel(panelLayouts[id], 1, dialogueText);
+            setElementLabel(panelLayouts[id], 2, panelText);
+            setElementVisible(panelLayouts[id], 4, msgTable[0][0] == 1);
         }
         if (mode == 1) {
             GameFlow.setMarked(id, false);
@@ -1190,13 +1189,13 @@ class GameState extends GameCanvas {
     }
 
     static int countSpriteRequests() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < spriteRequests.length; i++) {
             if (spriteRequests[i]) {
-                n++;
+                count++;
             }
         }
-        return n;
+        return count;
     }
 
     /**
@@ -1228,13 +1227,13 @@ class GameState extends GameCanvas {
     }
 
     static int countSoundRequests() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < soundRequests.length; i++) {
             if (soundRequests[i]) {
-                n++;
+                count++;
             }
         }
-        return n;
+        return count;
     }
 
     /**
@@ -1412,7 +1411,7 @@ class GameState extends GameCanvas {
     static int[] colours = {0xffffff, 0x40ff40, 0xff4040, 0xffd000, 0x000000, 0x808080};
 
     /**
-     * Slide offset and slide state of each panel (GameFlow's panels; P1's panelLayouts gives the
+     * Slide offset and slide state of each panel (GameFlow's panels; panelLayouts gives the
      * layout that each draws).
      */
     static int[][] menuOffsets = new int[PANEL_COUNT][2];
