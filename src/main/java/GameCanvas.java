@@ -436,7 +436,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         long dx = x2 - x1;
         long dy = y2 - y1;
         long cross = dx * (py - y1) - dy * (px - x1);
-        double dist = Math.abs((double)cross) / Math.max(1.0, Math.sqrt((double)(dx * dx + dy * dy)));
+        double dist = Math.abs((double)cross) / Math.max(1.0, Math.sqrt(dx * dx + dy * dy));
         return dist <= eps ? 1 : 0;
     }
 
