@@ -3735,9 +3735,9 @@ class GameState extends GameCanvas {
      * frame, when the press started on that element too; -1 otherwise. Keys go through
      * handleMenuInput.
      */
-    static int computeDistance(int target, int x, int y, int range) {
+    static int computeDistance(int target, int x, int y, int phase) {
         int layout = panelLayouts[target];
-        if (layout < 0 || range != 3) {
+        if (layout < 0 || phase != 3) {
             return -1;
         }
         int element = findElementAt(layout, pointerX - x, pointerY - y);
