@@ -1511,7 +1511,7 @@ class GameState extends GameCanvas {
         if (defaultLayouts[l] != null && defaultLayouts[l].length > 0 && defaultLayouts[l].length < count) {
             short[][] defaults = new short[count][];
             for (int e = 0; e < count; e++) {
-                defaults[e] = e < defaultLayouts[l].length ? defaultLayouts[l][e] : (short[])defaultLayouts[l][0].clone();
+                defaults[e] = e < defaultLayouts[l].length ? defaultLayouts[l][e] : defaultLayouts[l][0].clone();
             }
             defaultLayouts[l] = defaults;
         }
