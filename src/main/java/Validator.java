@@ -86,22 +86,22 @@ public final class Validator extends GameState {
                // The per-frame step is speed × frameTime / duration in integer math: 500 × 30 /
                // 600 = 25 per 30 ms frame, so the 800 slide takes 32 frames, about 960 ms. A frame
                // under 2 ms truncates to 0 and does not move the panel.
-               int iDistDt = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
+               int slideStep = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
                if(GameState.popupInDirection == 1) {
-                  GameState.menuOffsets[25][0] += iDistDt;
+                  GameState.menuOffsets[25][0] += slideStep;
                   // Arrival snaps the offset to exactly 0, since the last step can pass it.
                   if(GameState.menuOffsets[25][0] >= 0) {
                      GameState.menuOffsets[25][0] = 0;
                      GameState.menuStates[25] = 0;
                   }
                } else if(GameState.popupInDirection == 2) {
-                  GameState.menuOffsets[25][0] -= iDistDt;
+                  GameState.menuOffsets[25][0] -= slideStep;
                   if(GameState.menuOffsets[25][0] <= 0) {
                      GameState.menuOffsets[25][0] = 0;
                      GameState.menuStates[25] = 0;
                   }
                } else if(GameState.popupInDirection == 3) {
-                  GameState.menuOffsets[25][1] -= iDistDt;
+                  GameState.menuOffsets[25][1] -= slideStep;
                   if(GameState.menuOffsets[25][1] <= 0) {
                      GameState.menuOffsets[25][1] = 0;
                      GameState.menuStates[25] = 0;
@@ -109,9 +109,9 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               iDistDt = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
+               slideStep = GameState.popupSlideSpeed * GameCanvas.frameTime / GameState.popupSlideDuration;
                if(GameState.popupOutDirection == 1) {
-                  GameState.menuOffsets[25][0] -= iDistDt;
+                  GameState.menuOffsets[25][0] -= slideStep;
                   // The exit finishes once the offset reaches the start distance on the far side.
                   // The offset stays there until mode 7 zeroes it on the next exit.
                   if(GameState.menuOffsets[25][0] <= -GameState.popupSlideDistance) {
@@ -120,14 +120,14 @@ public final class Validator extends GameState {
                      GameState.setMenuOpen(25, false, false);
                   }
                } else if(GameState.popupOutDirection == 2) {
-                  GameState.menuOffsets[25][0] += iDistDt;
+                  GameState.menuOffsets[25][0] += slideStep;
                   if(GameState.menuOffsets[25][0] >= GameState.popupSlideDistance) {
                      GameState.popupInDirection = 0;
                      GameState.popupOutDirection = 0;
                      GameState.setMenuOpen(25, false, false);
                   }
                } else if(GameState.popupOutDirection == 3) {
-                  GameState.menuOffsets[25][1] += iDistDt;
+                  GameState.menuOffsets[25][1] += slideStep;
                   if(GameState.menuOffsets[25][1] >= GameState.popupSlideDistance) {
                      GameState.popupInDirection = 0;
                      GameState.popupOutDirection = 0;
@@ -663,7 +663,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2) {
-         int iDistDt;
+         int slideStep;
          switch (GameState.menuStates[21]) {
             case 0:
                GameState.overlayTimer += GameCanvas.frameTime;
@@ -673,21 +673,21 @@ public final class Validator extends GameState {
                }
                break;
             case 1:
-               iDistDt = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
+               slideStep = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
                if(GameState.overlayInDirection == 1) {
-                  GameState.menuOffsets[21][0] += iDistDt;
+                  GameState.menuOffsets[21][0] += slideStep;
                   if(GameState.menuOffsets[21][0] >= 0) {
                      GameState.menuOffsets[21][0] = 0;
                      GameState.menuStates[21] = 0;
                   }
                } else if(GameState.overlayInDirection == 2) {
-                  GameState.menuOffsets[21][0] -= iDistDt;
+                  GameState.menuOffsets[21][0] -= slideStep;
                   if(GameState.menuOffsets[21][0] <= 0) {
                      GameState.menuOffsets[21][0] = 0;
                      GameState.menuStates[21] = 0;
                   }
                } else if(GameState.overlayInDirection == 3) {
-                  GameState.menuOffsets[21][1] -= iDistDt;
+                  GameState.menuOffsets[21][1] -= slideStep;
                   if(GameState.menuOffsets[21][1] <= 0) {
                      GameState.menuOffsets[21][1] = 0;
                      GameState.menuStates[21] = 0;
@@ -696,25 +696,25 @@ public final class Validator extends GameState {
                   // The scale step is 900 spread over overlaySlideDuration. With 600 and a 30 ms
                   // frame it drops 45 per frame, from 1000 to 100 in 20 frames. The value is not
                   // clamped on arrival and can end below 100.
-                  int ssFillStartR = 900 * GameCanvas.frameTime / GameState.overlaySlideDuration;
-                  GameState.overlayScale -= ssFillStartR;
+                  int scaleStep = 900 * GameCanvas.frameTime / GameState.overlaySlideDuration;
+                  GameState.overlayScale -= scaleStep;
                   if(GameState.overlayScale <= 100) {
                      GameState.menuStates[21] = 0;
                   }
                } else if(GameState.overlayInDirection == 5) {
                   // The scale step is 100 over the duration, so 600 and 30 ms give 5 per frame and
                   // 0 to 100 takes 20 frames. The value can pass 100.
-                  int ssFillStartRx = 100 * GameCanvas.frameTime / GameState.overlaySlideDuration;
-                  GameState.overlayScale += ssFillStartRx;
+                  int scaleStep = 100 * GameCanvas.frameTime / GameState.overlaySlideDuration;
+                  GameState.overlayScale += scaleStep;
                   if(GameState.overlayScale >= 100) {
                      GameState.menuStates[21] = 0;
                   }
                }
                break;
             case 2:
-               iDistDt = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
+               slideStep = GameState.overlaySlideSpeed * GameCanvas.frameTime / GameState.overlaySlideDuration;
                if(GameState.overlayOutDirection == 1) {
-                  GameState.menuOffsets[21][0] -= iDistDt;
+                  GameState.menuOffsets[21][0] -= slideStep;
                   if(GameState.menuOffsets[21][0] <= -GameState.overlaySlideDistance) {
                      GameState.overlayInDirection = 0;
                      GameState.overlayOutDirection = 0;
@@ -723,7 +723,7 @@ public final class Validator extends GameState {
                      GameState.resumeRace();
                   }
                } else if(GameState.overlayOutDirection == 2) {
-                  GameState.menuOffsets[21][0] += iDistDt;
+                  GameState.menuOffsets[21][0] += slideStep;
                   if(GameState.menuOffsets[21][0] >= GameState.overlaySlideDistance) {
                      GameState.overlayInDirection = 0;
                      GameState.overlayOutDirection = 0;
@@ -732,7 +732,7 @@ public final class Validator extends GameState {
                      GameState.resumeRace();
                   }
                } else if(GameState.overlayOutDirection == 3) {
-                  GameState.menuOffsets[21][1] += iDistDt;
+                  GameState.menuOffsets[21][1] += slideStep;
                   if(GameState.menuOffsets[21][1] >= GameState.overlaySlideDistance) {
                      GameState.overlayInDirection = 0;
                      GameState.overlayOutDirection = 0;
@@ -1148,7 +1148,7 @@ public final class Validator extends GameState {
 
       if(mode == 2) {
          GameState.setElementEnabled(23, 16, GameState.showSkip);
-         int iDistDt;
+         int slideStep;
          switch (GameState.menuStates[7]) {
             case 0:
                if(GameState.introTimer < 500) {
@@ -1168,23 +1168,23 @@ public final class Validator extends GameState {
             default:
                break;
             case 1:
-               iDistDt = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
+               slideStep = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
                if(GameState.introInDirection == 1) {
-                  GameState.menuOffsets[7][0] += iDistDt;
+                  GameState.menuOffsets[7][0] += slideStep;
                   if(GameState.menuOffsets[7][0] >= 0) {
                      GameState.menuOffsets[7][0] = 0;
                      GameState.menuStates[7] = 0;
                      resetDriftPanel();
                   }
                } else if(GameState.introInDirection == 2) {
-                  GameState.menuOffsets[7][0] -= iDistDt;
+                  GameState.menuOffsets[7][0] -= slideStep;
                   if(GameState.menuOffsets[7][0] <= 0) {
                      GameState.menuOffsets[7][0] = 0;
                      GameState.menuStates[7] = 0;
                      resetDriftPanel();
                   }
                } else if(GameState.introInDirection == 3) {
-                  GameState.menuOffsets[7][1] -= iDistDt;
+                  GameState.menuOffsets[7][1] -= slideStep;
                   if(GameState.menuOffsets[7][1] <= 0) {
                      GameState.menuOffsets[7][1] = 0;
                      GameState.menuStates[7] = 0;
@@ -1193,9 +1193,9 @@ public final class Validator extends GameState {
                }
                break;
             case 2:
-               iDistDt = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
+               slideStep = GameState.introSlideSpeed * GameCanvas.frameTime / GameState.introSlideDuration;
                if(GameState.introOutDirection == 1) {
-                  GameState.menuOffsets[7][0] -= iDistDt;
+                  GameState.menuOffsets[7][0] -= slideStep;
                   if(GameState.menuOffsets[7][0] <= -GameState.introSlideDistance) {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
@@ -1204,7 +1204,7 @@ public final class Validator extends GameState {
                      advanceEvent(false);
                   }
                } else if(GameState.introOutDirection == 2) {
-                  GameState.menuOffsets[7][0] += iDistDt;
+                  GameState.menuOffsets[7][0] += slideStep;
                   if(GameState.menuOffsets[7][0] >= GameState.introSlideDistance) {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
@@ -1213,7 +1213,7 @@ public final class Validator extends GameState {
                      advanceEvent(false);
                   }
                } else if(GameState.introOutDirection == 3) {
-                  GameState.menuOffsets[7][1] += iDistDt;
+                  GameState.menuOffsets[7][1] += slideStep;
                   if(GameState.menuOffsets[7][1] >= GameState.introSlideDistance) {
                      GameState.introInDirection = 0;
                      GameState.introOutDirection = 0;
