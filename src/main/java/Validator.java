@@ -990,8 +990,8 @@ public final class Validator extends GameState {
          } else {
             GameCanvas.openPack("/9");
 
-            for(int n = 0; n < GameState.tutorialSprites.length; ++n) {
-               SceneController.loadSprite(GameState.tutorialSprites[n][0], GameState.tutorialSprites[n][1], 1);
+            for(int i = 0; i < GameState.tutorialSprites.length; ++i) {
+               SceneController.loadSprite(GameState.tutorialSprites[i][0], GameState.tutorialSprites[i][1], 1);
             }
 
             GameCanvas.closePack();
@@ -1727,9 +1727,9 @@ public final class Validator extends GameState {
 
                   // carIds holds three ids. More than three cars with field 4 equal to 1 throws
                   // ArrayIndexOutOfBoundsException, and fewer leave the remaining rivals at 0.
-                  for(int n = 0; n < GameState.carList.length; ++n) {
-                     int carId = RaceTrack.getTrackEntry(n, 0);
-                     if(1 == RaceTrack.getTrackEntry(n, 4)) {
+                  for(int i = 0; i < GameState.carList.length; ++i) {
+                     int carId = RaceTrack.getTrackEntry(i, 0);
+                     if(1 == RaceTrack.getTrackEntry(i, 4)) {
                         carIds[count++] = carId;
                         GameFlow.setTableValue(carId, 0, 1);
                      }
@@ -1812,9 +1812,9 @@ public final class Validator extends GameState {
       GameState.eventEndActions = new byte[eventCount];
       GameState.eventSteps = new int[eventCount][][];
 
-      for(int n = 0; n < eventCount; ++n) {
+      for(int i = 0; i < eventCount; ++i) {
          // Each step has 9 slots. Only slots 0 to 7 are written, so slot 8 stays 0.
-         GameState.eventSteps[n] = new int[stepCounts[n]][9];
+         GameState.eventSteps[i] = new int[stepCounts[i]][9];
       }
 
       int eventIndex = 0;
@@ -2129,8 +2129,8 @@ public final class Validator extends GameState {
          int slot = GameState.selectedSlot;
          int itemCount = 0;
 
-         for(int n = 0; n < GameState.spawnTable.length; ++n) {
-            if(GameState.spawnTable[n][0] == slot) {
+         for(int i = 0; i < GameState.spawnTable.length; ++i) {
+            if(GameState.spawnTable[i][0] == slot) {
                ++itemCount;
             }
          }
@@ -2172,9 +2172,9 @@ public final class Validator extends GameState {
             int remaining = item;
             // An upgrade becomes available (status 1) once the slot's stars reach its requirement.
             if(SceneController.sumSpawnValue(GameState.selectedSlot) >= SceneController.findSpawnY(upgradeSlot, remaining)) {
-               for(int n = 0; n < GameState.spawnTable.length; ++n) {
-                  if(GameState.spawnTable[n][0] == upgradeSlot && --remaining < 0) {
-                     GameState.spawnFlags[n] = GameState.encodeStatus(1);
+               for(int i = 0; i < GameState.spawnTable.length; ++i) {
+                  if(GameState.spawnTable[i][0] == upgradeSlot && --remaining < 0) {
+                     GameState.spawnFlags[i] = GameState.encodeStatus(1);
                      break;
                   }
                }
@@ -2407,9 +2407,9 @@ public final class Validator extends GameState {
     * State of the item-th upgradeTable row of the slot, or -1 when the slot has fewer rows.
     */
    private static int getUpgradeState(int slot, int item) {
-      for(int n = 0; n < GameState.spawnTable.length; ++n) {
-         if(GameState.spawnTable[n][0] == slot && --item < 0) {
-            return GameState.spawnFlags[n];
+      for(int i = 0; i < GameState.spawnTable.length; ++i) {
+         if(GameState.spawnTable[i][0] == slot && --item < 0) {
+            return GameState.spawnFlags[i];
          }
       }
 
