@@ -773,19 +773,19 @@ public final class Validator extends GameState {
    /**
     * Stores the path and its first stage, then sets audio by path. Paths 1 to 3 play jingle 10
     * once and set pathMusicState. Path 4 only stops audio. Path 5 sets stageMusicState and keeps
-    * the current audio while music 1 plays or musicLock is held. Path 0 leaves audio as is. aPath
+    * the current audio while music 1 plays or musicLock is held. Path 0 leaves audio as is. path
     * must index pathStages.
     */
-   static void selectStage(int aPath) {
-      GameState.selectedPath = aPath;
-      GameState.selectedStage = GameState.pathStages[aPath][0];
-      if(aPath > 0 && aPath < 4) {
+   static void selectStage(int path) {
+      GameState.selectedPath = path;
+      GameState.selectedStage = GameState.pathStages[path][0];
+      if(path > 0 && path < 4) {
          GameState.stopAudio();
          GameState.playJingle(10, false);
          GameState.pathMusicState = 1;
-      } else if(aPath == 4) {
+      } else if(path == 4) {
          GameState.stopAudio();
-      } else if(aPath == 5) {
+      } else if(path == 5) {
          GameState.stageMusicState = 1;
          if(GameState.currentMusic != 1 && GameState.musicLock == 0) {
             GameState.stopAudio();
@@ -2421,7 +2421,7 @@ public final class Validator extends GameState {
     * and rival, mode 2 plays the unlock sound once and blinks entry 15, and mode 5 opens the
     * slot's first car.
     */
-   public static void updateRepairScreen(int mode, int idx) {
+   public static void updateRepairScreen(int mode, int data) {
       if(mode == 0) {
          GameState.clearInput();
          GameState.selectionCache = null;
@@ -2507,7 +2507,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 5) {
-         switch (idx) {
+         switch (data) {
             default:
                break;
             case 3:
