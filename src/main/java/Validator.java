@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class Validator extends GameState {
 
    /**
@@ -1039,7 +1037,7 @@ public final class Validator extends GameState {
          short baseY = GameState.defaultLayouts[23][4][3];
          // The arrow sits at the frame's anchor plus the entry's layout origin. A null anchor
          // keeps the previous arrow position.
-         int[] anchor = GameState.sprites[37].getAnchor(frameId, (int[])null, 0, 80);
+         int[] anchor = GameState.sprites[37].getAnchor(frameId, null, 0, 80);
          if(anchor != null) {
             GameState.arrowX = anchor[0] + baseX;
             GameState.arrowY = anchor[1] + baseY;
@@ -1066,7 +1064,7 @@ public final class Validator extends GameState {
          if(GameState.dialogueCharacters[0] == -1) {
             GameState.setElementVisible(23, 2, false);
             GameState.setElementFrame(23, 4, altFrameId);
-            int[] altAnchor = sprite.getAnchor(frameId, (int[])null, 0, 79);
+            int[] altAnchor = sprite.getAnchor(frameId, null, 0, 79);
             int anchorX = altAnchor[0];
             altAnchor = sprite.getAnchor(altFrameId, altAnchor, 0, 79);
             GameState.arrowX -= anchorX - altAnchor[0];
@@ -1316,7 +1314,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2 && GameState.mapMode != -1) {
-         TileMap.draw((Graphics)null, 0, 0, 0);
+         TileMap.draw(null, 0, 0, 0);
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
@@ -1331,7 +1329,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2 && GameState.mapMode != -1) {
-         TileMap.draw((Graphics)null, 0, 0, 0);
+         TileMap.draw(null, 0, 0, 0);
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
@@ -1356,7 +1354,7 @@ public final class Validator extends GameState {
       }
 
       if(mode == 2 && GameState.mapMode != -1) {
-         TileMap.draw((Graphics)null, 0, 0, 0);
+         TileMap.draw(null, 0, 0, 0);
       }
 
       if(mode == 3 && GameState.mapMode != -1) {
@@ -1515,7 +1513,7 @@ public final class Validator extends GameState {
                // Fields 3 and 4 go through RacerCar.findIndexByValue, while field 5 is passed as
                // stored.
                int[] params = new int[]{RacerCar.findIndexByValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][3]), RacerCar.findIndexByValue(GameState.eventSteps[GameState.currentEvent][GameState.eventStep][4]), GameState.eventSteps[GameState.currentEvent][GameState.eventStep][5]};
-               GameState.showDialogue(5, text, -1, (String)null, params, (int[])null);
+               GameState.showDialogue(5, text, -1, null, params, null);
                if((GameState.currentEvent == 11 || GameState.currentEvent == 13) && GameState.eventStep == 1) {
                   GameState.playTrack(3, 1);
                }
