@@ -210,8 +210,7 @@ public final class Validator extends GameState {
                   GameState.raceActive = true;
                   GameState.raceFinished = true;
                   GameState.finishDelay = 0;
-                  int i = 0;
-                  GameState.raceResult = GameState.encodeStatus(i);
+                  GameState.raceResult = GameState.encodeStatus(0);
                   GameState.resumeRace();
                }
                break;
@@ -842,7 +841,6 @@ public final class Validator extends GameState {
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          GameState.dialogueTimer = 0;
          GameState.setElementLabel(20, 2, GameState.dialogueText);
-         int mapMode = GameState.mapMode;
          GameState.setElementVisible(20, 0, false);
          // A character id of -1, or a table value below 0, hides that side's portrait.
          if(GameState.dialogueCharacters[0] != -1) {
@@ -1043,8 +1041,7 @@ public final class Validator extends GameState {
             GameState.arrowY = anchor[1] + baseY;
          }
 
-         short spriteIndex = GameState.defaultLayouts[23][4][6];
-         SpriteSheet sprite = GameState.getSprite(spriteIndex);
+         SpriteSheet sprite = GameState.getSprite(GameState.defaultLayouts[23][4][6]);
          int[] frameRect = sprite.getFrameRect(frameId);
          if(frameRect != null) {
             // Property 7 becomes frameRect field 3 minus field 1, replacing the 191 set above
@@ -1052,7 +1049,6 @@ public final class Validator extends GameState {
             GameState.setElementValue(23, 5, 7, frameRect[3] - frameRect[1]);
          }
 
-         int mapMode = GameState.mapMode;
          GameState.setElementVisible(23, 0, false);
          if(GameState.musicEnabled && GameState.currentEvent == 0 && GameState.eventStep == 2) {
             GameState.trackPending = 1;
@@ -1287,8 +1283,7 @@ public final class Validator extends GameState {
          // The blinking arrow is left out at step 6 of event 22.
          if(GameState.currentEvent != 22 || GameState.eventStep != 6) {
             // the arrow blinks with a period of 512 ms
-            long currentTimeMillis = System.currentTimeMillis();
-            GameState.sprites[37].drawFrame(GameCanvas.graphics, 4, (currentTimeMillis & 256L) != 0L ? 0 : 1, GameState.arrowX, GameState.arrowY, 0);
+            GameState.sprites[37].drawFrame(GameCanvas.graphics, 4, (System.currentTimeMillis() & 256L) != 0L ? 0 : 1, GameState.arrowX, GameState.arrowY, 0);
          }
       }
 
@@ -2006,10 +2001,9 @@ public final class Validator extends GameState {
             case 4:
             case 5:
             case 6:
-               int slotState;
                // Entries 2 to 6 map to slots 0 to 4. A slot in state 0 shows message 349 instead
                // of opening.
-               if((slotState = GameState.slotStates[data - 2]) == 0) {
+               if(GameState.slotStates[data - 2] == 0) {
                   if(GameState.slotStates[data - 2] == 0) {
                      GameState.showDialog(0, GameState.getText(349), 1, GameState.getText(2156));
                   }
@@ -2377,7 +2371,6 @@ public final class Validator extends GameState {
       int cellIndex;
       if((cellIndex = GameState.hitTestEntry(42, GameState.upgradeList.getOffsetX() + offsetX, GameState.upgradeList.getOffsetY() + offsetY)) != -1 && pressType == GameState.releaseEvent && !ScrollLayout.scrolling && GameState.inputCooldown >= 400) {
          int item = cellIndex / 9;
-         int selectedCell = cellIndex;
          switch (cellIndex % 9) {
             default:
                break;
