@@ -1581,11 +1581,11 @@ public final class Validator extends GameState {
                   // -16777216 is 0xFF000000, opaque black, which fills a 480 by 320 area before
                   // the map loads.
                   GameCanvas.graphics.setColor(-16777216);
-                  GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 480, 320, true);
+                  GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
                   GameState.releaseSprite(17, 65535, 24);
                   GameState.setPaused(false);
                   GameState.loadSpriteRange(68, 1, 1, 24);
-                  TileMap.init(480, 320, 32, 32);
+                  TileMap.init(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 32, 32);
                   SpriteSheet mapSprite = GameState.getSprite(68);
                   GameFlow.loadResource("/25");
                   TileMap.loadLayer(0, GameCanvas.getBytes(1), GameCanvas.getBytes(2), GameCanvas.getBytes(3), mapSprite, -1, 16, 1, 1);
@@ -1614,7 +1614,7 @@ public final class Validator extends GameState {
                   GameState.showLayer(8, false);
                   GameState.showLayer(10, false);
                   GameState.loadSpriteRange(68, 1, 1, 24);
-                  TileMap.init(480, 320, 32, 32);
+                  TileMap.init(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 32, 32);
                   SpriteSheet secondMapSprite = GameState.getSprite(68);
                   if(GameState.sprites[66] != null) {
                      GameState.sprites[66].release();
@@ -1643,7 +1643,7 @@ public final class Validator extends GameState {
                   GameState.loadSpriteRange(21, 65535, 1, 24);
                   GameState.loadSpriteRange(29, 65535, 1, 24);
                   GameState.loadSpriteRange(68, 1, 1, 24);
-                  TileMap.init(480, 320, 32, 32);
+                  TileMap.init(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 32, 32);
                   SpriteSheet thirdMapSprite = GameState.getSprite(68);
                   if(GameState.sprites[66] != null) {
                      GameState.sprites[66].release();
@@ -2357,7 +2357,7 @@ public final class Validator extends GameState {
       if(mode == 13) {
          GameState.drawLayer(42, GameState.upgradeList.getOffsetX(), GameState.upgradeList.getOffsetY());
          // The clip is restored to the full 480 × 320 screen after the scrolled draw.
-         GameCanvas.setClip(GameCanvas.graphics, 0, 0, 480, 320, true);
+         GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
       }
 
    }
