@@ -163,11 +163,11 @@ public final class Validator extends GameState {
    }
 
    /**
-    * Debug menu 31: event 0 labels the entries and event 5 acts on the pressed entry id in data.
+    * Debug menu 31: mode 0 labels the entries and mode 5 acts on the pressed entry id in data.
     * The ids follow the grid, so coin amounts sit at 3, 6 and 9 and rim amounts at 4, 7 and 10.
     */
-   public static void handleDebugMenu(int event, int data) {
-      if(event == 0) {
+   public static void handleDebugMenu(int mode, int data) {
+      if(mode == 0) {
          GameState.clearInput();
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          GameState.setElementText(31, 1, "Instant Win");
@@ -191,7 +191,7 @@ public final class Validator extends GameState {
          GameState.setElementText(31, 16, "Add 10 stars");
       }
 
-      if(event == 5) {
+      if(mode == 5) {
          // the back key acts like the exit entry
          if(ScreenLayout.tryTriggerOnce()) {
             data = 20;
@@ -336,14 +336,14 @@ public final class Validator extends GameState {
     * through RacerCar.adjustParam, then buildTuningMenu relabels the menu and copies the values into
     * the car. The case numbers must match the entry ids laid out in buildTuningMenu.
     */
-   public static void handleTuningMenu(int event, int data) {
-      if(event == 0) {
+   public static void handleTuningMenu(int mode, int data) {
+      if(mode == 0) {
          GameState.clearInput();
          GameFlow.setMarked(GameFlow.indexOfTarget(GameState.currentMenu), true);
          buildTuningMenu();
       }
 
-      if(event == 5) {
+      if(mode == 5) {
          // the back key acts like the exit entry
          if(ScreenLayout.tryTriggerOnce()) {
             data = 5;
@@ -1869,8 +1869,8 @@ public final class Validator extends GameState {
     * Options menu 30: entry 3 toggles music and entry 9 toggles sound. Each change is saved before
     * the labels are refreshed.
     */
-   public static void handleOptionsMenu(int event, int data) {
-      if(event == 0) {
+   public static void handleOptionsMenu(int mode, int data) {
+      if(mode == 0) {
          GameState.clearInput();
          GameFlow.setMarked(18, true);
          refreshOptionLabels();
@@ -1878,7 +1878,7 @@ public final class Validator extends GameState {
          GameState.setElementValue(30, 8, 27, 0);
       }
 
-      if(event == 5) {
+      if(mode == 5) {
          switch (data) {
             case 3:
                // The assignment flips the flag and the branch tests the new value.
@@ -1913,7 +1913,7 @@ public final class Validator extends GameState {
          }
       }
 
-      if(event == 2) {
+      if(mode == 2) {
          GameState.updateOptions();
       }
 
@@ -1957,11 +1957,11 @@ public final class Validator extends GameState {
    }
 
    /**
-    * Garage menu 39: event 0 loads sprite 40 and fills the slots, 2 plays the unlock sound, 5
+    * Garage menu 39: mode 0 loads sprite 40 and fills the slots, 2 plays the unlock sound, 5
     * opens a slot, and 3 draws.
     */
-   public static void handleGarageMenu(int event, int data) {
-      if(event == 0) {
+   public static void handleGarageMenu(int mode, int data) {
+      if(mode == 0) {
          GameCanvas.openPack("/9");
          SceneController.loadSprite(40, 6, 1);
          GameCanvas.closePack();
@@ -1972,7 +1972,7 @@ public final class Validator extends GameState {
          refreshGarageSlots();
       }
 
-      if(event == 2) {
+      if(mode == 2) {
          GameState.handleMenuInput(GameState.currentMenu);
          // The unlock sound waits until the device is not busy and no popup is open, then plays
          // once.
@@ -1986,7 +1986,7 @@ public final class Validator extends GameState {
          }
       }
 
-      if(event == 5) {
+      if(mode == 5) {
          // Back shows layer 1 only while a required event is unfinished; otherwise the key does
          // nothing here.
          if(ScreenLayout.tryTriggerOnce() && !allRequiredDone()) {
@@ -2018,7 +2018,7 @@ public final class Validator extends GameState {
          }
       }
 
-      if(event == 3) {
+      if(mode == 3) {
          GameState.drawMenu(39);
       }
 
