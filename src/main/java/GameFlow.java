@@ -21,11 +21,9 @@ public final class GameFlow extends GameState {
      */
     static void setMarked(int index, boolean marked) {
         if (marked) {
-            int i = index;
-            flags[i] = (flags[i] | 0x2);
+            flags[index] = (flags[index] | 0x2);
         } else {
-            int i = index;
-            flags[i] = (flags[i] & -3);
+            flags[index] = (flags[index] & -3);
         }
     }
 
@@ -33,8 +31,7 @@ public final class GameFlow extends GameState {
      * Sets bit 0x4. updateLayout lays out targets only up to the first index carrying it.
      */
     static void markFlagged(int index, boolean flagged) {
-        int i = index;
-        flags[i] = (flags[i] | 0x4);
+        flags[index] = (flags[index] | 0x4);
     }
 
     static void clearAllActive(boolean b) {
@@ -122,8 +119,7 @@ public final class GameFlow extends GameState {
         int targetIdx = 0;
         while (targetIdx < targetCount) {
             if (active[targetIdx]) {
-                int targetId = targetIds[targetIdx];
-                sendEvent(targetId, 2);
+                sendEvent(targetIds[targetIdx], 2);
             }
             if ((flags[targetIdx] & 0x2) != 0) {
                 targetIdx = targetCount;
@@ -151,7 +147,7 @@ public final class GameFlow extends GameState {
             }
             targetIdx++;
         }
-        boolean sendA = false;
+        boolean showStatus = false;
         for (targetIdx = targetCount - 1; targetIdx >= 0; targetIdx--) {
             int id = targetIds[targetIdx];
             if (targetIdx <= limit && active[targetIdx]) {
@@ -159,16 +155,15 @@ public final class GameFlow extends GameState {
                     marked[targetIdx] = true;
                     sendEvent(id, 9);
                 }
-                int id1 = targetIds[targetIdx];
-                sendEvent(id1, 3);
+                sendEvent(id, 3);
                 int x = positions[targetIdx][0];
                 int y = positions[targetIdx][1];
-                updateTarget(id1, x, y);
-                sendEvent(id1, 4);
+                updateTarget(id, x, y);
+                sendEvent(id, 4);
                 // Any laid-out target with bit 0x10 makes the status text draw once after the
                 // loop.
                 if ((flags[targetIdx] & 0x10) != 0) {
-                    sendA = true;
+                    showStatus = true;
                 }
             } else if (marked[targetIdx]) {
                 marked[targetIdx] = false;
@@ -187,7 +182,7 @@ public final class GameFlow extends GameState {
             wasActive[targetIdx] = active[targetIdx];
         }
 
-        if (sendA) {
+        if (showStatus) {
             layerCanvas.drawString(GameCanvas.graphics, "(Layout in progress)", 0, 0, 0);
         }
         return;
@@ -199,8 +194,7 @@ public final class GameFlow extends GameState {
      */
     static void drainMessages() {
         for (; msgCount > 0; dequeueMessage()) {
-            int msgType = msgTable[0][3];
-            if (active[msgType]) {
+            if (active[msgTable[0][3]]) {
                 msgTimer = (msgTimer + GameCanvas.frameTime) & 0xffff;
                 return;
             }
@@ -313,8 +307,7 @@ public final class GameFlow extends GameState {
      * Sub-types 11 and 12 push curA to targets 9 and 10; all others do nothing.
      */
     static void refreshGauges() {
-        int msgType = msgTable[0][1];
-        switch (msgType) {
+        switch (msgTable[0][1]) {
             default:
                 break;
 
@@ -344,8 +337,7 @@ public final class GameFlow extends GameState {
             // Actions without a case store 0 on confirm, or 1 otherwise, in field 8 of the target
             // named by column 3.
             default:
-                int msgIdx = msgTable[0][3];
-                setTargetValue(targetIds[msgIdx], 8, confirmed ? 0 : 1);
+                setTargetValue(targetIds[msgTable[0][3]], 8, confirmed ? 0 : 1);
                 break;
 
             // Returns at once so that message 24 is the only effect.
@@ -520,8 +512,7 @@ public final class GameFlow extends GameState {
     }
 
     public static void setLanguage(int language) {
-        String filename = "/EN";
-        GameCanvas.loadText(filename, language);
+        GameCanvas.loadText("/EN", language);
     }
 
     /**
@@ -612,12 +603,10 @@ public final class GameFlow extends GameState {
                     // Languages 11, 15, 16 and 17 get spacing 9, and 15 is then raised to 10, so
                     // the second check must stay after the first.
                     if (lang == 17 || lang == 15 || lang == 16 || lang == 11) {
-                        SpriteSheet frame = fonts[0];
-                        frame.spacing = 9;
+                        fonts[0].spacing = 9;
                     }
                     if (lang == 15) {
-                        SpriteSheet frame = fonts[0];
-                        frame.spacing = 10;
+                        fonts[0].spacing = 10;
                     }
                     GameCanvas.closePack();
                 }
@@ -815,7 +804,7 @@ public final class GameFlow extends GameState {
                 GameCanvas.closePack();
                 currentText = null;
                 loadTileset(getSpriteId(), 1, 1, 24);
-                TileMap.init(480, 320, 32, 32);
+                TileMap.init(SCREEN_WIDTH, SCREEN_HEIGHT, 32, 32);
                 SpriteSheet frame = getTileset(getSpriteId());
                 if (frame != null) {
                     loadWorld(frame, trackIndex, true);
