@@ -1018,20 +1018,19 @@ public final class GameFlow extends GameState {
     private static void loadWorld(SpriteSheet frame, int worldIndex, boolean loadSprite) {
         int worldId = stageData[1];
         int textId = stageData[0];
-        String textName = worldNames[textId];
-    	loadResource(textName);
+    	loadResource(worldNames[textId]);
         (new StringBuffer()).append("worldIdx:").append(worldIndex);
-        int i = worldOffsets[textId][worldId];
-        TileMap.loadLayer(0, GameCanvas.getBytes(i), GameCanvas.getBytes(i + 1), GameCanvas.getBytes(i + 2), frame, 0, 16, 1, 1);
-        byte tileData[] = GameCanvas.getBytes(i + 1);
-        int j = TileMap.layers[0][2];
-        int k = TileMap.layers[0][3];
-        for (int col = 0; col < j; col++) {
-            for (int row = 0; row < k; row++) {
-                // "row * j + col << 1" parses as (row * j + col) << 1. This is the byte offset of
-                // a 16-bit entry in a row-major grid j wide: with j = 30, row 2, col 5 it is 65 <<
-                // 1 = 130. The & 0xffff reads the entry as unsigned.
-                int tile = GameCanvas.readShort(tileData, row * j + col << 1) & 0xffff;
+        int entry = worldOffsets[textId][worldId];
+        TileMap.loadLayer(0, GameCanvas.getBytes(entry), GameCanvas.getBytes(entry + 1), GameCanvas.getBytes(entry + 2), frame, 0, 16, 1, 1);
+        byte tileData[] = GameCanvas.getBytes(entry + 1);
+        int cols = TileMap.layers[0][2];
+        int rows = TileMap.layers[0][3];
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                // "row * cols + col << 1" parses as (row * cols + col) << 1. This is the byte
+                // offset of a 16-bit entry in a row-major grid cols wide: with cols = 30, row 2,
+                // col 5 it is 65 << 1 = 130. The & 0xffff reads the entry as unsigned.
+                int tile = GameCanvas.readShort(tileData, row * cols + col << 1) & 0xffff;
                 // Each tile is applied on its own, so a tile the frame rejects is skipped and the
                 // rest still load.
                 try {
@@ -1082,10 +1081,8 @@ public final class GameFlow extends GameState {
      */
     private static void loadGameData() {
         loadResource("/16");
-    	int typeIdx;
     	int offset;
-        for (int j = 0; j < 3; j++) {
-            typeIdx = j;
+        for (int typeIdx = 0; typeIdx < 3; typeIdx++) {
             int count = stepCounts[typeIdx];
             // Type 4 sections hold ints and every other type holds shorts. The outer array is
             // sized by the section's step count.
@@ -1098,23 +1095,22 @@ public final class GameFlow extends GameState {
                 	gameShorts[typeIdx] = new short[count][];
                     break;
             }
-            typeIdx = j;
-            byte data[] = GameCanvas.getBytes(j);
+            byte data[] = GameCanvas.getBytes(typeIdx);
             // A record is a 16-bit id, a signed byte count n, then n values spaced stepTypes bytes
             // apart; it becomes [id, n, values...]. With n = 3 and a 2-byte stride, a record takes
             // 2 + 1 + 3 * 2 = 9 bytes. A count of 0 or below, which includes bytes 128 to 255 read
             // as negative, consumes only the 3 header bytes and adds nothing.
             for (offset = 0; offset < data.length;) {
-                short first = GameCanvas.readShort(data, offset);
+                short id = GameCanvas.readShort(data, offset);
                 offset += 2;
-                byte second = GameCanvas.readByte(data, offset);
+                byte valueCount = GameCanvas.readByte(data, offset);
                 offset++;
-                if (second > 0) {
+                if (valueCount > 0) {
                     switch (stepTypes[typeIdx]) {
                     case 4:
-                    	int intValues[] = new int[second + 2];
-                        intValues[0] = first;
-                        intValues[1] = second;
+                    	int intValues[] = new int[valueCount + 2];
+                        intValues[0] = id;
+                        intValues[1] = valueCount;
                         for (int k = 2; k < intValues.length; k++) {
                             intValues[k] = GameCanvas.readInt(data, offset);
                             offset += stepTypes[typeIdx];
@@ -1124,11 +1120,11 @@ public final class GameFlow extends GameState {
                         break;
 
                     default:
-                    	short shortValues[] = new short[second + 2];
-                        shortValues[0] = (short) first;
-                        shortValues[1] = (short) second;
-                        for (int l = 2; l < shortValues.length; l++) {
-                            shortValues[l] = GameCanvas.readShort(data, offset);
+                    	short shortValues[] = new short[valueCount + 2];
+                        shortValues[0] = id;
+                        shortValues[1] = valueCount;
+                        for (int k = 2; k < shortValues.length; k++) {
+                            shortValues[k] = GameCanvas.readShort(data, offset);
                             offset += stepTypes[typeIdx];
                         }
 
@@ -1156,22 +1152,22 @@ public final class GameFlow extends GameState {
             for (int i = 0; i < rows.length; i++) {
             	spawnIds[i] = convertValue(0);
                 trackRows[i] = new int[rows[i].length];
-                for (int i2 = 0; i2 < rows[i].length; i2++) {
-                	trackRows[i][i2] = convertValue(rows[i][i2]);
+                for (int col = 0; col < rows[i].length; col++) {
+                	trackRows[i][col] = convertValue(rows[i][col]);
                     // Columns are visited in order, so column 4 overwrites the count taken from
                     // column 0 whenever a row has at least five columns.
-                    if (i2 == 4) {
-                    	spawnCounts[i] = convertValue(rows[i][i2]);
+                    if (col == 4) {
+                    	spawnCounts[i] = convertValue(rows[i][col]);
                     }
-                    if (i2 == 0) {
-                    	spawnCounts[i] = convertValue(rows[i][i2]);
+                    if (col == 0) {
+                    	spawnCounts[i] = convertValue(rows[i][col]);
                     }
                     // Columns 2 and 3 are stored as RacerCar indexes instead of raw values.
-                    if (i2 == 3) {
-                    	trackRows[i][i2] = convertValue(RacerCar.findIndexByValue(rows[i][i2]));
+                    if (col == 3) {
+                    	trackRows[i][col] = convertValue(RacerCar.findIndexByValue(rows[i][col]));
                     }
-                    if (i2 == 2) {
-                    	trackRows[i][i2] = convertValue(RacerCar.findIndexByValue(rows[i][i2]));
+                    if (col == 2) {
+                    	trackRows[i][col] = convertValue(RacerCar.findIndexByValue(rows[i][col]));
                     }
                 }
 
@@ -1188,13 +1184,13 @@ public final class GameFlow extends GameState {
             limitTable = new int[rows.length][];
             limitA = new int[rows.length];
             limitB = new int[rows.length];
-            for (int j = 0; j < rows.length; j++) {
-            	limitTable[j] = new int[rows[j].length];
-                for (int j2 = 0; j2 < rows[j].length; j2++) {
-                	limitTable[j][j2] = convertValue(rows[j][j2]);
+            for (int i = 0; i < rows.length; i++) {
+            	limitTable[i] = new int[rows[i].length];
+                for (int col = 0; col < rows[i].length; col++) {
+                	limitTable[i][col] = convertValue(rows[i][col]);
                 }
 
-                limitA[j] = convertValue(0);
+                limitA[i] = convertValue(0);
             }
 
             // limitA starts at 0 for every row and becomes 1 where getStageA1 for that row is not
@@ -1205,8 +1201,8 @@ public final class GameFlow extends GameState {
                 }
             }
 
-            for (int k2 = 0; k2 < limitB.length; k2++) {
-            	limitB[k2] = convertValue(-1);
+            for (int k = 0; k < limitB.length; k++) {
+            	limitB[k] = convertValue(-1);
             }
 
         }
@@ -1214,10 +1210,10 @@ public final class GameFlow extends GameState {
         if (sectionData != null) {
         	rows = sectionData;
             extraTable = new int[rows.length][];
-            for (int l = 0; l < rows.length; l++) {
-            	extraTable[l] = new int[rows[l].length];
-                for (int k3 = 0; k3 < rows[l].length; k3++) {
-                	extraTable[l][k3] = convertValue(rows[l][k3]);
+            for (int i = 0; i < rows.length; i++) {
+            	extraTable[i] = new int[rows[i].length];
+                for (int col = 0; col < rows[i].length; col++) {
+                	extraTable[i][col] = convertValue(rows[i][col]);
                 }
 
             }
@@ -1235,8 +1231,8 @@ public final class GameFlow extends GameState {
         	// The class array has 14 slots, so section 3 may hold at most 14 rows. Column 1 of
         	// each row is kept.
         	RacerCar.classes = new int[14];
-            for (int i1 = 0; i1 < classRows.length; i1++) {
-            	RacerCar.classes[i1] = classRows[i1][1];
+            for (int i = 0; i < classRows.length; i++) {
+            	RacerCar.classes[i] = classRows[i][1];
             }
 
         }
@@ -1300,10 +1296,8 @@ public final class GameFlow extends GameState {
      * True only for 22 and 23.
      */
     static boolean isSpecialState(int state) {
-        boolean flag = false;
-        flag = (state >= 22 && state <= 22)
+        return (state >= 22 && state <= 22)
                 || (state >= 23 && state <= 23);
-        return flag;
     }
 
     /**
@@ -1317,8 +1311,7 @@ public final class GameFlow extends GameState {
         } else if (currentState == 6) {
             spriteId = 68;
         } else if (entities[trackIndex] != null) {
-        	int target = entities[trackIndex][0];
-            spriteId = spriteIds[target];
+            spriteId = spriteIds[entities[trackIndex][0]];
         }
         return spriteId;
     }
@@ -1332,14 +1325,14 @@ public final class GameFlow extends GameState {
 
     private static void initCamera() {
         for (int i = 0; i < 6; i++) {
-            int values[] = actorLinks[i];
-            if (values != null && actorCounter == values[0]) {
+            int link[] = actorLinks[i];
+            if (link != null && actorCounter == link[0]) {
                 // Places the camera 320 units from offsets[2], offsets[3] along the link's angle.
                 // The angle is in degrees, converted to angleScale steps, so 90 degrees is a
                 // quarter of angleScale. Only the first link whose value 0 equals actorCounter is
                 // used.
-                setCamera((offsets[2] << 12) + SceneController.cosScale(320 << 12, values[4] * GameCanvas.fullCircle / 360),
-                		(offsets[3] << 12) + SceneController.sinScale(320 << 12, values[4] * GameCanvas.fullCircle / 360), false);
+                setCamera((offsets[2] << 12) + SceneController.cosScale(320 << 12, link[4] * GameCanvas.fullCircle / 360),
+                		(offsets[3] << 12) + SceneController.sinScale(320 << 12, link[4] * GameCanvas.fullCircle / 360), false);
                 break;
             }
         }
@@ -1349,13 +1342,12 @@ public final class GameFlow extends GameState {
         // at the first value that is not positive.
         for (int j = 0; j < 10; j++) {
         	int index = 30 + j * 2;
-        	int index2 = index + 1;
             int value = stageData[index];
             if (value <= 0) {
                 break;
             }
             linkA[linkTotal] = value;
-            linkB[linkTotal++] = stageData[index2];
+            linkB[linkTotal++] = stageData[index + 1];
         }
 
         linkFlag = false;
