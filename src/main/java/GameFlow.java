@@ -1468,13 +1468,13 @@ public final class GameFlow extends GameState {
 			// the second's. Failing both, they come straight from the first raw node's fields 11
 			// and 12. A segment's third value is halved.
 			if (values[10] > 0) {
-				int values2[] = GameState.getSegment(values[10]);
-				linkValues[22] = values2[1];
-				linkValues[23] = values2[2] / 2;
+				int segment[] = GameState.getSegment(values[10]);
+				linkValues[22] = segment[1];
+				linkValues[23] = segment[2] / 2;
 			} else if (nextValues[10] > 0) {
-				int values2[] = GameState.getSegment(nextValues[10]);
-				linkValues[22] = values2[1];
-				linkValues[23] = values2[2] / 2;
+				int segment[] = GameState.getSegment(nextValues[10]);
+				linkValues[22] = segment[1];
+				linkValues[23] = segment[2] / 2;
 			} else {
 				linkValues[22] = values[11];
 				linkValues[23] = values[12];
@@ -1491,32 +1491,32 @@ public final class GameFlow extends GameState {
 				SaveManager.addSlot(linkValues[2], linkValues[3]);
 				SaveManager.addSlot(linkValues[4], linkValues[5]);
 			}
-			int pMarkedSlot[] = null;
+			int branchNode[] = null;
 			if (SaveManager.isStopped(values)) {
-				pMarkedSlot = values;
+				branchNode = values;
 			} else if (SaveManager.isStopped(nextValues)) {
-				pMarkedSlot = nextValues;
+				branchNode = nextValues;
 			}
-			if (pMarkedSlot != null) {
-				linkValues[15] = pMarkedSlot[6];
+			if (branchNode != null) {
+				linkValues[15] = branchNode[6];
 				for (int k = 0; k < 3; k++) {
 					linkValues[16 + k] = -1;
-					int target = pMarkedSlot[7 + k];
+					int target = branchNode[7 + k];
 					if (target > 0) {
-						int slotIndex = -1;
+						int matchIndex = -1;
 						// The search starts at l = 2 so the node's own pair (i and i + 1) never
-						// matches. When nothing matches, slotIndex stays -1, and -1 >> 1 is still
+						// matches. When nothing matches, matchIndex stays -1, and -1 >> 1 is still
 						// -1, so the successor is stored as none.
 						for (int l = 2; l < rawNodeCount; l++) {
-							int nextSlot = (i + l) % rawNodeCount;
-							if (target != rawNodes[nextSlot][1]) {
+							int rawIndex = (i + l) % rawNodeCount;
+							if (target != rawNodes[rawIndex][1]) {
 								continue;
 							}
-							slotIndex = nextSlot;
+							matchIndex = rawIndex;
 							break;
 						}
 
-						linkValues[16 + k] = slotIndex >> 1;
+						linkValues[16 + k] = matchIndex >> 1;
 					} else if (k == 0) {
 						linkValues[16 + k] = (i + 2) % rawNodeCount >> 1;
 					}
@@ -1561,8 +1561,8 @@ public final class GameFlow extends GameState {
 			// exist.
 			if (linkValues[14] == 0) {
 				for (int j = 0; j < 3; j++) {
-					int gateSlot = linkValues[16 + j];
-					if (gateSlot == startNode) {
+					int successor = linkValues[16 + j];
+					if (successor == startNode) {
 						prevNode = nodeCount;
 						break;
 					}
@@ -1579,11 +1579,11 @@ public final class GameFlow extends GameState {
 		// Walks successor links from the start node until a negative link, a return to the start,
 		// or 256 steps. The step count becomes loopLength.
 		do {
-			int gateSlot = SaveManager.getCarField(linkIndex, 0);
-			if (gateSlot < 0) {
+			int successor = SaveManager.getCarField(linkIndex, 0);
+			if (successor < 0) {
 				break;
 			}
-			linkIndex = gateSlot;
+			linkIndex = successor;
 			count++;
 		} while (linkIndex >= 0 && linkIndex != startNode && count < 256);
 		loopLength = count;
@@ -1592,10 +1592,10 @@ public final class GameFlow extends GameState {
 			trackNodes[j][19] = -1;
 			trackNodes[j][20] = -1;
 			trackNodes[j][21] = -1;
-			int markedSlot = trackNodes[j][15];
+			int nodeType = trackNodes[j][15];
 			// Type 3 nodes take their predecessors straight from successor fields 17 and 18. All
 			// others are found by the scan below.
-			if (markedSlot == 3) {
+			if (nodeType == 3) {
 				trackNodes[j][19] = trackNodes[j][17];
 				trackNodes[j][20] = trackNodes[j][18];
 			} else {
