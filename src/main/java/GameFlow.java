@@ -1886,7 +1886,6 @@ public final class GameFlow extends GameState {
                 value = resourceD;
                 break;
         }
-        int copy = value;
         return value;
     }
 
@@ -1941,19 +1940,19 @@ public final class GameFlow extends GameState {
      * is subtracted and saved.
      */
     static boolean spendResource(int resource, int cost) {
-        boolean hasDough = false;
+        boolean canAfford = false;
         if (resource == 0) {
-            int res_val = getResource(0);
-            hasDough = res_val >= cost;
-            if (!hasDough) {
-                textArgs[0] = GameCanvas.formatNumber(cost - res_val, language);
+            int balance = getResource(0);
+            canAfford = balance >= cost;
+            if (!canAfford) {
+                textArgs[0] = GameCanvas.formatNumber(cost - balance, language);
                 String msg = GameCanvas.formatText(getText(2161), textArgs);
                 showDialog(0, msg, 0, getText(2160));
             }
         } else {
-            hasDough = getResource(1) >= cost;
+            canAfford = getResource(1) >= cost;
         }
-        if (!hasDough) {
+        if (!canAfford) {
             return false;
         }
         switch (resource) {
@@ -2021,134 +2020,85 @@ public final class GameFlow extends GameState {
     }
 
     /**
-     * Adds with 16-bit wraparound: 32767 + 1 gives -32768. Index 0 is ignored.
+     * Adds with 16-bit wraparound: 32767 + 1 gives -32768. Field 0 is ignored.
      */
-    static void addTableValue(int table, int index, int amount) {
+    static void addTableValue(int target, int field, int amount) {
         short value = (short) amount;
-        if (index == 1) {
-        	int v = tableB[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableB[table] = value2;
-        } else if (index == 2) {
-        	int v = tableC[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableC[table] = value2;
-        } else if (index == 4) {
-        	int v = tableE[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableE[table] = value2;
-        } else if (index == 3) {
-        	int v = tableD[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableD[table] = value2;
-        } else if (index == 5) {
-        	int v = tableF[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableF[table] = value2;
-        } else if (index == 6) {
-            int v = tableG[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableG[table] = value2;
-        } else if (index == 7) {
-            int v = tableH[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableH[table] = value2;
-        } else if (index == 8) {
-            int v = tableI[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableI[table] = value2;
-        } else if (index == 9) {
-            int v = tableJ[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableJ[table] = value2;
-        } else if (index == 10) {
-            int v = tableK[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableK[table] = value2;
-        } else if (index == 11) {
-            int v = tableL[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableL[table] = value2;
-        } else if (index == 12) {
-            int v = tableM[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableM[table] = value2;
-        } else if (index == 13) {
-            int v = tableN[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableN[table] = value2;
-        } else if (index == 14) {
-            int v = tableO[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableO[table] = value2;
-        } else if (index == 15) {
-            int v = tableP[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableP[table] = value2;
-        } else if (index == 16) {
-            int v = tableQ[table];
-            short value2;
-            value = value2 = (short) (v + value);
-            tableQ[table] = value2;
+        if (field == 1) {
+            tableB[target] = (short) (tableB[target] + value);
+        } else if (field == 2) {
+            tableC[target] = (short) (tableC[target] + value);
+        } else if (field == 4) {
+            tableE[target] = (short) (tableE[target] + value);
+        } else if (field == 3) {
+            tableD[target] = (short) (tableD[target] + value);
+        } else if (field == 5) {
+            tableF[target] = (short) (tableF[target] + value);
+        } else if (field == 6) {
+            tableG[target] = (short) (tableG[target] + value);
+        } else if (field == 7) {
+            tableH[target] = (short) (tableH[target] + value);
+        } else if (field == 8) {
+            tableI[target] = (short) (tableI[target] + value);
+        } else if (field == 9) {
+            tableJ[target] = (short) (tableJ[target] + value);
+        } else if (field == 10) {
+            tableK[target] = (short) (tableK[target] + value);
+        } else if (field == 11) {
+            tableL[target] = (short) (tableL[target] + value);
+        } else if (field == 12) {
+            tableM[target] = (short) (tableM[target] + value);
+        } else if (field == 13) {
+            tableN[target] = (short) (tableN[target] + value);
+        } else if (field == 14) {
+            tableO[target] = (short) (tableO[target] + value);
+        } else if (field == 15) {
+            tableP[target] = (short) (tableP[target] + value);
+        } else if (field == 16) {
+            tableQ[target] = (short) (tableQ[target] + value);
         }
     }
 
     /**
-     * Returns -1 for an unknown mode.
+     * Returns -1 for an unknown field.
      */
-    static int getTableValue(int target, int mode) {
+    static int getTableValue(int target, int field) {
         short value = -1;
-        if (mode == 0) {
+        if (field == 0) {
             value = tableA[target];
-        } else if (mode == 1) {
+        } else if (field == 1) {
             value = tableB[target];
-        } else if (mode == 2) {
+        } else if (field == 2) {
             value = tableC[target];
-        } else if (mode == 4) {
+        } else if (field == 4) {
             value = tableE[target];
-        } else if (mode == 3) {
+        } else if (field == 3) {
             value = tableD[target];
-        } else if (mode == 5) {
+        } else if (field == 5) {
             value = tableF[target];
-        } else if (mode == 6) {
+        } else if (field == 6) {
             value = tableG[target];
-        } else if (mode == 7) {
+        } else if (field == 7) {
             value = tableH[target];
-        } else if (mode == 8) {
+        } else if (field == 8) {
             value = tableI[target];
-        } else if (mode == 9) {
+        } else if (field == 9) {
             value = tableJ[target];
-        } else if (mode == 10) {
+        } else if (field == 10) {
             value = tableK[target];
-        } else if (mode == 11) {
+        } else if (field == 11) {
             value = tableL[target];
-        } else if (mode == 12) {
+        } else if (field == 12) {
             value = tableM[target];
-        } else if (mode == 13) {
+        } else if (field == 13) {
             value = tableN[target];
-        } else if (mode == 14) {
+        } else if (field == 14) {
             value = tableO[target];
-        } else if (mode == 15) {
+        } else if (field == 15) {
             value = tableP[target];
-        } else if (mode == 16) {
+        } else if (field == 16) {
             value = tableQ[target];
         }
-        short copy = value;
         return value;
     }
 }
