@@ -805,9 +805,9 @@ public final class GameFlow extends GameState {
                 currentText = null;
                 loadTileset(getSpriteId(), 1, 1, 24);
                 TileMap.init(SCREEN_WIDTH, SCREEN_HEIGHT, 32, 32);
-                SpriteSheet frame = getTileset(getSpriteId());
-                if (frame != null) {
-                    loadWorld(frame, trackIndex, true);
+                SpriteSheet tileset = getTileset(getSpriteId());
+                if (tileset != null) {
+                    loadWorld(tileset, trackIndex, true);
                 }
                 break;
 
@@ -1012,16 +1012,16 @@ public final class GameFlow extends GameState {
 
     /**
      * Loads the world named by stageData[0] and stageData[1]. Three consecutive entries starting
-     * at worldOffsets[textId][worldId] feed drawWorld, and entry textId of pack "/24" supplies the
-     * tileset table.
+     * at worldOffsets[worldPack][worldId] feed TileMap.loadLayer, and entry worldPack of pack "/24"
+     * supplies the tileset table.
      */
-    private static void loadWorld(SpriteSheet frame, int worldIndex, boolean loadSprite) {
+    private static void loadWorld(SpriteSheet tileset, int worldIndex, boolean loadSprite) {
         int worldId = stageData[1];
-        int textId = stageData[0];
-    	loadResource(worldNames[textId]);
+        int worldPack = stageData[0];
+    	loadResource(worldNames[worldPack]);
         (new StringBuffer()).append("worldIdx:").append(worldIndex);
-        int entry = worldOffsets[textId][worldId];
-        TileMap.loadLayer(0, GameCanvas.getBytes(entry), GameCanvas.getBytes(entry + 1), GameCanvas.getBytes(entry + 2), frame, 0, 16, 1, 1);
+        int entry = worldOffsets[worldPack][worldId];
+        TileMap.loadLayer(0, GameCanvas.getBytes(entry), GameCanvas.getBytes(entry + 1), GameCanvas.getBytes(entry + 2), tileset, 0, 16, 1, 1);
         byte tileData[] = GameCanvas.getBytes(entry + 1);
         int cols = TileMap.layers[0][2];
         int rows = TileMap.layers[0][3];
@@ -1031,17 +1031,17 @@ public final class GameFlow extends GameState {
                 // offset of a 16-bit entry in a row-major grid cols wide: with cols = 30, row 2,
                 // col 5 it is 65 << 1 = 130. The & 0xffff reads the entry as unsigned.
                 int tile = GameCanvas.readShort(tileData, row * cols + col << 1) & 0xffff;
-                // Each tile is applied on its own, so a tile the frame rejects is skipped and the
-                // rest still load.
+                // Each tile is applied on its own, so a tile the tileset rejects is skipped and
+                // the rest still load.
                 try {
-                	frame.setTile(0, tile, -1);
+                	tileset.setTile(0, tile, -1);
                 } catch (Exception exception) {
                 }
             }
 
         }
 
-        frame.setVisible(true);
+        tileset.setVisible(true);
         // The fill buffer holds one byte per 512 units of map area: 1024 by 512 gives 524288 >> 9
         // = 1024 bytes.
         byte fillData[] = new byte[(TileMap.layers[0][5] * TileMap.layers[0][6]) >> 9];
@@ -1050,17 +1050,17 @@ public final class GameFlow extends GameState {
         GameCanvas.closePack();
         GameState.currentText = null;
         loadResource("/24");
-        byte tilesetData[] = GameCanvas.getBytes(textId);
+        byte tilesetData[] = GameCanvas.getBytes(worldPack);
         String s = "[";
         for (int n = 0; n < tilesetData.length; n++) {
             s = (new StringBuffer()).append(s).append("").append(tilesetData[n]).append(",").toString();
         }
 
         (new StringBuffer()).append(s).append("]");
-        setTilesetTable(0, GameCanvas.getBytes(textId));
+        setTilesetTable(0, GameCanvas.getBytes(worldPack));
         GameCanvas.closePack();
         GameState.currentText = null;
-        // mapWidth and mapHeight are only valid after drawWorld has filled dims[0].
+        // mapWidth and mapHeight are only valid after TileMap.loadLayer has filled layers[0].
         mapWidth = TileMap.layers[0][2];
         mapHeight = TileMap.layers[0][3];
     }
