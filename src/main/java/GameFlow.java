@@ -710,7 +710,7 @@ public final class GameFlow extends GameState {
                 logStep("LOAD SYSTEM MENUS");
                 requestLayer(menuData);
                 GameCanvas.openPack("/15");
-                for (int i = 0; i < 48; i++) {
+                for (int i = 0; i < LAYOUT_COUNT; i++) {
         	        (new StringBuffer()).append("Loading GUI Layers ").append(i);
                     loadLayer(i);
                 }
