@@ -1068,9 +1068,9 @@ public final class DialogueScenes extends GameEngine {
 
     private static void showTip(int i) {
         // Shown one-based, so a mapped tier of 0 prints as 1.
-        int word0 = mapTier(i) + 1;
+        int shownTier = mapTier(i) + 1;
         String s = getString(341);
-        tokens[0] = Platform.formatNumber(word0, language);
+        tokens[0] = Platform.formatNumber(shownTier, language);
         showMessage(replaceTokens(s, tokens, '#'));
     }
 
@@ -1085,36 +1085,36 @@ public final class DialogueScenes extends GameEngine {
         setHighlighted(4, 30, isHighlighted(4, 44));
         setHighlighted(4, 33, isHighlighted(4, 49));
         setHighlighted(4, 36, isHighlighted(4, 54));
-        int word0 = -1;
-        int word1 = -1;
+        int level = -1;
+        int limit = -1;
         // Slot 0 uses column 8, 1 uses 9, 2 uses 11, 3 uses 10; any other i leaves both at -1,
         // which prints as 0, and sets no text.
         if(i == 0)
         {
-            word0 = getTableValue(k, 8);
-            word1 = getUpgradeLimit(currentCar, 0);
+            level = getTableValue(k, 8);
+            limit = getUpgradeLimit(currentCar, 0);
         } else
         if(i == 1)
         {
-            word0 = getTableValue(k, 9);
-            word1 = getUpgradeLimit(currentCar, 1);
+            level = getTableValue(k, 9);
+            limit = getUpgradeLimit(currentCar, 1);
         } else
         if(i == 2)
         {
-            word0 = getTableValue(k, 11);
-            word1 = getUpgradeLimit(currentCar, 2);
+            level = getTableValue(k, 11);
+            limit = getUpgradeLimit(currentCar, 2);
         } else
         if(i == 3)
         {
-            word0 = getTableValue(k, 10);
-            word1 = getUpgradeLimit(currentCar, 3);
+            level = getTableValue(k, 10);
+            limit = getUpgradeLimit(currentCar, 3);
         }
         String s = getString(342);
         // Both numbers are shown one-based: '#' takes the level and '%' the limit, e.g. level 2 of
         // limit 4 shows 3 and 5.
-        tokens[0] = Platform.formatNumber(word0 + 1, language);
+        tokens[0] = Platform.formatNumber(level + 1, language);
         String s1 = replaceTokens(s, tokens, '#');
-        tokens[0] = Platform.formatNumber(word1 + 1, language);
+        tokens[0] = Platform.formatNumber(limit + 1, language);
         String s2 = replaceTokens(s1, tokens, '%');
         if(i == 0)
             setText(4, 27, s2);
@@ -1134,43 +1134,43 @@ public final class DialogueScenes extends GameEngine {
      * slot i itself is not checked, and i outside 0 to 3 always gives false.
      */
     private static boolean meetsRequirements(int i, int j) {
-        int k = mapTier(j);
-        boolean flag = false;
+        int tier = mapTier(j);
+        boolean reached = false;
         int l = currentCar;
-        int i1 = garageData[l][0];
+        int carEntry = garageData[l][0];
         if(i == 0)
         {
-            int i2 = getTableValue(i1, 9);
-            int l2 = getTableValue(i1, 11);
-            int j3 = getTableValue(i1, 10);
-            if(i2 >= k && l2 >= k && j3 >= k)
-                flag = true;
+            int slot1Level = getTableValue(carEntry, 9);
+            int slot2Level = getTableValue(carEntry, 11);
+            int slot3Level = getTableValue(carEntry, 10);
+            if(slot1Level >= tier && slot2Level >= tier && slot3Level >= tier)
+                reached = true;
         } else
         if(i == 1)
         {
-            int j2 = getTableValue(i1, 8);
-            int i3 = getTableValue(i1, 11);
-            int k3 = getTableValue(i1, 10);
-            if(j2 >= k && i3 >= k && k3 >= k)
-                flag = true;
+            int slot0Level = getTableValue(carEntry, 8);
+            int slot2Level = getTableValue(carEntry, 11);
+            int slot3Level = getTableValue(carEntry, 10);
+            if(slot0Level >= tier && slot2Level >= tier && slot3Level >= tier)
+                reached = true;
         } else
         if(i == 2)
         {
-            int k2 = getTableValue(i1, 8);
-            int j3 = getTableValue(i1, 9);
-            int l3 = getTableValue(i1, 10);
-            if(j3 >= k && k2 >= k && l3 >= k)
-                flag = true;
+            int slot0Level = getTableValue(carEntry, 8);
+            int slot1Level = getTableValue(carEntry, 9);
+            int slot3Level = getTableValue(carEntry, 10);
+            if(slot1Level >= tier && slot0Level >= tier && slot3Level >= tier)
+                reached = true;
         } else
         if(i == 3)
         {
-            int l2 = getTableValue(i1, 8);
-            int k3 = getTableValue(i1, 9);
-            int i4 = getTableValue(i1, 11);
-            if(k3 >= k && i4 >= k && l2 >= k)
-                flag = true;
+            int slot0Level = getTableValue(carEntry, 8);
+            int slot1Level = getTableValue(carEntry, 9);
+            int slot2Level = getTableValue(carEntry, 11);
+            if(slot1Level >= tier && slot2Level >= tier && slot0Level >= tier)
+                reached = true;
         }
-        return flag;
+        return reached;
     }
 
     static void checkFullVersion() {
@@ -1197,9 +1197,9 @@ public final class DialogueScenes extends GameEngine {
         int offset = getFrameOffset(catalogIndex);
         if(viewingOwned)
         {
-            for(int word1 = 0; word1 < 3; word1++) {
-                setEnabled(11, word1 + 19, false);
-                setHighlighted(11, word1 + 22, false);
+            for(int i = 0; i < 3; i++) {
+                setEnabled(11, i + 19, false);
+                setHighlighted(11, i + 22, false);
             }
             setEnabled(11, 5, true);
             setEnabled(11, 4, false);
@@ -1209,10 +1209,9 @@ public final class DialogueScenes extends GameEngine {
             else
                 setIntAttribute(11, 5, 7, 2);
             setEnabled(11, 8, true);
-            int i1 = selectedSlot;
             // Each openPack must be paired with closePack before the next pack is opened; clip
             // index l comes from the low bits of slot field 3 and is loaded as l - 7.
-            int l = extractField(0, slotData[i1][3], 2);
+            int l = extractField(0, slotData[selectedSlot][3], 2);
             Platform.openPack("/7");
             loadSoundClip(l, l - 7);
             Platform.closePack();
@@ -1227,9 +1226,9 @@ public final class DialogueScenes extends GameEngine {
         {
             // The unowned view adds the catalog frame offset to the template's base value.
             setValue(11, 4, controls[11][4][7] + offset);
-            for(int word2 = 0; word2 < 3; word2++) {
-                setEnabled(11, word2 + 19, true);
-                setHighlighted(11, word2 + 22, true);
+            for(int i = 0; i < 3; i++) {
+                setEnabled(11, i + 19, true);
+                setHighlighted(11, i + 22, true);
             }
         }
         setText(11, 14, getString(j + 3189));
@@ -1241,22 +1240,21 @@ public final class DialogueScenes extends GameEngine {
             tokens[0] = Platform.formatNumber(ai[23], language);
         setText(11, 15, replaceTokens(s, tokens, '#'));
         setIntAttribute(11, 17, 7, getIconIndex(ai[0], ai[1]));
-        int word3;
+        int modelCode;
         if(viewingOwned)
         {
-            int i2 = selectedSlot;
-            word3 = slotData[i2][2];
+            modelCode = slotData[selectedSlot][2];
         } else
         {
-            word3 = findEntryField3(selectedSlot, selectedVariant);
+            modelCode = findEntryField3(selectedSlot, selectedVariant);
         }
-        int j1 = extractField(0, word3, 2);
+        int clipIndex = extractField(0, modelCode, 2);
         Platform.openPack("/7");
-        loadSoundClip(j1, j1 - 7);
+        loadSoundClip(clipIndex, clipIndex - 7);
         Platform.closePack();
-        setIntAttribute(11, 7, 6, j1);
+        setIntAttribute(11, 7, 6, clipIndex);
         setIntAttribute(11, 7, 8, 6);
-        setText(11, 18, Car.getModelName(word3));
+        setText(11, 18, Car.getModelName(modelCode));
         setText(11, 16, getString(5140 + ai[3]));
         // Types missing from the switch return with controls 22 to 24 unchanged from their
         // previous text.
