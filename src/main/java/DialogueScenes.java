@@ -1335,36 +1335,36 @@ public final class DialogueScenes extends GameEngine {
     }
 
     static void refreshItems() {
-        for(int word0 = 0; word0 < itemCount; word0++) {
+        for(int i = 0; i < itemCount; i++) {
             int[] ai;
             // A -1 in field 2 means the item shows a text caption; otherwise fields 2 and 3 go to
             // attributes 19 and 20.
-            if((ai = itemDefs[itemIds[word0]])[2] == -1)
+            if((ai = itemDefs[itemIds[i]])[2] == -1)
             {
-                setCaption(8, word0, getString(ai[0]));
+                setCaption(8, i, getString(ai[0]));
             } else
             {
-                setIntAttribute(8, word0, 19, ai[2]);
-                setIntAttribute(8, word0, 20, ai[3]);
+                setIntAttribute(8, i, 19, ai[2]);
+                setIntAttribute(8, i, 20, ai[3]);
             }
-            setValue(8, word0, itemValues[word0]);
+            setValue(8, i, itemValues[i]);
         }
     }
 
     /**
-     * Page 15 is a template of word0 controls; each item receives one copy, so page 8 must hold
-     * word0 * itemCount controls.
+     * Page 15 is a template of templateSize controls; each item receives one copy, so page 8 must hold
+     * templateSize * itemCount controls.
      */
     static void layoutItems() {
-        int word0 = getControlCount(15);
-        int word1 = 0;
+        int templateSize = getControlCount(15);
+        int target = 0;
         clearPage(8);
         clearPage(15);
-        setControlCount(8, word0 * itemCount);
-        for(int word2 = 0; word2 < itemCount; word2++) {
+        setControlCount(8, templateSize * itemCount);
+        for(int i = 0; i < itemCount; i++) {
             resetControl(15, 0);
             int[] ai;
-            if((ai = itemDefs[itemIds[word2]])[2] == -1)
+            if((ai = itemDefs[itemIds[i]])[2] == -1)
             {
                 setCaption(15, 0, getString(ai[0]));
             } else
@@ -1372,14 +1372,14 @@ public final class DialogueScenes extends GameEngine {
                 setIntAttribute(15, 0, 19, ai[2]);
                 setIntAttribute(15, 0, 20, ai[3]);
             }
-            setValue(15, 0, itemValues[word2]);
+            setValue(15, 0, itemValues[i]);
             // Item 0 keeps the template Y; later items are offset by their list row position.
-            if(word2 > 0)
-                setIntAttribute(15, 0, 3, controls[15][0][3] + itemList.getItemY(word2));
+            if(i > 0)
+                setIntAttribute(15, 0, 3, controls[15][0][3] + itemList.getItemY(i));
             // copy the template controls of page 15 into the item list page
-            for(int word3 = 0; word3 < word0; word3++) {
-                copyToPage(15, 8, word3, word1, 1);
-                word1++;
+            for(int j = 0; j < templateSize; j++) {
+                copyToPage(15, 8, j, target, 1);
+                target++;
             }
 
         }
@@ -1392,29 +1392,28 @@ public final class DialogueScenes extends GameEngine {
      */
     static void rebuildList() {
         saveGame();
-        int word0 = -1;
-        for(int word1 = 0; word1 < itemCount; word1++)
+        int index = -1;
+        for(int i = 0; i < itemCount; i++)
         {
-            if(itemIds[word1] != 18 && itemIds[word1] != 19)
+            if(itemIds[i] != 18 && itemIds[i] != 19)
                 continue;
-            word0 = word1;
+            index = i;
             break;
         }
 
-        if(word0 >= 0)
+        if(index >= 0)
         {
             int[] ai = itemIds;
-            int word2 = word0;
-            int byte0;
+            int itemId;
             if(optionEnabled)
-                byte0 = 18;
+                itemId = 18;
             else
-                byte0 = 19;
-            ai[word2] = byte0;
-            int word5 = itemList.getOffset();
+                itemId = 19;
+            ai[index] = itemId;
+            int offset = itemList.getOffset();
             itemList.reset();
             layoutItems();
-            itemList.setOffset(word5);
+            itemList.setOffset(offset);
         }
     }
 
@@ -1440,98 +1439,97 @@ public final class DialogueScenes extends GameEngine {
             aboutList.setFirstIndex(0);
             aboutList.setWidth(controls[25][2][8]);
             aboutList.setHeight(controls[25][2][9]);
-            int word0 = 0;
+            int lineCount = 0;
             // count the text lines that are not marked "VOID"
             for(int l = 0; l < 260; l++)
                 if(getString(l + 35) != null && getString(l + 35).compareTo("VOID") == 0);
                 else
-                    word0++;
+                    lineCount++;
 
             // Entries marked "VOID" are not counted; a null string still counts as a line.
-            aboutList.setItemCount(word0);
+            aboutList.setItemCount(lineCount);
             aboutList.setPageSize(j + 1);
             aboutList.setDefaultItemHeight(39);
             aboutList.setContentSize(j);
             aboutList.setViewSize(controls[25][2][11] + 38);
             clearPage(26);
-            // Page 26 holds three controls per entry, so word0 entries need 3 * (word0 - 1) more
+            // Page 26 holds three controls per entry, so lineCount entries need 3 * (lineCount - 1) more
             // after the template's first three.
-            setControlCount(26, getControlCount(26) + 3 * (word0 - 1));
-            for(int word2 = 0; word2 < word0; word2++)
+            setControlCount(26, getControlCount(26) + 3 * (lineCount - 1));
+            for(int entry = 0; entry < lineCount; entry++)
             {
-                if(word2 != 0)
+                if(entry != 0)
                 {
-                    copyControl(26, 0, word2 * 3);
-                    copyControl(26, 1, word2 * 3 + 1);
-                    copyControl(26, 2, word2 * 3 + 2);
-                    short word3 = controls[26][0][2];
-                    short word4 = controls[26][0][3];
-                    setIntAttribute(26, word2 * 3, 2, word3 + aboutList.getItemX(word2));
-                    setIntAttribute(26, word2 * 3, 3, word4 + aboutList.getItemY(word2));
-                    word3 = controls[26][1][2];
-                    word4 = controls[26][1][3];
-                    setIntAttribute(26, word2 * 3 + 1, 2, word3 + aboutList.getItemX(word2));
-                    setIntAttribute(26, word2 * 3 + 1, 3, word4 + aboutList.getItemY(word2));
-                    word3 = controls[26][2][2];
-                    word4 = controls[26][2][3];
-                    setIntAttribute(26, word2 * 3 + 2, 2, word3 + aboutList.getItemX(word2));
-                    setIntAttribute(26, word2 * 3 + 2, 3, word4 + aboutList.getItemY(word2));
+                    copyControl(26, 0, entry * 3);
+                    copyControl(26, 1, entry * 3 + 1);
+                    copyControl(26, 2, entry * 3 + 2);
+                    short baseX = controls[26][0][2];
+                    short baseY = controls[26][0][3];
+                    setIntAttribute(26, entry * 3, 2, baseX + aboutList.getItemX(entry));
+                    setIntAttribute(26, entry * 3, 3, baseY + aboutList.getItemY(entry));
+                    baseX = controls[26][1][2];
+                    baseY = controls[26][1][3];
+                    setIntAttribute(26, entry * 3 + 1, 2, baseX + aboutList.getItemX(entry));
+                    setIntAttribute(26, entry * 3 + 1, 3, baseY + aboutList.getItemY(entry));
+                    baseX = controls[26][2][2];
+                    baseY = controls[26][2][3];
+                    setIntAttribute(26, entry * 3 + 2, 2, baseX + aboutList.getItemX(entry));
+                    setIntAttribute(26, entry * 3 + 2, 3, baseY + aboutList.getItemY(entry));
                 }
-                int word6 = word2;
                 selectFont(0);
-                String s = getString(word6 + 35);
+                String s = getString(entry + 35);
                 // line 37 gets the application version in place of its '%'
-                if(word6 + 35 == 37 && (s = getString(37)) != null)
+                if(entry + 35 == 37 && (s = getString(37)) != null)
                 {
                     int k = s.indexOf('%');
                     if(k != -1)
                         s = s.substring(0, k) + Platform.getAppProperty("MIDlet-Version") + s.substring(k + 1);
                 }
-                char c1 = '0';
+                char marker = '0';
                 if(s == null)
                     s = " ";
                 // A leading backslash followed by 2 or 3 marks a heading, drawn in the highlighted
                 // control without that two-character prefix.
                 if(s.length() >= 2 && s.charAt(0) == '\\')
-                    c1 = s.charAt(1);
-                switch(c1)
+                    marker = s.charAt(1);
+                switch(marker)
                 {
                 case '2':
                 case '3':
-                    String s2 = s.substring(2);
-                    setText(26, 2 + word6 * 3, s2);
-                    setIntAttribute(26, 2 + word6 * 3, 9, 1);
-                    setHighlighted(26, 1 + word6 * 3, true);
-                    setText(26, 1 + word6 * 3, s2);
+                    String heading = s.substring(2);
+                    setText(26, 2 + entry * 3, heading);
+                    setIntAttribute(26, 2 + entry * 3, 9, 1);
+                    setHighlighted(26, 1 + entry * 3, true);
+                    setText(26, 1 + entry * 3, heading);
                     break;
 
                 default:
-                    setText(26, 2 + word6 * 3, s);
-                    setHighlighted(26, 1 + word6 * 3, false);
+                    setText(26, 2 + entry * 3, s);
+                    setHighlighted(26, 1 + entry * 3, false);
                     break;
                 }
-                int word7 = 2 + word6 * 3;
-                short word8 = controls[26][word7][6];
-                short word9 = controls[26][word7][7];
+                int textControl = 2 + entry * 3;
+                short width = controls[26][textControl][6];
+                short height = controls[26][textControl][7];
                 // Element 0 of the wrap result is used as the line count, so the entry height is
                 // lines * (line height + spacing).
-                short aword0[] = font.wrapText(s, word8, false);
-                int i1 = font.getLineHeight() + font.getLineSpacing();
+                short wrapped[] = font.wrapText(s, width, false);
+                int lineStep = font.getLineHeight() + font.getLineSpacing();
                 // grow the entry when the wrapped text is taller than its control
-                if(word9 < aword0[0] * i1)
+                if(height < wrapped[0] * lineStep)
                 {
-                    aboutList.setItemHeight(word6, aword0[0] * i1);
-                    aboutList.setItemExtent(word6, aword0[0] * i1);
-                    short word10 = controls[26][2][2];
-                    short word11 = controls[26][2][3];
-                    setIntAttribute(26, word6 * 3 + 2, 2, word10 + aboutList.getItemX(word6));
+                    aboutList.setItemHeight(entry, wrapped[0] * lineStep);
+                    aboutList.setItemExtent(entry, wrapped[0] * lineStep);
+                    short baseX = controls[26][2][2];
+                    short baseY = controls[26][2][3];
+                    setIntAttribute(26, entry * 3 + 2, 2, baseX + aboutList.getItemX(entry));
                     // Shifting by half the height centres the text vertically within a grown
                     // entry; the text control sits 20 above the other.
-                    setIntAttribute(26, word6 * 3 + 2, 3, word11 + aboutList.getItemY(word6) + (aword0[0] * i1) / 2 - 20);
-                    word10 = controls[26][1][2];
-                    word11 = controls[26][1][3];
-                    setIntAttribute(26, word6 * 3 + 1, 2, word10 + aboutList.getItemX(word6));
-                    setIntAttribute(26, word6 * 3 + 1, 3, word11 + aboutList.getItemY(word6) + (aword0[0] * i1) / 2);
+                    setIntAttribute(26, entry * 3 + 2, 3, baseY + aboutList.getItemY(entry) + (wrapped[0] * lineStep) / 2 - 20);
+                    baseX = controls[26][1][2];
+                    baseY = controls[26][1][3];
+                    setIntAttribute(26, entry * 3 + 1, 2, baseX + aboutList.getItemX(entry));
+                    setIntAttribute(26, entry * 3 + 1, 3, baseY + aboutList.getItemY(entry) + (wrapped[0] * lineStep) / 2);
                 }
             }
 
@@ -1557,24 +1555,24 @@ public final class DialogueScenes extends GameEngine {
                 abort(6);
             setDisplayPage(currentPage);
             aboutList.update();
-            int word12 = touchX;
-            int word13 = touchY;
+            int x = touchX;
+            int y = touchY;
             // Touching anywhere other than control 2 of page 6 pauses auto scroll, and a release
             // or touch in the header band resumes it.
             if(hasExtraFlag(keysPressed) && !isControlTouched(6, 2))
                 autoScroll = false;
             if(hasExtraFlag(keysReleased))
                 autoScroll = true;
-            if(hasExtraFlag(keysPressed) && inRect(word12, word13, 0, 0, 320, controls[6][1][7]))
+            if(hasExtraFlag(keysPressed) && inRect(x, y, 0, 0, 320, controls[6][1][7]))
                 autoScroll = true;
-            if(inBounds(word12, word13, listBounds))
+            if(inBounds(x, y, listBounds))
             {
                 if(isDragging())
                 {
                     aboutList.drag(touchMoveX, touchMoveY);
                     // A horizontal drag of more than 20 pixels cancels the pending tap.
-                    int word14 = (touchLastX - touchStartX < 0 ? -(touchLastX - touchStartX) : touchLastX - touchStartX);
-                    if(word14 > 20)
+                    int dragDistance = (touchLastX - touchStartX < 0 ? -(touchLastX - touchStartX) : touchLastX - touchStartX);
+                    if(dragDistance > 20)
                         tapValid = false;
                 }
                 if(isTouchStarted())
