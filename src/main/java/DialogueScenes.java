@@ -12,9 +12,9 @@ public final class DialogueScenes extends GameEngine {
     static void drawStatus() {
         String label = GameEngine.getText(3236);
         GameEngine.textArgs[0] = FileUtil.formatNumber(Car.getStageIndex() + 1, GameEngine.numberFormat);
-        String text1 = GameEngine.replaceToken(label, GameEngine.textArgs, '%');
+        String withStage = GameEngine.replaceToken(label, GameEngine.textArgs, '%');
         GameEngine.textArgs[0] = FileUtil.formatNumber(GameEngine.stageCount, GameEngine.numberFormat);
-        GameEngine.setPanelText(2, 3, GameEngine.replaceToken(text1, GameEngine.textArgs, '#'));
+        GameEngine.setPanelText(2, 3, GameEngine.replaceToken(withStage, GameEngine.textArgs, '#'));
 
         int current;
         if (GameEngine.getTotalLaps() > 0) {
@@ -28,10 +28,10 @@ public final class DialogueScenes extends GameEngine {
 
             String format = "#/%";
             GameEngine.textArgs[0] = FileUtil.formatNumber(current, GameEngine.numberFormat);
-            String text2 = GameEngine.replaceToken(format, GameEngine.textArgs, '#');
+            String withLap = GameEngine.replaceToken(format, GameEngine.textArgs, '#');
             GameEngine.textArgs[0] = FileUtil.formatNumber(GameEngine.getTotalLaps(), GameEngine.numberFormat);
-            String text3 = GameEngine.replaceToken(text2, GameEngine.textArgs, '%');
-            GameEngine.setPanelText(2, 2, GameEngine.textBuilder.append(GameEngine.getText(3096)).append(GameEngine.labelSeparator).append(text3).toString());
+            String lapText = GameEngine.replaceToken(withLap, GameEngine.textArgs, '%');
+            GameEngine.setPanelText(2, 2, GameEngine.textBuilder.append(GameEngine.getText(3096)).append(GameEngine.labelSeparator).append(lapText).toString());
         } else {
             GameEngine.textBuilder.setLength(0);
             GameEngine.setPanelText(2, 2, GameEngine.textBuilder.append(GameEngine.getText(3096)).append(GameEngine.labelSeparator).append(GameEngine.playerCar.getLapIndex() + 1).toString());
@@ -1113,20 +1113,20 @@ public final class DialogueScenes extends GameEngine {
         // Both numbers are shown one-based: '#' takes the level and '%' the limit, e.g. level 2 of
         // limit 4 shows 3 and 5.
         tokens[0] = Platform.formatNumber(level + 1, language);
-        String s1 = replaceTokens(s, tokens, '#');
+        String withLevel = replaceTokens(s, tokens, '#');
         tokens[0] = Platform.formatNumber(limit + 1, language);
-        String s2 = replaceTokens(s1, tokens, '%');
+        String label = replaceTokens(withLevel, tokens, '%');
         if(i == 0)
-            setText(4, 27, s2);
+            setText(4, 27, label);
         else
         if(i == 1)
-            setText(4, 30, s2);
+            setText(4, 30, label);
         else
         if(i == 2)
-            setText(4, 33, s2);
+            setText(4, 33, label);
         else
         if(i == 3)
-            setText(4, 36, s2);
+            setText(4, 36, label);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public final class DialogueScenes extends GameEngine {
 
     /**
      * Fills page 11 for catalog entry catalogIndex; the owned branch reads from selectedSlot, the
-     * other from selectedSlot and selectedVariant via findEntryField3.
+     * other from selectedSlot and selectedVariant via findEntryModel.
      */
     static void drawDetails() {
         int[] ai = carCatalog[catalogIndex];
@@ -1246,7 +1246,7 @@ public final class DialogueScenes extends GameEngine {
             modelCode = slotData[selectedSlot][2];
         } else
         {
-            modelCode = findEntryField3(selectedSlot, selectedVariant);
+            modelCode = findEntryModel(selectedSlot, selectedVariant);
         }
         int clipIndex = extractField(0, modelCode, 2);
         Platform.openPack("/7");
@@ -3950,15 +3950,15 @@ public final class DialogueScenes extends GameEngine {
             for (int carIdx = 0; carIdx < panelCount; carIdx++) {
                 // Entries are addressed by their rank among rows whose column 0 equals
                 // currentLocation, not by their absolute row in carEntries.
-                row = findEntryField1(currentLocation, carIdx);
-                if (sumEntryCost(currentLocation) >= findEntryField2(currentLocation, carIdx)) {
+                row = findEntryItem(currentLocation, carIdx);
+                if (sumEntryCost(currentLocation) >= findEntryRequirement(currentLocation, carIdx)) {
                     // Mark the entry as available once the requirement is met
-                    int tempIdx = carIdx;
-                    // Walks to the carIdx-th entry for this location. tempIdx drops below zero
+                    int remaining = carIdx;
+                    // Walks to the carIdx-th entry for this location. remaining drops below zero
                     // exactly on that match, so with carIdx 2 the third matching row is chosen.
                     for (col = 0; col < carEntries.length; col++) {
                         if (carEntries[col][0] == currentLocation) {
-                            if (--tempIdx < 0) {
+                            if (--remaining < 0) {
                                 // This unlock is never undone here. Once the location's total
                                 // reaches the entry's requirement, the state is overwritten every
                                 // time the screen opens.
@@ -3972,10 +3972,10 @@ public final class DialogueScenes extends GameEngine {
                 // A col of -1 means no matching row was found. That value falls into the unlocked
                 // branch below, not the locked one.
                 col = -1;
-                int tempIdx = carIdx;
+                int remaining = carIdx;
                 for (int i = 0; i < carEntries.length; i++) {
                     if (carEntries[i][0] == currentLocation) {
-                        if (--tempIdx < 0) {
+                        if (--remaining < 0) {
                             col = carStates[i];
                             break;
                         }
@@ -3987,7 +3987,7 @@ public final class DialogueScenes extends GameEngine {
                     setVisible(42, 3 + carIdx * 9, false);
                     setEnabled(42, 1 + carIdx * 9, false);
                     offText = getText(7);
-                    textArgs[0] = FileUtil.formatNumber(findEntryField2(currentLocation, carIdx), numberFormat);
+                    textArgs[0] = FileUtil.formatNumber(findEntryRequirement(currentLocation, carIdx), numberFormat);
                     setElementText(42, 8 + carIdx * 9, formatText(offText, textArgs, '#'));
                 }
                 else {
@@ -3999,7 +3999,7 @@ public final class DialogueScenes extends GameEngine {
                 int carType = carSpecs[row][11];
                 // Only values 0 to 2 change frame 5 here. Any later frame set on the same element
                 // overrides this choice.
-                switch (clamp(0, findEntryField3(currentLocation, carIdx), 11)) {
+                switch (clamp(0, findEntryModel(currentLocation, carIdx), 11)) {
                     case 0:
                         setFrame(42, 5 + carIdx * 9, 0);
                         setPalette(42, 5 + carIdx * 9, 1);
@@ -4128,7 +4128,7 @@ public final class DialogueScenes extends GameEngine {
                             playSound(24);
                             buyingLocation = false;
 
-                            purchaseItemId = findEntryField1(currentLocation, entryIdx);
+                            purchaseItemId = findEntryItem(currentLocation, entryIdx);
                             selectedCar = entryIdx;
                             restoreSceneIfActive(16);
                             restoreSceneIfActive(18);
@@ -5676,10 +5676,10 @@ public final class DialogueScenes extends GameEngine {
 				// Type 3 rotates the three next-link slots so the third becomes the first.
 				if (link[15] == 3)
 				{
-					int tmp = link[16];
+					int firstNext = link[16];
 					link[16] = link[18];
 					link[18] = link[17];
-					link[17] = tmp;
+					link[17] = firstNext;
 				}
 			}
 			else
@@ -6723,10 +6723,10 @@ public final class DialogueScenes extends GameEngine {
         // 721 bytes is one format byte plus rows of three 4-byte ints, the same size
         // flushPendingSaves writes.
         if ((data = GameEngine.loadBytes("Cars" + SaveNames.layoutSuffix)) == null || data.length != 721) return;
-        int[][] tmp = GameEngine.parseTable(data);
+        int[][] rows = GameEngine.parseTable(data);
         for (int i = 0; i < GameEngine.saveSlots.length; i++)
             for (int j = 0; j < 3; j++)
-                GameEngine.saveSlots[i][j] = tmp[i][j];
+                GameEngine.saveSlots[i][j] = rows[i][j];
     }
 
     /**
@@ -6859,15 +6859,15 @@ public final class DialogueScenes extends GameEngine {
      */
     static void swapSlotPairs() {
         for (int slot = 0; slot < GameEngine.entryCount; slot++) {
-            int temp = GameEngine.entries[slot][19];
+            int saved = GameEngine.entries[slot][19];
             GameEngine.entries[slot][19] = GameEngine.entries[slot][16];
-            GameEngine.entries[slot][16] = temp;
-            temp = GameEngine.entries[slot][20];
+            GameEngine.entries[slot][16] = saved;
+            saved = GameEngine.entries[slot][20];
             GameEngine.entries[slot][20] = GameEngine.entries[slot][17];
-            GameEngine.entries[slot][17] = temp;
-            temp = GameEngine.entries[slot][21];
+            GameEngine.entries[slot][17] = saved;
+            saved = GameEngine.entries[slot][21];
             GameEngine.entries[slot][21] = GameEngine.entries[slot][18];
-            GameEngine.entries[slot][18] = temp;
+            GameEngine.entries[slot][18] = saved;
         }
     }
 
@@ -7241,34 +7241,34 @@ public final class DialogueScenes extends GameEngine {
 	}
 
 	/**
-	 * Returns column 1 of the (nOcurrence+1)-th row whose id matches, counting from 0, or -1 when
+	 * Returns column 1 of the (occurrence+1)-th row whose id matches, counting from 0, or -1 when
 	 * there are fewer matches.
 	 */
-	private static int findEntryField1(int aId, int nOcurrence) {
-		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == aId && --nOcurrence < 0) return GameEngine.elementTable[i][1];
+	private static int findEntryItem(int id, int occurrence) {
+		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == id && --occurrence < 0) return GameEngine.elementTable[i][1];
 		return -1;
 	}
 
-	private static int findEntryField2(int aId, int nOcurrence) {
-		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == aId && --nOcurrence < 0) return GameEngine.elementTable[i][2];
+	private static int findEntryRequirement(int id, int occurrence) {
+		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == id && --occurrence < 0) return GameEngine.elementTable[i][2];
 		return -1;
 	}
 
-	static int findEntryField3(int aId, int nOcurrence) {
-		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == aId && --nOcurrence < 0) return GameEngine.elementTable[i][3];
+	static int findEntryModel(int id, int occurrence) {
+		for (int i = 0; i < GameEngine.elementTable.length; i++) if (GameEngine.elementTable[i][0] == id && --occurrence < 0) return GameEngine.elementTable[i][3];
 		return -1;
 	}
 
 	/**
-	 * Sums the cost of every row matching nAction by asking findEntryField1 for each occurrence in
+	 * Sums the cost of every row matching locationId by asking findEntryItem for each occurrence in
 	 * turn, so the table is scanned once per match.
 	 */
-	private static int sumEntryCost(int nAction) {
+	private static int sumEntryCost(int locationId) {
 		int cost = 0;
 		int count = 0;
 		for (int i = 0; i < GameEngine.elementTable.length; i++) {
-			if (GameEngine.elementTable[i][0] == nAction) {
-				cost += getEntryCost(findEntryField1(nAction, count));
+			if (GameEngine.elementTable[i][0] == locationId) {
+				cost += getEntryCost(findEntryItem(locationId, count));
 				count++;
 			}
 		}
