@@ -196,7 +196,7 @@ public final class DialogueScenes extends GameEngine {
         if (eventId == 0) {
             GameEngine.menuCursor = 0;
             GameEngine.resetInput();
-            clearSlots2();
+            clearMoveSlots();
             // Event 0 builds the car list: scroller, one rendered row per car, lock markers, then
             // sounds for the chosen car.
             startMoveByX(1, 4, 6, 350, 0, 250);
@@ -5883,33 +5883,33 @@ public final class DialogueScenes extends GameEngine {
 		
 		// Level times are stored in seconds and converted to milliseconds; 45 becomes 45000.
 		timeLimit = currentLevel[22] * 1000;
-		setJ0Value(currentLevel[19] * 1000);
-		setJ0Value(currentLevel[20] * 1000);
-		setJ0Value(currentLevel[21] * 1000);
-		setKValue(0, currentLevel[19] * 1000);
-		setKValue(1, currentLevel[20] * 1000);
-		setKValue(2, currentLevel[21] * 1000);
-		setMValue(0, currentLevel[19] * 1000);
-		setMValue(1, currentLevel[20] * 1000);
-		setMValue(2, currentLevel[21] * 1000);
-		setNValue(0, currentLevel[19] * 1000);
-		setNValue(1, currentLevel[20] * 1000);
-		setNValue(2, currentLevel[21] * 1000);
-		setQValue(0, currentLevel[19] * 1000);
-		setQValue(1, currentLevel[20] * 1000);
-		setQValue(2, currentLevel[21] * 1000);
-		setOValue(0, currentLevel[19] * 1000);
-		setOValue(1, currentLevel[20] * 1000);
-		// Third O slot is set to -1, unlike the other per-slot setters.
-		setOValue(2, -1);
+		setMainGoal(currentLevel[19] * 1000);
+		setMainGoal(currentLevel[20] * 1000);
+		setMainGoal(currentLevel[21] * 1000);
+		setScoreTimeGoal(0, currentLevel[19] * 1000);
+		setScoreTimeGoal(1, currentLevel[20] * 1000);
+		setScoreTimeGoal(2, currentLevel[21] * 1000);
+		setTimeGoal(0, currentLevel[19] * 1000);
+		setTimeGoal(1, currentLevel[20] * 1000);
+		setTimeGoal(2, currentLevel[21] * 1000);
+		setDistanceTimeGoal(0, currentLevel[19] * 1000);
+		setDistanceTimeGoal(1, currentLevel[20] * 1000);
+		setDistanceTimeGoal(2, currentLevel[21] * 1000);
+		setProgressGoal(0, currentLevel[19] * 1000);
+		setProgressGoal(1, currentLevel[20] * 1000);
+		setProgressGoal(2, currentLevel[21] * 1000);
+		setExtraTimeGoal(0, currentLevel[19] * 1000);
+		setExtraTimeGoal(1, currentLevel[20] * 1000);
+		// The third extra-time goal is set to -1, unlike the other per-slot setters.
+		setExtraTimeGoal(2, -1);
 		offsetA = clampValue(currentLevel[23]);
 		offsetB = clampValue(currentLevel[23]);
 		offsetC = clampValue(currentLevel[23]);
 		offsetD = clampValue(currentLevel[22] * 1000);
 		offsetE = clampValue(currentLevel[23]);
-		setPValue(0, currentLevel[19]);
-		setPValue(1, currentLevel[20]);
-		setPValue(2, currentLevel[21]);
+		setPointGoal(0, currentLevel[19]);
+		setPointGoal(1, currentLevel[20]);
+		setPointGoal(2, currentLevel[21]);
 		startValue = offsetD;
 		elapsed = 0;
 		Car.loadCar(currentLevel);
@@ -7043,7 +7043,7 @@ public final class DialogueScenes extends GameEngine {
             GameEngine.clearScreen();
             GameEngine.setFlagOn(27, true);
             boolean bLast = GameEngine.isUnlocked(3);
-            clearSlots2();
+            clearMoveSlots();
             // The four moves use growing offsets and delays, so each piece starts 200 further up
             // and 100 later than the one before.
             startMoveByY(2, 17, 4, -200, 0, 100);
@@ -7290,10 +7290,10 @@ public final class DialogueScenes extends GameEngine {
 	}
 
 	/**
-	 * Columns are offset by one, so nIndex 0 reads column 1.
+	 * Columns are offset by one, so index 0 reads column 1.
 	 */
-	private static int getSlotValue3(int nFlags, int nIndex) { 
-		return GameEngine.slotTable[nFlags][nIndex + 1]; 
+	private static int getSlotTableValue(int row, int index) { 
+		return GameEngine.slotTable[row][index + 1]; 
 	}
 
 	static int scaleByAngle(int a1, int a2) { 
@@ -7657,7 +7657,7 @@ public final class DialogueScenes extends GameEngine {
 		return result;
 	}
 
-	static void clearSlots2() { 
+	static void clearMoveSlots() { 
 		for (int i = 0; i < 8; i++) GameEngine.moveSlots[i][0] = 0; 
 	}
 
@@ -8078,9 +8078,9 @@ public final class DialogueScenes extends GameEngine {
         else
             GameEngine.setTextAt(45, 11, GameEngine.getText(5139));
 
-        GameEngine.setTextAt(45, 23, FileUtil.formatNumber(getSlotValue2(GameEngine.currentCarId, 3), GameEngine.numberFormat));
-        GameEngine.setTextAt(45, 25, FileUtil.formatNumber(getSlotValue2(GameEngine.currentCarId, 2), GameEngine.numberFormat));
-        GameEngine.setTextAt(45, 27, FileUtil.formatNumber(getSlotValue2(GameEngine.currentCarId, 1), GameEngine.numberFormat));
+        GameEngine.setTextAt(45, 23, FileUtil.formatNumber(getCarStat(GameEngine.currentCarId, 3), GameEngine.numberFormat));
+        GameEngine.setTextAt(45, 25, FileUtil.formatNumber(getCarStat(GameEngine.currentCarId, 2), GameEngine.numberFormat));
+        GameEngine.setTextAt(45, 27, FileUtil.formatNumber(getCarStat(GameEngine.currentCarId, 1), GameEngine.numberFormat));
 
         // This compares string references, not contents. The slide runs only when the slot changed
         // and a different string object went in. Its direction depends on whether the new slot is
@@ -8184,7 +8184,7 @@ public final class DialogueScenes extends GameEngine {
         // idx + 4.
         if (GameEngine.playMode == 1)
             num = Car.mapId(
-                    getSlotValue3(
+                    getSlotTableValue(
                             findSegmentIndex(GameEngine.playerCarId), idx)
             );
         else
@@ -8325,7 +8325,7 @@ public final class DialogueScenes extends GameEngine {
                     || GameEngine.activeStats[carSlotIdx + 4] > -1)) {
                 if (GameEngine.playMode == 1)
                     carIdx = Car.mapId(
-                            getSlotValue3(
+                            getSlotTableValue(
                                     findSegmentIndex(PLAYER_SLOT), carSlotIdx));
                 else
                     carIdx = GameEngine.activeStats[carSlotIdx + 4];
@@ -8440,25 +8440,25 @@ public final class DialogueScenes extends GameEngine {
         return -1;
     }
 
-    private static void setJ0Value(int value) {
+    private static void setMainGoal(int value) {
         GameEngine.mainGoal[0] = GameEngine.encodeValue(value);
     }
-    private static void setKValue(int placeIdx /*0-2*/, int value) {
+    private static void setScoreTimeGoal(int placeIdx /*0-2*/, int value) {
         GameEngine.scoreTimeGoals[placeIdx] = GameEngine.encodeValue(value);
     }
-    private static void setMValue(int timeIdx /*0-2*/, int value) {
+    private static void setTimeGoal(int timeIdx /*0-2*/, int value) {
         GameEngine.timeGoals[timeIdx] = GameEngine.encodeValue(value);
     }
-    private static void setNValue(int speedIdx /*0-2*/, int value) {
+    private static void setDistanceTimeGoal(int speedIdx /*0-2*/, int value) {
         GameEngine.distanceTimeGoals[speedIdx] = GameEngine.encodeValue(value);
     }
-    private static void setQValue(int progressIdx, int value) {
+    private static void setProgressGoal(int progressIdx, int value) {
         GameEngine.progressGoals[progressIdx] = GameEngine.encodeValue(value);
     }
-    private static void setOValue(int timeIdx /*0-2*/, int value) {
+    private static void setExtraTimeGoal(int timeIdx /*0-2*/, int value) {
         GameEngine.extraTimeGoals[timeIdx] = GameEngine.encodeValue(value);
     }
-    private static void setPValue(int progressIdx, int value) {
+    private static void setPointGoal(int progressIdx, int value) {
         GameEngine.pointGoals[progressIdx] = GameEngine.encodeValue(value);
     }
     private static void setPendingValue(int value) {
@@ -8554,13 +8554,12 @@ public final class DialogueScenes extends GameEngine {
         GameEngine.resultState = 1;
     }
 
-    static int getSlotValue2(int _seg, int _p_idx) {
+    static int getCarStat(int carId, int statIndex) {
         // Index 0 or below reads as 0. Index 1 reads stats column 15, index 2 reads column 16, and
         // so on.
-        if (_p_idx <= 0)
+        if (statIndex <= 0)
             return 0;
-        int car = GameEngine.carStats[_seg][15 + _p_idx - 1];
-        return car;
+        return GameEngine.carStats[carId][15 + statIndex - 1];
     }
 
     static int getLevelFromByte(int id) {
