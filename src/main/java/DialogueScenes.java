@@ -2891,11 +2891,11 @@ public final class DialogueScenes extends GameEngine {
 				frameY = y + spriteData[1];
 			}
 			
-			int[] spriteData2;
+			int[] frameBounds;
 			CLayerHolder layer = getLayer(spriteTable[23][4][6]);
-			if((spriteData2 = layer.getFrameBounds(j)) != null)
+			if((frameBounds = layer.getFrameBounds(j)) != null)
 			{
-				setSpriteValue(23,5,7,spriteData2[3] - spriteData2[1]);
+				setSpriteValue(23,5,7,frameBounds[3] - frameBounds[1]);
 			}
 			setSpriteEnabled(23,0,false);
 			
@@ -2904,13 +2904,13 @@ public final class DialogueScenes extends GameEngine {
 				setSpriteEnabled(23,2,false);
 				resetDialog();
 				
-				int[] spriteData3;
+				int[] altRect;
 				// With no left character, the cursor x is shifted by the difference between the
 				// frame rects of variants 80 and 79 (none when variant 80 had no rect). The
 				// variant 79 lookup assumes getFrameRect returns non-null.
-				spriteData3 = layer.getFrameRect(j,null,0,79);
-				x = spriteData != null ? spriteData[0] : spriteData3[0];
-				frameX -= x - spriteData3[0];
+				altRect = layer.getFrameRect(j,null,0,79);
+				x = spriteData != null ? spriteData[0] : altRect[0];
+				frameX -= x - altRect[0];
 				setSpriteValue(23,9,2,400);
 			}
 			else
@@ -3766,7 +3766,7 @@ public final class DialogueScenes extends GameEngine {
      * Event 0 loads the form and sounds, 2 updates it each frame, 5 handles a tapped item, 3
      * unloads the form.
      */
-    public static void handleEvent2(int event, int item) {
+    public static void handleSlotsForm(int event, int item) {
         if (event == 0) {
             FileUtil.open("/9");
             loadSoundClip(40, 6);
@@ -6941,7 +6941,7 @@ public final class DialogueScenes extends GameEngine {
                 (entry[10] - index + 2048 >> 12) << 12;
     }
 
-    static boolean isOnSameSide(int entry, int n1, int n2, int x, int y) {
+    static boolean isOnSameSide(int entry, int fromX, int fromY, int x, int y) {
         int[] a = GameEngine.pointA, b = GameEngine.pointB;
         computeOffsetPoint(entry, 0, 0, 0, a);
         computeOffsetPoint(getSlotValue(entry, 0), 0, 0, 0, b);
@@ -6949,8 +6949,8 @@ public final class DialogueScenes extends GameEngine {
                 (b[1] - a[1] + 2048 >> 12) - (GameEngine.entries[entry][5] - GameEngine.entries[entry][3] + 2048 >> 12) *
                 (b[0] - a[0] + 2048 >> 12);
         int cross2 = (GameEngine.entries[entry][4] - GameEngine.entries[entry][2] + 2048 >> 12) *
-                (y - n2 + 2048 >> 12) - (GameEngine.entries[entry][5] - GameEngine.entries[entry][3] + 2048 >> 12) *
-                (x - n1 + 2048 >> 12);
+                (y - fromY + 2048 >> 12) - (GameEngine.entries[entry][5] - GameEngine.entries[entry][3] + 2048 >> 12) *
+                (x - fromX + 2048 >> 12);
         // Zero counts as positive, so a point exactly on the line matches the positive side.
         if (cross1 < 0) cross1 = -1;
         else cross1 = 1;
@@ -7003,9 +7003,9 @@ public final class DialogueScenes extends GameEngine {
             // The tile key is compared before the event is raised: a mismatch just saves, a match
             // with a nonzero neighbour raises event 24 and then saves.
             if (hasExtraFlag(GameEngine.extraFlagIndex) && GameEngine.hasTile) {
-                short s7 = GameEngine.tileMap[30][7][27], s8 = GameEngine.tileMap[30][8][27];
-                if (s7 != GameEngine.tileKey) saveGame();
-                else if (0 != s8) {
+                short tile = GameEngine.tileMap[30][7][27], nextTile = GameEngine.tileMap[30][8][27];
+                if (tile != GameEngine.tileKey) saveGame();
+                else if (0 != nextTile) {
                     GameEngine.triggerEvent(24);
                     saveGame();
                 }
@@ -7296,12 +7296,12 @@ public final class DialogueScenes extends GameEngine {
 		return GameEngine.slotTable[row][index + 1]; 
 	}
 
-	static int scaleByAngle(int a1, int a2) { 
-		return GameCanvas.fixedMul(GameCanvas.sin(a2), a1); 
+	static int scaleByAngle(int value, int angle) { 
+		return GameCanvas.fixedMul(GameCanvas.sin(angle), value); 
 	}
 
-	static int scaleByInverseAngle(int a1, int a2) { 
-		return GameCanvas.fixedMul(GameCanvas.sin(GameCanvas.quarterTurn - a2), a1); 
+	static int scaleByInverseAngle(int value, int angle) { 
+		return GameCanvas.fixedMul(GameCanvas.sin(GameCanvas.quarterTurn - angle), value); 
 	}
 
 	static int cellDistance(int x1, int y1, int x2, int y2) {
@@ -7314,15 +7314,15 @@ public final class DialogueScenes extends GameEngine {
 	}
 
 	/**
-	 * Rotates the vector (a1, a2) by angle a2Scale using sin and the quarter-turn shifted sin as
+	 * Rotates the vector (x, y) by angle using sin and the quarter-turn shifted sin as
 	 * cosine.
 	 */
-	static int offsetX(int a1, int a2, int a2Scale) { 
-		return GameCanvas.fixedMul(a1, GameCanvas.sin(a2Scale)) - GameCanvas.fixedMul(a2, GameCanvas.sin(GameCanvas.quarterTurn - a2Scale)); 
+	static int offsetX(int x, int y, int angle) { 
+		return GameCanvas.fixedMul(x, GameCanvas.sin(angle)) - GameCanvas.fixedMul(y, GameCanvas.sin(GameCanvas.quarterTurn - angle)); 
 	}
 
-	static int offsetY(int a1, int a2, int a2Scale) { 
-		return GameCanvas.fixedMul(a1, GameCanvas.sin(GameCanvas.quarterTurn - a2Scale)) + GameCanvas.fixedMul(a2, GameCanvas.sin(a2Scale)); 
+	static int offsetY(int x, int y, int angle) { 
+		return GameCanvas.fixedMul(x, GameCanvas.sin(GameCanvas.quarterTurn - angle)) + GameCanvas.fixedMul(y, GameCanvas.sin(angle)); 
 	}
 
 	/**
@@ -7359,9 +7359,9 @@ public final class DialogueScenes extends GameEngine {
 	}
 
 	private static String formatLabel(int amount) {
-		String s1 = GameEngine.getText(339);
+		String pattern = GameEngine.getText(339);
 		GameEngine.formatArgs[0] = GameCanvas.formatNumber(amount, GameEngine.numberFormat);
-		return GameEngine.replaceTokens(s1, GameEngine.formatArgs, '#');
+		return GameEngine.replaceTokens(pattern, GameEngine.formatArgs, '#');
 	}
 
 	/**
@@ -7728,25 +7728,25 @@ public final class DialogueScenes extends GameEngine {
 
 	private static void updateInfoText() {
 	    int pieceId = GameEngine.pieceTable[GameEngine.selectedPiece][0];
-	    int val1 = GameEngine.pieceTable[GameEngine.selectedPiece][5] + getTableValue(pieceId, 1);
-	    int val2 = GameEngine.pieceTable[GameEngine.selectedPiece][7] + getTableValue(pieceId, 2);
-	    int val4 = GameEngine.pieceTable[GameEngine.selectedPiece][9] + getTableValue(pieceId, 4);
+	    int firstTotal = GameEngine.pieceTable[GameEngine.selectedPiece][5] + getTableValue(pieceId, 1);
+	    int secondTotal = GameEngine.pieceTable[GameEngine.selectedPiece][7] + getTableValue(pieceId, 2);
+	    int thirdTotal = GameEngine.pieceTable[GameEngine.selectedPiece][9] + getTableValue(pieceId, 4);
 		// The fourth stat is shown with a fixed 50 added.
-		val4 += 50;
-		int val3 = GameEngine.pieceTable[GameEngine.selectedPiece][11] + getTableValue(pieceId, 3);
-		GameEngine.setElementText(4, 28, GameCanvas.formatNumber(val1, GameEngine.numberFormat));
-		GameEngine.setElementText(4, 31, GameCanvas.formatNumber(val2, GameEngine.numberFormat));
-		GameEngine.setElementText(4, 34, GameCanvas.formatNumber(val4, GameEngine.numberFormat));
-		GameEngine.setElementText(4, 37, GameCanvas.formatNumber(val3, GameEngine.numberFormat));
+		thirdTotal += 50;
+		int fourthTotal = GameEngine.pieceTable[GameEngine.selectedPiece][11] + getTableValue(pieceId, 3);
+		GameEngine.setElementText(4, 28, GameCanvas.formatNumber(firstTotal, GameEngine.numberFormat));
+		GameEngine.setElementText(4, 31, GameCanvas.formatNumber(secondTotal, GameEngine.numberFormat));
+		GameEngine.setElementText(4, 34, GameCanvas.formatNumber(thirdTotal, GameEngine.numberFormat));
+		GameEngine.setElementText(4, 37, GameCanvas.formatNumber(fourthTotal, GameEngine.numberFormat));
 	}
 
-	private static void refreshLevelView(int nLevel) {
+	private static void refreshLevelView(int piece) {
 	    GameEngine.previousPiece = GameEngine.selectedPiece;
-		GameEngine.selectedPiece = nLevel;
+		GameEngine.selectedPiece = piece;
 		GameEngine.resetElement(4, 6);
-		String s1 = GameEngine.getElementText(4, 6);
-		String s3 = PieceInfo.getName(GameEngine.pieceTable[GameEngine.selectedPiece][0]);
-		GameEngine.setElementText(4, 6, s3);
+		String oldName = GameEngine.getElementText(4, 6);
+		String newName = PieceInfo.getName(GameEngine.pieceTable[GameEngine.selectedPiece][0]);
+		GameEngine.setElementText(4, 6, newName);
 		switch (GameEngine.getPieceAttribute(0, GameEngine.pieceTable[GameEngine.selectedPiece][0], 11)) {
 			case 0:
 			    GameEngine.setElementFrame(4, 13, 3);
@@ -7765,7 +7765,7 @@ public final class DialogueScenes extends GameEngine {
 				break;
 		}
 		// slide the name and description in from the side of the move
-		if (s1 != s3 && GameEngine.selectedPiece != GameEngine.previousPiece) {
+		if (oldName != newName && GameEngine.selectedPiece != GameEngine.previousPiece) {
 			if (GameEngine.selectedPiece > GameEngine.previousPiece) startMoveByX(1, 4, 6, -100, 0, 50); 
 			else startMoveByX(1, 4, 6, 350, 0, 250);
 			startMoveByX(2, 4, 7, -100, 0, 50);
@@ -7810,7 +7810,7 @@ public final class DialogueScenes extends GameEngine {
 		updateInfoText();
 	}
 
-	private static void refreshSlotGroup1(boolean aForceUpdate) {
+	private static void refreshSlotGroup1(boolean unusedArg) {
 		GameEngine.resetElement(4, 14);
 		GameEngine.resetElement(4, 15);
 		GameEngine.resetElement(4, 16);
@@ -7820,20 +7820,19 @@ public final class DialogueScenes extends GameEngine {
 		GameEngine.clearElement(4, 14);
 		GameEngine.clearElement(4, 15);
 		GameEngine.clearElement(4, 16);
-		int iPieceId = GameEngine.getSlotIcon(GameEngine.selectedPiece, 0);
-		GameEngine.setElementImage(4, 16, iPieceId);
+		int icon = GameEngine.getSlotIcon(GameEngine.selectedPiece, 0);
+		GameEngine.setElementImage(4, 16, icon);
 		GameEngine.linkElements(4, 73, 16);
-		int n1 = GameEngine.selectedPiece;
 		// The upgrade icon replaces the slot icon only while the upgrade level is below the cap of
 		// 5.
-		if (getTableValue(GameEngine.pieceTable[n1][0], 8) < 5) iPieceId = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 0);
-		GameEngine.setElementImage(4, 15, iPieceId);
+		if (getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8) < 5) icon = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 0);
+		GameEngine.setElementImage(4, 15, icon);
 		GameEngine.linkElements(4, 72, 15);
 		GameEngine.setElementImage(4, 14, GameEngine.getSlotFrame(GameEngine.selectedPiece, 0));
 		GameEngine.linkElements(4, 71, 14);
 	}
 
-	private static void refreshSlotGroup2(boolean aForceUpdate) {
+	private static void refreshSlotGroup2(boolean unusedArg) {
 		GameEngine.resetElement(4, 17);
 		GameEngine.resetElement(4, 18);
 		GameEngine.resetElement(4, 19);
@@ -7843,18 +7842,17 @@ public final class DialogueScenes extends GameEngine {
 		GameEngine.clearElement(4, 17);
 		GameEngine.clearElement(4, 18);
 		GameEngine.clearElement(4, 19);
-		int iPieceId = GameEngine.getSlotIcon(GameEngine.selectedPiece, 1);
-		GameEngine.setElementImage(4, 19, iPieceId);
+		int icon = GameEngine.getSlotIcon(GameEngine.selectedPiece, 1);
+		GameEngine.setElementImage(4, 19, icon);
 		GameEngine.linkElements(4, 70, 19);
-		int n1 = GameEngine.selectedPiece;
-		if (getTableValue(GameEngine.pieceTable[n1][0], 9) < 5) iPieceId = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 1);
-		GameEngine.setElementImage(4, 18, iPieceId);
+		if (getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9) < 5) icon = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 1);
+		GameEngine.setElementImage(4, 18, icon);
 		GameEngine.linkElements(4, 69, 18);
 		GameEngine.setElementImage(4, 17, GameEngine.getSlotFrame(GameEngine.selectedPiece, 1));
 		GameEngine.linkElements(4, 68, 17);
 	}
 
-	private static void refreshSlotGroup3(boolean aForceUpdate) {
+	private static void refreshSlotGroup3(boolean unusedArg) {
 		GameEngine.resetElement(4, 20);
 		GameEngine.resetElement(4, 21);
 		GameEngine.resetElement(4, 22);
@@ -7864,18 +7862,17 @@ public final class DialogueScenes extends GameEngine {
 		GameEngine.clearElement(4, 20);
 		GameEngine.clearElement(4, 21);
 		GameEngine.clearElement(4, 22);
-		int iPieceId = GameEngine.getSlotIcon(GameEngine.selectedPiece, 2);
-		GameEngine.setElementImage(4, 22, iPieceId);
+		int icon = GameEngine.getSlotIcon(GameEngine.selectedPiece, 2);
+		GameEngine.setElementImage(4, 22, icon);
 		GameEngine.linkElements(4, 67, 22);
-		int n1 = GameEngine.selectedPiece;
-		if (getTableValue(GameEngine.pieceTable[n1][0], 11) < 5) iPieceId = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 2);
-		GameEngine.setElementImage(4, 21, iPieceId);
+		if (getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11) < 5) icon = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 2);
+		GameEngine.setElementImage(4, 21, icon);
 		GameEngine.linkElements(4, 66, 21);
 		GameEngine.setElementImage(4, 20, GameEngine.getSlotFrame(GameEngine.selectedPiece, 2));
 		GameEngine.linkElements(4, 65, 20);
 	}
 
-	private static void refreshSlotGroup4(boolean aForceUpdate) {
+	private static void refreshSlotGroup4(boolean unusedArg) {
 		GameEngine.resetElement(4, 23);
 		GameEngine.resetElement(4, 24);
 		GameEngine.resetElement(4, 25);
@@ -7885,12 +7882,11 @@ public final class DialogueScenes extends GameEngine {
 		GameEngine.clearElement(4, 23);
 		GameEngine.clearElement(4, 24);
 		GameEngine.clearElement(4, 25);
-		int iPieceId = GameEngine.getSlotIcon(GameEngine.selectedPiece, 3);
-		GameEngine.setElementImage(4, 25, iPieceId);
+		int icon = GameEngine.getSlotIcon(GameEngine.selectedPiece, 3);
+		GameEngine.setElementImage(4, 25, icon);
 		GameEngine.linkElements(4, 64, 25);
-		int n1 = GameEngine.selectedPiece;
-		if (getTableValue(GameEngine.pieceTable[n1][0], 10) < 5) iPieceId = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 3);
-		GameEngine.setElementImage(4, 24, iPieceId);
+		if (getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10) < 5) icon = GameEngine.getUpgradeIcon(GameEngine.selectedPiece, 3);
+		GameEngine.setElementImage(4, 24, icon);
 		GameEngine.linkElements(4, 63, 24);
 		GameEngine.setElementImage(4, 23, GameEngine.getSlotFrame(GameEngine.selectedPiece, 3));
 		GameEngine.linkElements(4, 62, 23);
