@@ -818,7 +818,7 @@ public final class DialogueScenes extends GameEngine {
                 int costColumn = 17 + getTableValue(GameEngine.carTable[selectedIndex][0], 8) * 5;
                 int upgradeCost = GameEngine.carTable[selectedIndex][costColumn];
                 costColumn = 17 + getTableValue(GameEngine.carTable[selectedIndex][0], 8) * 5;
-                int maxCost = GameEngine.baseCarTable[selectedIndex][costColumn];
+                int baseCost = GameEngine.baseCarTable[selectedIndex][costColumn];
                 GameEngine.setElementLabel(4, 38, FileUtil.formatNumber(upgradeCost, GameEngine.numberFormat));
                 GameEngine.setElementProperty(4, 38, 19, 39);
                 if (slotValue == 0) {
@@ -828,15 +828,15 @@ public final class DialogueScenes extends GameEngine {
                 }
 
                 // A cost below the base price shows the discount and the crossed-out base price.
-                if (upgradeCost < maxCost) {
+                if (upgradeCost < baseCost) {
                     GameEngine.setEnabled(4, 41, true);
                     GameEngine.setStrikethrough(4, 40, true);
                     GameEngine.setElementVisible(4, 42, true);
                     // The discount is a negative whole percent: a cost of 750 against a base of
                     // 1000 shows -25.
-                    int discount = -(100 - upgradeCost * 100 / maxCost);
+                    int discount = -(100 - upgradeCost * 100 / baseCost);
                     GameEngine.setElementLabel(4, 41, formatLabel(discount));
-                    GameEngine.setItemText(4, 40, FileUtil.formatNumber(maxCost, GameEngine.numberFormat));
+                    GameEngine.setItemText(4, 40, FileUtil.formatNumber(baseCost, GameEngine.numberFormat));
                     GameEngine.setElementProperty(4, 38, 17, 10);
                 }
             }
@@ -860,55 +860,55 @@ public final class DialogueScenes extends GameEngine {
      */
     private static void drawUpgradeOne(int i) {
         int car = garageData[i][0];
-        int i1 = getTableValue(car, 9);
+        int level = getTableValue(car, 9);
         resetControl(4, 45);
         resetControl(4, 46);
         resetControl(4, 47);
         updateSlotLabels(1);
         // Below the limit the slot can still be upgraded; otherwise the else branch shows string
         // 5121 and disables control 59.
-        if(i1 < getUpgradeLimit(i, 1))
+        if(level < getUpgradeLimit(i, 1))
         {
             setFlag(43, false);
-            int i2;
-            // A positive value in column 13 replaces the price with that amount and returns early,
+            int pending;
+            // A positive value in column 13 replaces the upgradeCost with that amount and returns early,
             // so control 59 and the discount controls keep the state resetControl left them in.
-            if((i2 = getTableValue(car, 13)) > 0)
+            if((pending = getTableValue(car, 13)) > 0)
             {
                 setIntAttribute(4, 43, 19, -1);
-                setCaption(4, 43, formatAmount(i2, false));
+                setCaption(4, 43, formatAmount(pending, false));
                 setVisible(4, 43, true);
                 setVisible(4, 44, false);
                 return;
             }
-            // Control 59 is enabled only when meetsRequirements fails for this slot at level i1.
-            setEnabled(4, 59, !meetsRequirements(1, i1));
+            // Control 59 is enabled only when meetsRequirements fails for this slot at its level.
+            setEnabled(4, 59, !meetsRequirements(1, level));
             refreshSlotGroup2(true);
             // Each level owns 5 columns starting at 42 for this slot, e.g. level 2 reads columns
             // 52 and 53.
-            int i3 = 43 + getTableValue(garageData[i][0], 9) * 5;
-            int j1 = garageData[i][i3];
-            int i4 = 42 + getTableValue(garageData[i][0], 9) * 5;
-            int k1 = garageData[i][i4];
-            int i5 = 42 + getTableValue(garageData[i][0], 9) * 5;
-            int j2 = garageDefaults[i][i5];
-            setCaption(4, 43, Platform.formatNumber(k1, language));
+            int flagColumn = 43 + getTableValue(garageData[i][0], 9) * 5;
+            int flag = garageData[i][flagColumn];
+            int costColumn = 42 + getTableValue(garageData[i][0], 9) * 5;
+            int upgradeCost = garageData[i][costColumn];
+            int baseColumn = 42 + getTableValue(garageData[i][0], 9) * 5;
+            int baseCost = garageDefaults[i][baseColumn];
+            setCaption(4, 43, Platform.formatNumber(upgradeCost, language));
             setIntAttribute(4, 43, 19, 39);
-            if(j1 == 0)
+            if(flag == 0)
                 setIntAttribute(4, 43, 20, 2);
             else
                 setIntAttribute(4, 43, 20, 1);
             // A value below the garageDefaults value counts as reduced; the caption shows the
             // percentage cut, e.g. 75 against 100 gives -(100 - 75) = -25.
-            if(k1 < j2)
+            if(upgradeCost < baseCost)
             {
                 setVisible(4, 45, true);
                 setHighlighted(4, 46, true);
                 setEnabled(4, 47, true);
-                // Integer division truncates; j2 is at least k1 + 1 here, so it is positive
-                // whenever k1 is not negative.
-                setCaption(4, 45, formatLabel(-(100 - (k1 * 100) / j2)));
-                setText(4, 46, Platform.formatNumber(j2, language));
+                // Integer division truncates; baseCost is at least upgradeCost + 1 here, so it is
+                // positive whenever upgradeCost is not negative.
+                setCaption(4, 45, formatLabel(-(100 - (upgradeCost * 100) / baseCost)));
+                setText(4, 46, Platform.formatNumber(baseCost, language));
                 setIntAttribute(4, 43, 17, 10);
             }
         } else
@@ -928,45 +928,45 @@ public final class DialogueScenes extends GameEngine {
      */
     private static void drawUpgradeTwo(int i) {
         int car = garageData[i][0];
-        int i1 = getTableValue(car, 11);
+        int level = getTableValue(car, 11);
         resetControl(4, 51);
         resetControl(4, 50);
         resetControl(4, 52);
         updateSlotLabels(2);
-        if(i1 < getUpgradeLimit(i, 2))
+        if(level < getUpgradeLimit(i, 2))
         {
             setFlag(48, false);
-            int i2;
-            if((i2 = getTableValue(car, 15)) > 0)
+            int pending;
+            if((pending = getTableValue(car, 15)) > 0)
             {
                 setIntAttribute(4, 48, 19, -1);
-                setCaption(4, 48, formatAmount(i2, false));
+                setCaption(4, 48, formatAmount(pending, false));
                 setVisible(4, 48, true);
                 setVisible(4, 49, false);
                 return;
             }
-            setEnabled(4, 60, !meetsRequirements(2, i1));
+            setEnabled(4, 60, !meetsRequirements(2, level));
             refreshSlotGroup3(true);
             // Level 1 in this slot reads columns 73 and 72.
-            int i3 = 68 + getTableValue(garageData[i][0], 11) * 5;
-            int j1 = garageData[i][i3];
-            int i4 = 67 + getTableValue(garageData[i][0], 11) * 5;
-            int k1 = garageData[i][i4];
-            int i5 = 67 + getTableValue(garageData[i][0], 11) * 5;
-            int j2 = garageDefaults[i][i5];
-            setCaption(4, 48, Platform.formatNumber(k1, language));
+            int flagColumn = 68 + getTableValue(garageData[i][0], 11) * 5;
+            int flag = garageData[i][flagColumn];
+            int costColumn = 67 + getTableValue(garageData[i][0], 11) * 5;
+            int upgradeCost = garageData[i][costColumn];
+            int baseColumn = 67 + getTableValue(garageData[i][0], 11) * 5;
+            int baseCost = garageDefaults[i][baseColumn];
+            setCaption(4, 48, Platform.formatNumber(upgradeCost, language));
             setIntAttribute(4, 48, 19, 39);
-            if(j1 == 0)
+            if(flag == 0)
                 setIntAttribute(4, 48, 20, 2);
             else
                 setIntAttribute(4, 48, 20, 1);
-            if(k1 < j2)
+            if(upgradeCost < baseCost)
             {
                 setVisible(4, 51, true);
                 setHighlighted(4, 50, true);
                 setEnabled(4, 52, true);
-                setCaption(4, 51, formatLabel(-(100 - (k1 * 100) / j2)));
-                setText(4, 50, Platform.formatNumber(j2, language));
+                setCaption(4, 51, formatLabel(-(100 - (upgradeCost * 100) / baseCost)));
+                setText(4, 50, Platform.formatNumber(baseCost, language));
                 setIntAttribute(4, 48, 17, 10);
             }
         } else
@@ -986,46 +986,46 @@ public final class DialogueScenes extends GameEngine {
      */
     private static void drawUpgradeThree(int i) {
         int car = garageData[i][0];
-        int i1 = getTableValue(car, 10);
+        int level = getTableValue(car, 10);
         resetControl(4, 55);
         resetControl(4, 56);
         resetControl(4, 57);
         updateSlotLabels(3);
-        if(i1 < getUpgradeLimit(i, 3))
+        if(level < getUpgradeLimit(i, 3))
         {
             setFlag(53, false);
-            int i2;
-            if((i2 = getTableValue(car, 14)) > 0)
+            int pending;
+            if((pending = getTableValue(car, 14)) > 0)
             {
                 setIntAttribute(4, 53, 19, -1);
-                setCaption(4, 53, formatAmount(i2, false));
+                setCaption(4, 53, formatAmount(pending, false));
                 setVisible(4, 53, true);
                 setVisible(4, 54, false);
                 return;
             }
-            setEnabled(4, 61, !meetsRequirements(3, i1));
+            setEnabled(4, 61, !meetsRequirements(3, level));
             refreshSlotGroup4(true);
             // Note the slot 3 level comes from column 10 while slot 2 uses 11; updateSlotLabels
             // and meetsRequirements follow the same mapping.
-            int i3 = 93 + getTableValue(garageData[i][0], 10) * 5;
-            int j1 = garageData[i][i3];
-            int i4 = 92 + getTableValue(garageData[i][0], 10) * 5;
-            int k1 = garageData[i][i4];
-            int i5 = 92 + getTableValue(garageData[i][0], 10) * 5;
-            int j2 = garageDefaults[i][i5];
-            setCaption(4, 53, Platform.formatNumber(k1, language));
+            int flagColumn = 93 + getTableValue(garageData[i][0], 10) * 5;
+            int flag = garageData[i][flagColumn];
+            int costColumn = 92 + getTableValue(garageData[i][0], 10) * 5;
+            int upgradeCost = garageData[i][costColumn];
+            int baseColumn = 92 + getTableValue(garageData[i][0], 10) * 5;
+            int baseCost = garageDefaults[i][baseColumn];
+            setCaption(4, 53, Platform.formatNumber(upgradeCost, language));
             setIntAttribute(4, 53, 19, 39);
-            if(j1 == 0)
+            if(flag == 0)
                 setIntAttribute(4, 53, 20, 2);
             else
                 setIntAttribute(4, 53, 20, 1);
-            if(k1 < j2)
+            if(upgradeCost < baseCost)
             {
                 setVisible(4, 55, true);
                 setHighlighted(4, 56, true);
                 setEnabled(4, 57, true);
-                setCaption(4, 55, formatLabel(-(100 - (k1 * 100) / j2)));
-                setText(4, 56, Platform.formatNumber(j2, language));
+                setCaption(4, 55, formatLabel(-(100 - (upgradeCost * 100) / baseCost)));
+                setText(4, 56, Platform.formatNumber(baseCost, language));
                 setIntAttribute(4, 53, 17, 10);
             }
         } else
