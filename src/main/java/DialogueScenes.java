@@ -3410,8 +3410,8 @@ public final class DialogueScenes extends GameEngine {
             // A wait step with flag 1 is skipped straight away when every character is idle;
             // otherwise the speaker bubble is shown and the script pauses here.
             if ((scriptSteps[currentScript][scriptStep][2] != 1) || (!allCharactersIdle())) {
-                int i2 = scriptSteps[currentScript][scriptStep][1];
-                offsetSpriteRect(speakerPositions[i2][0], speakerPositions[i2][1]);
+                int speaker = scriptSteps[currentScript][scriptStep][1];
+                offsetSpriteRect(speakerPositions[speaker][0], speakerPositions[speaker][1]);
                 positionSpeechBubble();
                 setLayerVisible(11, true);
                 advance = false;
@@ -6534,52 +6534,49 @@ public final class DialogueScenes extends GameEngine {
             // Used part is 1 format byte, a 4-byte counter, then 36 rows of 80 bytes (16 ints, two
             // coordinates, 8 spare), 2885 bytes in all; the rest stays zero.
             byte[] data = new byte[4063];
-            int i = 0;
-            byte b = (byte)GameEngine.fileFormat;
-            FileUtil.writeByte(data, i, b);
+            FileUtil.writeByte(data, 0, (byte)GameEngine.fileFormat);
             int pos = 1;
-            int in = getCounter(0);
-            FileUtil.writeInt(data, pos, in);
+            FileUtil.writeInt(data, pos, getCounter(0));
             pos += 4;
             // Each row: 16 table columns, two slot coordinates, then 8 unused bytes
-            for (int i2 = 0; i2 < 36; i2++) {
-                FileUtil.writeInt(data, pos, getTableValue(i2, 0));
+            for (int i = 0; i < 36; i++) {
+                FileUtil.writeInt(data, pos, getTableValue(i, 0));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 1));
+                FileUtil.writeInt(data, pos, getTableValue(i, 1));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 2));
+                FileUtil.writeInt(data, pos, getTableValue(i, 2));
                 pos += 4;
                 // Column 4 is written before column 3; loadTrackData reads them back in the same
                 // swapped order, so keep both in step.
-                FileUtil.writeInt(data, pos, getTableValue(i2, 4));
+                FileUtil.writeInt(data, pos, getTableValue(i, 4));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 3));
+                FileUtil.writeInt(data, pos, getTableValue(i, 3));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 5));
+                FileUtil.writeInt(data, pos, getTableValue(i, 5));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 7));
+                FileUtil.writeInt(data, pos, getTableValue(i, 7));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 8));
+                FileUtil.writeInt(data, pos, getTableValue(i, 8));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 9));
+                FileUtil.writeInt(data, pos, getTableValue(i, 9));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 10));
+                FileUtil.writeInt(data, pos, getTableValue(i, 10));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 11));
+                FileUtil.writeInt(data, pos, getTableValue(i, 11));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 12));
+                FileUtil.writeInt(data, pos, getTableValue(i, 12));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 13));
+                FileUtil.writeInt(data, pos, getTableValue(i, 13));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 14));
+                FileUtil.writeInt(data, pos, getTableValue(i, 14));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 15));
+                FileUtil.writeInt(data, pos, getTableValue(i, 15));
                 pos += 4;
-                FileUtil.writeInt(data, pos, getTableValue(i2, 16));
+                FileUtil.writeInt(data, pos, getTableValue(i, 16));
                 pos += 4;
-                FileUtil.writeInt(data, pos, GameEngine.slotX[i2]);
+                FileUtil.writeInt(data, pos, GameEngine.slotX[i]);
                 pos += 4;
-                FileUtil.writeInt(data, pos, GameEngine.slotY[i2]);
+                FileUtil.writeInt(data, pos, GameEngine.slotY[i]);
                 pos += 4;
                 pos += 8;
             }
@@ -6990,8 +6987,8 @@ public final class DialogueScenes extends GameEngine {
             ensureLayer(30);
             if (5 != GameEngine.stageType) {
                 FileUtil.setBasePath("/" + 9);
-                for (int i2 = 0; i2 < GameEngine.menuTracks.length; i2++)
-                    loadSoundClip(GameEngine.menuTracks[i2][0], GameEngine.menuTracks[i2][1]);
+                for (int i = 0; i < GameEngine.menuTracks.length; i++)
+                    loadSoundClip(GameEngine.menuTracks[i][0], GameEngine.menuTracks[i][1]);
                 FileUtil.flushFiles();
             }
             GameEngine.clearScreen();
@@ -7034,8 +7031,8 @@ public final class DialogueScenes extends GameEngine {
             GameEngine.loadAssetPack(17, 3, GameEngine.assetPack);
             GameEngine.setRule(34, 65535, 1, 0);
             FileUtil.setBasePath("/" + 9);
-            for (int i2 = 0; i2 < GameEngine.introTracks.length; i2++)
-                loadSoundClip(GameEngine.introTracks[i2][0], GameEngine.introTracks[i2][1]);
+            for (int i = 0; i < GameEngine.introTracks.length; i++)
+                loadSoundClip(GameEngine.introTracks[i][0], GameEngine.introTracks[i][1]);
             loadSoundClip(52, 19);
             FileUtil.flushFiles();
             clearActiveStates(false);
