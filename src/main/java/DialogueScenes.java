@@ -6508,17 +6508,14 @@ public final class DialogueScenes extends GameEngine {
             // 215 bytes leaves room for 200 setting bytes after the 15-byte header.
             byte[] data = new byte[55 + 160];
             int i = 0;
-            byte b = (byte)GameEngine.fileFormat;
-            FileUtil.writeByte(data, i, b);
+            FileUtil.writeByte(data, i, (byte)GameEngine.fileFormat);
             for (i = 0; i < GameEngine.settingValues.length; i++) {
                 FileUtil.writeByte(data, i + 15, GameEngine.settingValues[i]);
             }
             int sh = GameEngine.musicVolume;
             FileUtil.writeShort(data, 9, (short)sh);
-            int in = GameEngine.gameVersion;
-            FileUtil.writeInt(data, 1, in);
-            int in2 = GameEngine.sessionSeed;
-            FileUtil.writeInt(data, 5, in2);
+            FileUtil.writeInt(data, 1, GameEngine.gameVersion);
+            FileUtil.writeInt(data, 5, GameEngine.sessionSeed);
             sh = GameEngine.soundVolume;
             FileUtil.writeShort(data, 11, (short)sh);
             sh = GameEngine.effectsVolume;
@@ -7123,59 +7120,59 @@ public final class DialogueScenes extends GameEngine {
 
 
 	/**
-	 * Marks this round as state 3, opens the next one, unlocks the pieces and slots tied to round
-	 * renderFlags + 1, then shows popups and saves.
+	 * Marks this round as state 3, opens the next one, unlocks the pieces and slots tied to
+	 * round + 1, then shows popups and saves.
 	 */
-	static void prepareRound(int renderFlags) {
-		GameEngine.roundStates[renderFlags] = GameEngine.encodeValue(3);
+	static void prepareRound(int round) {
+		GameEngine.roundStates[round] = GameEngine.encodeValue(3);
 		int i = 0;
 		int[] type = new int[3];
 		for (i = 0; i < type.length; i++) type[i] = -1;
 		// The upper bound is redundant with the second test; together they mark the next round as
 		// state 2 unless this is the last row of roundTable.
-		if (renderFlags < GameEngine.roundTable.length && renderFlags != GameEngine.roundTable.length - 1) GameEngine.roundStates[renderFlags + 1] = GameEngine.encodeValue(2);
+		if (round < GameEngine.roundTable.length && round != GameEngine.roundTable.length - 1) GameEngine.roundStates[round + 1] = GameEngine.encodeValue(2);
 		i = 0;
 		boolean update = false;
 		int len = GameEngine.pieceTable.length;
-		int type2 = 0;
+		int pieceType = 0;
 		int count = 0;
 		// Every branch advances i exactly once, so the loop visits each piece row once; type
 		// collects at most three newly unlocked piece types, and a fourth match would overflow it.
 		while (i < len) {
-			type2 = GameEngine.pieceTable[i][0];
-			if (type2 != 9) {
-				if (renderFlags + 1 == GameEngine.pieceTable[i][4]) {
+			pieceType = GameEngine.pieceTable[i][0];
+			if (pieceType != 9) {
+				if (round + 1 == GameEngine.pieceTable[i][4]) {
 					update = true;
-					type[count++] = type2;
+					type[count++] = pieceType;
 					i++;
-					setTableValue(type2, 0, 1);
+					setTableValue(pieceType, 0, 1);
 				} else i++;
 			} else {
 				// type 9 also needs enough progress and must not be unlocked yet
 				int n = GameEngine.pieceTable[i][4];
-				if (renderFlags + 1 == n && GameEngine.getProgress() >= GameEngine.getRequiredProgress() && getTableValue(type2, 0) == 0) {
+				if (round + 1 == n && GameEngine.getProgress() >= GameEngine.getRequiredProgress() && getTableValue(pieceType, 0) == 0) {
 					// A type 9 unlock takes the next free entry of type, as the other pieces do.
-					type[count++] = type2;
+					type[count++] = pieceType;
 					update = true;
-					setTableValue(type2, 0, 1);
+					setTableValue(pieceType, 0, 1);
 					i++;
 				} else {
 					i++;
 					// Reached both when progress is short and when the piece is already unlocked,
 					// as long as it belongs to the next round.
-					if (renderFlags + 1 == n) GameEngine.handleLockedSpecial();
+					if (round + 1 == n) GameEngine.handleLockedSpecial();
 				}
 			}
 		}
 		// Slots are only ever switched on here, never back off, so replaying an earlier round
 		// leaves later unlocks in place.
 		for (i = 0; i < GameEngine.unlockTable.length; i++) {
-			if (renderFlags + 1 >= GameEngine.unlockTable[i][1]) GameEngine.unlockStates[i] = GameEngine.encodeValue(1);
+			if (round + 1 >= GameEngine.unlockTable[i][1]) GameEngine.unlockStates[i] = GameEngine.encodeValue(1);
 		}
-		// renderFlags > 0 keeps the unlock and reward popups from showing after round 0; unused
+		// round > 0 keeps the unlock and reward popups from showing after round 0; unused
 		// entries of type stay at -1.
-		if (update && renderFlags > 0) GameEngine.showUnlockedPieces((byte) type[0], (byte) type[1], (byte) type[2]);
-		if (GameEngine.isRewardRound(renderFlags + 1) && renderFlags > 0) GameEngine.showReward();
+		if (update && round > 0) GameEngine.showUnlockedPieces((byte) type[0], (byte) type[1], (byte) type[2]);
+		if (GameEngine.isRewardRound(round + 1) && round > 0) GameEngine.showReward();
 		// Saves after every state change above, so roundStates, unlock flags and table values are
 		// written together.
 		saveTrackData();
@@ -8459,7 +8456,7 @@ public final class DialogueScenes extends GameEngine {
         GameEngine.hasPendingValue = true;
     }
 
-    private static int findSegmentIndex(int offset10) {
+    private static int findSegmentIndex(int row) {
         // This is a weighted sum of four table values, each plus its upgrade column. For example,
         // parts 1, 2, 4 and 3 at 2, 3, 1 and 1 give 20 + 30 + 120 + 8 = 178.
         int n = (getTableValue(GameEngine.upgradeTable[GameEngine.selectedUpgrade][0], 1) + GameEngine.upgradeTable[GameEngine.selectedUpgrade][5]) * 10
