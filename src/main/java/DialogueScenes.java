@@ -7182,8 +7182,8 @@ public final class DialogueScenes extends GameEngine {
 	 * Event 2 loads every listed sound from pack "/9", then frees clips 52 and 34 before the pack
 	 * is closed.
 	 */
-	static void handleEvent(int nEvent) {
-		if (nEvent == 2) {
+	static void handleEvent(int event) {
+		if (event == 2) {
 		    GameCanvas.openResourcePack("/9");
 		    int count = 0;
 			for (count = 0; count < GameEngine.soundList.length; count++) loadSoundClip(GameEngine.soundList[count][0], GameEngine.soundList[count][1]);
@@ -7201,17 +7201,17 @@ public final class DialogueScenes extends GameEngine {
 				GameEngine.pendingAction = -1;
 			}
 		}
-		if (nEvent == 4) {
+		if (event == 4) {
 			processActiveEntries();
 			processMessageQueue();
 			notifyActiveEntries();
 		}
-		if (nEvent == 5) refreshEntryLayout();
-		if (nEvent == 7) GameEngine.handleNext();
-		if (nEvent == 6) GameEngine.handleBack();
-		if (nEvent == 2003) GameEngine.addBonus(10);
-		if (nEvent == 1001) GameEngine.addBonus(25);
-		if (nEvent == 2007) {
+		if (event == 5) refreshEntryLayout();
+		if (event == 7) GameEngine.handleNext();
+		if (event == 6) GameEngine.handleBack();
+		if (event == 2003) GameEngine.addBonus(10);
+		if (event == 1001) GameEngine.addBonus(25);
+		if (event == 2007) {
 			GameEngine.prepareRestart();
 			startLevel(0, GameEngine.currentLevel);
 		}
@@ -7361,8 +7361,8 @@ public final class DialogueScenes extends GameEngine {
 	/**
 	 * These key helpers only ever react to -1; any other key gives -1 or false.
 	 */
-	public static int leftStep(int aKey) {
-		switch (aKey) {
+	public static int leftStep(int key) {
+		switch (key) {
 			case -1:
 				return 1;
 			default:
@@ -7370,8 +7370,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static int rightStep(int aKey) {
-		switch (aKey) {
+	public static int rightStep(int key) {
+		switch (key) {
 			case -1:
 				return 1;
 			default:
@@ -7379,8 +7379,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static boolean isLeftKey(int aKey) {
-		switch (aKey) {
+	public static boolean isLeftKey(int key) {
+		switch (key) {
 			case -1:
 				return true;
 			default:
@@ -7388,8 +7388,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static int upStep(int aKey) {
-		switch (aKey) {
+	public static int upStep(int key) {
+		switch (key) {
 			case -1:
 				return 1;
 			default:
@@ -7397,8 +7397,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static boolean isRightKey(int aKey) {
-		switch (aKey) {
+	public static boolean isRightKey(int key) {
+		switch (key) {
 			case -1:
 				return true;
 			default:
@@ -7406,8 +7406,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static int downStep(int aKey) {
-		switch (aKey) {
+	public static int downStep(int key) {
+		switch (key) {
 			case -1:
 				return 1;
 			default:
@@ -7415,8 +7415,8 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static boolean isUpKey(int aKey) {
-		switch (aKey) {
+	public static boolean isUpKey(int key) {
+		switch (key) {
 			case -1:
 				return true;
 			default:
@@ -7427,40 +7427,40 @@ public final class DialogueScenes extends GameEngine {
 	/**
 	 * Negative ids or repeat counts are ignored, and a clip already loaded is kept as it is.
 	 */
-	public static void loadSoundClip(int aId, int nRepeats) {
-		if (aId < 0 || nRepeats < 0) return;
-		if (GameEngine.soundClips[aId] == null) {
+	public static void loadSoundClip(int id, int repeats) {
+		if (id < 0 || repeats < 0) return;
+		if (GameEngine.soundClips[id] == null) {
 			// switch to the resource pack that holds this clip
-			if (GameCanvas.currentPack != GameEngine.getPackName(aId)) {
+			if (GameCanvas.currentPack != GameEngine.getPackName(id)) {
 			    GameCanvas.closeResourcePack();
-			    GameCanvas.openResourcePack(GameEngine.getPackName(aId));
+			    GameCanvas.openResourcePack(GameEngine.getPackName(id));
 			}
 			// Pack names are compared by reference, so this only matches when currentPack holds
 			// the same string instance as the literal.
 			if (GameCanvas.currentPack == "/9") {
-			    int n = nRepeats;
-				GameEngine.soundClips[aId] = GameEngine.createClip(n, 1, rightStep(n) < 0 ? false: true, isLeftKey(n) ? true: false);
+			    int n = repeats;
+				GameEngine.soundClips[id] = GameEngine.createClip(n, 1, rightStep(n) < 0 ? false: true, isLeftKey(n) ? true: false);
 				return;
 			}
 			if (GameCanvas.currentPack == "/7") {
-			    int n = nRepeats;
-				GameEngine.soundClips[aId] = GameEngine.createClip(n, 1, upStep(n) < 0 ? false: true, isRightKey(n) ? true: false);
+			    int n = repeats;
+				GameEngine.soundClips[id] = GameEngine.createClip(n, 1, upStep(n) < 0 ? false: true, isRightKey(n) ? true: false);
 				return;
 			}
 			if (GameCanvas.currentPack == "/8") {
-			    int n = nRepeats;
-				GameEngine.soundClips[aId] = GameEngine.createClip(n, 1, downStep(n) < 0 ? false: true, isUpKey(n) ? true: false);
+			    int n = repeats;
+				GameEngine.soundClips[id] = GameEngine.createClip(n, 1, downStep(n) < 0 ? false: true, isUpKey(n) ? true: false);
 				return;
 			}
-			GameEngine.soundClips[aId] = GameEngine.createClip(nRepeats, 1, true, true);
+			GameEngine.soundClips[id] = GameEngine.createClip(repeats, 1, true, true);
 		}
 	}
 
-	public static void releaseSoundClip(int aId) {
-			if (aId < 0) return;
-			if (GameEngine.soundClips[aId] != null) {
-				GameEngine.soundClips[aId].release();
-				GameEngine.soundClips[aId] = null;
+	public static void releaseSoundClip(int id) {
+			if (id < 0) return;
+			if (GameEngine.soundClips[id] != null) {
+				GameEngine.soundClips[id].release();
+				GameEngine.soundClips[id] = null;
 			}
 	}
 
@@ -7468,14 +7468,14 @@ public final class DialogueScenes extends GameEngine {
 	 * Event 2 loads the layers a stage needs and event 3 unloads them, skipping any layer isLocked
 	 * reports as locked.
 	 */
-	public static void onStageChange(int aEvent) {
+	public static void onStageChange(int event) {
 		int iteration;
 		switch (GameEngine.currentStage) {
 			case -1:
 			case 1:
 			case 2:
 			case 3:
-				if (aEvent != 2) break;
+				if (event != 2) break;
 				if (GameEngine.stageMode == 5) 
 					for (iteration = 0; iteration < GameEngine.layerElements.length; iteration++) 
 						if (!GameEngine.isLayerKept(iteration)) 
@@ -7484,14 +7484,14 @@ public final class DialogueScenes extends GameEngine {
 			case 4:
 				break;
 			case 5:
-				if (aEvent == 2) {
+				if (event == 2) {
 					ensureLayer(18);
 					ensureLayer(1);
 					ensureLayer(0);
 					ensureLayer(16);
 					ensureLayer(38);
 					ensureLayer(23); break;
-				} else if (aEvent == 3) {
+				} else if (event == 3) {
 					// While panel 19 is showing, nothing is unloaded for this stage.
 					if (GameEngine.panelVisible[19]) break;
 					if (!isLocked(18)) GameEngine.unloadLayer(18, false);
@@ -7501,9 +7501,9 @@ public final class DialogueScenes extends GameEngine {
 				}
 				break;
 			case 7:
-				if (aEvent == 2) {
+				if (event == 2) {
 					ensureLayer(4); break;
-				} else if (aEvent == 3) {
+				} else if (event == 3) {
 					if (!isLocked(4)) GameEngine.unloadLayer(4, false); break;
 				}
 				break;
@@ -7513,9 +7513,9 @@ public final class DialogueScenes extends GameEngine {
 				break;
 			case 12:
 				// Events 0 and 2 both fall through to loading layer 14.
-				if (aEvent != 0) {
-					if (aEvent != 2) {
-						if (aEvent != 3) break;
+				if (event != 0) {
+					if (event != 2) {
+						if (event != 3) break;
 						if (isLocked(14) || GameEngine.currentScreen == 13) break;
 						GameEngine.unloadLayer(14, false); break;
 					}
@@ -7529,24 +7529,24 @@ public final class DialogueScenes extends GameEngine {
 			case 19:
 				break;
 			case 20:
-				if (aEvent == 2) {
+				if (event == 2) {
 					ensureLayer(17); break;
 				}
-				else if (aEvent == 3) {
+				else if (event == 3) {
 					if (isLocked(17)) break;
 					GameEngine.unloadLayer(17, false); 
 				} break;
 			case 25:
-				if (aEvent == 2) {
+				if (event == 2) {
 					ensureLayer(39); break;
-				} else if (aEvent == 3) {
+				} else if (event == 3) {
 					if (!isLocked(39)) GameEngine.unloadLayer(39, false); break;
 				}
 				break;
 			case 26:
-				if (aEvent == 2) {
+				if (event == 2) {
 					ensureLayer(41); break;
-				} else if (aEvent == 3) {
+				} else if (event == 3) {
 					if (!isLocked(41)) GameEngine.unloadLayer(41, false); break;
 				}
 				break;
@@ -7557,10 +7557,10 @@ public final class DialogueScenes extends GameEngine {
 	 * Loads the layer from pack "/15" if either its elements or its image are missing; the pack is
 	 * closed afterwards whatever pack was open before.
 	 */
-	public static void ensureLayer(int aLayer) {
-		if (GameEngine.layerElements[aLayer] == null || GameEngine.layerImages[aLayer] == null) {
+	public static void ensureLayer(int layer) {
+		if (GameEngine.layerElements[layer] == null || GameEngine.layerImages[layer] == null) {
 		    GameCanvas.openResourcePack("/15");
-			GameEngine.loadLayer(aLayer);
+			GameEngine.loadLayer(layer);
 			GameCanvas.closeResourcePack();
 		}
 	}
@@ -7569,8 +7569,8 @@ public final class DialogueScenes extends GameEngine {
 	 * Only the listed layers count as unlocked and may be unloaded; any other id is treated as
 	 * locked.
 	 */
-	public static boolean isLocked(int aLayer) {
-		switch (aLayer) {
+	public static boolean isLocked(int layer) {
+		switch (layer) {
 			case -1:
 			case 0:
 			case 1:
@@ -7586,13 +7586,13 @@ public final class DialogueScenes extends GameEngine {
 		}
 	}
 
-	public static boolean hasFlag(int nFlag) { 
-		if ((GameEngine.flags & nFlag) != 0) return true; 
+	public static boolean hasFlag(int flag) { 
+		if ((GameEngine.flags & flag) != 0) return true; 
 		return false; 
 	}
 
-	public static boolean hasExtraFlag(int nFlag) { 
-		if ((GameEngine.extraFlags & nFlag) != 0) return true; 
+	public static boolean hasExtraFlag(int flag) { 
+		if ((GameEngine.extraFlags & flag) != 0) return true; 
 		return false; 
 	}
 
@@ -7656,68 +7656,68 @@ public final class DialogueScenes extends GameEngine {
 	}
 
 	/**
-	 * Starts a horizontal slide in a move slot: the element jumps to its position minus iDistanceX
-	 * and moves back to where it was. iDirection is not used.
+	 * Starts a horizontal slide in a move slot: the element jumps to its position minus distanceX
+	 * and moves back to where it was. The direction is not used.
 	 */
-	static void startMoveByX(int nSlot, int iElemType, int iElemIdx, int iDistanceX, int iDirection, int nDuration) {
-		GameEngine.moveSlots[nSlot][0] = 1;
-		GameEngine.moveSlots[nSlot][1] = iElemType;
-		GameEngine.moveSlots[nSlot][2] = iElemIdx;
-		GameEngine.moveSlots[nSlot][3] = 0;
-		int elemPosX = GameEngine.layerElements[iElemType][iElemIdx][2];
-		GameEngine.moveSlots[nSlot][4] = elemPosX - iDistanceX;
-		GameEngine.moveSlots[nSlot][5] = elemPosX;
+	static void startMoveByX(int slot, int elemType, int elemIndex, int distanceX, int direction, int duration) {
+		GameEngine.moveSlots[slot][0] = 1;
+		GameEngine.moveSlots[slot][1] = elemType;
+		GameEngine.moveSlots[slot][2] = elemIndex;
+		GameEngine.moveSlots[slot][3] = 0;
+		int elemPosX = GameEngine.layerElements[elemType][elemIndex][2];
+		GameEngine.moveSlots[slot][4] = elemPosX - distanceX;
+		GameEngine.moveSlots[slot][5] = elemPosX;
 		// debug text, built but never printed
-		StringBuffer sbLog = new StringBuffer();
-		sbLog.append("movElem_StartX() - _iSlot:");
-		sbLog.append(nSlot);
-		sbLog.append("  _iElemLayer:");
-		sbLog.append(iElemType);
-		sbLog.append("  _iElemIdx:");
-		sbLog.append(iElemIdx);
-		sbLog.append("  _iDistanceX:");
-		sbLog.append(iDistanceX);
-		sbLog.append("  elem pos. x:");
-		sbLog.append(elemPosX);
-		sbLog.append("  start pos. x:");
-		sbLog.append(GameEngine.moveSlots[nSlot][4]);
-		sbLog.append("  end pos. x:");
-		sbLog.append(GameEngine.moveSlots[nSlot][4]);
-		GameEngine.moveSlots[nSlot][8] = 0;
-		GameEngine.moveSlots[nSlot][9] = nDuration;
-		GameEngine.setElementProperty(GameEngine.moveSlots[nSlot][1], GameEngine.moveSlots[nSlot][2], 2, GameEngine.moveSlots[nSlot][4]);
+		StringBuffer log = new StringBuffer();
+		log.append("movElem_StartX() - _iSlot:");
+		log.append(slot);
+		log.append("  _iElemLayer:");
+		log.append(elemType);
+		log.append("  _iElemIdx:");
+		log.append(elemIndex);
+		log.append("  _iDistanceX:");
+		log.append(distanceX);
+		log.append("  elem pos. x:");
+		log.append(elemPosX);
+		log.append("  start pos. x:");
+		log.append(GameEngine.moveSlots[slot][4]);
+		log.append("  end pos. x:");
+		log.append(GameEngine.moveSlots[slot][4]);
+		GameEngine.moveSlots[slot][8] = 0;
+		GameEngine.moveSlots[slot][9] = duration;
+		GameEngine.setElementProperty(GameEngine.moveSlots[slot][1], GameEngine.moveSlots[slot][2], 2, GameEngine.moveSlots[slot][4]);
 	}
 
 	/**
 	 * Same as startMoveByX for the vertical axis, using columns 6 and 7 of the slot.
 	 */
-	static void startMoveByY(int nSlot, int iElemType, int iElemIdx, int iDistanceY, int iDirection, int nDuration) {
-		GameEngine.moveSlots[nSlot][0] = 1;
-		GameEngine.moveSlots[nSlot][1] = iElemType;
-		GameEngine.moveSlots[nSlot][2] = iElemIdx;
-		GameEngine.moveSlots[nSlot][3] = 1;
-		int elemPosY = GameEngine.layerElements[iElemType][iElemIdx][3];
-		GameEngine.moveSlots[nSlot][6] = elemPosY - iDistanceY;
-		GameEngine.moveSlots[nSlot][7] = elemPosY;
+	static void startMoveByY(int slot, int elemType, int elemIndex, int distanceY, int direction, int duration) {
+		GameEngine.moveSlots[slot][0] = 1;
+		GameEngine.moveSlots[slot][1] = elemType;
+		GameEngine.moveSlots[slot][2] = elemIndex;
+		GameEngine.moveSlots[slot][3] = 1;
+		int elemPosY = GameEngine.layerElements[elemType][elemIndex][3];
+		GameEngine.moveSlots[slot][6] = elemPosY - distanceY;
+		GameEngine.moveSlots[slot][7] = elemPosY;
 		// debug text, built but never printed
-		StringBuffer sbLog = new StringBuffer();
-		sbLog.append("movElem_StartY() - _iSlot:");
-		sbLog.append(nSlot);
-		sbLog.append("  _iElemLayer:");
-		sbLog.append(iElemType);
-		sbLog.append("  _iElemIdx:");
-		sbLog.append(iElemIdx);
-		sbLog.append("  _iDistanceX:");
-		sbLog.append(iDistanceY);
-		sbLog.append("  elem pos. y:");
-		sbLog.append(elemPosY);
-		sbLog.append("  start pos. y:");
-		sbLog.append(GameEngine.moveSlots[nSlot][6]);
-		sbLog.append("  end pos. y:");
-		sbLog.append(GameEngine.moveSlots[nSlot][6]);
-		GameEngine.moveSlots[nSlot][8] = 0;
-		GameEngine.moveSlots[nSlot][9] = nDuration;
-		GameEngine.setElementProperty(GameEngine.moveSlots[nSlot][1], GameEngine.moveSlots[nSlot][2], 3, GameEngine.moveSlots[nSlot][6]);
+		StringBuffer log = new StringBuffer();
+		log.append("movElem_StartY() - _iSlot:");
+		log.append(slot);
+		log.append("  _iElemLayer:");
+		log.append(elemType);
+		log.append("  _iElemIdx:");
+		log.append(elemIndex);
+		log.append("  _iDistanceX:");
+		log.append(distanceY);
+		log.append("  elem pos. y:");
+		log.append(elemPosY);
+		log.append("  start pos. y:");
+		log.append(GameEngine.moveSlots[slot][6]);
+		log.append("  end pos. y:");
+		log.append(GameEngine.moveSlots[slot][6]);
+		GameEngine.moveSlots[slot][8] = 0;
+		GameEngine.moveSlots[slot][9] = duration;
+		GameEngine.setElementProperty(GameEngine.moveSlots[slot][1], GameEngine.moveSlots[slot][2], 3, GameEngine.moveSlots[slot][6]);
 	}
 
 	private static void updateInfoText() {
@@ -7888,55 +7888,55 @@ public final class DialogueScenes extends GameEngine {
 
 	/**
 	 * Each of the four upgrades uses a block of five columns per level, starting at 17, 42, 67 and
-	 * 92; level 2 of the first one reads label column 27 and cost column 28. A zero cost sets
+	 * 92; level 2 of the first one reads label column 27 and flag column 28. A zero flag sets
 	 * property 20 to 2 instead of 1.
 	 */
-	private static void refreshPieceStates(int nRow) {
-	    int nIndex = 0;
-		if ((nIndex = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8)) < 5) {
-			GameEngine.setElementDimmed(4, 58, !meetsRequirements(0, nIndex));
+	private static void refreshPieceStates(int row) {
+	    int level = 0;
+		if ((level = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8)) < 5) {
+			GameEngine.setElementDimmed(4, 58, !meetsRequirements(0, level));
 			GameEngine.setButtonLocked(38, false);
-			int nCost = GameEngine.pieceTable[nRow][18 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8) * 5];
-			int nLevel = 17 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8) * 5;
-			GameEngine.setElementLabel(4, 38, GameCanvas.formatNumber(GameEngine.pieceTable[nRow][nLevel], GameEngine.numberFormat));
-			if (nCost == 0) GameEngine.setElementProperty(4, 38, 20, 2); 
+			int flag = GameEngine.pieceTable[row][18 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8) * 5];
+			int costColumn = 17 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 8) * 5;
+			GameEngine.setElementLabel(4, 38, GameCanvas.formatNumber(GameEngine.pieceTable[row][costColumn], GameEngine.numberFormat));
+			if (flag == 0) GameEngine.setElementProperty(4, 38, 20, 2); 
 			else GameEngine.setElementProperty(4, 38, 20, 1);
 		} else {
 			// At level 5 the button is locked and shows the maxed label.
 			GameEngine.setButtonLocked(38, true);
 			GameEngine.setElementLabel(4, 38, GameEngine.getText(5121));
 		}
-		if ((nIndex = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9)) < 5) {
-			GameEngine.setElementDimmed(4, 59, !meetsRequirements(0, nIndex));
+		if ((level = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9)) < 5) {
+			GameEngine.setElementDimmed(4, 59, !meetsRequirements(0, level));
 			GameEngine.setButtonLocked(43, false);
-			int nCost = GameEngine.pieceTable[nRow][43 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9) * 5];
-			int nLevel = 42 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9) * 5;
-			GameEngine.setElementLabel(4, 43, GameCanvas.formatNumber(GameEngine.pieceTable[nRow][nLevel], GameEngine.numberFormat));
-			if (nCost == 0) GameEngine.setElementProperty(4, 43, 20, 2); 
+			int flag = GameEngine.pieceTable[row][43 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9) * 5];
+			int costColumn = 42 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 9) * 5;
+			GameEngine.setElementLabel(4, 43, GameCanvas.formatNumber(GameEngine.pieceTable[row][costColumn], GameEngine.numberFormat));
+			if (flag == 0) GameEngine.setElementProperty(4, 43, 20, 2); 
 			else GameEngine.setElementProperty(4, 43, 20, 1);
 		} else {
 			GameEngine.setButtonLocked(43, true);
 			GameEngine.setElementLabel(4, 43, GameEngine.getText(5121));
 		}
-		if ((nIndex = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11)) < 5) {
-			GameEngine.setElementDimmed(4, 60, !meetsRequirements(0, nIndex));
+		if ((level = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11)) < 5) {
+			GameEngine.setElementDimmed(4, 60, !meetsRequirements(0, level));
 			GameEngine.setButtonLocked(48, false);
-			int nCost = GameEngine.pieceTable[nRow][68 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11) * 5];
-			int nLevel = 67 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11) * 5;
-			GameEngine.setElementLabel(4, 48, GameCanvas.formatNumber(GameEngine.pieceTable[nRow][nLevel], GameEngine.numberFormat));
-			if (nCost == 0) GameEngine.setElementProperty(4, 48, 20, 2); 
+			int flag = GameEngine.pieceTable[row][68 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11) * 5];
+			int costColumn = 67 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 11) * 5;
+			GameEngine.setElementLabel(4, 48, GameCanvas.formatNumber(GameEngine.pieceTable[row][costColumn], GameEngine.numberFormat));
+			if (flag == 0) GameEngine.setElementProperty(4, 48, 20, 2); 
 			else GameEngine.setElementProperty(4, 48, 20, 1);
 		} else {
 			GameEngine.setButtonLocked(48, true);
 			GameEngine.setElementLabel(4, 48, GameEngine.getText(5121));
 		}
-		if ((nIndex = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10)) < 5) {
-			GameEngine.setElementDimmed(4, 61, !meetsRequirements(0, nIndex));
+		if ((level = getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10)) < 5) {
+			GameEngine.setElementDimmed(4, 61, !meetsRequirements(0, level));
 			GameEngine.setButtonLocked(53, false);
-			int nCost = GameEngine.pieceTable[nRow][93 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10) * 5];
-			int nLevel = 92 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10) * 5;
-			GameEngine.setElementLabel(4, 53, GameCanvas.formatNumber(GameEngine.pieceTable[nRow][nLevel], GameEngine.numberFormat));
-			if (nCost == 0) GameEngine.setElementProperty(4, 53, 20, 2); 
+			int flag = GameEngine.pieceTable[row][93 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10) * 5];
+			int costColumn = 92 + getTableValue(GameEngine.pieceTable[GameEngine.selectedPiece][0], 10) * 5;
+			GameEngine.setElementLabel(4, 53, GameCanvas.formatNumber(GameEngine.pieceTable[row][costColumn], GameEngine.numberFormat));
+			if (flag == 0) GameEngine.setElementProperty(4, 53, 20, 2); 
 			else GameEngine.setElementProperty(4, 53, 20, 1);
 		} else {
 			GameEngine.setButtonLocked(53, true);
