@@ -871,7 +871,7 @@ public final class DialogueScenes extends GameEngine {
         {
             setFlag(43, false);
             int pending;
-            // A positive value in column 13 replaces the upgradeCost with that amount and returns early,
+            // A positive value in column 13 replaces the price with that amount and returns early,
             // so control 59 and the discount controls keep the state resetControl left them in.
             if((pending = getTableValue(car, 13)) > 0)
             {
