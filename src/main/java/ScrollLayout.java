@@ -5,8 +5,8 @@
  */
 final class ScrollLayout {
     private int size = 0;        //Total item count
-    private int[] widths = null;    //element_widths_x[]
-    private int[] heights = null;    //element_heights_y[]
+    private int[] widths = null;    //Element widths
+    private int[] heights = null;    //Element heights
     private int spacing = 0;        //Columns (if horizontal) or rows (if vertical)
     /**
      * Per-cell hit extents; findCellAt measures them from the cell's top-left corner.
@@ -37,11 +37,11 @@ final class ScrollLayout {
     /**
      * Constructor
      *
-     * @param iUnused_1 Unused
-     * @param iUnused_2 Unused
-     * @param iUnused_3 Unused
+     * @param unusedArg1 Unused
+     * @param unusedArg2 Unused
+     * @param unusedArg3 Unused
      */
-    public ScrollLayout(int iUnused_1, int iUnused_2, int iUnused_3) {
+    public ScrollLayout(int unusedArg1, int unusedArg2, int unusedArg3) {
         spacing = 0;
         orientation = 0;                //horizontal
         contentWidth = contentHeight = 0;
@@ -67,11 +67,11 @@ final class ScrollLayout {
     /**
      * Initializes the data buffers with a table size
      *
-     * @param n Number of elements
+     * @param count Number of elements
      */
-    public final void allocate(int n) {
+    public final void allocate(int count) {
         //Allocates the cell offsets, element widths and element heights
-        size = n;
+        size = count;
         // Reallocating drops all earlier sizes and offsets, and every entry starts at 0.
         cellX = new int[size];
         cellY = new int[size];
@@ -92,19 +92,19 @@ final class ScrollLayout {
     /**
      * Sets the locked horizontal view mode
      *
-     * @param view The flag to set the horizontal scrolling to disabled
+     * @param fixed The flag to set the horizontal scrolling to disabled
      */
-    public final void setFixedX(boolean view) {
-        fixedX = view;
+    public final void setFixedX(boolean fixed) {
+        fixedX = fixed;
     }
 
     /**
      * Sets the locked vertical view mode
      *
-     * @param view The flag to set the vertical scrolling to disabled
+     * @param fixed The flag to set the vertical scrolling to disabled
      */
-    public final void setFixedY(boolean view) {
-        fixedY = view;
+    public final void setFixedY(boolean fixed) {
+        fixedY = fixed;
     }
 
     /**
@@ -148,7 +148,7 @@ final class ScrollLayout {
     /**
      * Returns the first item's width, or 0 if there are no items
      */
-    public final int getFirstWidth(int i_NOTUSED) {
+    public final int getFirstWidth(int unusedArg) {
         if (size == 0) {
             return 0;
         }
@@ -159,7 +159,7 @@ final class ScrollLayout {
     /**
      * Returns the first item's height, or 0 if there are no items
      */
-    public final int getFirstHeight(int i_NOTUSED) {
+    public final int getFirstHeight(int unusedArg) {
         if (size == 0) {
             return 0;
         }
@@ -204,12 +204,12 @@ final class ScrollLayout {
 
 
     /**
-     * Fills the element_widths_x[] array with the same values
+     * Fills the widths[] array with the same values
      */
 
-    public final void fillWidths(int fv) {
+    public final void fillWidths(int value) {
         for (int z = 0; z < size; z++) {
-            this.widths[z] = fv;
+            this.widths[z] = value;
         }
     }
 
@@ -225,11 +225,11 @@ final class ScrollLayout {
 
 
     /**
-     * Fills the element_heights_y[] array with the same values
+     * Fills the heights[] array with the same values
      */
-    public final void fillHeights(int fv) {
+    public final void fillHeights(int value) {
         for (int z = 0; z < size; z++) {
-            this.heights[z] = fv;
+            this.heights[z] = value;
         }
     }
 
@@ -245,11 +245,11 @@ final class ScrollLayout {
 
 
     /**
-     * Fills the cell_offsets_x[] array with the same values
+     * Fills the cellX[] array with the same values
      */
-    public final void fillCellX(int fv) {
+    public final void fillCellX(int value) {
         for (int z = 0; z < size; z++) {
-            this.cellX[z] = fv;
+            this.cellX[z] = value;
         }
     }
 
@@ -264,11 +264,11 @@ final class ScrollLayout {
     }
 
     /**
-     * Fills the cell_offsets_y[] array with the same values
+     * Fills the cellY[] array with the same values
      */
-    public final void fillCellY(int fv) {
+    public final void fillCellY(int value) {
         for (int z = 0; z < size; z++) {
-            this.cellY[z] = fv;
+            this.cellY[z] = value;
         }
     }
 
@@ -305,9 +305,9 @@ final class ScrollLayout {
             int width = 0;
             // Ceiling division gives the column count: 10 items in 3 rows make 4 columns. A
             // spacing of 0 throws ArithmeticException.
-            int n = (size + (spacing - 1)) / spacing;
+            int columns = (size + (spacing - 1)) / spacing;
 
-            for (int z = 0; z < n; z++) {
+            for (int z = 0; z < columns; z++) {
                 width += this.widths[z];
             }
 
@@ -361,10 +361,10 @@ final class ScrollLayout {
     /**
      * Centers the elements with respect to the container_w(idth/eight)
      *
-     * @param view The flag to set the centering to activate
+     * @param center The flag to set the centering to activate
      */
-    public final void setCentered(boolean view) {
-        centered = view;
+    public final void setCentered(boolean center) {
+        centered = center;
     }
 
     /**
@@ -466,11 +466,11 @@ final class ScrollLayout {
 
         //Various vertical clamping methods
         int centerOffset = 0;            //In the case the content is centered
-        int minVal = 0;
+        int minOffset = 0;
         if (orientation == 1) {
 
             // Offsets are never positive. heights[0] = 100 with spacing 4 allows down to -300.
-            minVal = -heights[0] * (spacing - 1);
+            minOffset = -heights[0] * (spacing - 1);
 
         } else {
             int requiredHeight = sumHeights();
@@ -481,15 +481,15 @@ final class ScrollLayout {
             }
 
             //Compute the height offset to find the maximum scroll area
-            minVal = -(computeHeight() - contentHeight);
+            minOffset = -(computeHeight() - contentHeight);
 
         }
 
         if (offsetY > 0) {
             offsetY = 0;
             moved = false;
-        } else if (offsetY < minVal) {
-            offsetY = minVal;
+        } else if (offsetY < minOffset) {
+            offsetY = minOffset;
             moved = false;
         }
         // The centre shift is added after clamping, so the stored offset can be positive. The next
@@ -499,15 +499,15 @@ final class ScrollLayout {
         //Clamp the minimum and maximum horizontal offsets
         if (orientation == 0) {
             // Mirrors the vertical pager, with pages of widths[0].
-            minVal = -widths[0] * (spacing - 1);
+            minOffset = -widths[0] * (spacing - 1);
         } else {
-            minVal = -(computeWidth() - contentWidth);
+            minOffset = -(computeWidth() - contentWidth);
         }
         if (offsetX > 0) {
             offsetX = 0;
             moved = false;
-        } else if (offsetX < minVal) {
-            offsetX = minVal;
+        } else if (offsetX < minOffset) {
+            offsetX = minOffset;
             moved = false;
         }
 
@@ -559,22 +559,22 @@ final class ScrollLayout {
 
         int col = 0;
         int restX = posX;
-        int sz = 0;
+        int widthIndex = 0;
         // Columns are found by walking widths in cell order, the same per-column reading
         // getCellOffsetX uses.
-        while (sz < size && restX >= widths[sz]) {
-            restX -= widths[sz];
+        while (widthIndex < size && restX >= widths[widthIndex]) {
+            restX -= widths[widthIndex];
             col++;
-            sz++;
+            widthIndex++;
         }
 
         int row = 0;
         int restY = posY;
-        int rz = 0;
-        while (rz < size && restY >= heights[rz]) {
-            restY -= heights[rz];
+        int heightIndex = 0;
+        while (heightIndex < size && restY >= heights[heightIndex]) {
+            restY -= heights[heightIndex];
             row++;
-            rz++;
+            heightIndex++;
         }
 
         if (orientation == 0) {
