@@ -395,7 +395,7 @@ public final class GarageScreen extends GameState {
             updateSlot1(GameState.currentIndex);
             updateSlot2(GameState.currentIndex);
             updateSlot3(GameState.currentIndex);
-            ScreenLayout.updateSlotPositions();
+            ScreenLayout.updateStatTotals();
             if (!GameState.skipNextEvent) {
                 // The left arrow appears only past the first item, and the right arrow only before
                 // the last one.

@@ -1,11 +1,11 @@
 public final class ScreenLayout extends GameState {
-	public static boolean isKeyPressed(int _iFlagMask) {
+	public static boolean isKeyPressed(int mask) {
 		// True if any bit of the mask is set, so a mask of several keys tests for any of them.
-		return (GameState.keysPressed & _iFlagMask) != 0;
+		return (GameState.keysPressed & mask) != 0;
 	}
 
-	public static boolean isKeyReleased(int _iFlagMask) {
-		return (GameState.keysReleased & _iFlagMask) != 0;
+	public static boolean isKeyReleased(int mask) {
+		return (GameState.keysReleased & mask) != 0;
 	}
 
 	public static int getPointerX() {
@@ -34,34 +34,34 @@ public final class ScreenLayout extends GameState {
 	}
 
 	// Maps a key code to its bit in the key flag masks.
-	public static int flagForCode(int _iCode) {
+	public static int flagForCode(int keyCode) {
 		// Unknown codes give 0, which no mask test matches. Bits 32 and 64 are never produced
 		// here.
-		int iFlags = 0;
-		switch (_iCode) {
+		int flags = 0;
+		switch (keyCode) {
 		case -1:
-			iFlags = 1;
+			flags = 1;
 			break;
 		case -2:
-			iFlags = 2;
+			flags = 2;
 			break;
 		case -4:
-			iFlags = 4;
+			flags = 4;
 			break;
 		case -3:
-			iFlags = 8;
+			flags = 8;
 			break;
 		case 36:
-			iFlags = 16;
+			flags = 16;
 			break;
 		case 35:
-			iFlags = 128;
+			flags = 128;
 			break;
 		case -5:
-			iFlags = 256;
+			flags = 256;
 			break;
 		}
-		return iFlags;
+		return flags;
 	}
 
 	/**
@@ -102,21 +102,21 @@ public final class ScreenLayout extends GameState {
 	 * position minus the distance. An element at x 120 with distance -100 starts at 220 and slides
 	 * back to 120.
 	 */
-	static void beginMoveElementX(int _iSlot, int _iElemLayer, int _iElemIdx,
-			int _iDistanceX, int _iDistanceY, int _iDuration) {
-		GameState.moveSlots[_iSlot][0] = 1;
-		GameState.moveSlots[_iSlot][1] = _iElemLayer;
-		GameState.moveSlots[_iSlot][2] = _iElemIdx;
-		GameState.moveSlots[_iSlot][3] = 0;
-		short iElemPosX = GameState.elements[_iElemLayer][_iElemIdx][2];
-		GameState.moveSlots[_iSlot][4] = iElemPosX - _iDistanceX;
-		GameState.moveSlots[_iSlot][5] = iElemPosX;
-		new StringBuffer().append("movElem_StartX() - _iSlot:").append(_iSlot).append("  _iElemLayer:").append(_iElemLayer).append("  _iElemIdx:").append(_iElemIdx).append("  _iDistanceX:").append(_iDistanceX).append("  elem pos. x:").append(iElemPosX).append("  start pos. x:").append(GameState.moveSlots[_iSlot][4]).append("  end pos. x:").append(GameState.moveSlots[_iSlot][4]);
-		GameState.moveSlots[_iSlot][8] = 0;
-		GameState.moveSlots[_iSlot][9] = _iDuration;
+	static void beginMoveElementX(int slot, int layer, int elemId,
+			int distance, int unusedArg, int duration) {
+		GameState.moveSlots[slot][0] = 1;
+		GameState.moveSlots[slot][1] = layer;
+		GameState.moveSlots[slot][2] = elemId;
+		GameState.moveSlots[slot][3] = 0;
+		short x = GameState.elements[layer][elemId][2];
+		GameState.moveSlots[slot][4] = x - distance;
+		GameState.moveSlots[slot][5] = x;
+		new StringBuffer().append("movElem_StartX() - _iSlot:").append(slot).append("  _iElemLayer:").append(layer).append("  _iElemIdx:").append(elemId).append("  _iDistanceX:").append(distance).append("  elem pos. x:").append(x).append("  start pos. x:").append(GameState.moveSlots[slot][4]).append("  end pos. x:").append(GameState.moveSlots[slot][4]);
+		GameState.moveSlots[slot][8] = 0;
+		GameState.moveSlots[slot][9] = duration;
 		// Must follow the write to [4], which it reads. The element jumps to the start position
 		// now.
-		GameState.setElementValue(GameState.moveSlots[_iSlot][1], GameState.moveSlots[_iSlot][2], 2, GameState.moveSlots[_iSlot][4]);
+		GameState.setElementValue(GameState.moveSlots[slot][1], GameState.moveSlots[slot][2], 2, GameState.moveSlots[slot][4]);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class ScreenLayout extends GameState {
 		GameState.selectionIndex = 0;
 	}
 
-	static void updateSlotPositions() {
+	static void updateStatTotals() {
 		int cursor = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
 		// Each total is a car field plus a table column of the car's type. The third and fourth
 		// totals pair fields 9 and 11 with columns 4 and 3.
@@ -168,12 +168,12 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementText(4, 35, GameCanvas.formatNumber(fourthTotal, GameState.numberFormat));
 	}
 
-	static void applyScreenState(int screenState) {
+	static void applyScreenState(int car) {
 		// previousCar must be saved before selectedCar is overwritten, because the slide direction
 		// below compares both.
 		GameState.previousCar = GameState.selectedCar;
-		GameState.selectedCar = screenState;
-		GameState.currentIndex = screenState;
+		GameState.selectedCar = car;
+		GameState.currentIndex = car;
 		GameState.resetElement(4, 4);
 		// Read after the reset and before the new name is written, so it holds the text being
 		// replaced.
@@ -224,9 +224,9 @@ public final class ScreenLayout extends GameState {
 			GameState.setElementActive(4, 51, false);
 		} else {
 			GameState.setElementVisible(4, 2, true);
-			int iPreciseLabel = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
+			int trackId = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
 			// Car data 9 gets a fixed text. Every other value formats field 4 into text 5134.
-			if (iPreciseLabel == 9) {
+			if (trackId == 9) {
 				GameState.setElementText(4, 2, GameState.getText(370));
 			} else {
 				GameState.textArgs[0] = String
@@ -254,7 +254,7 @@ public final class ScreenLayout extends GameState {
 		GarageScreen.updateSlot3(GameState.selectedCar);
 		// Must run after the four layout calls, which reset elements 26, 29, 32 and 35 that this
 		// fills.
-		updateSlotPositions();
+		updateStatTotals();
 	}
 
 	static void layoutFirstGroup(boolean unusedArg) {
@@ -268,20 +268,20 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementState(4, 13, true);
 		GameState.setElementState(4, 14, true);
 
-		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 0);
-		GameState.setElementValue(4, 14, iPreciseLabel);
+		int stat = GameState.getBaseStat(GameState.selectedCar, 0);
+		GameState.setElementValue(4, 14, stat);
 		GameState.attachElement(4, 71, 14, 0);
 
 		// Column 8 here, and 9, 11 and 10 in the other groups, must stay below 5 for element 13 to
 		// show the upgraded stat. Otherwise it repeats the base stat.
 		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) < 5) {
-			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 0);
+			stat = GameState.getUpgradedStat(GameState.selectedCar, 0);
 		}
-		GameState.setElementValue(4, 13, iPreciseLabel);
+		GameState.setElementValue(4, 13, stat);
 		GameState.attachElement(4, 70, 13, 0);
 
-		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 0);
-		GameState.setElementValue(4, 12, iPreciseLabel);
+		stat = GameState.getMaxStat(GameState.selectedCar, 0);
+		GameState.setElementValue(4, 12, stat);
 		GameState.attachElement(4, 69, 12, 0);
 	}
 
@@ -296,17 +296,17 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementState(4, 16, true);
 		GameState.setElementState(4, 17, true);
 
-		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 1);
-		GameState.setElementValue(4, 17, iPreciseLabel);
+		int stat = GameState.getBaseStat(GameState.selectedCar, 1);
+		GameState.setElementValue(4, 17, stat);
 		GameState.attachElement(4, 68, 17, 0);
 		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) < 5) {
-			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 1);
+			stat = GameState.getUpgradedStat(GameState.selectedCar, 1);
 		}
-		GameState.setElementValue(4, 16, iPreciseLabel);
+		GameState.setElementValue(4, 16, stat);
 		GameState.attachElement(4, 67, 16, 0);
 
-		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 1);
-		GameState.setElementValue(4, 15, iPreciseLabel);
+		stat = GameState.getMaxStat(GameState.selectedCar, 1);
+		GameState.setElementValue(4, 15, stat);
 		GameState.attachElement(4, 66, 15, 0);
 	}
 
@@ -321,18 +321,18 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementState(4, 19, true);
 		GameState.setElementState(4, 20, true);
 
-		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 2);
-		GameState.setElementValue(4, 20, iPreciseLabel);
+		int stat = GameState.getBaseStat(GameState.selectedCar, 2);
+		GameState.setElementValue(4, 20, stat);
 		GameState.attachElement(4, 65, 20, 0);
 
 		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) < 5) {
-			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 2);
+			stat = GameState.getUpgradedStat(GameState.selectedCar, 2);
 		}
-		GameState.setElementValue(4, 19, iPreciseLabel);
+		GameState.setElementValue(4, 19, stat);
 		GameState.attachElement(4, 64, 19, 0);
 
-		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 2);
-		GameState.setElementValue(4, 18, iPreciseLabel);
+		stat = GameState.getMaxStat(GameState.selectedCar, 2);
+		GameState.setElementValue(4, 18, stat);
 		GameState.attachElement(4, 63, 18, 0);
 	}
 
@@ -347,142 +347,134 @@ public final class ScreenLayout extends GameState {
 		GameState.setElementState(4, 22, true);
 		GameState.setElementState(4, 23, true);
 
-		int iPreciseLabel = GameState.getBaseStat(GameState.selectedCar, 3);
-		GameState.setElementValue(4, 23, iPreciseLabel);
+		int stat = GameState.getBaseStat(GameState.selectedCar, 3);
+		GameState.setElementValue(4, 23, stat);
 		GameState.attachElement(4, 62, 23, 0);
 
 		if (GameFlow.getTableValue(RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) < 5) {
-			iPreciseLabel = GameState.getUpgradedStat(GameState.selectedCar, 3);
+			stat = GameState.getUpgradedStat(GameState.selectedCar, 3);
 		}
-		GameState.setElementValue(4, 22, iPreciseLabel);
+		GameState.setElementValue(4, 22, stat);
 		GameState.attachElement(4, 61, 22, 0);
 
-		iPreciseLabel = GameState.getMaxStat(GameState.selectedCar, 3);
-		GameState.setElementValue(4, 21, iPreciseLabel);
+		stat = GameState.getMaxStat(GameState.selectedCar, 3);
+		GameState.setElementValue(4, 21, stat);
 		GameState.attachElement(4, 60, 21, 0);
 	}
 
 	static void refreshElementStates(int car) {
 		// The level comes from the selected car, while the labels come from the car argument. From
 		// level 5 on, text 5121 is shown instead of a value.
-		int tier = GameFlow.getTableValue(
+		int level = GameFlow.getTableValue(
 				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8);
-		if (tier < 5) {
-			GameState.setElementDisabled(4, 56, !GarageScreen.allUpgradesAtLeast(0, tier));
+		if (level < 5) {
+			GameState.setElementDisabled(4, 56, !GarageScreen.allUpgradesAtLeast(0, level));
 			GameState.setElementEmpty(4, 36, false);
 
 			// Car data holds five fields per upgrade level, so level times 5 picks the record. At
-			// level 2 the first group reads its label from 17 + 10 = 27 and its flag from 28. The
+			// level 2 the first group reads its label from 17 + 10 = 27 and its currency from 28. The
 			// four groups start 25 apart (17, 42, 67, 92), five levels each.
-			int iPreciseLabel = RaceTrack.getTrackEntry(
+			int currency = RaceTrack.getTrackEntry(
 					car,
 					18 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) * 5);
-			String sVal = GameCanvas.formatNumber(
+			GameState.setElementLabel(4, 36, GameCanvas.formatNumber(
 					RaceTrack.getTrackEntry(
 							car,
 							17 + GameFlow.getTableValue(
 									RaceTrack.getTrackEntry(GameState.selectedCar, 0), 8) * 5),
-					GameState.numberFormat);
-			GameState.setElementLabel(4, 36, sVal);
+					GameState.numberFormat));
 
-			// A zero flag selects property value 2, anything else 1.
-			if (iPreciseLabel == 0) {
+			// Currency 0 selects property value 2, any other currency 1.
+			if (currency == 0) {
 				GameState.setElementValue(4, 36, 20, 2);
 			} else {
 				GameState.setElementValue(4, 36, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 36, true);
-			String sVal = GameState.getText(5121);
-			GameState.setElementLabel(4, 36, sVal);
+			GameState.setElementLabel(4, 36, GameState.getText(5121));
 		}
 
-		// ── Tier 2 ────────────────────────────────────
-		tier = GameFlow.getTableValue(
+		// Slot 1
+		level = GameFlow.getTableValue(
 				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9);
-		if (tier < 5) {
-			GameState.setElementDisabled(4, 57, !GarageScreen.allUpgradesAtLeast(0, tier));
+		if (level < 5) {
+			GameState.setElementDisabled(4, 57, !GarageScreen.allUpgradesAtLeast(0, level));
 			GameState.setElementEmpty(4, 41, false);
 
-			int iPreciseLabel = RaceTrack.getTrackEntry(
+			int currency = RaceTrack.getTrackEntry(
 					car,
 					43 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) * 5);
-			int iSlotVal1 = RaceTrack.getTrackEntry(
+			int price = RaceTrack.getTrackEntry(
 					car,
 					42 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 9) * 5);
-			String sVal = GameCanvas.formatNumber(iSlotVal1, GameState.numberFormat);
-			GameState.setElementLabel(4, 41, sVal);
+			GameState.setElementLabel(4, 41, GameCanvas.formatNumber(price, GameState.numberFormat));
 
-			if (iPreciseLabel == 0) {
+			if (currency == 0) {
 				GameState.setElementValue(4, 41, 20, 2);
 			} else {
 				GameState.setElementValue(4, 41, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 41, true);
-			String sVal = GameState.getText(5121);
-			GameState.setElementLabel(4, 41, sVal);
+			GameState.setElementLabel(4, 41, GameState.getText(5121));
 		}
 
-		// Tier 3
-		tier = GameFlow.getTableValue(
+		// Slot 2
+		level = GameFlow.getTableValue(
 				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
-		if (tier < 5) {
-			GameState.setElementDisabled(4, 58, !GarageScreen.allUpgradesAtLeast(0, tier));
+		if (level < 5) {
+			GameState.setElementDisabled(4, 58, !GarageScreen.allUpgradesAtLeast(0, level));
 			GameState.setElementEmpty(4, 46, false);
 
-			int iPreciseLabel = RaceTrack.getTrackEntry(
+			int currency = RaceTrack.getTrackEntry(
 					car,
 					68 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) * 5);
-			int iSlotVal2 = RaceTrack.getTrackEntry(
+			int price = RaceTrack.getTrackEntry(
 					car,
 					67 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11) * 5);
-			String sVal = GameCanvas.formatNumber(iSlotVal2, GameState.numberFormat);
-			GameState.setElementLabel(4, 46, sVal);
+			GameState.setElementLabel(4, 46, GameCanvas.formatNumber(price, GameState.numberFormat));
 
-			if (iPreciseLabel == 0) {
+			if (currency == 0) {
 				GameState.setElementValue(4, 46, 20, 2);
 			} else {
 				GameState.setElementValue(4, 46, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 46, true);
-			String sVal = GameState.getText(5121);
-			GameState.setElementLabel(4, 46, sVal);
+			GameState.setElementLabel(4, 46, GameState.getText(5121));
 		}
 
-		// Tier 4
-		tier = GameFlow.getTableValue(
+		// Slot 3
+		level = GameFlow.getTableValue(
 				RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10);
-		if (tier < 5) {
-			GameState.setElementDisabled(4, 59, !GarageScreen.allUpgradesAtLeast(0, tier));
+		if (level < 5) {
+			GameState.setElementDisabled(4, 59, !GarageScreen.allUpgradesAtLeast(0, level));
 			GameState.setElementEmpty(4, 51, false);
 
-			int iPreciseLabel = RaceTrack.getTrackEntry(
+			int currency = RaceTrack.getTrackEntry(
 					car,
 					93 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) * 5);
-			int iSlotVal3 = RaceTrack.getTrackEntry(
+			int price = RaceTrack.getTrackEntry(
 					car,
 					92 + GameFlow.getTableValue(
 							RaceTrack.getTrackEntry(GameState.selectedCar, 0), 10) * 5);
-			String sVal = GameCanvas.formatNumber(iSlotVal3, GameState.numberFormat);
-			GameState.setElementLabel(4, 51, sVal);
+			GameState.setElementLabel(4, 51, GameCanvas.formatNumber(price, GameState.numberFormat));
 
-			if (iPreciseLabel == 0) {
+			if (currency == 0) {
 				GameState.setElementValue(4, 51, 20, 2);
 			} else {
 				GameState.setElementValue(4, 51, 20, 1);
 			}
 		} else {
 			GameState.setElementEmpty(4, 51, true);
-			String sVal = GameState.getText(5121);
-			GameState.setElementLabel(4, 51, sVal);
+			GameState.setElementLabel(4, 51, GameState.getText(5121));
 		}
 	}
 
@@ -493,8 +485,8 @@ public final class ScreenLayout extends GameState {
 	static void handleEventCode(int eventCode) {
 		if (eventCode == 2) {
 			boolean hasCar = GameState.isOwned(0);
-			// Sprite loading and the two releases must stay between openResource and
-			// closeResource.
+			// Sprite loading and the two releases must stay between openPack and
+			// closePack.
 			GameCanvas.openPack("/9");
 			for (int i = 0; i < GameState.commonSprites.length; i++) {
 				SceneController.loadSprite(GameState.commonSprites[i][0], GameState.commonSprites[i][1], 1);
@@ -569,29 +561,21 @@ public final class ScreenLayout extends GameState {
 		// textArgs is shared. The first pass fills '#' with the 1-based index; the second refills
 		// slot 0 and fills '%' with the stage count. Item 0 of 12 stages gives 1 and 12.
 		GameState.textArgs[0] = GameCanvas.formatNumber(itemIndex + 1, GameState.numberFormat);
-		String sText = GameState.replaceArg(GameState.getText(6), GameState.textArgs, '#');
+		String pageText = GameState.replaceArg(GameState.getText(6), GameState.textArgs, '#');
 		GameState.textArgs[0] = GameCanvas.formatNumber(GameState.limitTable.length,
 				GameState.numberFormat);
-		sText = GameState.replaceArg(sText, GameState.textArgs, '%');
-		GameState.setElementText(45, 6, sText);
-		int iItemId = GameState.limitB[itemIndex];
+		pageText = GameState.replaceArg(pageText, GameState.textArgs, '%');
+		GameState.setElementText(45, 6, pageText);
+		int record = GameState.limitB[itemIndex];
 		// A negative record means none, shown as text 5139.
-		if (iItemId >= 0) {
-			String sItemDesc = GameState.formatRecord(iItemId);
-			GameState.setElementText(45, 11, sItemDesc);
+		if (record >= 0) {
+			GameState.setElementText(45, 11, GameState.formatRecord(record));
 		} else {
-			String sNoItemDesc = GameState.getText(5139);
-			GameState.setElementText(45, 11, sNoItemDesc);
+			GameState.setElementText(45, 11, GameState.getText(5139));
 		}
-		int iStageCard2En = RaceTrack.getTrackValue(GameState.stageId, 3);
-		String sStageCard2En = GameCanvas.formatNumber(iStageCard2En, GameState.numberFormat);
-		GameState.setElementText(45, 23, sStageCard2En);
-		int iStageCard1En = RaceTrack.getTrackValue(GameState.stageId, 2);
-		String sStageCard1En = GameCanvas.formatNumber(iStageCard1En, GameState.numberFormat);
-		GameState.setElementText(45, 25, sStageCard1En);
-		int iCurrencyDevice = RaceTrack.getTrackValue(GameState.stageId, 1);
-		String sCurrencyDevice = GameCanvas.formatNumber(iCurrencyDevice, GameState.numberFormat);
-		GameState.setElementText(45, 27, sCurrencyDevice);
+		GameState.setElementText(45, 23, GameCanvas.formatNumber(RaceTrack.getTrackValue(GameState.stageId, 3), GameState.numberFormat));
+		GameState.setElementText(45, 25, GameCanvas.formatNumber(RaceTrack.getTrackValue(GameState.stageId, 2), GameState.numberFormat));
+		GameState.setElementText(45, 27, GameCanvas.formatNumber(RaceTrack.getTrackValue(GameState.stageId, 1), GameState.numberFormat));
 		// Both directions use duration 250. Forward starts 350 to the right, backward 350 to the
 		// left.
 		if (oldItemName != newItemName && GameState.selectedIndex != GameState.previousIndex) {
