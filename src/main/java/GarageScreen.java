@@ -671,9 +671,9 @@ public final class GarageScreen extends GameState {
                             GameState.stopAllSounds();
                             Validator.checkTrigger(2);
                             // Entry needs career mode (rankLocked), enough total score for the pending level, and
-                            // an alpha other than 3 at that level. Otherwise message 2007 is
+                            // a slot state other than 3 (done) at that level. Otherwise message 2007 is
                             // shown.
-                            if (GameState.rankLocked && GameState.getTotalScore() >= SceneController.getLevelParam1(GameState.pendingLevel) && SceneController.getAlphaAt(GameState.pendingLevel) != 3) {
+                            if (GameState.rankLocked && GameState.getTotalScore() >= SceneController.getLevelParam1(GameState.pendingLevel) && SceneController.getSlotState(GameState.pendingLevel) != 3) {
                                 GameState.setFlag(15, false);
                                 // -16777216 is opaque black in ARGB. The whole 480x320 screen is
                                 // cleared before the level is set up.
@@ -814,7 +814,7 @@ public final class GarageScreen extends GameState {
                     GameState.setElementHighlighted(4, 38, true);
                     GameState.setElementVisible(4, 40, true);
                     // A price of 750 against 1000 gives 75 %, so the label shows -25.
-                    GameState.setElementLabel(4, 39, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
+                    GameState.setElementLabel(4, 39, SceneController.formatPercent(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 38, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 36, 17, 10);
                 }
@@ -862,7 +862,7 @@ public final class GarageScreen extends GameState {
                     GameState.setElementVisible(4, 43, true);
                     GameState.setElementHighlighted(4, 44, true);
                     GameState.setElementVisible(4, 45, true);
-                    GameState.setElementLabel(4, 43, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
+                    GameState.setElementLabel(4, 43, SceneController.formatPercent(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 44, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 41, 17, 10);
                 }
@@ -909,7 +909,7 @@ public final class GarageScreen extends GameState {
                     GameState.setElementVisible(4, 49, true);
                     GameState.setElementHighlighted(4, 48, true);
                     GameState.setElementVisible(4, 50, true);
-                    GameState.setElementLabel(4, 49, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
+                    GameState.setElementLabel(4, 49, SceneController.formatPercent(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 48, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 46, 17, 10);
                 }
@@ -956,7 +956,7 @@ public final class GarageScreen extends GameState {
                     GameState.setElementVisible(4, 53, true);
                     GameState.setElementHighlighted(4, 54, true);
                     GameState.setElementVisible(4, 55, true);
-                    GameState.setElementLabel(4, 53, SceneController.formatMessage(-(100 - price * 100 / originalPrice)));
+                    GameState.setElementLabel(4, 53, SceneController.formatPercent(-(100 - price * 100 / originalPrice)));
                     GameState.setElementText(4, 54, GameCanvas.formatNumber(originalPrice, GameState.language));
                     GameState.setElementValue(4, 51, 17, 10);
                 }

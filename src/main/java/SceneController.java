@@ -1,5 +1,5 @@
 /**
- * Each handler tests the event code i with separate ifs; any code matches at most one branch.
+ * Each handler tests the event code with separate ifs; any code matches at most one branch.
  */
 public final class SceneController extends GameState {
     static int getStatusValue() {
@@ -19,9 +19,9 @@ public final class SceneController extends GameState {
         progressValue = encodeValue(value);
     }
 
-    static void onStateChange(int i)
+    static void onStateChange(int code)
     {
-        if (i == 2)
+        if (code == 2)
         {
 
             // In mode 5 the sprite loading is skipped, but the screen is still reset.
@@ -41,7 +41,7 @@ public final class SceneController extends GameState {
             stateFlags[19] = false;
             setHeader(true, 65, false, getText(2102));
         }
-        if (i == 4)
+        if (code == 4)
         {
             if (ScreenLayout.isKeyReleased(activeLayout))
             {
@@ -66,25 +66,25 @@ public final class SceneController extends GameState {
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
         }
-        if (i == 5)
+        if (code == 5)
         {
             GameFlow.updateLayout();
         }
-        if (i == 7)
+        if (code == 7)
         {
             if (!inputLocked)
             {
                 handleInputUp();
             }
         }
-        if (i == 6)
+        if (code == 6)
         {
             if (!inputLocked)
             {
                 handleInputDown();
             }
         }
-        if (i == 3)
+        if (code == 3)
         {
             if (gameMode == 2)
             {
@@ -97,19 +97,19 @@ public final class SceneController extends GameState {
             showLayer(18, false);
             stateFlags[19] = true;
         }
-        if (i == 1001)
+        if (code == 1001)
         {
-            int k;
+            int selection;
             // -1 means nothing is selected.
-            if ((k = getSelection()) != -1){
-                openSelection(k);
+            if ((selection = getSelection()) != -1){
+                openSelection(selection);
             }
         }
     }
 
-    static void onPhase(int i)
+    static void onPhase(int code)
     {
-        if (i == 2)
+        if (code == 2)
         {
             configureLayer(34, 65535, 1, 0);
             GameCanvas.openPack("/9");
@@ -128,7 +128,7 @@ public final class SceneController extends GameState {
             resetScreen();
             showLayer(27, true);
 
-            boolean flag1 = checkStage(3);
+            boolean eventStarted = startTutorialEvent(3);
             ScreenLayout.clearSlotStates();
 
             // Start offsets step by -200 and the last argument by 100 per element.
@@ -137,9 +137,9 @@ public final class SceneController extends GameState {
             ScreenLayout.beginMoveElementY(4, 17, 7, -600, 0, 300);
             ScreenLayout.beginMoveElementY(5, 17, 6, -800, 0, 400);
 
-            // Popup 6 is shown only when stage 3 fails, no dialog or popup is pending, and
+            // Popup 6 is shown only when event 3 does not start, no dialog or popup is pending, and
             // returnState is none of 25, 12, 9 or 27.
-            if ((!flag1 && !hasPendingDialog() && !hasPendingPopup()) && !(returnState == 25) && !(returnState == 12) && !(returnState == 9) && !(returnState == 27))
+            if ((!eventStarted && !hasPendingDialog() && !hasPendingPopup()) && !(returnState == 25) && !(returnState == 12) && !(returnState == 9) && !(returnState == 27))
             {
                 startMusic(6, false);
             }
@@ -149,12 +149,12 @@ public final class SceneController extends GameState {
                 onAllDone();
             }
         }
-        if (i == 3)
+        if (code == 3)
         {
             configureLayer(34, 65535, 2, 0);
         }
         
-        if (i == 4)
+        if (code == 4)
         {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
@@ -173,7 +173,7 @@ public final class SceneController extends GameState {
                 stateFlags[27] = true;
             }
         }
-        if (i == 5)
+        if (code == 5)
         {
             GameFlow.updateLayout();
             if (popupPending)
@@ -183,24 +183,24 @@ public final class SceneController extends GameState {
                 startMusic(3, false);
             }
         }
-        if (i == 7)
+        if (code == 7)
         {
             handleInputUp();
         }
-        if (i == 6)
+        if (code == 6)
         {
             handleInputDown();
         }
-        if (i == 1001)
+        if (code == 1001)
         {
             switchScene(returnState);
         }
-        if (i == 2006)
+        if (code == 2006)
         {
             trackMode = 0;
             switchScene(25);
         }
-        if (i == 2048)
+        if (code == 2048)
         {
             // Fields are set before switchScene so the next scene sees them.
             pendingResume = false;
@@ -210,9 +210,9 @@ public final class SceneController extends GameState {
 
     }
 
-    static void onMenuEvent(int i)
+    static void onMenuEvent(int code)
     {
-        if (i == 2)
+        if (code == 2)
         {
             GameCanvas.openPack("/9");
 
@@ -232,35 +232,35 @@ public final class SceneController extends GameState {
             setHeader(true, 255, false, getText(2152));
             showLayer(34, true);
 
-            checkStage(2);
+            startTutorialEvent(2);
 
             ScreenLayout.resetSelection((byte)0);
             // onRetryEvent acts when pendingAction is 1; entering this menu clears it.
             pendingAction = -1;
         }
-        if (i == 4)
+        if (code == 4)
         {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
         }
-        if (i == 5)
+        if (code == 5)
         {
             GameFlow.updateLayout();
         }
-        if (i == 7)
+        if (code == 7)
         {
             handleInputUp();
         }
-        if (i == 6)
+        if (code == 6)
         {
             handleInputDown();
         }
-        if (i == 2047)
+        if (code == 2047)
         {
             switchScene(26);
         }
-        if (i == 1001)
+        if (code == 1001)
         {
             switchScene(20);
         }
@@ -270,7 +270,7 @@ public final class SceneController extends GameState {
      * Starts the tutorial event with this id when no event runs and it is not done (state 2).
      * True when it started.
      */
-    static boolean checkStage(int eventId)
+    static boolean startTutorialEvent(int eventId)
     {
         if (currentEvent != -1)
         {
@@ -298,7 +298,7 @@ public final class SceneController extends GameState {
     static int getLevelParam1(int i){
         return levelTable[i][1];
     }
-    static int getAlphaAt(int i){
+    static int getSlotState(int i){
         return slotStates[i];
     }
 
@@ -380,9 +380,9 @@ public final class SceneController extends GameState {
         SaveManager.saveCars();
     }
 
-    static void onRetryEvent(int i)
+    static void onRetryEvent(int code)
     {
-        if (i == 2)
+        if (code == 2)
         {
             GameCanvas.openPack("/9");
 
@@ -410,33 +410,33 @@ public final class SceneController extends GameState {
                 pendingAction = -1;
             }
         }
-        if (i == 4)
+        if (code == 4)
         {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
         }
-        if (i == 5)
+        if (code == 5)
         {
             GameFlow.updateLayout();
         }
-        if (i == 7)
+        if (code == 7)
         {
             handleInputUp();
         }
-        if (i == 6)
+        if (code == 6)
         {
             handleInputDown();
         }
-        if (i == 2003)
+        if (code == 2003)
         {
             switchScene(10);
         }
-        if (i == 1001)
+        if (code == 1001)
         {
             switchScene(25);
         }
-        if (i == 2007)
+        if (code == 2007)
         {
             // prepareRetry runs before the state change.
             prepareRetry();
@@ -444,13 +444,13 @@ public final class SceneController extends GameState {
         }
     }
 
-    static String formatMessage(int code)
+    static String formatPercent(int percent)
     {
 
         String message = getText(339);
         // formatArgs is a shared static array, so overlapping calls overwrite each other's
         // argument.
-        formatArgs[0] = GameCanvas.formatNumber(code, GameState.numberStyle);
+        formatArgs[0] = GameCanvas.formatNumber(percent, GameState.numberStyle);
         return replaceArg(message, formatArgs,  '#');
     }
 
@@ -528,19 +528,19 @@ public final class SceneController extends GameState {
     }
 
     /**
-     * i is compared with the encoded column 0; returns the encoded value of the j-th match
+     * slot is compared with the encoded column 0; returns the encoded value of the item-th match
      * counting from 0, or -1 when there are fewer matches. The X, Y and Z lookups follow the same
      * rule.
      */
-    static int findSpawnFlag(int i, int j)
+    static int findSpawnFlag(int slot, int item)
     {
         for (int k = 0; k < spawnTable.length; k++)
         {
-            if (spawnTable[k][0] != i)
+            if (spawnTable[k][0] != slot)
             {
                 continue;
             }
-            if (--j < 0)
+            if (--item < 0)
             {
                 return spawnFlags[k];
             }
@@ -548,15 +548,15 @@ public final class SceneController extends GameState {
         return -1;
     }
 
-    static int findSpawnX(int i, int j)
+    static int findSpawnX(int slot, int item)
     {
         for (int k = 0; k < spawnTable.length; k++)
         {
-            if (spawnTable[k][0] != i)
+            if (spawnTable[k][0] != slot)
             {
                 continue;
             }
-            if (--j < 0)
+            if (--item < 0)
             {
                 return spawnTable[k][1];
             }
@@ -564,15 +564,15 @@ public final class SceneController extends GameState {
         return -1;
     }
 
-    static int findSpawnY(int i, int j)
+    static int findSpawnY(int slot, int item)
     {
         for (int k = 0; k < spawnTable.length; k++)
         {
-            if (spawnTable[k][0] != i)
+            if (spawnTable[k][0] != slot)
             {
                 continue;
             }
-            if (--j < 0)
+            if (--item < 0)
             {
                 return spawnTable[k][2];
             }
@@ -580,15 +580,15 @@ public final class SceneController extends GameState {
         return -1;
     }
 
-    static int findSpawnZ(int i, int j)
+    static int findSpawnZ(int slot, int item)
     {
         for (int k = 0; k < spawnTable.length; k++)
         {
-            if (spawnTable[k][0] != i)
+            if (spawnTable[k][0] != slot)
             {
                 continue;
             }
-            if (--j < 0)
+            if (--item < 0)
             {
                 return spawnTable[k][3];
             }
@@ -596,34 +596,34 @@ public final class SceneController extends GameState {
         return -1;
     }
 
-    static int sumSpawnValue(int i)
+    static int sumSpawnValue(int slot)
     {
-        int j = 0;
-        int k = 0;
+        int stars = 0;
+        int item = 0;
         for (int l = 0; l < spawnTable.length; l++)
         {
-            if (spawnTable[l][0] != i)
+            if (spawnTable[l][0] != slot)
             {
                 continue;
             }
-            // k counts matches so far, so each lookup returns the next matching row; the total
+            // item counts matches so far, so each lookup returns the next matching row; the total
             // cost is quadratic in table length.
-            j += RaceTrack.getStatusLevel(findSpawnX(i, k));
-            k++;
+            stars += RaceTrack.getStatusLevel(findSpawnX(slot, item));
+            item++;
         }
-        return j;
+        return stars;
     }
 
     static boolean isAvailable(int index) {
         return limitA[index] == encodeValue(0);
     }
-    static int getStageA0(int index) {
+    static int getStageRow(int index) {
         return limitTable[index][0];
     }
     static int getStageA1(int index) {
         return limitTable[index][1];
     }
-    static int getApValue(int index) {
+    static int getStageRecord(int index) {
         return limitB[index];
     }
 
@@ -686,14 +686,14 @@ public final class SceneController extends GameState {
         clipRect[1] = clipRect[2];
         clipRect[0] = clipRect[1];
 
-        boolean flag = false;
+        boolean overlap = false;
 
         // The comparisons are strict, so rectangles that only share an edge do not overlap.
         if (dstX + dstWidth > srcX && dstY + dstHeight > srcY && dstX < srcX + srcWidth && dstY < srcY + srcHeight)
         {
-            flag = true;
+            overlap = true;
         }
-        if(!flag)
+        if(!overlap)
         {
             return false;
         }

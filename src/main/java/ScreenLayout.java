@@ -553,7 +553,7 @@ public final class ScreenLayout extends GameState {
 	static void selectItem(int itemIndex) {
 		GameState.previousIndex = GameState.selectedIndex;
 		GameState.selectedIndex = itemIndex;
-		GameState.stageId = SceneController.getStageA0(itemIndex);
+		GameState.stageId = SceneController.getStageRow(itemIndex);
 		GameState.resetElement(45, 13);
 		String oldItemName = GameState.getElementText(45, 13);
 		String newItemName = GameState.getText(5140 + GameState.trackRows[GameState.stageId][3]);

@@ -16,7 +16,7 @@ public class CarSelectionTest {
         assertEquals(0, GameState.currentStage);
         Host.key(-4);
         assertEquals(1, GameState.currentStage);
-        assertEquals(GameState.getText(5140 + GameState.trackRows[SceneController.getStageA0(1)][3]),
+        assertEquals(GameState.getText(5140 + GameState.trackRows[SceneController.getStageRow(1)][3]),
                 GameState.getElementText(45, 13));
 
         Host.key(-5);
