@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-
 public final class GarageScreen extends GameState {
 
     // Copies the computed position of (x, y) into the first two slots of out
@@ -147,7 +144,7 @@ public final class GarageScreen extends GameState {
         long seconds = (totalSeconds = millis / 1000) % 60L;
         long minutes;
         // Minutes wrap at 60, so hours are never shown: 3 723 000 ms reads as 02:03.
-        if ((minutes = (int) (totalSeconds / 60L % 60L)) < 10L) {
+        if ((minutes = totalSeconds / 60L % 60L) < 10L) {
             GameState.timeBuffer.append(0).append(minutes);
         } else {
             GameState.timeBuffer.append(minutes);
@@ -238,7 +235,7 @@ public final class GarageScreen extends GameState {
             // the pending stage.
             if (GameState.activeCarIndex == -1) {
                 scrollToItem(GameState.pendingStage);
-                // Each resource file is opened with loadRes and closed with endBatch before the
+                // Each resource file is opened with openPack and closed with closePack before the
                 // next one.
                 GameCanvas.openPack("/7");
                 SceneController.loadSprite(7, 0, 1);
@@ -678,8 +675,7 @@ public final class GarageScreen extends GameState {
                                 // -16777216 is opaque black in ARGB. The whole 480x320 screen is
                                 // cleared before the level is set up.
                                 GameCanvas.graphics.setColor(-16777216);
-                                Graphics graphics = GameCanvas.graphics;
-                                GameCanvas.fillRect(graphics, 0, 0, 480, 320, true);
+                                GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
                                 GameState.setupLevel(GameState.pendingLevel);
                                 GameState.switchScene(15);
                                 GameState.playSound(24);
@@ -725,11 +721,9 @@ public final class GarageScreen extends GameState {
                     }
                 }
                 GameState.drawLayer(8, GameState.garageScroll.getOffsetX(), GameState.garageScroll.getOffsetY());
-                Graphics graphics = GameCanvas.graphics;
-                GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
             } else {
-                Graphics graphics = GameCanvas.graphics;
-                GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
             }
         }
         if (code == 1) {
@@ -759,14 +753,14 @@ public final class GarageScreen extends GameState {
                 found = item;
             }
         }
-        int slot = found;
+        int item = found;
         if (found != -1) {
-            GameState.garageScroll.offsetX = -GameState.garageScroll.getCellOffsetX(slot);
+            GameState.garageScroll.offsetX = -GameState.garageScroll.getCellOffsetX(item);
         } else {
-            slot = 0;
+            item = 0;
         }
-        GameState.carIndex = slot;
-        ScreenLayout.applyScreenState(slot);
+        GameState.carIndex = item;
+        ScreenLayout.applyScreenState(item);
     }
 
     private static int indexOfId(int trackId) {
@@ -1103,7 +1097,7 @@ public final class GarageScreen extends GameState {
         GameState.setElementText(6, 11, GameCanvas.formatNumber(Math.min(999999, resource), GameState.language));
         // Element 5 shows only when flag bit 4 is set and the app property is not "0". An absent
         // property also counts as not "0".
-        if ((GameState.featureFlags & 4) != 0 && !"0".equals(((MIDlet) GloftCRSM.instance).getAppProperty("URL-TEMPLATE-GAME"))) {
+        if ((GameState.featureFlags & 4) != 0 && !"0".equals(GloftCRSM.instance.getAppProperty("URL-TEMPLATE-GAME"))) {
             GameState.setElementVisible(6, 5, true);
             return;
         }
@@ -1231,8 +1225,7 @@ public final class GarageScreen extends GameState {
             // An icon value of -1 in entry[2] means text from string entry[0]. Otherwise entry[2]
             // and entry[3] go to properties 19 and 20.
             if ((entry = GameState.itemTable[GameState.itemIds[item]])[2] == -1) {
-                String text = GameState.getText(entry[0]);
-                GameState.setElementLabel(8, item, text);
+                GameState.setElementLabel(8, item, GameState.getText(entry[0]));
             } else {
                 GameState.setElementValue(8, item, 19, entry[2]);
                 GameState.setElementValue(8, item, 20, entry[3]);
@@ -1254,8 +1247,7 @@ public final class GarageScreen extends GameState {
             GameState.resetElement(15, 0);
             int[] entry;
             if ((entry = GameState.itemTable[GameState.itemIds[item]])[2] == -1) {
-                String text = GameState.getText(entry[0]);
-                GameState.setElementLabel(15, 0, text);
+                GameState.setElementLabel(15, 0, GameState.getText(entry[0]));
             } else {
                 GameState.setElementValue(15, 0, 19, entry[2]);
                 GameState.setElementValue(15, 0, 20, entry[3]);
@@ -1285,7 +1277,6 @@ public final class GarageScreen extends GameState {
             }
         }
         if (found >= 0) {
-            int[] ids = GameState.itemIds;
             int iconId;
             // iconOn selects id 18, and off selects 19.
             if (GameState.iconOn) {
@@ -1293,7 +1284,7 @@ public final class GarageScreen extends GameState {
             } else {
                 iconId = 19;
             }
-            ids[found] = iconId;
+            GameState.itemIds[found] = iconId;
             // The rebuild resets the scroll, so the offset is saved here and restored afterwards.
             int offsetY = GameState.itemScroll.getOffsetY();
             GameState.itemScroll.resetPosition();
@@ -1611,7 +1602,7 @@ public final class GarageScreen extends GameState {
             if (ScreenLayout.isKeyReleased(GameState.releaseEvent)) {
                 GameState.infoPanelOpen = true;
             }
-            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && GameState.isInRect(penX, penY, 0, 0, 480, GameState.defaultLayouts[6][1][7])) {
+            if (ScreenLayout.isKeyReleased(GameState.pressEvent) && GameState.isInRect(penX, penY, 0, 0, GameCanvas.SCREEN_WIDTH, GameState.defaultLayouts[6][1][7])) {
                 GameState.infoPanelOpen = true;
             }
             if (GameState.isInRect(penX, penY, GameState.hitBox[0], GameState.hitBox[1], GameState.hitBox[2], GameState.hitBox[3])) {
@@ -1645,8 +1636,7 @@ public final class GarageScreen extends GameState {
         }
         if (code == 13) {
             GameState.drawLayer(26, GameState.infoList.getOffsetX(), GameState.infoList.getOffsetY());
-            Graphics graphics = GameCanvas.graphics;
-            GameCanvas.setClip(graphics, 0, 0, 480, 320, true);
+            GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true);
         }
         // The list is dropped on exit and rebuilt on the next code 0.
         if (code == 1) {
