@@ -640,10 +640,10 @@ public final class SceneController extends GameState {
         }
     }
 
-    static int getChunkValue(int i, int j)
+    static int getChunkValue(int row, int column)
     {
-        // Column 0 is skipped, so j = 0 reads column 1; the value stays encoded.
-        return chunkTable[i][j + 1];
+        // Column 0 is skipped, so column = 0 reads column 1; the value stays encoded.
+        return chunkTable[row][column + 1];
     }
 
     static int cosScale(int value, int angle)
@@ -656,15 +656,15 @@ public final class SceneController extends GameState {
         return GameCanvas.fixedMul(GameCanvas.cos(GameCanvas.quarterTurn - angle), value);
     }
 
-    static int squaredDistance(int i, int j, int k, int l)
+    static int squaredDistance(int x1, int y1, int x2, int y2)
     {
         // drop the fixed-point fraction before squaring, restore it afterwards
-        k = ((k - i) + 2048) >> 12;
+        x2 = ((x2 - x1) + 2048) >> 12;
         // Adding 2048 rounds to the nearest unit; a delta of 6144 (1.5) becomes 2, giving 8192.
         // Whole-unit deltas above about 46340 overflow the int squares.
-        l = ((l - j) + 2048) >> 12;
+        y2 = ((y2 - y1) + 2048) >> 12;
 
-        return GameCanvas.sqrt(k * k + l * l) << 12;
+        return GameCanvas.sqrt(x2 * x2 + y2 * y2) << 12;
     }
 
     static int rotatedX(int xOffset, int yOffset, int angle)

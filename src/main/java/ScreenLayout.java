@@ -91,8 +91,8 @@ public final class ScreenLayout extends GameState {
 	 * them.
 	 */
 	static void clearSlotStates() {
-		for (int iSlot = 0; iSlot < 8; iSlot++) {
-			GameState.moveSlots[iSlot][0] = 0;
+		for (int slot = 0; slot < 8; slot++) {
+			GameState.moveSlots[slot][0] = 0;
 		}
 	}
 

@@ -216,11 +216,11 @@ final class ScrollLayout {
     /**
      * Sets the width of one element
      *
-     * @param iIndex Index of the element
-     * @param iWidth Width of the element
+     * @param index Index of the element
+     * @param width Width of the element
      */
-    public final void setWidthAt(int iIndex, int iWidth) {
-        widths[iIndex] = iWidth;
+    public final void setWidthAt(int index, int width) {
+        widths[index] = width;
     }
 
 
@@ -236,11 +236,11 @@ final class ScrollLayout {
     /**
      * Sets the height of one element
      *
-     * @param iIndex  Index of the element
-     * @param iHeight Height of the element
+     * @param index  Index of the element
+     * @param height Height of the element
      */
-    public final void setHeightAt(int iIndex, int iHeight) {
-        heights[iIndex] = iHeight;
+    public final void setHeightAt(int index, int height) {
+        heights[index] = height;
     }
 
 
