@@ -153,15 +153,15 @@ public final class ScreenLayout extends GameState {
 	}
 
 	static void updateStatTotals() {
-		int cursor = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
+		int trackId = RaceTrack.getTrackEntry(GameState.selectedCar, 0);
 		// Each total is a car field plus a table column of the car's type. The third and fourth
 		// totals pair fields 9 and 11 with columns 4 and 3.
-		int firstTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 5) + GameFlow.getTableValue(cursor, 1);
-		int secondTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 7) + GameFlow.getTableValue(cursor, 2);
-		int thirdTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 9) + GameFlow.getTableValue(cursor, 4);
+		int firstTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 5) + GameFlow.getTableValue(trackId, 1);
+		int secondTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 7) + GameFlow.getTableValue(trackId, 2);
+		int thirdTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 9) + GameFlow.getTableValue(trackId, 4);
 		// Only the third total gets a fixed 50 added.
 		thirdTotal += 50;
-		int fourthTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 11) + GameFlow.getTableValue(cursor, 3);
+		int fourthTotal = RaceTrack.getTrackEntry(GameState.selectedCar, 11) + GameFlow.getTableValue(trackId, 3);
 		GameState.setElementText(4, 26, GameCanvas.formatNumber(firstTotal, GameState.numberFormat));
 		GameState.setElementText(4, 29, GameCanvas.formatNumber(secondTotal, GameState.numberFormat));
 		GameState.setElementText(4, 32, GameCanvas.formatNumber(thirdTotal, GameState.numberFormat));
@@ -180,9 +180,9 @@ public final class ScreenLayout extends GameState {
 		String oldCarName = GameState.getElementText(4, 4);
 		String newCarName = RacerCar.getCarName(RaceTrack.getTrackEntry(GameState.selectedCar, 0));
 		GameState.setElementText(4, 4, newCarName);
-		int cfgType = GameState.getTableValue(0, RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
-		// Any other type leaves element 11's image and style and element 5's text as they were.
-		switch (cfgType) {
+		int category = GameState.getTableValue(0, RaceTrack.getTrackEntry(GameState.selectedCar, 0), 11);
+		// Any other category leaves element 11's image and style and element 5's text as they were.
+		switch (category) {
 		case 0:
 			GameState.setElementFrame(4, 11, 3);
 			GameState.setElementStyle(4, 11, 1);
