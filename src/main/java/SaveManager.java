@@ -11,24 +11,24 @@ final class SaveManager extends GameState {
      * always 0, and stageLocked is set when no stage id is 0.
      */
     static void resetGame(final boolean resume) {
-        for (short n = 0; n < 36; ++n) {
-            GameState.tableA[n] = 0;
-            GameState.tableB[n] = 0;
-            GameState.tableC[n] = 0;
-            GameState.tableD[n] = 0;
-            GameState.tableE[n] = 0;
-            GameState.tableF[n] = 0;
-            GameState.tableG[n] = 0;
-            GameState.tableH[n] = 0;
-            GameState.tableI[n] = 0;
-            GameState.tableJ[n] = 0;
-            GameState.tableK[n] = 0;
-            GameState.tableL[n] = 0;
-            GameState.tableM[n] = 0;
-            GameState.tableN[n] = 0;
-            GameState.tableO[n] = 0;
-            GameState.tableP[n] = 0;
-            GameState.tableQ[n] = 0;
+        for (short i = 0; i < 36; ++i) {
+            GameState.tableA[i] = 0;
+            GameState.tableB[i] = 0;
+            GameState.tableC[i] = 0;
+            GameState.tableD[i] = 0;
+            GameState.tableE[i] = 0;
+            GameState.tableF[i] = 0;
+            GameState.tableG[i] = 0;
+            GameState.tableH[i] = 0;
+            GameState.tableI[i] = 0;
+            GameState.tableJ[i] = 0;
+            GameState.tableK[i] = 0;
+            GameState.tableL[i] = 0;
+            GameState.tableM[i] = 0;
+            GameState.tableN[i] = 0;
+            GameState.tableO[i] = 0;
+            GameState.tableP[i] = 0;
+            GameState.tableQ[i] = 0;
         }
         for (int i = 0; i < GameState.slotRank.length; ++i) {
             GameState.slotRank[i] = 0;
@@ -39,7 +39,7 @@ final class SaveManager extends GameState {
         GameState.bonusTime = 1;
         GameState.bonusTimer = 1;
         GameState.knockbackTimer = -1;
-        for (int n = 0; n < 59; ++n) {
+        for (int i = 0; i < 59; ++i) {
             GameFlow.setTableValue(2, 0, 0);
         }
         GameState.spawnCount = 3;
@@ -53,14 +53,14 @@ final class SaveManager extends GameState {
         GameState.lastSaveTime = System.currentTimeMillis();
         if (resume) {
             GameState.resumed = true;
-            boolean b = false;
-            for (int n2 = 0; n2 < GameState.stageIds.length; ++n2) {
-                if (GameState.stageIds[n2] == 0) {
-                    b = true;
+            boolean hasZeroStage = false;
+            for (int i = 0; i < GameState.stageIds.length; ++i) {
+                if (GameState.stageIds[i] == 0) {
+                    hasZeroStage = true;
                     break;
                 }
             }
-            GameState.stageIndex = (b ? 0 : -1);
+            GameState.stageIndex = (hasZeroStage ? 0 : -1);
             if (GameState.stageIndex == -1) {
                 GameState.stageIndex = 0;
                 GameState.stageLocked = true;
@@ -78,15 +78,15 @@ final class SaveManager extends GameState {
         // eventStates always gets a fresh 50-entry array, because saveFlags and loadFlags both index
         // it up to 49.
         GameState.eventStates = new int[50];
-        for (int n3 = 0; n3 < 50; ++n3) {
-            GameState.eventStates[n3] = 0;
+        for (int i = 0; i < 50; ++i) {
+            GameState.eventStates[i] = 0;
         }
         for (int i = 0; i < GameState.levelStatus.length; ++i) {
             GameState.levelStatus[i] = GameState.newCarRecord(0);
         }
-        for (int n4 = 0; n4 < 60; ++n4) {
-            for (int n5 = 0; n5 < 3; ++n5) {
-                GameState.carTable[n4][n5] = 0;
+        for (int i = 0; i < 60; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                GameState.carTable[i][j] = 0;
             }
         }
         GameState.hasSave = false;
@@ -106,19 +106,19 @@ final class SaveManager extends GameState {
         try {
             // Record layout: version byte at 0, profileId at 4, saveKey from offset 5, last save
             // time from offset 15.
-            final byte[] array = new byte[24];
-            array[0] = (byte)GameState.saveVersion;
-            array[4] = (byte)GameState.profileId;
-            array[5] = 1;
-            GameCanvas.writeValue(array, 5, GameState.saveKey);
+            final byte[] record = new byte[24];
+            record[0] = (byte)GameState.saveVersion;
+            record[4] = (byte)GameState.profileId;
+            record[5] = 1;
+            GameCanvas.writeValue(record, 5, GameState.saveKey);
             GameState.lastSaveTime = System.currentTimeMillis();
-            GameCanvas.writeValue(array, 15, GameState.lastSaveTime);
+            GameCanvas.writeValue(record, 15, GameState.lastSaveTime);
             try {
                 // A failed store is ignored, and the previous record stays in place.
-                GameCanvas.storeRecord(new StringBuffer().append("Cars").append(SlotNames.progressSuffix).toString(), array);
+                GameCanvas.storeRecord(new StringBuffer().append("Cars").append(SlotNames.progressSuffix).toString(), record);
             } catch (RecordStoreException ex) {
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -128,37 +128,37 @@ final class SaveManager extends GameState {
      * must match saveArrays. A missing record leaves the arrays unchanged.
      */
     static void loadArrays() {
-        final byte[] array = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString());
-        if (array != null) {
+        final byte[] record = GameState.loadRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString());
+        if (record != null) {
             int byteOffset = 0;
-            GameState.slotStates = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.slotStates = new int[GameCanvas.readInt(record, byteOffset)];
             byteOffset += 4;
             for (int i = 0; i < GameState.slotStates.length; ++i) {
-                GameState.slotStates[i] = GameCanvas.readInt(array, byteOffset);
+                GameState.slotStates[i] = GameCanvas.readInt(record, byteOffset);
                 byteOffset += 4;
             }
-            GameState.levelStatus = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.levelStatus = new int[GameCanvas.readInt(record, byteOffset)];
             byteOffset += 4;
             for (int j = 0; j < GameState.levelStatus.length; ++j) {
-                GameState.levelStatus[j] = GameCanvas.readInt(array, byteOffset);
+                GameState.levelStatus[j] = GameCanvas.readInt(record, byteOffset);
                 byteOffset += 4;
             }
-            GameState.spawnFlags = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.spawnFlags = new int[GameCanvas.readInt(record, byteOffset)];
             byteOffset += 4;
             for (int k = 0; k < GameState.spawnFlags.length; ++k) {
-                GameState.spawnFlags[k] = GameCanvas.readInt(array, byteOffset);
+                GameState.spawnFlags[k] = GameCanvas.readInt(record, byteOffset);
                 byteOffset += 4;
             }
-            GameState.limitA = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.limitA = new int[GameCanvas.readInt(record, byteOffset)];
             byteOffset += 4;
             for (int l = 0; l < GameState.limitA.length; ++l) {
-                GameState.limitA[l] = GameCanvas.readInt(array, byteOffset);
+                GameState.limitA[l] = GameCanvas.readInt(record, byteOffset);
                 byteOffset += 4;
             }
-            GameState.limitB = new int[GameCanvas.readInt(array, byteOffset)];
+            GameState.limitB = new int[GameCanvas.readInt(record, byteOffset)];
             byteOffset += 4;
             for (int n = 0; n < GameState.limitB.length; ++n) {
-                GameState.limitB[n] = GameCanvas.readInt(array, byteOffset);
+                GameState.limitB[n] = GameCanvas.readInt(record, byteOffset);
                 byteOffset += 4;
             }
         }
@@ -169,40 +169,40 @@ final class SaveManager extends GameState {
             int byteOffset = 0;
             // The shift covers the whole sum, because + binds tighter than <<. Five arrays of 10
             // ints give (50 + 5 length words) << 2 = 220 bytes.
-            final byte[] array = new byte[GameState.slotStates.length + GameState.spawnFlags.length + GameState.levelStatus.length + GameState.limitA.length + GameState.limitB.length + 5 << 2];
-            GameCanvas.writeInt(array, byteOffset, GameState.slotStates.length);
+            final byte[] record = new byte[GameState.slotStates.length + GameState.spawnFlags.length + GameState.levelStatus.length + GameState.limitA.length + GameState.limitB.length + 5 << 2];
+            GameCanvas.writeInt(record, byteOffset, GameState.slotStates.length);
             byteOffset += 4;
             for (int i = 0; i < GameState.slotStates.length; ++i) {
-                GameCanvas.writeInt(array, byteOffset, GameState.slotStates[i]);
+                GameCanvas.writeInt(record, byteOffset, GameState.slotStates[i]);
                 byteOffset += 4;
             }
             // Levels are written before stats, unlike the order in the size sum. The write order
             // is what loadArrays relies on.
-            GameCanvas.writeInt(array, byteOffset, GameState.levelStatus.length);
+            GameCanvas.writeInt(record, byteOffset, GameState.levelStatus.length);
             byteOffset += 4;
             for (int j = 0; j < GameState.levelStatus.length; ++j) {
-                GameCanvas.writeInt(array, byteOffset, GameState.levelStatus[j]);
+                GameCanvas.writeInt(record, byteOffset, GameState.levelStatus[j]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.spawnFlags.length);
+            GameCanvas.writeInt(record, byteOffset, GameState.spawnFlags.length);
             byteOffset += 4;
             for (int k = 0; k < GameState.spawnFlags.length; ++k) {
-                GameCanvas.writeInt(array, byteOffset, GameState.spawnFlags[k]);
+                GameCanvas.writeInt(record, byteOffset, GameState.spawnFlags[k]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.limitA.length);
+            GameCanvas.writeInt(record, byteOffset, GameState.limitA.length);
             byteOffset += 4;
             for (int l = 0; l < GameState.limitA.length; ++l) {
-                GameCanvas.writeInt(array, byteOffset, GameState.limitA[l]);
+                GameCanvas.writeInt(record, byteOffset, GameState.limitA[l]);
                 byteOffset += 4;
             }
-            GameCanvas.writeInt(array, byteOffset, GameState.limitB.length);
+            GameCanvas.writeInt(record, byteOffset, GameState.limitB.length);
             byteOffset += 4;
             for (int n = 0; n < GameState.limitB.length; ++n) {
-                GameCanvas.writeInt(array, byteOffset, GameState.limitB[n]);
+                GameCanvas.writeInt(record, byteOffset, GameState.limitB[n]);
                 byteOffset += 4;
             }
-            writeRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString(), array);
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.carsSuffix).toString(), record);
         } catch (Exception ex) {
         }
     }
@@ -229,17 +229,17 @@ final class SaveManager extends GameState {
     static void saveSettings() {
         try {
             // Flags start at byte 15, so this 215-byte record holds at most 200 flags.
-            final byte[] array = new byte[215];
-            GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+            final byte[] record = new byte[215];
+            GameCanvas.writeValue(record, 0, (byte)GameState.saveVersion);
             for (int i = 0; i < GameState.slotRank.length; ++i) {
-                GameCanvas.writeValue(array, i + 15, GameState.slotRank[i]);
+                GameCanvas.writeValue(record, i + 15, GameState.slotRank[i]);
             }
-            GameCanvas.writeValue(array, 9, (short)GameState.spawnCount);
-            GameCanvas.writeInt(array, 1, GameState.difficulty);
-            GameCanvas.writeInt(array, 5, GameState.bonusTime);
-            GameCanvas.writeValue(array, 11, (short)GameState.skidLevel);
-            GameCanvas.writeValue(array, 13, (short)GameState.cooldownTimer);
-            writeRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString(), array);
+            GameCanvas.writeValue(record, 9, (short)GameState.spawnCount);
+            GameCanvas.writeInt(record, 1, GameState.difficulty);
+            GameCanvas.writeInt(record, 5, GameState.bonusTime);
+            GameCanvas.writeValue(record, 11, (short)GameState.skidLevel);
+            GameCanvas.writeValue(record, 13, (short)GameState.cooldownTimer);
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.settingsSuffix).toString(), record);
         } catch (Exception ex) {
         }
     }
@@ -248,53 +248,53 @@ final class SaveManager extends GameState {
         try {
             // Each of the 36 entries uses 16 ints, 4 + 4 bytes for carDataA/B and 8 spare bytes,
             // which is 80 bytes. Data ends at 1 + 4 + 36 * 80 = 2885, and the rest stays zero.
-            final byte[] array = new byte[4063];
-            GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+            final byte[] record = new byte[4063];
+            GameCanvas.writeValue(record, 0, (byte)GameState.saveVersion);
             int byteOffset = 1;
-            GameCanvas.writeInt(array, byteOffset, GameFlow.getResource(0));
+            GameCanvas.writeInt(record, byteOffset, GameFlow.getResource(0));
             byteOffset += 4;
             for (int i = 0; i < 36; ++i) {
                 // Column 6 is never stored, and column 4 comes before 3. loadCars must keep
                 // exactly this order.
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 0));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 0));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 1));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 1));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 2));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 2));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 4));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 4));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 3));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 3));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 5));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 5));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 7));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 7));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 8));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 8));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 9));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 9));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 10));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 10));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 11));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 11));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 12));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 12));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 13));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 13));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 14));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 14));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 15));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 15));
                 byteOffset += 4;
-                GameCanvas.writeInt(array, byteOffset, GameFlow.getTableValue(i, 16));
+                GameCanvas.writeInt(record, byteOffset, GameFlow.getTableValue(i, 16));
                 byteOffset += 4;
                 // Each value gets a 4-byte slot, but loadCars reads it back with readShort.
-                GameCanvas.writeValue(array, byteOffset, GameState.carDataA[i]);
+                GameCanvas.writeValue(record, byteOffset, GameState.carDataA[i]);
                 byteOffset += 4;
-                GameCanvas.writeValue(array, byteOffset, GameState.carDataB[i]);
+                GameCanvas.writeValue(record, byteOffset, GameState.carDataB[i]);
                 byteOffset += 4 + 8;
             }
-            writeRecord(new StringBuffer().append("Cars").append(SlotNames.garageSuffix).toString(), array);
+            writeRecord(new StringBuffer().append("Cars").append(SlotNames.garageSuffix).toString(), record);
         } catch (Exception ex) {
         }
     }
@@ -406,18 +406,18 @@ final class SaveManager extends GameState {
         if (record == null || record.length != 721) {
             return;
         }
-        final int[][] array = GameState.parseTable(record);
+        final int[][] table = GameState.parseTable(record);
         for (int i = 0; i < GameState.carTable.length; ++i) {
             for (int j = 0; j < 3; ++j) {
-                GameState.carTable[i][j] = array[i][j];
+                GameState.carTable[i][j] = table[i][j];
             }
         }
     }
 
-    static void writeRecord(final String s, final byte[] array) {
+    static void writeRecord(final String s, final byte[] record) {
         // Write failures are swallowed, so callers never learn that a save was lost.
         try {
-            GameCanvas.saveRecord(s, array, GameState.saveKey);
+            GameCanvas.saveRecord(s, record, GameState.saveKey);
         } catch (Exception ex) {
         }
     }
@@ -429,10 +429,9 @@ final class SaveManager extends GameState {
                 // Bits 0-30 are scanned. Only 1, 2, 4, 8 and 128 write anything, yet every bit is
                 // cleared below.
                 for (int i = 0; i < 31; ++i) {
-                    final int n = 1 << i;
-                    if ((GameState.pendingSaves & n) != 0x0) {
-                        final int n2 = n;
-                        switch (n2) {
+                    final int bit = 1 << i;
+                    if ((GameState.pendingSaves & bit) != 0x0) {
+                        switch (bit) {
                             case 1: {
                                 saveProgress();
                                 break;
@@ -450,10 +449,10 @@ final class SaveManager extends GameState {
                             }
                             case 4: {
                                 try {
-                                    final byte[] array = new byte[721];
+                                    final byte[] record = new byte[721];
                                     // writeValue and writeInt return the next offset, which is
                                     // chained into byteOffset.
-                                    int byteOffset = GameCanvas.writeValue(array, 0, (byte)GameState.saveVersion);
+                                    int byteOffset = GameCanvas.writeValue(record, 0, (byte)GameState.saveVersion);
                                     for (int j = 0; j < GameState.carTable.length; ++j) {
                                         if (GameState.carTable[j] == null) {
                                             // A null row still takes its 12 bytes, so the rows
@@ -462,11 +461,11 @@ final class SaveManager extends GameState {
                                         }
                                         else {
                                             for (int k = 0; k < 3; ++k) {
-                                                byteOffset = GameCanvas.writeInt(array, byteOffset, GameState.carTable[j][k]);
+                                                byteOffset = GameCanvas.writeInt(record, byteOffset, GameState.carTable[j][k]);
                                             }
                                         }
                                     }
-                                    writeRecord(new StringBuffer().append("Cars").append(SlotNames.tableSuffix).toString(), array);
+                                    writeRecord(new StringBuffer().append("Cars").append(SlotNames.tableSuffix).toString(), record);
                                     break;
                                 } catch (Exception ex) {
                                     break;
@@ -483,20 +482,20 @@ final class SaveManager extends GameState {
                 }
                 GameState.pendingSaves = 0;
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             return;
         }
     }
 
     static void readVersion() {
-        final String appProperty = GameCanvas.getAppProperty("MIDlet-Version");
-        if (appProperty != null) {
+        final String version = GameCanvas.getAppProperty("MIDlet-Version");
+        if (version != null) {
             // Takes characters 0, 2 and 4 of the version, so "1.2.3" becomes 123. Only
             // single-digit parts fit, and results above 127 wrap in the byte cast: "2.5.6" gives
             // 256, which becomes 0.
-            final String str = new StringBuffer().append(appProperty.charAt(0)).append("").append(appProperty.charAt(2)).append("").append(appProperty.charAt(4)).toString();
+            final String digits = new StringBuffer().append(version.charAt(0)).append("").append(version.charAt(2)).append("").append(version.charAt(4)).toString();
             try {
-                GameState.saveVersion = (byte)Integer.parseInt(str);
+                GameState.saveVersion = (byte)Integer.parseInt(digits);
             }
             catch (NumberFormatException ex) {
                 // An unparsable version keeps the previous saveVersion.
