@@ -513,56 +513,56 @@ final class SaveManager extends GameState {
      * A null car stands for the other side of the contact. A car hit less than 700 ago, or an
      * inactive car, cancels the whole collision.
      */
-    static void handleCollision(final RacerCar c, final RacerCar c2) {
-        if (c != null && (c.elapsedTime < 700 || !c.isActive())) {
+    static void handleCollision(final RacerCar car, final RacerCar other) {
+        if (car != null && (car.elapsedTime < 700 || !car.isActive())) {
             return;
         }
-        if (c2 != null && (c2.elapsedTime < 700 || !c2.isActive())) {
+        if (other != null && (other.elapsedTime < 700 || !other.isActive())) {
             return;
         }
-        if (c != null) {
-            c.elapsedTime = 0;
+        if (car != null) {
+            car.elapsedTime = 0;
             // Nitro drops by 30000 but never below 50000. For example, 60000 becomes 50000, not
             // 30000.
-            c.nitroLevel -= 30000;
-            if (c.nitroLevel < 50000) {
-                c.nitroLevel = 50000;
+            car.nitroLevel -= 30000;
+            if (car.nitroLevel < 50000) {
+                car.nitroLevel = 50000;
             }
         }
-        if (c2 != null) {
-            c2.elapsedTime = 0;
-            c2.nitroLevel -= 30000;
-            if (c2.nitroLevel < 50000) {
-                c2.nitroLevel = 50000;
+        if (other != null) {
+            other.elapsedTime = 0;
+            other.nitroLevel -= 30000;
+            if (other.nitroLevel < 50000) {
+                other.nitroLevel = 50000;
             }
         }
         // Any contact involving the player's car uses 85, otherwise 70.
-        final int n = (c == GameState.playerCar || c2 == GameState.playerCar) ? 85 : 70;
-        if (c2 == null) {
+        final int strength = (car == GameState.playerCar || other == GameState.playerCar) ? 85 : 70;
+        if (other == null) {
             // contactIndex 1 and 2 both play sound 20, and any other value shakes the device.
-            if (c.contactIndex == 1) {
+            if (car.contactIndex == 1) {
                 GameState.playSound(20);
             }
-            else if (c.contactIndex == 2) {
+            else if (car.contactIndex == 2) {
                 GameState.playSound(20);
             }
             else {
-                GameState.finishRace(n);
+                GameState.finishRace(strength);
             }
         }
-        else if (c == null) {
-            if (c2.contactIndex == 1) {
+        else if (car == null) {
+            if (other.contactIndex == 1) {
                 GameState.playSound(20);
             }
-            else if (c2.contactIndex == 2) {
+            else if (other.contactIndex == 2) {
                 GameState.playSound(20);
             }
             else {
-                GameState.finishRace(n);
+                GameState.finishRace(strength);
             }
         }
         else {
-            GameState.finishRace(n);
+            GameState.finishRace(strength);
         }
     }
 
@@ -601,22 +601,22 @@ final class SaveManager extends GameState {
      * Fills the first free pair. When both are taken, the call does nothing, and a key of 0 would
      * leave its pair looking free.
      */
-    static void addSlot(final int n, final int n2) {
+    static void addSlot(final int key, final int value) {
         for (int i = 0; i < GameState.slotPairs.length; i += 2) {
             if (GameState.slotPairs[i] == 0) {
-                GameState.slotPairs[i] = n;
-                GameState.slotPairs[i + 1] = n2;
+                GameState.slotPairs[i] = key;
+                GameState.slotPairs[i + 1] = value;
                 break;
             }
         }
     }
 
-    static boolean isStopped(final int[] array) {
-        return array[6] != 0 || array[7] > 0;
+    static boolean isStopped(final int[] node) {
+        return node[6] != 0 || node[7] > 0;
     }
 
-    static boolean isPlaced(final int[] array) {
-        return array[13] >= 0;
+    static boolean isPlaced(final int[] node) {
+        return node[13] >= 0;
     }
 
     /**
@@ -625,34 +625,34 @@ final class SaveManager extends GameState {
      */
     static void swapPairs() {
         for (int i = 0; i < GameState.racerCount; ++i) {
-            final int n = GameState.racerData[i][19];
+            final int firstAux = GameState.racerData[i][19];
             GameState.racerData[i][19] = GameState.racerData[i][16];
-            GameState.racerData[i][16] = n;
-            final int n2 = GameState.racerData[i][20];
+            GameState.racerData[i][16] = firstAux;
+            final int secondAux = GameState.racerData[i][20];
             GameState.racerData[i][20] = GameState.racerData[i][17];
-            GameState.racerData[i][17] = n2;
-            final int n3 = GameState.racerData[i][21];
+            GameState.racerData[i][17] = secondAux;
+            final int thirdAux = GameState.racerData[i][21];
             GameState.racerData[i][21] = GameState.racerData[i][18];
-            GameState.racerData[i][18] = n3;
+            GameState.racerData[i][18] = thirdAux;
         }
     }
 
-    static int findOwner(final int n) {
-        // The index is range-checked only in gameMode 5. Elsewhere n must already be a valid
+    static int findOwner(final int gate) {
+        // The index is range-checked only in gameMode 5. Elsewhere gate must already be a valid
         // racerData row.
-        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+        if (GameState.gameMode == 5 && (gate < 0 || gate > GameState.maxIndex)) {
             return 0;
         }
-        final int[] array = GameState.racerData[n];
-        int n2 = 2;
+        final int[] row = GameState.racerData[gate];
+        int kind = 2;
         // Column 15 must equal 2, or 3 while statusFlags[13] is positive. The result is pairB for
         // the first pairA matching column 0 or 1, and 0 otherwise.
         if (GameState.statusFlags[13] > 0) {
-            n2 = 3;
+            kind = 3;
         }
-        if (array[15] == n2) {
+        if (row[15] == kind) {
             for (int i = 0; i < GameState.pairCount; ++i) {
-                if (array[0] == GameState.pairA[i] || array[1] == GameState.pairA[i]) {
+                if (row[0] == GameState.pairA[i] || row[1] == GameState.pairA[i]) {
                     return GameState.pairB[i];
                 }
             }
@@ -660,107 +660,107 @@ final class SaveManager extends GameState {
         return 0;
     }
 
-    static int getCarField(final int n, final int n2) {
-        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+    static int getCarField(final int gate, final int index) {
+        if (GameState.gameMode == 5 && (gate < 0 || gate > GameState.maxIndex)) {
             return -1;
         }
         if (GameState.racerCount <= 0) {
             return -1;
         }
-        final int[] array = GameState.racerData[n];
-        // n2 % 3 keeps the sign of n2, so -1 maps to 15 and -2 to 14 instead of a column in 16-18.
-        final int n3 = 16 + n2 % 3;
-        if (n3 <= 0) {
+        final int[] row = GameState.racerData[gate];
+        // index % 3 keeps the sign of index, so -1 maps to 15 and -2 to 14 instead of a column in 16-18.
+        final int column = 16 + index % 3;
+        if (column <= 0) {
             return -1;
         }
-        return array[n3];
+        return row[column];
     }
 
-    static int getCarAux(final int n, final int n2) {
-        if (GameState.gameMode == 5 && (n < 0 || n > GameState.maxIndex)) {
+    static int getCarAux(final int gate, final int index) {
+        if (GameState.gameMode == 5 && (gate < 0 || gate > GameState.maxIndex)) {
             return -1;
         }
         if (GameState.racerCount <= 0) {
             return -1;
         }
-        // Columns 19-21 for non-negative n2. Negative n2 reaches 17 or 18.
-        return GameState.racerData[n][19 + n2 % 3];
+        // Columns 19-21 for non-negative index. Negative index reaches 17 or 18.
+        return GameState.racerData[gate][19 + index % 3];
     }
 
-    static boolean isOnTrack(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (GameState.gameMode == 5 && (GameState.maxIndex < n || n < 0)) {
+    static boolean isOnTrack(final int gate, final int x1, final int y1, final int x2, final int y2) {
+        if (GameState.gameMode == 5 && (GameState.maxIndex < gate || gate < 0)) {
             return false;
         }
-        // Tests the racer's segment (2,3)-(4,5) against the segment from (n2,n3) to (n4,n5), both
-        // shifted so (n2,n3) is the origin. True only when crossTest returns exactly 1.
-        return GameCanvas.crossTest(GameState.racerData[n][2] - n2, GameState.racerData[n][3] - n3, GameState.racerData[n][4] - n2, GameState.racerData[n][5] - n3, 0, 0, n4 - n2, n5 - n3) == 1;
+        // Tests the racer's segment (2,3)-(4,5) against the segment from (x1,y1) to (x2,y2), both
+        // shifted so (x1,y1) is the origin. True only when crossTest returns exactly 1.
+        return GameCanvas.crossTest(GameState.racerData[gate][2] - x1, GameState.racerData[gate][3] - y1, GameState.racerData[gate][4] - x1, GameState.racerData[gate][5] - y1, 0, 0, x2 - x1, y2 - y1) == 1;
     }
 
-    static void computeOffset(final int n, final int n2, final int n3, final int n4, final int[] array) {
-        if (GameState.gameMode == 5 && (GameState.maxIndex < n || n < 0)) {
+    static void computeOffset(final int gate, final int x, final int y, final int offset, final int[] out) {
+        if (GameState.gameMode == 5 && (GameState.maxIndex < gate || gate < 0)) {
             return;
         }
-        final int[] array2 = GameState.racerData[n];
+        final int[] row = GameState.racerData[gate];
         // Half of the extent from corner (8,9) to corner (10,11). The scaled offset is applied on
         // the side that crossSign picks.
-        final int n5 = array2[10] - array2[8] >> 1;
-        final int n6 = array2[11] - array2[9] >> 1;
-        final int crossSign = crossSign(n, n2, n3);
-        array[0] = array2[8] + n5 + GameCanvas.scaleOffset(n5, ((crossSign < 0) ? -1 : 1) * n4);
-        array[1] = array2[9] + n6 + GameCanvas.scaleOffset(n6, ((crossSign < 0) ? -1 : 1) * n4);
+        final int halfX = row[10] - row[8] >> 1;
+        final int halfY = row[11] - row[9] >> 1;
+        final int crossSign = crossSign(gate, x, y);
+        out[0] = row[8] + halfX + GameCanvas.scaleOffset(halfX, ((crossSign < 0) ? -1 : 1) * offset);
+        out[1] = row[9] + halfY + GameCanvas.scaleOffset(halfY, ((crossSign < 0) ? -1 : 1) * offset);
     }
 
-    static int getDistance(final int n, final int n2, final int n3) {
-        final int[] array = GameState.racerData[n];
+    static int getDistance(final int gate, final int x, final int y) {
+        final int[] row = GameState.racerData[gate];
         // Squared distance from the midpoint of (8,9)-(10,11), with integer division.
-        return SceneController.squaredDistance((array[8] + array[10]) / 2, (array[9] + array[11]) / 2, n2, n3);
+        return SceneController.squaredDistance((row[8] + row[10]) / 2, (row[9] + row[11]) / 2, x, y);
     }
 
-    static int crossSign(final int n, final int n2, final int n3) {
-        final int[] array = GameState.racerData[n];
-        final int n4 = array[8] - n2;
-        final int n5 = array[9] - n3;
-        final int n6 = array[10] - n2;
-        final int n7 = array[11] - n3;
+    static int crossSign(final int gate, final int x, final int y) {
+        final int[] row = GameState.racerData[gate];
+        final int x1 = row[8] - x;
+        final int y1 = row[9] - y;
+        final int x2 = row[10] - x;
+        final int y2 = row[11] - y;
         // Values are fixed point with 12 fraction bits. Adding 2048 before >> 12 rounds to whole
         // units, so 6144 becomes 2. Multiplying whole units keeps the products small before the
         // result is scaled back << 12.
-        final int n8 = 4096;
-        final int n9 = n4 + (n8 >> 1) >> 12;
-        final int n10 = n7 + (n8 >> 1) >> 12;
-        final int n11 = n6 + (n8 >> 1) >> 12;
-        final int n12 = n5 + (n8 >> 1) >> 12;
-        return n9 * n10 - n12 * n11 << 12;
+        final int one = 4096;
+        final int unitX1 = x1 + (one >> 1) >> 12;
+        final int unitY2 = y2 + (one >> 1) >> 12;
+        final int unitX2 = x2 + (one >> 1) >> 12;
+        final int unitY1 = y1 + (one >> 1) >> 12;
+        return unitX1 * unitY2 - unitY1 * unitX2 << 12;
     }
 
-    static boolean isSameSide(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static boolean isSameSide(final int gate, final int x1, final int y1, final int x2, final int y2) {
         final int[] lineStart = GameState.lineStart;
         final int[] lineEnd = GameState.lineEnd;
         // lineStart and lineEnd are shared GameState buffers that these calls overwrite.
-        computeOffset(n, 0, 0, 0, lineStart);
-        computeOffset(getCarField(n, 0), 0, 0, 0, lineEnd);
-        final int n6 = 4096;
-        final int n7 = GameState.racerData[n][4] - GameState.racerData[n][2] + (n6 >> 1) >> 12;
-        final int n8 = GameState.racerData[n][5] - GameState.racerData[n][3] + (n6 >> 1) >> 12;
-        final int n9 = lineEnd[0] - lineStart[0] + (n6 >> 1) >> 12;
-        final int n10 = lineEnd[1] - lineStart[1] + (n6 >> 1) >> 12;
+        computeOffset(gate, 0, 0, 0, lineStart);
+        computeOffset(getCarField(gate, 0), 0, 0, 0, lineEnd);
+        final int one = 4096;
+        final int dirX = GameState.racerData[gate][4] - GameState.racerData[gate][2] + (one >> 1) >> 12;
+        final int dirY = GameState.racerData[gate][5] - GameState.racerData[gate][3] + (one >> 1) >> 12;
+        final int lineX = lineEnd[0] - lineStart[0] + (one >> 1) >> 12;
+        final int lineY = lineEnd[1] - lineStart[1] + (one >> 1) >> 12;
         // Compares the racer direction's turn toward the line between the two midpoints with its
-        // turn toward (n2,n3)-(n4,n5). A zero cross product counts as positive.
-        return ((n7 * n10 - n9 * n8 < 0) ? -1 : 1) == (((GameState.racerData[n][4] - GameState.racerData[n][2] + (n6 >> 1) >> 12) * (n5 - n3 + (n6 >> 1) >> 12) - (GameState.racerData[n][5] - GameState.racerData[n][3] + (n6 >> 1) >> 12) * (n4 - n2 + (n6 >> 1) >> 12) < 0) ? -1 : 1);
+        // turn toward (x1,y1)-(x2,y2). A zero cross product counts as positive.
+        return ((dirX * lineY - lineX * dirY < 0) ? -1 : 1) == (((GameState.racerData[gate][4] - GameState.racerData[gate][2] + (one >> 1) >> 12) * (y2 - y1 + (one >> 1) >> 12) - (GameState.racerData[gate][5] - GameState.racerData[gate][3] + (one >> 1) >> 12) * (x2 - x1 + (one >> 1) >> 12) < 0) ? -1 : 1);
     }
 
-    static void setBounds(final int n, final int n2, final int n3, final int n4) {
-        GameState.boundsNow[0] = n;
-        GameState.boundsNow[1] = n2;
-        GameState.boundsNow[2] = n + n3;
-        GameState.boundsNow[3] = n2 + n4;
+    static void setBounds(final int x, final int y, final int w, final int h) {
+        GameState.boundsNow[0] = x;
+        GameState.boundsNow[1] = y;
+        GameState.boundsNow[2] = x + w;
+        GameState.boundsNow[3] = y + h;
         // boundsMin is captured only while its right and bottom are still 0. setBounds(10, 20, 30,
         // 40) stores {10, 20, 40, 60}.
         if (GameState.boundsMin[2] == 0 && GameState.boundsMin[3] == 0) {
-            GameState.boundsMin[0] = n;
-            GameState.boundsMin[1] = n2;
-            GameState.boundsMin[2] = n + n3;
-            GameState.boundsMin[3] = n2 + n4;
+            GameState.boundsMin[0] = x;
+            GameState.boundsMin[1] = y;
+            GameState.boundsMin[2] = x + w;
+            GameState.boundsMin[3] = y + h;
         }
     }
 }
