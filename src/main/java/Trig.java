@@ -15,8 +15,8 @@ final class Trig {
     public static void buildMidpointTable()
     {
         // Both arrays hold size + 1 = 1025 entries; an odd idx is at most 1023, so idx / 2 + 1
-        // never exceeds 512 and page4 reads stay in range.
-        byte[] page4 = new byte[Sizes.size+1];
+        // never exceeds 512 and source reads stay in range.
+        byte[] source = new byte[Sizes.size+1];
         midpointTable = new byte[Sizes.size+1];
 
         // even slots copy the source, odd slots hold the average of their neighbours
@@ -24,12 +24,12 @@ final class Trig {
         {
             if((idx & 1) == 0)
             {
-                midpointTable[idx] = page4[idx/2];
+                midpointTable[idx] = source[idx/2];
             }else{
                 // Masking with 0xff reads the bytes as 0..255, so the average stays unsigned; 200
                 // and 100 give 150, stored as a negative byte that masks back to 150.
-                int tmp = ((midpointTable[idx-1]) & 0xff) + ((page4[idx/2 + 1]) & 0xff);
-                midpointTable[idx] = (byte)(tmp/2);
+                int sum = ((midpointTable[idx-1]) & 0xff) + ((source[idx/2 + 1]) & 0xff);
+                midpointTable[idx] = (byte)(sum/2);
             }
         }
     }
@@ -120,19 +120,19 @@ final class Trig {
     }
 
     /**
-     * Only triangle[0..3] are read, as two endpoints.
+     * Only segment[0..3] are read, as two endpoints.
      */
-    public static boolean triangleHit(int[] triangle, int x, int y, int epsilon) {
-        if (GameCanvas.pointNearLine(triangle[0], triangle[1], triangle[2], triangle[3], x, y, epsilon) != 0) {
-            int[] e1 = { triangle[0] - x, triangle[1] - y };
-            int[] e2 = { triangle[2] - x, triangle[3] - y };
+    public static boolean segmentHit(int[] segment, int x, int y, int epsilon) {
+        if (GameCanvas.pointNearLine(segment[0], segment[1], segment[2], segment[3], x, y, epsilon) != 0) {
+            int[] toStart = { segment[0] - x, segment[1] - y };
+            int[] toEnd = { segment[2] - x, segment[3] - y };
             // The point must be no farther from either endpoint than the endpoints are from each
             // other, which limits hits to the segment rather than the whole line.
-            int[] e3 = { triangle[0] - triangle[2], triangle[1] - triangle[3] };
-            int len1 = vecLength(e1);
-            int len2 = vecLength(e2);
-            int len3 = vecLength(e3);
-            return len1 <= len3 && len2 <= len3;
+            int[] span = { segment[0] - segment[2], segment[1] - segment[3] };
+            int startDistance = vecLength(toStart);
+            int endDistance = vecLength(toEnd);
+            int spanLength = vecLength(span);
+            return startDistance <= spanLength && endDistance <= spanLength;
         }
         return false;
     }
@@ -166,7 +166,7 @@ final class Trig {
     }
 
     static int vecAngle(int[] v) {
-        return GameState.wrapAngle(GameState.angleBetween(0, 0, v[0], v[1], true), 4096);
+        return GameState.wrapAngle(GameState.angleBetween(0, 0, v[0], v[1], true), GameCanvas.fullCircle);
     }
 
     static int vecLength(int[] v) {
@@ -236,7 +236,7 @@ final class Trig {
         return v;
     }
 
-    static int[] scaleVecCopy(int[] v, int scale) {
+    static int[] divideVec(int[] v, int scale) {
         // Divides v by scale in place; no new array is made.
         return divScaleVec(v, scale, false);
     }
@@ -283,11 +283,11 @@ final class Trig {
         rotateVec(v, heading);
     }
 
-    static void rotateVecAbout(int[] v, int heading) {
+    static void setVecLength(int[] v, int length) {
         int angle = vecAngle(v);
         rotateVec(v, -angle);
-        // The result has magnitude heading along v's original direction.
-        v[0] = heading;
+        // The result has magnitude length along v's original direction.
+        v[0] = length;
         v[1] = 0;
         rotateVec(v, angle);
     }
