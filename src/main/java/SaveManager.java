@@ -668,7 +668,7 @@ final class SaveManager extends GameState {
             return -1;
         }
         final int[] row = GameState.racerData[gate];
-        // index % 3 keeps the sign of index, so -1 maps to 15 and -2 to 14 instead of a column in 16-18.
+        // index % 3 keeps its sign, so -1 maps to 15 and -2 to 14 instead of a column in 16-18.
         final int column = 16 + index % 3;
         if (column <= 0) {
             return -1;
