@@ -78,7 +78,7 @@ public final class RaceTrack extends GameState {
 
                 return false;
             case 8:
-                if ((int) (stageData[2]) == rule[1]) {
+                if (stageData[2] == rule[1]) {
                     return true;
                 }
 
@@ -134,7 +134,7 @@ public final class RaceTrack extends GameState {
             startPointId = RacerCar.findIndexByValue(
                     SceneController.getChunkValue(findStageIndex(startSlot), carIndex));
         } else {
-            startPointId = (int) stageData[carIndex + 4];
+            startPointId = stageData[carIndex + 4];
         }
         return RaceTrack.createCarAt(carIndex, startPointId, false);
     }
@@ -153,81 +153,81 @@ public final class RaceTrack extends GameState {
      * @return the constructed RacerCar
      */
     static RacerCar createCarAt(int index, int startPointId, boolean isPlayer) {
-        int col1;
-        int col0;
-        int col2;
-        int col3;
-        int col4;
-        int col5;
+        int baseY;
+        int baseX;
+        int heading;
+        int steerBias;
+        int pullback;
+        int angleScale;
 
         new StringBuffer().append("CAR:").append(index);
         new StringBuffer().append("s_carStartPoints:").append(startPoints.length).append("  track_startPointIDs:")
                 .append(startPointIds);
 
         int[] cfg = GameState.getCarRow(index);
-        col0 = (int) (cfg[1]);
-        col1 = (int) (cfg[2]);
-        col2 = (int) (cfg[4]);
-        col3 = (int) (cfg[5]);
+        baseX = cfg[1];
+        baseY = cfg[2];
+        heading = cfg[4];
+        steerBias = cfg[5];
 
-        col4 = getTableValue(0, startPointId, 10);
+        pullback = getTableValue(0, startPointId, 10);
 
-        col5 = 100;
-        int angleIdx = RacerCar.nearestAngleIndex(col2);
+        angleScale = 100;
+        int angleIdx = RacerCar.nearestAngleIndex(heading);
 
         // Angle indices 0 and 16 keep the full pullback, 3/13/19/29 keep 75% and 8/24 keep 45%.
         // Every other index keeps the initial 100.
         switch (angleIdx) {
             case 0:
             case 16:
-                col5 = 100;
+                angleScale = 100;
                 break;
 
             case 3:
             case 13:
             case 19:
             case 29:
-                col5 = 75;
+                angleScale = 75;
                 break;
 
             case 8:
             case 24:
-                col5 = 45;
+                angleScale = 45;
                 break;
         }
 
-        // Integer steps run left to right. With col4 = 140 and col5 = 75: 50*40/100 = 20, then
-        // 20*75/100 = 15. col4 = 100 gives no offset, and col4 below 100 moves the car forward.
-        RacerCar row = CarFactory.create(
-                col0 - SceneController.cosScale(50 * (col4 - 100) / 100 * col5 / 100, col2),
-                col1 - SceneController.sinScale(50 * (col4 - 100) / 100 * col5 / 100, col2),
+        // Integer steps run left to right. With pullback 140 and angleScale 75: 50*40/100 = 20,
+        // then 20*75/100 = 15. pullback 100 gives no offset, and below 100 moves the car forward.
+        RacerCar car = CarFactory.create(
+                baseX - SceneController.cosScale(50 * (pullback - 100) / 100 * angleScale / 100, heading),
+                baseY - SceneController.sinScale(50 * (pullback - 100) / 100 * angleScale / 100, heading),
                 startPointId, isPlayer, index);
 
-        row.setState(2);
+        car.setState(2);
 
-        row.setHeading(col2);
+        car.setHeading(heading);
 
-        row.setSpeed(0);
+        car.setSpeed(0);
 
-        row.clearFlags();
+        car.clearFlags();
 
-        row.aimAngle = col2;
+        car.aimAngle = heading;
 
-        row.steerBias = col3;
+        car.steerBias = steerBias;
 
-        row.detourTimer = 0;
-        // One turn is angleUnit units. A value exactly one turn out stays as is, so the result
+        car.detourTimer = 0;
+        // One turn is fullCircle units. A value exactly one turn out stays as is, so the result
         // lies in [-turn, turn]. Only aimAngle is normalized; the heading is not.
-        for (; row.aimAngle > 360 * GameCanvas.fullCircle / 360;
-             row.aimAngle -= 360 * GameCanvas.fullCircle / 360) {
+        for (; car.aimAngle > 360 * GameCanvas.fullCircle / 360;
+             car.aimAngle -= 360 * GameCanvas.fullCircle / 360) {
             ;
         }
-        for (; row.aimAngle < -360 * GameCanvas.fullCircle / 360;
-             row.aimAngle += 360 * GameCanvas.fullCircle / 360) {
+        for (; car.aimAngle < -360 * GameCanvas.fullCircle / 360;
+             car.aimAngle += 360 * GameCanvas.fullCircle / 360) {
             ;
         }
 
-        return row;
+        return car;
     }
 
     /**
@@ -265,58 +265,58 @@ public final class RaceTrack extends GameState {
      * @return true when the gate is open
      */
     static boolean canProceed() {
-        boolean canSetup;
+        boolean passed;
 
         switch (raceType) {
             case 1: {
                 // indexOfCar returns -1 for a car missing from racers, and that fails the range
                 // check.
-                canSetup = (indexOfCar(playerCar) >= 0) && (indexOfCar(playerCar) < 3);
+                passed = (indexOfCar(playerCar) >= 0) && (indexOfCar(playerCar) < 3);
                 break;
             }
             case 16:
             case 11: {
-                canSetup = elapsedTime <= RaceTrack.getTimeLimit(2);
+                passed = elapsedTime <= RaceTrack.getTimeLimit(2);
                 break;
             }
             case 10: {
-                canSetup = indexOfCar(playerCar) == 0;
+                passed = indexOfCar(playerCar) == 0;
                 break;
             }
             case 5: {
-                canSetup = countdown <= 0;
+                passed = countdown <= 0;
                 break;
             }
             case 12:
                 // The chained assignment also overwrites lapDone every time state 12 is checked.
-                canSetup = lapDone = ((targetCheckpoints - playerCar.getCheckpoints()) <= 0);
+                passed = lapDone = ((targetCheckpoints - playerCar.getCheckpoints()) <= 0);
                 break;
             case 17: {
                 // The division truncates, so 250000 points count as 2.
-                canSetup = (points / 100000) >= RaceTrack.getScoreAt(0);
+                passed = (points / 100000) >= RaceTrack.getScoreAt(0);
                 break;
             }
             case 13: {
-                canSetup = elapsedTime < targetTime;
+                passed = elapsedTime < targetTime;
                 break;
             }
             default: {
-                canSetup = lapDone && (indexOfCar(playerCar) >= 0) && (indexOfCar(playerCar) < 3);
+                passed = lapDone && (indexOfCar(playerCar) >= 0) && (indexOfCar(playerCar) < 3);
             }
         }
 
         // A forced failure still lets the race proceed; computeRank then reports rank 0 for it.
         if (forceSuccess || forceFailure) {
-            canSetup = true;
+            passed = true;
         }
 
-        return canSetup;
+        return passed;
     }
 
     /**
-     * Walks the car start points (rate = 0..4) and finally the start slot
+     * Walks the car start points (carIndex = 0..4) and finally the start slot
      * itself. In trackMode 1 the first countSlots(slotCount) points are
-     * decoded from the stage table, otherwise stageData[rate + 4] is used
+     * decoded from the stage table, otherwise stageData[carIndex + 4] is used
      * when it is not -1; any other point falls back to the start slot.
      * For each valid point the car's sprite (table 0, column 2) is requested
      * through loadResourceSlot(sprite, 65535, 24). The walk stops once the start
@@ -328,19 +328,19 @@ public final class RaceTrack extends GameState {
 
         start = startSlot;
 
-        // The walk visits at most six points. At rate 5 the slot is always the start slot, so the
-        // loop breaks there.
-        for (int rate = 0; rate <= 5; rate++) {
+        // The walk visits at most six points. At carIndex 5 the slot is always the start slot, so
+        // the loop breaks there.
+        for (int carIndex = 0; carIndex <= 5; carIndex++) {
 
-            // A car start point of -1 in the row, or a rate at or beyond countSlots in trackMode
-            // 1, falls back to the start slot.
-            if (((rate >= 5) || !(((trackMode == 1) && (rate < RaceTrack.countSlots(slotCount))) || ((int) (stageData[rate + 4]) > -1)))) {
+            // A car start point of -1 in the row, or a carIndex at or beyond countSlots in
+            // trackMode 1, falls back to the start slot.
+            if (((carIndex >= 5) || !(((trackMode == 1) && (carIndex < RaceTrack.countSlots(slotCount))) || (stageData[carIndex + 4] > -1)))) {
                 slot = start;
             } else {
                 if (trackMode == 1) {
-                    slot = RacerCar.findIndexByValue(SceneController.getChunkValue(findStageIndex(start), rate));
+                    slot = RacerCar.findIndexByValue(SceneController.getChunkValue(findStageIndex(start), carIndex));
                 } else {
-                    slot = (int) (stageData[rate + 4]);
+                    slot = stageData[carIndex + 4];
 
                 }
 
@@ -488,7 +488,7 @@ public final class RaceTrack extends GameState {
 
                 // A failing load step is ignored so the reset below still runs.
                 GameFlow.runLoadStep(22);
-            } catch (Exception exxx) {
+            } catch (Exception ex) {
             }
 
             boostStep = recoverTime;
@@ -649,7 +649,7 @@ public final class RaceTrack extends GameState {
 
         // Weights are 10, 10, 120 and 8, the last one from the shift. Parts 1, 2, 3, 4 give 10 +
         // 20 + 360 + 32 = 422.
-        int startPoint = (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 1) + getTrackEntry(selectedCar, 5)) * 10
+        int carRating = (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 1) + getTrackEntry(selectedCar, 5)) * 10
                 + (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 2) + getTrackEntry(selectedCar, 7)) * 10
                 + (GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 4) + getTrackEntry(selectedCar, 9)) * 120
                 + ((GameFlow.getTableValue(getTrackEntry(selectedCar, 0), 3) + getTrackEntry(selectedCar, 11)) << 3);
@@ -659,7 +659,7 @@ public final class RaceTrack extends GameState {
             // found is set before the test, so when no threshold exceeds the value the last index
             // is returned.
             found = i;
-            if (stageTable[i][0] > startPoint) {
+            if (stageTable[i][0] > carRating) {
                 break;
             }
         }
@@ -668,26 +668,26 @@ public final class RaceTrack extends GameState {
     }
 
     /**
-     * Returns the first value of a track record (carTable[record_][0]).
+     * Returns the first value of a track record (carTable[record][0]).
      */
-    static int getTrackFlag(int record_, int page) {
+    static int getTrackFlag(int record, int page) {
         // page is not read.
-        return carTable[record_][0];
+        return carTable[record][0];
     }
 
     /**
-     * Stores `slot` at carTable[record_][flag] when no value is stored yet
+     * Stores `value` at carTable[record][column] when no value is stored yet
      * (<= 0), when direction is -1 and it is smaller, when direction is 1
      * and it is larger, or always when direction is 0.
      */
-    static void updateRecord(int record_, int flag, int slot, int direction) {
+    static void updateRecord(int record, int column, int value, int direction) {
         // A stored value of 0 or less counts as empty and is always replaced. Direction -1 keeps
         // the minimum, 1 keeps the maximum and 0 always overwrites.
-        if ((carTable[record_][flag] <= 0)
-                || ((direction == -1) && (slot < carTable[record_][flag]))
-                || ((direction == 1) && (slot > carTable[record_][flag]))
+        if ((carTable[record][column] <= 0)
+                || ((direction == -1) && (value < carTable[record][column]))
+                || ((direction == 1) && (value > carTable[record][column]))
                 || (direction == 0)) {
-            carTable[record_][flag] = slot;
+            carTable[record][column] = value;
         }
 
     }
@@ -700,11 +700,11 @@ public final class RaceTrack extends GameState {
      * 9 whose conditions are met are unlocked and queued.
      * Sets initFlag to 1 afterwards.
      *
-     * @param info level index
+     * @param level level index
      */
-    static void updateCar(int info) {
-        if (info < 161) {
-            int oldRank = getStatusLevel(info);
+    static void updateCar(int level) {
+        if (level < 161) {
+            int oldRank = getStatusLevel(level);
             // rankBase is used only when rankLocked is off and trackMode is not 1.
             if (!(rankLocked || (trackMode == 1))) {
                 rankLevel = rankBase;
@@ -718,7 +718,7 @@ public final class RaceTrack extends GameState {
             if (rankLevel >= 1) {
                 // Ranks 1..3 are stored as 3..5; getStatusLevel decodes the same range. bestRank
                 // keeps an older, higher rank.
-                slotRank[info] = (byte) (bestRank + 3 - 1);
+                slotRank[level] = (byte) (bestRank + 3 - 1);
                 // Only a slot in state 1 advances, and only once the score reaches the level's
                 // first parameter.
                 if ((getScore() >= SceneController.getLevelParam1(currentSlot))
@@ -728,16 +728,16 @@ public final class RaceTrack extends GameState {
                 }
 
                 if (rankLocked && (bestRank == 3) && (slotStates[currentSlot] != 3)) {
-                    SceneController.initLevel((int) (currentSlot));
+                    SceneController.initLevel(currentSlot);
                 }
                 for (int i = 0; i < carList.length; i++) {
-                    int sv;
-                    if (((sv = getTrackEntry(i, 0)) == 9) &&
-                            (GameFlow.getTableValue(sv, 0) == 0) && (getScore() >= getRequiredScore())) {
+                    int carId;
+                    if (((carId = getTrackEntry(i, 0)) == 9) &&
+                            (GameFlow.getTableValue(carId, 0) == 0) && (getScore() >= getRequiredScore())) {
                         if (slotStates[4] == 3) {
-                            GameFlow.setTableValue(sv, 0, 1);
+                            GameFlow.setTableValue(carId, 0, 1);
 
-                            GameState.showRewards((byte) sv, (byte) -1, (byte) -1);
+                            GameState.showRewards((byte) carId, (byte) -1, (byte) -1);
 
                         }
                     }
@@ -747,32 +747,32 @@ public final class RaceTrack extends GameState {
 
         }
 
-        // Set even when info is 161 or more.
+        // Set even when level is 161 or more.
         initFlag = 1;
     }
 
     /**
-     * Returns entry info + 14 of trackRows[trackRow], or 0 when info is not
+     * Returns column entry + 14 of trackRows[trackRow], or 0 when entry is not
      * positive.
      *
      * @param trackRow track row index
-     * @param info     entry number, starting at 1
+     * @param entry    entry number, starting at 1
      */
-    static int getTrackValue(int trackRow, int info) {
+    static int getTrackValue(int trackRow, int entry) {
 
-        if (info <= 0) {
+        if (entry <= 0) {
             return 0;
         }
-        // The index is info + 14, so info 1 reads column 15.
-        return trackRows[trackRow][info + 15 - 1];
+        // The index is entry + 14, so entry 1 reads column 15.
+        return trackRows[trackRow][entry + 15 - 1];
 
     }
 
-    static int getStatusLevel(int info) {
+    static int getStatusLevel(int level) {
 
         // Any stored value outside 3..5, including the default 0, means no rank yet.
-        if ((slotRank[info] >= 3) && (slotRank[info] <= 5)) {
-            return slotRank[info] - 3 + 1;
+        if ((slotRank[level] >= 3) && (slotRank[level] <= 5)) {
+            return slotRank[level] - 3 + 1;
         }
 
         return 0;
@@ -783,52 +783,52 @@ public final class RaceTrack extends GameState {
     }
 
     static void loadTrackTable(int[][] t) {
-        int l = t.length;
+        int rowCount = t.length;
         for (int k = 0; k < t.length; k++) {
             // This changes the caller's array: column 0 is resolved in place, and rows with a
             // result of 0 or less are replaced by null.
             t[k][0] = RacerCar.findIndexByValue(t[k][0]);
             if ((t[k][0]) <= 0) {
                 t[k] = null;
-                l--;
+                rowCount--;
             }
         }
         // When no row survives, carList and spawnOriginal keep their previous contents.
-        if (l < 1) {
+        if (rowCount < 1) {
             return;
         }
-        carList = new int[l][];
-        spawnOriginal = new int[l][];
-        int c = 0;
-        for (int o = 0; o < t.length; o++) {
-            if (t[o] != null) {
+        carList = new int[rowCount][];
+        spawnOriginal = new int[rowCount][];
+        int next = 0;
+        for (int i = 0; i < t.length; i++) {
+            if (t[i] != null) {
                 // The kept rows are the caller's own arrays, so the scaling below also changes t's
                 // rows. Only spawnOriginal holds separate values.
-                spawnOriginal[c] = new int[t[o].length];
-                carList[c++] = t[o];
+                spawnOriginal[next] = new int[t[i].length];
+                carList[next++] = t[i];
 
             }
         }
-        for (int o = 0; o < carList.length; o++) {
-            for (int j = 0; j < carList[o].length; j++) {
+        for (int i = 0; i < carList.length; i++) {
+            for (int j = 0; j < carList[i].length; j++) {
                 // Column 0 is scaled after being resolved, and findTrackIndex compares against
                 // that scaled value.
-                carList[o][j] = scaleValue((int) (carList[o][j]));
-                spawnOriginal[o][j] = carList[o][j];
+                carList[i][j] = scaleValue(carList[i][j]);
+                spawnOriginal[i][j] = carList[i][j];
             }
         }
     }
 
-    static int getTrackEntry(int y, int x) {
+    static int getTrackEntry(int row, int column) {
         int i;
-        i = carList[y][x];
+        i = carList[row][column];
 
         return i;
     }
 
-    static int getTrackOriginal(int y, int x) {
+    static int getTrackOriginal(int row, int column) {
         int i;
-        i = spawnOriginal[y][x];
+        i = spawnOriginal[row][column];
 
         return i;
     }
