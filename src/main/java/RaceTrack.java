@@ -562,10 +562,7 @@ public final class RaceTrack extends GameState {
     }
 
     private static int getThreshold(int r) {
-        int i;
-        i = thresholds[r];
-
-        return i;
+        return thresholds[r];
     }
 
     static void setThreshold(int r, int v) {
@@ -573,10 +570,7 @@ public final class RaceTrack extends GameState {
     }
 
     private static int getTimeLimit(int r) {
-        int i;
-        i = timeLimits[r];
-
-        return i;
+        return timeLimits[r];
     }
 
     static void setTimeLimit(int r, int v) {
@@ -586,10 +580,7 @@ public final class RaceTrack extends GameState {
     }
 
     private static int getLimitAt(int r) {
-        int i;
-        i = limitValues[r];
-
-        return i;
+        return limitValues[r];
     }
 
     static void setLimitAt(int r, int v) {
@@ -611,10 +602,7 @@ public final class RaceTrack extends GameState {
     }
 
     private static int getScoreAt(int r) {
-        int i;
-        i = scoreValues[r];
-
-        return i;
+        return scoreValues[r];
     }
 
     static void setScoreAt(int r, int v) {
@@ -626,11 +614,8 @@ public final class RaceTrack extends GameState {
     /**
      * Returns targetCheckpoints.
      */
-    static int getPlayerCount() {
-        int i;
-        i = targetCheckpoints;
-
-        return i;
+    static int getTargetCheckpoints() {
+        return targetCheckpoints;
     }
 
     static void setCredit(int v) {
@@ -820,17 +805,11 @@ public final class RaceTrack extends GameState {
     }
 
     static int getTrackEntry(int row, int column) {
-        int i;
-        i = carList[row][column];
-
-        return i;
+        return carList[row][column];
     }
 
     static int getTrackOriginal(int row, int column) {
-        int i;
-        i = spawnOriginal[row][column];
-
-        return i;
+        return spawnOriginal[row][column];
     }
 
     static int findTrackIndex(int level) {
