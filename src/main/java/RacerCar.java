@@ -47,7 +47,7 @@ final class RacerCar {
     int cruiseSpeed;
     int nitroBase;
     int lane;
-    boolean blending;
+    boolean nitroActive;
     boolean boosting;
     boolean controllable;
     int finishTime;
@@ -97,7 +97,7 @@ final class RacerCar {
         elapsedTime = contactIndex = nitroLevel = nitroBase = lane = 0;
         lap = checkpoints = scoreTotal = finishTime = 0;
         gate = gatesPassed = wheel = driftTime = 0;
-        blending = false;
+        nitroActive = false;
         clearFlags();
         params = new int[carStats[carId].length];
         System.arraycopy(carStats[carId], 0, params, 0, params.length);
@@ -120,27 +120,27 @@ final class RacerCar {
      * One frame of driving (dt ms): throttle accelerates, brake slows, steer -1 left .. 1 right;
      * braking while steering at speed for driftInputTime drifts (sharper turn, driftDecel, and each
      * driftReleaseTime of drift fills the nitro gauge `lane` one step up to 9); nitro with a full
-     * gauge starts the boost (blending, boosting) that nitroLevel runs down from cruiseSpeed.
+     * gauge starts the boost (nitroActive, boosting) that nitroLevel runs down from cruiseSpeed.
      * Speed is in carStats units, 15 to a pixel per second; the heading in fullCircle units.
      */
     void drive(int dt, boolean throttle, boolean brake, int steer, boolean nitro) {
-        if (nitro && lane == 9 && !blending) {
-            blending = boosting = true;
+        if (nitro && lane == 9 && !nitroActive) {
+            nitroActive = boosting = true;
             nitroBase = 10;
             nitroLevel = cruiseSpeed;
             lane = 0;
         }
-        if (blending) {
+        if (nitroActive) {
             if (nitroLevel > cruiseSpeed) {
                 nitroLevel = cruiseSpeed;
             }
             nitroLevel -= cruiseSpeed * dt / 2000;
             if (nitroLevel <= 0) {
                 nitroLevel = nitroBase = 0;
-                blending = boosting = false;
+                nitroActive = boosting = false;
             }
         }
-        int top = blending ? maxSpeed * 13 / 10 : maxSpeed;
+        int top = nitroActive ? maxSpeed * 13 / 10 : maxSpeed;
         if (brake && steer != 0 && speed > maxSpeed / 3) {
             driftTime += dt;
         } else {
@@ -154,8 +154,8 @@ final class RacerCar {
             }
         } else if (brake) {
             speed -= maxSpeed * dt / 500;
-        } else if (throttle || blending) {
-            speed += top * dt / (blending ? 1000 : 2500);
+        } else if (throttle || nitroActive) {
+            speed += top * dt / (nitroActive ? 1000 : 2500);
         } else {
             speed -= maxSpeed * dt / 4000;
         }
@@ -241,7 +241,7 @@ final class RacerCar {
      * True while the nitro gauge runs.
      */
     boolean isBlending() {
-        return blending;
+        return nitroActive;
     }
 
     int getCheckpoints() {
