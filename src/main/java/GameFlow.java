@@ -84,15 +84,15 @@ public final class GameFlow extends GameState {
                 } else if (active[targetIdx] && (flags[targetIdx] & 0x1) == 0) {
                     int x = positions[targetIdx][0];
                     int y = positions[targetIdx][1];
-                    int offset = computeOffset(target, x, y);
-                    int distance = computeDistance(target, x, y, curRange);
+                    int offset = heldElementAt(target, x, y);
+                    int distance = releasedElementAt(target, x, y, pointerPhase);
                     setTargetValue(target, 11, offset);
                     setTargetValue(target, 5, distance);
                     // Triggers when either value is non-negative or the target is blocked. The
                     // key selection restarts only if distance is non-negative or an element is held.
                     if (offset >= 0 || distance >= 0 || isBlocked(target)) {
                         if (distance >= 0 || heldElement != -1) {
-                            GameState.advanceStage();
+                            GameState.resetKeySelection();
                         }
                         changed = true;
                     }
@@ -105,9 +105,9 @@ public final class GameFlow extends GameState {
                 break;
             }
         }
-        // resetTargets runs unless keyState(0) is non-zero or the state is 5.
+        // clearFrameInput runs unless keyState(0) is non-zero or the state is 5.
         if (GameCanvas.keyState(0) == 0 && GameState.state != 5) {
-            resetTargets();
+            clearFrameInput();
         }
     }
 
@@ -134,7 +134,7 @@ public final class GameFlow extends GameState {
 
     /**
      * Lays out active targets from the last index down, covering indexes up to the first carrying
-     * 0x4 (all when none does). A newly laid-out target gets event 9 once, then 3, updateTarget
+     * 0x4 (all when none does). A newly laid-out target gets event 9 once, then 3, drawTarget
      * and 4 on every call. Targets outside that set lose their mark with event 10 once.
      */
     static void updateLayout() {
@@ -158,7 +158,7 @@ public final class GameFlow extends GameState {
                 sendEvent(id, 3);
                 int x = positions[targetIdx][0];
                 int y = positions[targetIdx][1];
-                updateTarget(id, x, y);
+                drawTarget(id, x, y);
                 sendEvent(id, 4);
                 // Any laid-out target with bit 0x10 makes the status text draw once after the
                 // loop.
@@ -313,8 +313,8 @@ public final class GameFlow extends GameState {
 
             case 11:
             case 12:
-                updateTarget(9, 2, curA);
-                updateTarget(10, 2, curA);
+                drawTarget(9, 2, curA);
+                drawTarget(10, 2, curA);
                 break;
         }
     }
@@ -386,7 +386,7 @@ public final class GameFlow extends GameState {
                         Thread.sleep(50L);
                     } catch (Exception e) {
                     }
-                    restartLevel();
+                    quitGame();
                 } else {
                     loadRequested = false;
                 }
@@ -458,7 +458,7 @@ public final class GameFlow extends GameState {
                     playSound(24);
                     resetAll();
                     playSound(24);
-                    loadSteps = returnSteps;
+                    loadSteps = newGameSteps;
                     setState(3, true);
                 }
                 break;
@@ -625,7 +625,7 @@ public final class GameFlow extends GameState {
                     setLanguage(6);
                     // Fonts load only when the active list is the very array changeState installs
                     // (a reference comparison) and the track is neither 55 nor 5.
-                    if (loadSteps != pendingSteps || trackIndex == 55 || trackIndex == 5) {
+                    if (loadSteps != raceSteps || trackIndex == 55 || trackIndex == 5) {
                         break;
                     }
                     // Font 0 is skipped for race type 17.
@@ -1070,7 +1070,7 @@ public final class GameFlow extends GameState {
      */
     public static void enterState(int next) {
         nextLoadStep = next;
-        loadSteps = defaultSteps;
+        loadSteps = menuSteps;
         setState(3, false);
     }
 
@@ -1083,10 +1083,10 @@ public final class GameFlow extends GameState {
         loadResource("/16");
     	int offset;
         for (int typeIdx = 0; typeIdx < 3; typeIdx++) {
-            int count = stepCounts[typeIdx];
+            int count = tableRecordCounts[typeIdx];
             // Type 4 sections hold ints and every other type holds shorts. The outer array is
             // sized by the section's step count.
-            switch (stepTypes[typeIdx]) {
+            switch (tableValueSizes[typeIdx]) {
                 case 4:
                 	gameInts[typeIdx] = new int[count][];
                     break;
@@ -1096,7 +1096,7 @@ public final class GameFlow extends GameState {
                     break;
             }
             byte data[] = GameCanvas.getBytes(typeIdx);
-            // A record is a 16-bit id, a signed byte count n, then n values spaced stepTypes bytes
+            // A record is a 16-bit id, a signed byte count n, then n values spaced tableValueSizes bytes
             // apart; it becomes [id, n, values...]. With n = 3 and a 2-byte stride, a record takes
             // 2 + 1 + 3 * 2 = 9 bytes. A count of 0 or below, which includes bytes 128 to 255 read
             // as negative, consumes only the 3 header bytes and adds nothing.
@@ -1106,14 +1106,14 @@ public final class GameFlow extends GameState {
                 byte valueCount = GameCanvas.readByte(data, offset);
                 offset++;
                 if (valueCount > 0) {
-                    switch (stepTypes[typeIdx]) {
+                    switch (tableValueSizes[typeIdx]) {
                     case 4:
                     	int intValues[] = new int[valueCount + 2];
                         intValues[0] = id;
                         intValues[1] = valueCount;
                         for (int k = 2; k < intValues.length; k++) {
                             intValues[k] = GameCanvas.readInt(data, offset);
-                            offset += stepTypes[typeIdx];
+                            offset += tableValueSizes[typeIdx];
                         }
 
                         addGameInts(typeIdx, intValues);
@@ -1125,7 +1125,7 @@ public final class GameFlow extends GameState {
                         shortValues[1] = valueCount;
                         for (int k = 2; k < shortValues.length; k++) {
                             shortValues[k] = GameCanvas.readShort(data, offset);
-                            offset += stepTypes[typeIdx];
+                            offset += tableValueSizes[typeIdx];
                         }
 
                         addGameShorts(typeIdx, shortValues);
@@ -1193,10 +1193,10 @@ public final class GameFlow extends GameState {
                 limitA[i] = convertValue(0);
             }
 
-            // limitA starts at 0 for every row and becomes 1 where getStageA1 for that row is not
+            // limitA starts at 0 for every row and becomes 1 where getStageUnlockLevel for that row is not
             // positive. Every limitB starts at -1.
             for (int k = 0; k < limitTable.length; k++) {
-                if (0 >= SceneController.getStageA1(k)) {
+                if (0 >= SceneController.getStageUnlockLevel(k)) {
                 	limitA[k] = convertValue(1);
                 }
             }
@@ -1306,9 +1306,9 @@ public final class GameFlow extends GameState {
      */
     private static int getSpriteId() {
         int spriteId = 68;
-        if (currentState == 5) {
+        if (raceKind == 5) {
             spriteId = 68;
-        } else if (currentState == 6) {
+        } else if (raceKind == 6) {
             spriteId = 68;
         } else if (entities[trackIndex] != null) {
             spriteId = spriteIds[entities[trackIndex][0]];
@@ -1692,12 +1692,12 @@ public final class GameFlow extends GameState {
     }
 
     /**
-     * Resets race state, selects stageData for the new state, and derives race type, credits,
+     * Resets race state, selects stageData for the race kind, and derives race type, credits,
      * times and goal. It then enters state 3 with the gameplay load list, starting at step 5.
      */
-    public static void changeState(int newState, int levelId) {
+    public static void changeState(int kind, int levelId) {
         selectedLevel = levelId;
-        currentState = newState;
+        raceKind = kind;
         int prevTarget = trackIndex;
         raceStarted = false;
         raceFinished = false;
@@ -1711,19 +1711,19 @@ public final class GameFlow extends GameState {
         combo = 0;
         bonusScore = 0;
         raceLevel = prevTarget;
-        // States 2 to 7 take stageData from RaceTrack.loadTrack, and any other state uses the
-        // current track's entity row. States 2 and 3 force field 12 to 4. State 5 forces field 12
-        // to 2 and race type 0, and state 7 forces race type 16.
-        if (currentState == 3 || currentState == 2) {
+        // Race kinds 2 to 7 take stageData from RaceTrack.loadTrack, and any other kind uses the
+        // current track's entity row. Kinds 2 and 3 force field 12 to 4. Kind 5 forces field 12
+        // to 2 and race type 0, and kind 7 forces race type 16.
+        if (raceKind == 3 || raceKind == 2) {
             RaceTrack.loadTrack(raceLevel);
             stageData[12] = 4;
-        } else if (currentState == 5) {
+        } else if (raceKind == 5) {
             RaceTrack.loadTrack(raceLevel);
             stageData[12] = 2;
             stageData[11] = 0;
-        } else if (currentState == 6 || currentState == 4) {
+        } else if (raceKind == 6 || raceKind == 4) {
             RaceTrack.loadTrack(raceLevel);
-        } else if (currentState == 7) {
+        } else if (raceKind == 7) {
             RaceTrack.loadTrack(raceLevel);
             stageData[11] = 16;
         } else {
@@ -1860,7 +1860,7 @@ public final class GameFlow extends GameState {
         layerCPack = 23;
         nextLoadStep = 5;
         // Step 30 tests this exact reference to decide whether to load fonts.
-        loadSteps = pendingSteps;
+        loadSteps = raceSteps;
         setState(3, false);
     }
 

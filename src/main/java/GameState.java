@@ -41,7 +41,7 @@ class GameState extends GameCanvas {
      */
     final void updateFrame() {
         if (GameCanvas.keyState(0) == 0) {
-            resetTargets();
+            clearFrameInput();
         }
         touchX = pointerX - lastPointerX;
         touchY = pointerY - lastPointerY;
@@ -75,7 +75,7 @@ class GameState extends GameCanvas {
      * The race kind of the race set up last (GameFlow.changeState(kind, level)); the app state is
      * `state`.
      */
-    static int currentState;
+    static int raceKind;
     /**
      * The state left when the current one was entered.
      */
@@ -242,7 +242,7 @@ class GameState extends GameCanvas {
         }
         if (ev == 4) {
             updatePanels();
-            updateScene();
+            updateSlides();
         }
         if (ev == 5) {
             GameFlow.updateLayout();
@@ -463,13 +463,13 @@ class GameState extends GameCanvas {
                 Validator.updateRaceIntro(mode, data);
                 break;
             case 8:
-                Validator.renderFadeOverlay(mode);
+                Validator.updateFirstMapPanel(mode);
                 break;
             case 9:
-                Validator.renderSplashOverlay(mode);
+                Validator.updateSecondMapPanel(mode);
                 break;
             case 10:
-                Validator.updateCleanupScreen(mode);
+                Validator.updateThirdMapPanel(mode);
                 break;
             case 12:
                 currentMenu = 12;
@@ -484,7 +484,7 @@ class GameState extends GameCanvas {
                     GarageScreen.updateMenuInfo();
                 }
                 if (mode == 5 && data == 2) {
-                    handleInputUp();
+                    pressBack();
                 }
                 if (mode == 5 && data == 5) {
                     linkTarget = getAppProperty("URL-TEMPLATE-GAME");
@@ -674,7 +674,7 @@ class GameState extends GameCanvas {
     /**
      * The pointer element under (x, y) of panel target's layout while the pointer is down, else -1.
      */
-    static int computeOffset(int target, int x, int y) {
+    static int heldElementAt(int target, int x, int y) {
         int layout = panelLayouts[target];
         heldElement = layout < 0 || !isTouchHeld() ? -1 : findElementAt(layout, pointerX - x, pointerY - y);
         return heldElement;
@@ -848,7 +848,7 @@ class GameState extends GameCanvas {
     /**
      * Pointer state for the pressed-element test: 0 none, 1 pressed, 2 dragged, 3 released.
      */
-    static int curRange;
+    static int pointerPhase;
     private static boolean pointerDown;
     private static boolean pointerPressed;
     private static boolean pointerDragged;
@@ -890,14 +890,14 @@ class GameState extends GameCanvas {
                 pointerX = penX = dragX = pressX = lastPointerX = a;
                 pointerY = penY = dragY = pressY = lastPointerY = b;
                 keysReleased |= pressEvent;
-                curRange = 1;
+                pointerPhase = 1;
                 break;
             case 3:
                 pointerDragged = true;
                 pointerX = penX = dragX = a;
                 pointerY = penY = dragY = b;
                 keysReleased |= moveEvent;
-                curRange = 2;
+                pointerPhase = 2;
                 break;
             case 4:
                 pointerDown = false;
@@ -905,7 +905,7 @@ class GameState extends GameCanvas {
                 pointerX = penX = a;
                 pointerY = penY = b;
                 keysReleased |= releaseEvent;
-                curRange = 3;
+                pointerPhase = 3;
                 break;
         }
     }
@@ -913,13 +913,13 @@ class GameState extends GameCanvas {
     /**
      * Clears the one-frame input: pressed and released keys, pointer events, the back action.
      */
-    static void resetTargets() {
+    static void clearFrameInput() {
         keysPressed = 0;
         keysReleased = 0;
         pointerPressed = false;
         pointerDragged = false;
         pointerReleased = false;
-        curRange = pointerDown ? 2 : 0;
+        pointerPhase = pointerDown ? 2 : 0;
         triggerUsed = false;
         GameCanvas.actionsPressed = 0;
     }
@@ -928,10 +928,10 @@ class GameState extends GameCanvas {
      * Forgets all input, held keys and a held pointer included.
      */
     static void clearInput() {
-        resetTargets();
+        clearFrameInput();
         keysHeld = 0;
         pointerDown = false;
-        curRange = 0;
+        pointerPhase = 0;
     }
 
     static boolean isPressed() {
@@ -965,24 +965,24 @@ class GameState extends GameCanvas {
     /**
      * The right softkey (event 7) is back: the state gets 1001 in this frame.
      */
-    static void handleInputUp() {
+    static void pressBack() {
         GameCanvas.actionsPressed |= 1 << 19;
     }
 
     /**
      * The left softkey (event 6) selects, as fire does.
      */
-    static void handleInputDown() {
+    static void pressFire() {
         keysPressed |= 256;
         keysReleased |= 256;
     }
 
     static void onLeftSoftkey() {
-        handleInputDown();
+        pressFire();
     }
 
     static void onRightSoftkey() {
-        handleInputUp();
+        pressBack();
     }
 
     // ---- loading ----
@@ -992,15 +992,15 @@ class GameState extends GameCanvas {
     /**
      * Back to the menus after a race (GameFlow.enterState(next)).
      */
-    static int[] defaultSteps = {0, 20, 21, 22, 30, 38, 42, 51, 140, 0};
+    static int[] menuSteps = {0, 20, 21, 22, 30, 38, 42, 51, 140, 0};
     /**
      * A race (GameFlow.changeState(kind, level)); step 30 loads fonts for this list only.
      */
-    static int[] pendingSteps = {0, 20, 21, 22, 30, 85, 80, 81, 82, 83, 84, 86, 87, 140, 141, 0};
+    static int[] raceSteps = {0, 20, 21, 22, 30, 85, 80, 81, 82, 83, 84, 86, 87, 140, 141, 0};
     /**
      * New game (dialog action 20): the tables again, reset the records, then the main menu.
      */
-    static int[] returnSteps = {44, 200, 201};
+    static int[] newGameSteps = {44, 200, 201};
     static int stepIndex;
     static int stepCount;
     static boolean stepsDone;
@@ -1011,8 +1011,8 @@ class GameState extends GameCanvas {
     /**
      * "/16" entries: records per table and bytes per value (4: ints).
      */
-    static int[] stepCounts = {4, 4, 4};
-    static int[] stepTypes = {2, 2, 4};
+    static int[] tableRecordCounts = {4, 4, 4};
+    static int[] tableValueSizes = {2, 2, 4};
     /**
      * Sprites requested at start-up (column 0: sprite id).
      */
@@ -1285,7 +1285,7 @@ class GameState extends GameCanvas {
      * True while the sound system plays (the callers restart their music otherwise).
      */
     static boolean isActive() {
-        return isSoundReady();
+        return isAnySoundPlaying();
     }
 
     static boolean hasPendingDialog() {
@@ -1857,7 +1857,7 @@ class GameState extends GameCanvas {
     /**
      * Moves the sliding elements on by the frame time; a slide ends at its end position.
      */
-    static void updateScene() {
+    static void updateSlides() {
         for (int i = 0; i < moveSlots.length; i++) {
             int[] slot = moveSlots[i];
             if (slot[0] == 0) {
@@ -2048,14 +2048,14 @@ class GameState extends GameCanvas {
      * The state that back leads to from the current one (the state it was entered from), -1 for
      * none.
      */
-    static int getSelection() {
+    static int getBackState() {
         return returnState == state ? -1 : returnState;
     }
 
     /**
      * Goes back to state s.
      */
-    static void openSelection(int s) {
+    static void goBack(int s) {
         switchScene(s);
     }
 
@@ -2064,7 +2064,7 @@ class GameState extends GameCanvas {
     /**
      * Draws panel id's layout at (x, y) plus its slide offset.
      */
-    static void updateTarget(int id, int x, int y) {
+    static void drawTarget(int id, int x, int y) {
         int l = id < panelLayouts.length ? panelLayouts[id] : -1;
         if (l < 0 || elements[l] == null) {
             return;
@@ -2692,7 +2692,7 @@ class GameState extends GameCanvas {
     /**
      * True while any sound plays.
      */
-    static boolean isSoundReady() {
+    static boolean isAnySoundPlaying() {
         for (int i = 0; i < players.length; i++) {
             if (isSoundPlaying(i)) {
                 return true;
@@ -2763,7 +2763,7 @@ class GameState extends GameCanvas {
      * The shake of a contact between two cars, strength ms long (85 when the player's car took
      * part, else 70). The race goes on: the contact has cost the cars nitro.
      */
-    static void finishRace(int strength) {
+    static void vibrate(int strength) {
         display.vibrate(strength);
     }
 
@@ -2876,7 +2876,7 @@ class GameState extends GameCanvas {
     /**
      * Leaves the game (dialog action 13 confirmed): the MIDlet saves as it is destroyed.
      */
-    static void restartLevel() {
+    static void quitGame() {
         GloftCRSM.instance.destroyApp(true);
         exit();
     }
@@ -2949,7 +2949,7 @@ class GameState extends GameCanvas {
     /**
      * The pointer took a panel's input: the key selection starts again from the first element.
      */
-    static void advanceStage() {
+    static void resetKeySelection() {
         selectionIndex = 0;
     }
 
@@ -3735,7 +3735,7 @@ class GameState extends GameCanvas {
      * frame, when the press started on that element too; -1 otherwise. Keys go through
      * handleMenuInput.
      */
-    static int computeDistance(int target, int x, int y, int phase) {
+    static int releasedElementAt(int target, int x, int y, int phase) {
         int layout = panelLayouts[target];
         if (layout < 0 || phase != 3) {
             return -1;
@@ -3978,7 +3978,7 @@ class GameState extends GameCanvas {
             int abs = Math.abs(turn);
             int top = car.maxSpeed * (85 + 3 * car.index) / 100;
             car.drive(dt, abs < 700 && car.speed < top && !isBlockedAhead(car), abs > 900 && car.speed > car.maxSpeed / 2,
-                    turn > 40 ? 1 : (turn < -40 ? -1 : 0), car.lane == 9);
+                    turn > 40 ? 1 : (turn < -40 ? -1 : 0), car.nitroStock == 9);
         } else {
             car.drive(dt, false, true, 0, false);
         }

@@ -100,7 +100,7 @@ public final class GarageScreen extends GameState {
         // In mode 14, the gauge element is left as it was.
         if (GameState.raceType != 14) {
             GameState.setElementVisible(1, 7, true);
-            if (GameState.playerCar.isBlending()) {
+            if (GameState.playerCar.isNitroActive()) {
                 int percent;
                 int level;
                 // The gauge level is nitroLevel as a percentage of cruiseSpeed, scaled by
@@ -114,14 +114,14 @@ public final class GarageScreen extends GameState {
                 // Property 8 is 0 only when nitroBase is 9 or more.
                 GameState.setElementValue(1, 7, 8, GameState.playerCar.nitroBase >= 9 ? 0 : 1);
                 GameState.setElementVisible(1, 15, false);
-            } else if (GameState.playerCar.lane == 9) {
+            } else if (GameState.playerCar.nitroStock == 9) {
                 GameState.setElementValue(1, 7, 7, 10);
                 GameState.setElementValue(1, 7, 9, 10);
                 GameState.setElementValue(1, 7, 8, 0);
                 GameState.setElementVisible(1, 15, true);
             } else {
-                GameState.setElementValue(1, 7, 7, GameState.playerCar.lane);
-                GameState.setElementValue(1, 7, 9, GameState.playerCar.lane);
+                GameState.setElementValue(1, 7, 7, GameState.playerCar.nitroStock);
+                GameState.setElementValue(1, 7, 9, GameState.playerCar.nitroStock);
                 GameState.setElementValue(1, 7, 8, 1);
                 GameState.setElementVisible(1, 15, false);
             }
@@ -259,7 +259,7 @@ public final class GarageScreen extends GameState {
                         SceneController.loadSprite(sprite, sprite - 7, 1);
                     }
                 } else {
-                    SceneController.loadSprite(RacerCar.getLevelOf(GameState.activeCarIndex), RacerCar.getLevelOf(GameState.activeCarIndex) - 7, 1);
+                    SceneController.loadSprite(RacerCar.getGarageSprite(GameState.activeCarIndex), RacerCar.getGarageSprite(GameState.activeCarIndex) - 7, 1);
                 }
                 GameCanvas.closePack();
                 GameCanvas.openPack("/9");
@@ -670,7 +670,7 @@ public final class GarageScreen extends GameState {
                             // Entry needs career mode (rankLocked), enough total score for the pending level, and
                             // a slot state other than 3 (done) at that level. Otherwise message 2007 is
                             // shown.
-                            if (GameState.rankLocked && GameState.getTotalScore() >= SceneController.getLevelParam1(GameState.pendingLevel) && SceneController.getSlotState(GameState.pendingLevel) != 3) {
+                            if (GameState.rankLocked && GameState.getTotalScore() >= SceneController.getLevelEntryScore(GameState.pendingLevel) && SceneController.getSlotState(GameState.pendingLevel) != 3) {
                                 GameState.setFlag(15, false);
                                 // -16777216 is opaque black in ARGB. The whole 480x320 screen is
                                 // cleared before the level is set up.
@@ -1583,9 +1583,9 @@ public final class GarageScreen extends GameState {
             GameState.infoPanelOpen = true;
         }
         if (code == 2) {
-            // Sound 6 is restarted whenever it is not ready or not playing, so the music keeps
-            // looping on this screen.
-            if (!GameState.isSoundReady()) {
+            // Sound 6 is restarted whenever no sound is playing or sound 6 is not, so the music
+            // keeps looping on this screen.
+            if (!GameState.isAnySoundPlaying()) {
                 GameState.playSound(6);
             }
             if (!GameState.isActive() || !GameState.isSoundPlaying(6)) {

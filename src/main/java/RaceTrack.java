@@ -104,7 +104,7 @@ public final class RaceTrack extends GameState {
             }
             case 6: {
                 // In phases 2, 3, 4 and 7 the gate is not consulted at all.
-                if (!((currentState == 3) || (currentState == 2) || (currentState == 4) || (currentState == 7))) {
+                if (!((raceKind == 3) || (raceKind == 2) || (raceKind == 4) || (raceKind == 7))) {
                     return !(isBlockedFor(rule[11], rule[12]));
                 }
 
@@ -507,9 +507,9 @@ public final class RaceTrack extends GameState {
 
             boostWindow = 255;
 
-        } else if (currentState == 5) {
+        } else if (raceKind == 5) {
             GameFlow.enterState(7);
-        } else if (currentState == 6) {
+        } else if (raceKind == 6) {
             GameFlow.enterState(20);
         } else if ((pendingEvent) && !(flagsSet[26])) {
             nitroTimer = nitroFrames;
@@ -706,7 +706,7 @@ public final class RaceTrack extends GameState {
                 slotRank[level] = (byte) (bestRank + 3 - 1);
                 // Only a slot in state 1 advances, and only once the score reaches the level's
                 // first parameter.
-                if ((getScore() >= SceneController.getLevelParam1(currentSlot))
+                if ((getScore() >= SceneController.getLevelEntryScore(currentSlot))
                         && (slotStates[currentSlot] == 1)) {
                     slotStates[currentSlot] = scaleValue(5);
 

@@ -46,7 +46,7 @@ final class RacerCar {
     int nitroLevel;
     int cruiseSpeed;
     int nitroBase;
-    int lane;
+    int nitroStock;
     boolean nitroActive;
     boolean boosting;
     boolean controllable;
@@ -94,7 +94,7 @@ final class RacerCar {
         this.isPlayer = isPlayer;
         this.index = index;
         state = heading = aimAngle = speed = steerBias = detourTimer = 0;
-        elapsedTime = contactIndex = nitroLevel = nitroBase = lane = 0;
+        elapsedTime = contactIndex = nitroLevel = nitroBase = nitroStock = 0;
         lap = checkpoints = scoreTotal = finishTime = 0;
         gate = gatesPassed = wheel = driftTime = 0;
         nitroActive = false;
@@ -119,16 +119,16 @@ final class RacerCar {
     /**
      * One frame of driving (dt ms): throttle accelerates, brake slows, steer -1 left .. 1 right;
      * braking while steering at speed for driftInputTime drifts (sharper turn, driftDecel, and each
-     * driftReleaseTime of drift fills the nitro gauge `lane` one step up to 9); nitro with a full
+     * driftReleaseTime of drift fills the nitro gauge `nitroStock` one step up to 9); nitro with a full
      * gauge starts the boost (nitroActive, boosting) that nitroLevel runs down from cruiseSpeed.
      * Speed is in carStats units, 15 to a pixel per second; the heading in fullCircle units.
      */
     void drive(int dt, boolean throttle, boolean brake, int steer, boolean nitro) {
-        if (nitro && lane == 9 && !nitroActive) {
+        if (nitro && nitroStock == 9 && !nitroActive) {
             nitroActive = boosting = true;
             nitroBase = 10;
             nitroLevel = cruiseSpeed;
-            lane = 0;
+            nitroStock = 0;
         }
         if (nitroActive) {
             if (nitroLevel > cruiseSpeed) {
@@ -149,8 +149,8 @@ final class RacerCar {
         boolean drifting = driftTime >= driftInputTime && driftTime > 0;
         if (drifting) {
             speed -= driftDecel * dt / 10;
-            if (lane < 9 && driftTime >= driftInputTime + driftReleaseTime * (lane + 1)) {
-                lane++;
+            if (nitroStock < 9 && driftTime >= driftInputTime + driftReleaseTime * (nitroStock + 1)) {
+                nitroStock++;
             }
         } else if (brake) {
             speed -= maxSpeed * dt / 500;
@@ -240,7 +240,7 @@ final class RacerCar {
     /**
      * True while the nitro gauge runs.
      */
-    boolean isBlending() {
+    boolean isNitroActive() {
         return nitroActive;
     }
 
@@ -310,7 +310,7 @@ final class RacerCar {
     /**
      * The car's garage sprite id (7..16).
      */
-    static int getLevelOf(int carId) {
+    static int getGarageSprite(int carId) {
         return carStats[carId][1];
     }
 

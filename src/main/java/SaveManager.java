@@ -547,7 +547,7 @@ final class SaveManager extends GameState {
                 GameState.playSound(20);
             }
             else {
-                GameState.finishRace(strength);
+                GameState.vibrate(strength);
             }
         }
         else if (car == null) {
@@ -558,11 +558,11 @@ final class SaveManager extends GameState {
                 GameState.playSound(20);
             }
             else {
-                GameState.finishRace(strength);
+                GameState.vibrate(strength);
             }
         }
         else {
-            GameState.finishRace(strength);
+            GameState.vibrate(strength);
         }
     }
 
@@ -712,8 +712,8 @@ final class SaveManager extends GameState {
 
     static int getDistance(final int gate, final int x, final int y) {
         final int[] row = GameState.racerData[gate];
-        // Squared distance from the midpoint of (8,9)-(10,11), with integer division.
-        return SceneController.squaredDistance((row[8] + row[10]) / 2, (row[9] + row[11]) / 2, x, y);
+        // Distance from the midpoint of (8,9)-(10,11), with integer division.
+        return SceneController.pointDistance((row[8] + row[10]) / 2, (row[9] + row[11]) / 2, x, y);
     }
 
     static int crossSign(final int gate, final int x, final int y) {

@@ -74,14 +74,14 @@ public final class SceneController extends GameState {
         {
             if (!inputLocked)
             {
-                handleInputUp();
+                pressBack();
             }
         }
         if (code == 6)
         {
             if (!inputLocked)
             {
-                handleInputDown();
+                pressFire();
             }
         }
         if (code == 3)
@@ -101,8 +101,8 @@ public final class SceneController extends GameState {
         {
             int selection;
             // -1 means nothing is selected.
-            if ((selection = getSelection()) != -1){
-                openSelection(selection);
+            if ((selection = getBackState()) != -1){
+                goBack(selection);
             }
         }
     }
@@ -159,7 +159,7 @@ public final class SceneController extends GameState {
             GameFlow.updateTargets();
             GameFlow.drainMessages();
             GameFlow.clearMarkedTargets();
-            updateScene();
+            updateSlides();
 
             if(stateFlags[6] || stateFlags[8] || stateFlags[9] || stateFlags[10] || stateFlags[10]){
                 // Flag 27 is set only while none of flags 6, 8, 9 and 10 are; in that case flag 15
@@ -185,11 +185,11 @@ public final class SceneController extends GameState {
         }
         if (code == 7)
         {
-            handleInputUp();
+            pressBack();
         }
         if (code == 6)
         {
-            handleInputDown();
+            pressFire();
         }
         if (code == 1001)
         {
@@ -250,11 +250,11 @@ public final class SceneController extends GameState {
         }
         if (code == 7)
         {
-            handleInputUp();
+            pressBack();
         }
         if (code == 6)
         {
-            handleInputDown();
+            pressFire();
         }
         if (code == 2047)
         {
@@ -295,7 +295,7 @@ public final class SceneController extends GameState {
     static int getLevelParam2(int i){
         return levelTable[i][2];
     }
-    static int getLevelParam1(int i){
+    static int getLevelEntryScore(int i){
         return levelTable[i][1];
     }
     static int getSlotState(int i){
@@ -360,7 +360,7 @@ public final class SceneController extends GameState {
         {
             // Every stage whose threshold is at most lvl + 1 gets state 1, which isAvailable reads
             // as not available.
-            if ((lvl + 1) >= getStageA1(i))
+            if ((lvl + 1) >= getStageUnlockLevel(i))
             {
                 limitA[i] = encodeValue(1);
             }
@@ -422,11 +422,11 @@ public final class SceneController extends GameState {
         }
         if (code == 7)
         {
-            handleInputUp();
+            pressBack();
         }
         if (code == 6)
         {
-            handleInputDown();
+            pressFire();
         }
         if (code == 2003)
         {
@@ -620,7 +620,7 @@ public final class SceneController extends GameState {
     static int getStageRow(int index) {
         return limitTable[index][0];
     }
-    static int getStageA1(int index) {
+    static int getStageUnlockLevel(int index) {
         return limitTable[index][1];
     }
     static int getStageRecord(int index) {
@@ -656,7 +656,7 @@ public final class SceneController extends GameState {
         return GameCanvas.fixedMul(GameCanvas.cos(GameCanvas.quarterTurn - angle), value);
     }
 
-    static int squaredDistance(int x1, int y1, int x2, int y2)
+    static int pointDistance(int x1, int y1, int x2, int y2)
     {
         // drop the fixed-point fraction before squaring, restore it afterwards
         x2 = ((x2 - x1) + 2048) >> 12;

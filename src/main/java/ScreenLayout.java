@@ -522,7 +522,7 @@ public final class ScreenLayout extends GameState {
 
 		}
 		if (eventCode == 4) {
-			GameState.updateScene();
+			GameState.updateSlides();
 			GameFlow.updateTargets();
 			GameFlow.drainMessages();
 			GameFlow.clearMarkedTargets();

@@ -1303,7 +1303,7 @@ public final class Validator extends GameState {
     * Mode 2 calls TileMap.draw with a null Graphics and mode 3 with the screen's. Both run only
     * while mapMode is not -1.
     */
-   public static void renderFadeOverlay(int mode) {
+   public static void updateFirstMapPanel(int mode) {
       if(mode == 0) {
          GameState.clearInput();
       }
@@ -1318,7 +1318,7 @@ public final class Validator extends GameState {
 
    }
 
-   public static void renderSplashOverlay(int mode) {
+   public static void updateSecondMapPanel(int mode) {
       if(mode == 0) {
          GameState.clearInput();
       }
@@ -1333,7 +1333,7 @@ public final class Validator extends GameState {
 
    }
 
-   public static void updateCleanupScreen(int mode) {
+   public static void updateThirdMapPanel(int mode) {
       if(mode == 0) {
          GameState.clearInput();
          // Nulling each sheet after release keeps a later entry from releasing it twice.
