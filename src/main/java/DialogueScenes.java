@@ -1352,8 +1352,8 @@ public final class DialogueScenes extends GameEngine {
     }
 
     /**
-     * Page 15 is a template of templateSize controls; each item receives one copy, so page 8 must hold
-     * templateSize * itemCount controls.
+     * Page 15 is a template of templateSize controls; each item receives one copy, so page 8 must
+     * hold templateSize * itemCount controls.
      */
     static void layoutItems() {
         int templateSize = getControlCount(15);
@@ -1453,8 +1453,8 @@ public final class DialogueScenes extends GameEngine {
             aboutList.setContentSize(j);
             aboutList.setViewSize(controls[25][2][11] + 38);
             clearPage(26);
-            // Page 26 holds three controls per entry, so lineCount entries need 3 * (lineCount - 1) more
-            // after the template's first three.
+            // Page 26 holds three controls per entry, so lineCount entries need
+            // 3 * (lineCount - 1) more after the template's first three.
             setControlCount(26, getControlCount(26) + 3 * (lineCount - 1));
             for(int entry = 0; entry < lineCount; entry++)
             {

@@ -1096,10 +1096,10 @@ public final class GameFlow extends GameState {
                     break;
             }
             byte data[] = GameCanvas.getBytes(typeIdx);
-            // A record is a 16-bit id, a signed byte count n, then n values spaced tableValueSizes bytes
-            // apart; it becomes [id, n, values...]. With n = 3 and a 2-byte stride, a record takes
-            // 2 + 1 + 3 * 2 = 9 bytes. A count of 0 or below, which includes bytes 128 to 255 read
-            // as negative, consumes only the 3 header bytes and adds nothing.
+            // A record is a 16-bit id, a signed byte count n, then n values spaced tableValueSizes
+            // bytes apart; it becomes [id, n, values...]. With n = 3 and a 2-byte stride, a record
+            // takes 2 + 1 + 3 * 2 = 9 bytes. A count of 0 or below, which includes bytes 128 to 255
+            // read as negative, consumes only the 3 header bytes and adds nothing.
             for (offset = 0; offset < data.length;) {
                 short id = GameCanvas.readShort(data, offset);
                 offset += 2;
@@ -1193,8 +1193,8 @@ public final class GameFlow extends GameState {
                 limitA[i] = convertValue(0);
             }
 
-            // limitA starts at 0 for every row and becomes 1 where getStageUnlockLevel for that row is not
-            // positive. Every limitB starts at -1.
+            // limitA starts at 0 for every row and becomes 1 where getStageUnlockLevel for that row
+            // is not positive. Every limitB starts at -1.
             for (int k = 0; k < limitTable.length; k++) {
                 if (0 >= SceneController.getStageUnlockLevel(k)) {
                 	limitA[k] = convertValue(1);

@@ -119,9 +119,10 @@ final class RacerCar {
     /**
      * One frame of driving (dt ms): throttle accelerates, brake slows, steer -1 left .. 1 right;
      * braking while steering at speed for driftInputTime drifts (sharper turn, driftDecel, and each
-     * driftReleaseTime of drift fills the nitro gauge `nitroStock` one step up to 9); nitro with a full
-     * gauge starts the boost (nitroActive, boosting) that nitroLevel runs down from cruiseSpeed.
-     * Speed is in carStats units, 15 to a pixel per second; the heading in fullCircle units.
+     * driftReleaseTime of drift fills the nitro gauge `nitroStock` one step up to 9); nitro with a
+     * full gauge starts the boost (nitroActive, boosting) that nitroLevel runs down from
+     * cruiseSpeed. Speed is in carStats units, 15 to a pixel per second; the heading in fullCircle
+     * units.
      */
     void drive(int dt, boolean throttle, boolean brake, int steer, boolean nitro) {
         if (nitro && nitroStock == 9 && !nitroActive) {
